@@ -103,8 +103,8 @@ public final class MenuScreen {
         g.setColor(0x000000);
         g.fillRect(0,0,128,160);
 
-        Helper.font.setStyle(4);
-        Helper.font.drawString(Helper.getString(0), 64,140,Graphics.BOTTOM | Graphics.HCENTER);
+        GameCanvas.textRenderer.setPalette(4);
+        GameCanvas.textRenderer.drawString(GameCanvas.getText(0), 64,140,Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     // -------------------------
@@ -112,13 +112,13 @@ public final class MenuScreen {
     // -------------------------
     public static void init() {
         // open the promo pack; the feature is enabled only if it is present
-        asi_enabled = Helper.loadPack("/igp", 0xFFFFFF);
+        asi_enabled = GameCanvas.loadPack("/igp", 0xFFFFFF);
         if(asi_enabled)
             loadURLs();
         // number of asset loading steps
         m_loadMax = 10;
         
-        Helper.closePack();
+        GameCanvas.unloadPack();
     }
 
     private static void loadURLs() {
@@ -219,7 +219,7 @@ public final class MenuScreen {
         title_id = m_activePanels[0];
         scrollOffset = 0;
         selectedItem = 0;
-        Helper.font.setStyle(4);
+        GameCanvas.textRenderer.setPalette(4);
     }
 
     // -------------------------
@@ -245,24 +245,24 @@ public final class MenuScreen {
         // fill.
         switch (step) {
             case 0:
-                Helper.resetState();
+                GameCanvas.resetKeyState();
                 m_iconImgs = new Image[NUM_PANELS];
                 m_smallIconImgs = new Image[2][];
                 m_smallIconImgs[0] = new Image[4];
                 m_smallIconImgs[1] = new Image[4];
                 return;
             case 1:
-                Helper.loadPack("/igp", 0xFFFFFFF);
+                GameCanvas.loadPack("/igp", 0xFFFFFFF);
                 return;
             case 2:
-                ptr = Helper.packData[0];
+                ptr = GameCanvas.resourceData[0];
                 m_loadBarImg = Image.createImage(ptr, 0, ptr.length);
                 return;
             case 3:
             case 4:
             case 5:
                 {
-                    byte[] bs = Helper.packData[1 + ll];
+                    byte[] bs = GameCanvas.resourceData[1 + ll];
                     m_iconImgs[ll] = Image.createImage(bs, 0, bs.length);
                     return;
                 }
@@ -273,15 +273,15 @@ public final class MenuScreen {
             case 7:
                 break;
             case 8:
-                ptr = Helper.packData[10];
+                ptr = GameCanvas.resourceData[10];
                 m_iconImgs[5] = Image.createImage(ptr, 0, ptr.length);
                 return;
             case 9:
                 return;
             case 10:
-                Helper.closePack();
-                Helper.packLoaded = false;
-                Helper.reloadResources();
+                GameCanvas.unloadPack();
+                GameCanvas.packLoaded = false;
+                GameCanvas.reloadResources();
                 return;
             default:
                 return;
@@ -294,12 +294,12 @@ public final class MenuScreen {
         }
         for(l = 0;l<count;l++)
         {
-            ptr = Helper.packData[first+l];
+            ptr = GameCanvas.resourceData[first+l];
             m_smallIconImgs[group][l] = Image.createImage( ptr , 0, ptr.length);
         }
         // After the loop l equals count, so pack entry 13 fills the last of the four small icon
         // slots in either group.
-        ptr = Helper.packData[13];
+        ptr = GameCanvas.resourceData[13];
         m_smallIconImgs[group][l] = Image.createImage( ptr , 0, ptr.length);
     }
 
@@ -322,7 +322,7 @@ public final class MenuScreen {
         int i;
         if (bFinal)
         {
-            Helper.closePack();
+            GameCanvas.unloadPack();
             // release loading bar image
             m_loadBarImg = null;
         }
@@ -437,8 +437,8 @@ public final class MenuScreen {
         {
             // Runs on the call after the leave key, so the leave key's own call still returns
             // false.
-            Helper.font.m_line = 0;
-            Helper.font.m_offset = 1;
+            GameCanvas.textRenderer.m_line = 0;
+            GameCanvas.textRenderer.m_offset = 1;
             unloadAssets(true);
             return true;    // done
         }
@@ -468,12 +468,12 @@ public final class MenuScreen {
         title_text_id = 295;
         if(title_id < 3) title_text_id = 296;
         
-        Helper.font.measureText(Helper.getString(title_text_id).getBytes());
+        GameCanvas.textRenderer.measureText(GameCanvas.getText(title_text_id).getBytes());
         
         // Uses the size measureText leaves in BitmapFont. For text 40 by 10 the badge is 44 by 12
         // at x 42 and y 74, or y 140 for panels 3 and up.
-        title_rect_w = BitmapFont.textWidth + 4;
-        title_rect_h = 0 + BitmapFont.textHeight + 2;
+        title_rect_w = Renderer.textWidth + 4;
+        title_rect_h = 0 + Renderer.textHeight + 2;
         title_rect_x = 64 - (title_rect_w / 2);
         title_rect_y = 80 - (title_rect_h / 2);
         if(title_id >= 3)
@@ -486,9 +486,9 @@ public final class MenuScreen {
         
         if(m_state == 0)
         {
-            Helper.font.m_line = -1;
-            Helper.resetState();
-            Helper.drawSoftKeys(g,44,44);
+            GameCanvas.textRenderer.m_line = -1;
+            GameCanvas.resetKeyState();
+            GameCanvas.drawSoftKeys(g,44,44);
             g.setColor(0);
             g.fillRect(0,0,128,160);
             // black it out
@@ -506,7 +506,7 @@ public final class MenuScreen {
             int y,c1,c2,txtdy = 0,txtalign;
             int yy = 0;
             boolean drawBlack = true;
-            Helper.font.m_offset = 0;
+            GameCanvas.textRenderer.m_offset = 0;
             c1 = 0x000000;
             c2 = 0x0000fa;
             if(title_id == 5)
@@ -538,10 +538,10 @@ public final class MenuScreen {
             {
                 y = 10;
                 txtdy = 32;
-                BitmapFont.resetClip(g);
-                Helper.font.setStyle(4);
-                Helper.font.drawWrappedString(Helper.getString(294),64,88,Graphics.VCENTER | Graphics.HCENTER);
-                BitmapFont.resetClip(g);
+                Renderer.setGraphics(g);
+                GameCanvas.textRenderer.setPalette(4);
+                GameCanvas.textRenderer.drawWrappedString(GameCanvas.getText(294),64,88,Graphics.VCENTER | Graphics.HCENTER);
+                Renderer.setGraphics(g);
         }
             if(is_submenu)
             {
@@ -553,10 +553,10 @@ public final class MenuScreen {
             {
                 g.drawImage(m_iconImgs[title_id],64,y,Graphics.TOP | Graphics.HCENTER);
             }
-            BitmapFont.resetClip(g);
-            Helper.font.setStyle(4);
-            Helper.font.drawWrappedString(Helper.getString(287 + title_id),64,txtdy,txtalign);
-            BitmapFont.resetClip(g);
+            Renderer.setGraphics(g);
+            GameCanvas.textRenderer.setPalette(4);
+            GameCanvas.textRenderer.drawWrappedString(GameCanvas.getText(287 + title_id),64,txtdy,txtalign);
+            Renderer.setGraphics(g);
             
             if(is_submenu)
             {
@@ -588,10 +588,10 @@ public final class MenuScreen {
                     int l = m_submenuIndices[currentSubGroup][i];
                     int midY = (curY + (h_small_item/2));
                     g.drawImage(m_smallIconImgs[currentSubGroup][l], 19, midY, Graphics.VCENTER|Graphics.LEFT);
-                    BitmapFont.resetClip(g);
-                    Helper.font.setStyle(4);
-                    Helper.font.drawWrappedString(Helper.getString(textYOffset + l),19+m_smallIconImgs[currentSubGroup][l].getWidth()+1,midY+5,Graphics.VCENTER|Graphics.LEFT);
-                    BitmapFont.resetClip(g);
+                    Renderer.setGraphics(g);
+                    GameCanvas.textRenderer.setPalette(4);
+                    GameCanvas.textRenderer.drawWrappedString(GameCanvas.getText(textYOffset + l),19+m_smallIconImgs[currentSubGroup][l].getWidth()+1,midY+5,Graphics.VCENTER|Graphics.LEFT);
+                    Renderer.setGraphics(g);
                     curY = (midY + (h_small_item/2));
                 }
                 // highlight selected item
@@ -607,16 +607,16 @@ public final class MenuScreen {
                 {
             g.setColor(0xff0000);
                     g.fillRect(title_rect_x,title_rect_y,title_rect_w,title_rect_h);
-                    Helper.font.setStyle(4);
-                    Helper.font.drawWrappedString(Helper.getString(title_text_id),64,title_rect_y+0+2,Graphics.TOP | Graphics.HCENTER);
+                    GameCanvas.textRenderer.setPalette(4);
+                    GameCanvas.textRenderer.drawWrappedString(GameCanvas.getText(title_text_id),64,title_rect_y+0+2,Graphics.TOP | Graphics.HCENTER);
                 }
             }
             
             // soft keys
             if(show_title_indicator)
-                Helper.drawSoftKeys(g,38,39);
+                GameCanvas.drawSoftKeys(g,38,39);
             else
-                Helper.drawSoftKeys(g,38,44);
+                GameCanvas.drawSoftKeys(g,38,44);
             if(m_activeCount <= 1)
                 return;
             // scroll arrows
@@ -627,12 +627,12 @@ public final class MenuScreen {
                 f1 = 0;
                 m_arrowFrames++;
             }
-            Helper.arrowSprite.paintFrame(f1,h+1,v, 0);
+            GameCanvas.activeLayer.drawFrame(f1,h+1,v, 0);
             if(m_scrollRight) {
                 f2 = 2;
                 m_arrowFrames++;
             }
-            Helper.arrowSprite.paintFrame(f2,127-h, v, 0);
+            GameCanvas.activeLayer.drawFrame(f2,127-h, v, 0);
             // A highlighted arrow stays lit for about five painted frames before both flags clear.
             if(m_arrowFrames > 4)
             {
