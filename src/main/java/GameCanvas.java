@@ -526,7 +526,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int rewardValue;
     public static boolean allowSaving;
     public static int resumeState;
-    public static int timeUntilAction;
+    public static int timeUntilAction = -1;
     public static int saveTxtPos;
     public static int highlightY;
     public static long flagMask;
@@ -4393,7 +4393,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.playSound(levelIndex);
             selectedIndex = -1;
         }
-        if (menuType == 0 || menuType == 18 || menuType == 19 || menuType == 20 || menuType == 23 || gameState == 24 || menuType == 15) {
+        if (menuType == 0 || menuType == 18 || menuType == 19 || menuType == 20 || menuType == 23 || menuType == 24 || menuType == 15) {
             cursorPos = 2;
         }
         if (menuType == 16) {
