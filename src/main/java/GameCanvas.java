@@ -713,8 +713,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         soundConfigs = new int[][]{{44000, 10, 0}, {5000, 10, 0}, {6000, 10, 0}, {5000, 10, 0}, {1000, 8, 0}, {1000, 8, 0},
                 {1000, 8, 0}, {1000, 8, 0}, {5000, 8, 0}, {6000, 8, 0}};
         currentSound = -1;
-        recordData = new byte[5][];
-        recordScores = new short[5][];
+        fontAssets = new byte[5][];
+        animFrames = new short[5][];
         gameTitle = "HuntingTour";
         soundEnabled = true;
         difficulty3 = 1;
@@ -9318,7 +9318,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			else
 			{
-				menuTimer = 14;
+				bonusCount2 = 14;
 				menuIndex = 2;
 			}
 		}

@@ -27,9 +27,9 @@ import javax.microedition.lcdui.Image;
  *                              invisible (e.g. a pure hit zone)
  * Bytes after the palettes are ignored; the slot argument is not used.
  * Frame flags: bit 0 mirrors x (a module at dx of width w goes to -dx-w); other bits ignored.
- * update(p, ...) builds one image per visible module for palette p; with altColors set, the
- * palette after the current one (if built) is drawn instead. With recording == 1 drawing only
- * widens minX, minY, maxX, maxY. While GameCanvas.currentSprite is set (recording 0), every
+ * update(p, ...) builds one image per visible module for palette p (drawing builds a palette not
+ * built yet); with altColors set, the palette after the current one is drawn instead. With
+ * recording == 1 drawing only widens minX, minY, maxX, maxY. While GameCanvas.currentSprite is set (recording 0), every
  * hit-zone module drawn is passed to GameCanvas.drawColored at the entity's position plus the
  * module's offset (entity space), at most as many as the entity's [8] table has rows.
  *
@@ -275,10 +275,14 @@ public class Renderer {
             return null;
         }
         int p = palette < 0 || palette >= n ? 0 : palette;
-        if (altColors && n > 1 && images[(p + 1) % n] != null) {
+        if (altColors && n > 1) {
             p = (p + 1) % n;
         }
-        return images[p] != null ? images[p] : images[0];
+        // Images not built yet (or released) are built on first use.
+        if (images[p] == null) {
+            update(p, 0, 0, 0);
+        }
+        return images[p];
     }
 
     /** Rectangle (left, top, right, bottom) of the i-th module of frame f drawn at x, y. */
