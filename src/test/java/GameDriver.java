@@ -1,3 +1,4 @@
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -7,8 +8,7 @@ import org.microemu.app.Headless;
 /**
  * Starts the game as the phone does, through MicroEmulator's headless host in this JVM, and plays
  * it by keys sent to the canvas. MicroEmulator loads the MIDlet's classes through its own class
- * loader, so the game's fields and methods are reached by name. Each test class runs in a JVM of
- * its own (see the pom), so every class starts from a fresh game.
+ * loader, so the game's fields and methods are reached by name.
  */
 public final class GameDriver {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
@@ -19,21 +19,49 @@ public final class GameDriver {
     private GameDriver() {
     }
 
-    /** Starts the MIDlet and waits until the loop runs its frames. */
+    /** Starts the game on a phone with nothing saved. */
     public static void start() {
-        Headless.main(new String[] {"--rms", "memory", "--propertiesjad", "target/hunt.jad",
+        File[] saved = new File(System.getProperty("user.home"), ".microemulator").listFiles();
+        for (int k = 0; saved != null && k < saved.length; k++) {
+            File[] stores = saved[k].listFiles();
+            for (int n = 0; stores != null && n < stores.length; n++) {
+                stores[n].delete();
+            }
+        }
+        restart();
+    }
+
+    /**
+     * Starts the MIDlet, keeping what the phone saved, and waits until the loop runs its frames.
+     * A game already running is ended first; the new one is loaded afresh, with fields of its own.
+     */
+    public static void restart() {
+        Object old = null;
+        if (game != null) {
+            old = get("instance");
+            set("gameState", Integer.valueOf(0));
+            long wait = System.currentTimeMillis() + 5000;
+            while (running() && System.currentTimeMillis() < wait) {
+                sleep();
+            }
+            game = null;
+        }
+        Headless.main(new String[] {"--rms", "file", "--propertiesjad", "target/hunt.jad",
                 "GloftHUNT"});
         long end = System.currentTimeMillis() + 20000;
         while (game == null) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the MIDlet did not start");
             }
-            if (MIDletBridge.getCurrentMIDlet() != null) {
+            if (running()) {
                 try {
                     game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader()
                             .loadClass("GameCanvas");
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
+                }
+                if (get("instance") == old && old != null) {
+                    game = null;
                 }
             }
             sleep();
@@ -45,6 +73,12 @@ public final class GameDriver {
             }
             sleep();
         }
+    }
+
+    /** Whether the game's MIDlet is the one the host runs. */
+    public static boolean running() {
+        Object m = MIDletBridge.getCurrentMIDlet();
+        return m != null && m.getClass().getName().equals("GloftHUNT");
     }
 
     public static Object get(String name) {
@@ -117,6 +151,7 @@ public final class GameDriver {
 
     /** A short press: down for one frame, then up. */
     public static void press(int key) {
+        settle();
         call("keyPressed", key);
         frames(1);
         call("keyReleased", key);
@@ -132,10 +167,42 @@ public final class GameDriver {
 
     /** Holds a key down for n frames. */
     public static void hold(int key, int n) {
+        settle();
         call("keyPressed", key);
         frames(n);
         call("keyReleased", key);
         frames(1);
+    }
+
+    /** Moves the menu cursor down to the entry with the given command and selects it with 5. */
+    public static void choose(int command) {
+        for (int k = 0; k < 20; k++) {
+            int[] script = (int[]) get("currentScript");
+            if ((script[i("cursorPos")] & 0xFFFF) == command) {
+                press(FIRE);
+                return;
+            }
+            press(DOWN);
+        }
+        throw new AssertionError("no entry " + command + " in menu " + i("menuType"));
+    }
+
+    /** From the start through the sound question (answered no) and the title to the main menu. */
+    public static void toMainMenu() {
+        start();
+        until(2, 200);
+        choose(21);
+        press(FIRE);
+        if (i("menuType") != 1) {
+            throw new AssertionError("the main menu did not open");
+        }
+    }
+
+    /** Waits out the short pause after a menu change, in which the game drops presses. */
+    private static void settle() {
+        for (int k = 0; k < 10 && i("introPart") > 0; k++) {
+            frames(1);
+        }
     }
 
     private static Field field(String name) {
