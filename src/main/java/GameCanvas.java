@@ -4874,13 +4874,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             dirtyFlags |= 128;
         }
 
-        if (score != lastCoinCount || ammo != lastAmmo) {
+        if (score != lastCoinCount || coinCount != lastAmmo) {
             // Six frames of flashing; drawHud alternates the counter font style on flashTimer
             // parity.
             flashTimer = 6;
             dirtyFlags |= 32;
             lastCoinCount = score;
-            lastAmmo = ammo;
+            lastAmmo = coinCount;
         }
 
         // The timer refreshes at most once every 9 clock ticks, and never in dialogs 0 and 18.
@@ -5291,8 +5291,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // layer. Row 0 has 9 entries, so layerSet there must stay within 0..2. Tile 255 is an
             // empty cell.
             if ((tileLayer = directionTable[difficulty / 6][clockMode * 3 + layer]) != -1
-                    && (index = row * layerWidths[tileLayer] + column) >= 0 && index < layerSizes[tileLayer]
-                    && (tile = layerTiles[tileLayer][index] & 0xff) != 255) {
+                    && (index = row * cellW[tileLayer] + column) >= 0 && index < cellArea[tileLayer]
+                    && (tile = frameData[tileLayer][index] & 0xff) != 255) {
                 // Stage group 1 draws every layer with tile set 16; other groups use tile set 6 +
                 // layer.
                 if (difficulty / 6 == 1) {
@@ -5557,7 +5557,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (Object[] node = entityList; node != null; node = (Object[]) node[4]) {
             updateEntity(node);
         }
-        updateEntity(overlayEntity);
+        updateEntity(cursorEntity);
         updateHudFlags();
         boatSprite = findNearestTarget(false);
         Object[] node = entityList;
@@ -5711,8 +5711,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     skip = levelConfigs[difficulty][2 + activeColumn] == 0 ? 1 : 0;
                 } else {
                     // After four tries the index is back at the starting weapon, so having no
-                    // other weapon in weaponMask means no switch.
-                    skip = (weaponMask & 1 << activeColumn) == 0 && tries < 4 ? 1 : 0;
+                    // other weapon in activeMask means no switch.
+                    skip = (activeMask & 1 << activeColumn) == 0 && tries < 4 ? 1 : 0;
                 }
             } while (skip != 0);
             if (previous != activeColumn) {
@@ -5832,10 +5832,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return false;
         }
         int index;
-        if ((index = row * layerWidths[layer] + column) >= 0 && index < layerWidths[layer] * layerHeights[layer]) {
+        if ((index = row * cellW[layer] + column) >= 0 && index < cellW[layer] * cellH[layer]) {
             // The byte -1 is the same as the 255 that drawTileLayers treats as empty; only the top
             // layer (layerSet * 3 + 2) is checked.
-            if (layerTiles[layer][index] != -1) {
+            if (frameData[layer][index] != -1) {
                 return true;
             }
             return false;
@@ -6592,7 +6592,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             score = 0;
             maxEnergy = 100;
             fuel = 100;
-            if (doubleFire) weaponMask = 0;
+            if (doubleFire) activeMask = 0;
 
             // Counting down means the lowest-numbered weapon that is enabled and has reserve ends
             // up as currentWeapon.
@@ -6600,8 +6600,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (doubleFire) reserveAmmo[loopIndex] = levelConfigs[difficulty][loopIndex + 2];
                 else reserveAmmo[loopIndex] = columnOffsets[loopIndex];
 
-                if (doubleFire) weaponMask |= 1 << loopIndex;
-                if ((weaponMask & (1 << loopIndex)) != 0 && reserveAmmo[loopIndex] > 0) activeColumn = loopIndex;
+                if (doubleFire) activeMask |= 1 << loopIndex;
+                if ((activeMask & (1 << loopIndex)) != 0 && reserveAmmo[loopIndex] > 0) activeColumn = loopIndex;
 
                 if (reserveAmmo[loopIndex] > 0) {
                     clipAmmo[loopIndex] = columnCounts[loopIndex];
@@ -6644,7 +6644,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 clipAmmo[0] = 4;
                 reserveAmmo[1] = 18;
                 clipAmmo[1] = 2;
-                weaponMask = 3;
+                activeMask = 3;
                 timerEnabled = false;
                 missionTarget = 1;
                 abilities = 4;
@@ -6655,7 +6655,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 startDelay = 0;
                 activeColumn = 1;
                 reserveAmmo[1] = 99;
-                weaponMask = 2;
+                activeMask = 2;
                 break;
             case 2:
                 secondaryTotal = 10;
@@ -6791,10 +6791,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (dialogId == 0) abilities = 4;
 
         // bit set of sprite slots the mode needs
-        spriteMask = 0L;
-        spriteMask |= 8192L;
-        for (int i = 2; i <= 4; ++i) spriteMask |= 1 << i;
-        if (dialogId != 18) spriteMask &= ~8L;
+        flagMask = 0L;
+        flagMask |= 8192L;
+        for (int i = 2; i <= 4; ++i) flagMask |= 1 << i;
+        if (dialogId != 18) flagMask &= ~8L;
         // Forcing soundLevel here comes after the doubleFire branch above has already read
         // levelConfigs with the old value, but before ds is computed, so mode 18 always takes the
         // first range.
@@ -6804,32 +6804,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // clearSprites2 releases. The formulas only make sense for ds of 0 or 1.
         int start = (1 - ds) * 4 + ds * 16;
         int end = (1 - ds) * 10 + ds * 24;
-        for (int i = start; i < end; ++i) spriteMask |= 1 << i;
+        for (int i = start; i < end; ++i) flagMask |= 1 << i;
         if (dialogId != 10) {
             // Bits 19 and 20 stay set only in mode 10, and bit 21 only in mode 12.
-            spriteMask &= ~1048576L;
-            spriteMask &= ~524288L;
+            flagMask &= ~1048576L;
+            flagMask &= ~524288L;
         }
-        if (dialogId != 12) spriteMask &= ~2097152L;
+        if (dialogId != 12) flagMask &= ~2097152L;
         switch (dialogId) {
             case 10:
-                spriteMask &= ~4L;
-                spriteMask &= ~4194304L;
-                spriteMask &= ~8388608L;
+                flagMask &= ~4L;
+                flagMask &= ~4194304L;
+                flagMask &= ~8388608L;
                 break;
             case 12:
-                spriteMask &= ~4L;
+                flagMask &= ~4L;
                 break;
             case 18:
-                spriteMask &= ~4L;
+                flagMask &= ~4L;
                 break;
             case 3:
-                spriteMask &= ~16L;
-                spriteMask &= ~32L;
+                flagMask &= ~16L;
+                flagMask &= ~32L;
                 break;
             case 5:
-                spriteMask &= ~16L;
-                spriteMask &= ~32L;
+                flagMask &= ~16L;
+                flagMask &= ~32L;
                 break;
         }
     }

@@ -132,10 +132,13 @@ public final class GameDriver {
     /** Lets n frames pass. */
     public static void frames(int n) {
         int target = i("tickCounter") + n;
-        long end = System.currentTimeMillis() + 20000 + n * 50L;
+        long end = System.currentTimeMillis() + 5000 + n * 50L;
         while (i("tickCounter") < target) {
-            if (System.currentTimeMillis() > end || i("gameState") == 0) {
+            if (i("gameState") == 0) {
                 return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game loop stopped in state " + i("gameState"));
             }
             sleep();
         }
