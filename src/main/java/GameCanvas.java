@@ -3205,7 +3205,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 10: {
-                obj[6] = homeEntity;
+                obj[6] = playerEntity;
                 ((int[]) obj[0])[2] = 0;
                 break;
             }
@@ -6578,6 +6578,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void initStage(boolean fullReset) {
         gameWon = false;
         levelComplete = false;
+        allowRetry = false;
         killStreak = 0;
         combo = 0;
         waveIndex = 0;
@@ -6964,7 +6965,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             object = (Object[])object[4];
         }
 
-        levelArranged = true;
+        allowRetry = true;
         if (dialogId == 0 && scene == 8) tileValue = 0;
 
         loadLevel(tileValue);

@@ -73,6 +73,7 @@ public final class GameDriver {
             }
             sleep();
         }
+        set("menuTransition", Boolean.TRUE);
     }
 
     /** Whether the game's MIDlet is the one the host runs. */
@@ -129,9 +130,21 @@ public final class GameDriver {
         return call(name, new Object[] {Integer.valueOf(arg)});
     }
 
-    /** Lets n frames pass. */
+    /**
+     * Lets n frames pass. Between calls the loop is held (menuTransition, which the loop waits
+     * on), so the game's clocks run only as the test plays.
+     */
     public static void frames(int n) {
         int target = i("tickCounter") + n;
+        set("menuTransition", Boolean.FALSE);
+        try {
+            run(target, n);
+        } finally {
+            set("menuTransition", Boolean.TRUE);
+        }
+    }
+
+    private static void run(int target, int n) {
         long end = System.currentTimeMillis() + 5000 + n * 50L;
         while (i("tickCounter") < target) {
             if (i("gameState") == 0) {
