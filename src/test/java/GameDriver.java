@@ -21,6 +21,7 @@ public final class GameDriver {
 
     /** Starts the game on a phone with nothing saved. */
     public static void start() {
+        stop();
         File[] saved = new File(System.getProperty("user.home"), ".microemulator").listFiles();
         for (int k = 0; saved != null && k < saved.length; k++) {
             File[] stores = saved[k].listFiles();
@@ -31,21 +32,26 @@ public final class GameDriver {
         restart();
     }
 
-    /**
-     * Starts the MIDlet, keeping what the phone saved, and waits until the loop runs its frames.
-     * A game already running is ended first; the new one is loaded afresh, with fields of its own.
-     */
-    public static void restart() {
-        Object old = null;
+    /** Ends the game that runs, as its exit does. */
+    private static void stop() {
         if (game != null) {
-            old = get("instance");
             set("gameState", Integer.valueOf(0));
+            set("menuTransition", Boolean.FALSE);
             long wait = System.currentTimeMillis() + 5000;
             while (running() && System.currentTimeMillis() < wait) {
                 sleep();
             }
             game = null;
         }
+    }
+
+    /**
+     * Starts the MIDlet, keeping what the phone saved, and waits until the loop runs its frames.
+     * A game already running is ended first; the new one is loaded afresh, with fields of its own.
+     */
+    public static void restart() {
+        Object old = MIDletBridge.getCurrentMIDlet();
+        stop();
         Headless.main(new String[] {"--rms", "file", "--propertiesjad", "target/hunt.jad",
                 "GloftHUNT"});
         long end = System.currentTimeMillis() + 20000;
@@ -60,7 +66,7 @@ public final class GameDriver {
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
                 }
-                if (get("instance") == old && old != null) {
+                if (MIDletBridge.getCurrentMIDlet() == old) {
                     game = null;
                 }
             }
