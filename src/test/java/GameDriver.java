@@ -150,16 +150,21 @@ public final class GameDriver {
         }
     }
 
+    // Spins rather than sleeps, so the loop is held again within a frame of the target.
     private static void run(int target, int n) {
+        Field ticks = field("tickCounter");
         long end = System.currentTimeMillis() + 5000 + n * 50L;
-        while (i("tickCounter") < target) {
-            if (i("gameState") == 0) {
-                return;
+        try {
+            while (ticks.getInt(null) < target) {
+                if (i("gameState") == 0) {
+                    return;
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("the game loop stopped in state " + i("gameState"));
+                }
             }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the game loop stopped in state " + i("gameState"));
-            }
-            sleep();
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -171,13 +176,16 @@ public final class GameDriver {
         return i("gameState") == state;
     }
 
-    /** A short press: down for one frame, then up. */
+    /**
+     * A short press: down for one frame, then up. Keys are latched as a frame is drawn and acted
+     * on in the next, so two frames follow the release.
+     */
     public static void press(int key) {
         settle();
         call("keyPressed", key);
         frames(1);
         call("keyReleased", key);
-        frames(1);
+        frames(2);
     }
 
     /** Presses each key in turn. */
@@ -193,7 +201,7 @@ public final class GameDriver {
         call("keyPressed", key);
         frames(n);
         call("keyReleased", key);
-        frames(1);
+        frames(2);
     }
 
     /** Moves the menu cursor down to the entry with the given command and selects it with 5. */

@@ -1,0 +1,211 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The side view of a career level: aim, fire, reload, weapons, helpers, damage and score. */
+public class HuntTest {
+    /** Level n from the menus, through the map to the first game in range, into the side view. */
+    static void hunt(int n) {
+        GameDriver.toMainMenu();
+        GameDriver.keys(CareerTest.CHEAT);
+        CareerTest.startLevel(n);
+        for (int k = 0; k < 40 && GameDriver.i("gameState") == 8; k++) {
+            GameDriver.press('8');
+        }
+        GameDriver.frames(2);
+        for (int k = 0; k < 10 && GameDriver.i("gameState") == 9; k++) {
+            Object[] game = CareerTest.firstOfType(2);
+            CareerTest.walkTo(game != null ? game : CareerTest.firstOfType(8), 3136L);
+            GameDriver.press(GameDriver.FIRE);
+        }
+        closeMessages();
+        assertEquals("the side view", 7, GameDriver.i("gameState"));
+    }
+
+    /** Pages through a message box with 8, as its hint asks. */
+    static void closeMessages() {
+        for (int k = 0; k < 20 && (GameDriver.get("message") != null || GameDriver.i("gameState") == 8); k++) {
+            GameDriver.press('8');
+        }
+        GameDriver.frames(20);
+    }
+
+    static short[] cursor() {
+        return (short[]) ((Object[]) GameDriver.get("cursorEntity"))[3];
+    }
+
+    static int[] ints(String name) {
+        return (int[]) GameDriver.get(name);
+    }
+
+    /** An animal alive on the screen, the view panned with the keys until one shows. */
+    static Object[] visibleAnimal() {
+        for (int k = 0; k < 200; k++) {
+            for (Object[] e = (Object[]) GameDriver.get("entityList"); e != null; e = (Object[]) e[4]) {
+                boolean[] f = (boolean[]) e[1];
+                if (((byte[]) e[2])[0] == 2 && f[0] && f[1] && ((short[]) e[10])[13] > 0) {
+                    return e;
+                }
+            }
+            GameDriver.hold(GameDriver.RIGHT, 1);
+        }
+        throw new AssertionError("no animal in view");
+    }
+
+    /** Moves the crosshair with the number keys onto the animal's body, holding while it moves. */
+    static void aimAt(Object[] e) {
+        aimAt(e, 0, -4);
+    }
+
+    static void aimAt(Object[] e, int offsetX, int offsetY) {
+        int held = 0;
+        for (int k = 0; k < 200; k++) {
+            int dx = CareerTest.pos(e)[0] + offsetX - cursor()[0];
+            int dy = CareerTest.pos(e)[1] + offsetY - cursor()[1];
+            int col = dx < -3 ? 0 : dx > 3 ? 2 : 1;
+            int row = dy < -3 ? 0 : dy > 3 ? 2 : 1;
+            int key = col == 1 && row == 1 ? 0 : "123456789".charAt(row * 3 + col);
+            if (key != held) {
+                if (held != 0) {
+                    GameDriver.call("keyReleased", held);
+                }
+                if (key == 0) {
+                    GameDriver.frames(1);
+                    return;
+                }
+                GameDriver.call("keyPressed", key);
+                held = key;
+            }
+            GameDriver.frames(1);
+        }
+        GameDriver.call("keyReleased", held);
+        GameDriver.frames(1);
+    }
+
+    /** Fires as the player does: 5 pressed and released. */
+    static void fire() {
+        GameDriver.press('5');
+        GameDriver.frames(9);
+        closeMessages();
+    }
+
+    @Test
+    public void theCrosshairMovesAndThePanoramaScrolls() {
+        hunt(0);
+        int x = cursor()[0];
+        int y = cursor()[1];
+        GameDriver.hold('2', 3);
+        assertTrue(cursor()[1] < y);
+        GameDriver.hold(GameDriver.LEFT, 3);
+        assertTrue(cursor()[0] < x);
+        int scroll = GameDriver.i("scrollX");
+        GameDriver.hold(GameDriver.LEFT, 60);
+        assertTrue("the panorama scrolls at the edge", GameDriver.i("scrollX") != scroll);
+        int width = GameDriver.i("mapColumns");
+        for (int k = 0; k < 40; k++) {
+            GameDriver.hold(GameDriver.LEFT, 20);
+            int s = GameDriver.i("scrollX");
+            assertTrue("scrollX wraps within the panorama", s >= 0 && s < width);
+        }
+    }
+
+    @Test
+    public void aShotSpendsARoundAndWoundsTheAnimal() {
+        hunt(0);
+        Object[] animal = visibleAnimal();
+        int health = ((short[]) animal[10])[13];
+        int clip = ints("clipAmmo")[0];
+        aimAt(animal);
+        fire();
+        assertEquals("a round spent", clip - 1, ints("clipAmmo")[0]);
+        for (int k = 0; k < 2 && ((short[]) animal[10])[13] == health; k++) {
+            aimAt(animal);
+            fire();
+        }
+        assertTrue("hit", ((short[]) animal[10])[13] < health);
+    }
+
+    @Test
+    public void aKillPaysItsReward() {
+        hunt(0);
+        Object[] animal = visibleAnimal();
+        int reward = ((short[]) animal[10])[15];
+        int kills = GameDriver.i("hitCount");
+        for (int k = 0; k < 6 && ((short[]) animal[10])[13] > 0; k++) {
+            aimAt(animal);
+            GameDriver.press('5');
+            GameDriver.frames(8);
+        }
+        assertTrue("dead", ((short[]) animal[10])[13] <= 0);
+        assertEquals(reward, GameDriver.i("score"));
+        assertEquals(kills + 1, GameDriver.i("hitCount"));
+        int[] collected = ints("collected");
+        assertEquals(1, collected[0] + collected[1] + collected[2] + collected[3] + collected[4]);
+    }
+
+    @Test
+    public void holdingFiveReloadsFromTheReserve() {
+        hunt(0);
+        fire();
+        fire();
+        int clip = ints("clipAmmo")[0];
+        int reserve = ints("reserveAmmo")[0];
+        GameDriver.call("keyPressed", '5');
+        GameDriver.frames(25);
+        int[] counts = ints("columnCounts");
+        assertEquals("the clip is full", counts[0], ints("clipAmmo")[0]);
+        assertEquals("taken from the reserve", reserve - (counts[0] - clip), ints("reserveAmmo")[0]);
+        GameDriver.call("keyReleased", '5');
+        GameDriver.frames(2);
+        assertEquals("the release after a reload fires", counts[0] - 1, ints("clipAmmo")[0]);
+    }
+
+    @Test
+    public void starSwitchesWeapons() {
+        hunt(5);
+        closeMessages();
+        assertEquals(0, GameDriver.i("activeColumn"));
+        GameDriver.press(GameDriver.STAR);
+        assertEquals(1, GameDriver.i("activeColumn"));
+        assertTrue(GameDriver.z("switching"));
+        GameDriver.frames(20);
+        GameDriver.press(GameDriver.STAR);
+        GameDriver.press(GameDriver.STAR);
+        assertEquals("weapon 3 is absent here", 0, GameDriver.i("activeColumn"));
+    }
+
+    @Test
+    public void theCallerLuresAnAnimal() {
+        hunt(0);
+        int lures = GameDriver.i("bombCount");
+        assertTrue(lures > 0);
+        GameDriver.press(GameDriver.POUND);
+        assertEquals(lures - 1, GameDriver.i("bombCount"));
+        assertEquals("launched", 3, ((byte[]) ((Object[]) GameDriver.get("activeEntity"))[2])[7]);
+    }
+
+    @Test
+    public void theDogGoesForTheTarget() {
+        hunt(3);
+        Object[] dog = (Object[]) GameDriver.get("bossSprite");
+        assertNotNull(dog);
+        assertEquals(7, ((byte[]) dog[2])[0]);
+        visibleAnimal();
+        GameDriver.press(GameDriver.POUND);
+        GameDriver.frames(2);
+        assertTrue("the dog sets off", ((byte[]) dog[2])[7] != 0);
+    }
+
+    @Test
+    public void runningOutOfAmmoLosesTheLevel() {
+        hunt(0);
+        GameDriver.hold('2', 20);
+        for (int k = 0; k < 40 && GameDriver.i("timeUntilAction") < 0 && GameDriver.i("dialogId") != -1; k++) {
+            GameDriver.hold('5', 12);
+            fire();
+        }
+        assertEquals("out of ammo", 157, GameDriver.i("saveTxtPos"));
+    }
+}
