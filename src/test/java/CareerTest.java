@@ -173,12 +173,15 @@ public class CareerTest {
         Object[] predator = firstOfType(6);
         assertNotNull(predator);
         GameDriver.frames(40);
-        Object[] prey = (Object[]) predator[6];
-        assertNotNull("a target", prey);
-        long before = distance(predator, prey);
-        GameDriver.frames(10);
-        assertTrue("closing in", distance(predator, (Object[]) predator[6]) < before
-                || ((byte[]) predator[2])[7] != 10);
+        assertNotNull("a target", predator[6]);
+        boolean closer = false;
+        for (int k = 0; k < 10 && !closer; k++) {
+            Object[] prey = (Object[]) predator[6];
+            long before = distance(predator, prey);
+            GameDriver.frames(3);
+            closer = predator[6] == prey && distance(predator, prey) < before;
+        }
+        assertTrue("closing in", closer);
     }
 
     @Test

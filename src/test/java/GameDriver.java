@@ -1,6 +1,7 @@
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Random;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -80,6 +81,8 @@ public final class GameDriver {
             sleep();
         }
         set("menuTransition", Boolean.TRUE);
+        // The same chances in every run.
+        set("random", new Random(7));
     }
 
     /** Whether the game's MIDlet is the one the host runs. */
