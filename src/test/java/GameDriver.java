@@ -17,6 +17,9 @@ public final class GameDriver {
 
     private static Class game;
 
+    /** The descriptor the next start reads its properties from. */
+    public static String jad = "target/hunt.jad";
+
     private GameDriver() {
     }
 
@@ -53,8 +56,7 @@ public final class GameDriver {
     public static void restart() {
         Object old = MIDletBridge.getCurrentMIDlet();
         stop();
-        Headless.main(new String[] {"--rms", "file", "--propertiesjad", "target/hunt.jad",
-                "GloftHUNT"});
+        Headless.main(new String[] {"--rms", "file", "--propertiesjad", jad, "GloftHUNT"});
         long end = System.currentTimeMillis() + 20000;
         while (game == null) {
             if (System.currentTimeMillis() > end) {
@@ -95,6 +97,17 @@ public final class GameDriver {
         try {
             return field(name).get(null);
         } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A static field of another of the game's classes. */
+    public static Object get(String className, String name) {
+        try {
+            Field f = game.getClassLoader().loadClass(className).getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
