@@ -6931,7 +6931,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void resetLevel() {
         chargeTimer = 54;
         // Marks the map for a full redraw in drawScene.
-        mapDirty = -1;
+        clearPending = -1;
         ((short[])playerEntity[3])[0] = (short) savedPlayerX;
         ((short[])playerEntity[3])[1] = (short) savedPlayerY;
         stepCount = 0;
@@ -7175,7 +7175,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int y = 0;
 
         // redraw the tile map into the off-screen image
-        if (mapDirty != 0) {
+        if (clearPending != 0) {
             Renderer.setGraphics(bufferGraphics);
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, 128, 132);
@@ -7191,7 +7191,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             Renderer.setGraphics(screenGraphics);
-            mapDirty = 0;
+            clearPending = 0;
             softKeysDirty = -1;
         }
 
