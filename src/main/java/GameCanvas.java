@@ -691,7 +691,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static int[] ammoLimits = new int[5];
   public static int cursorRow;
   public static int bonus2;
-  public static boolean unlocksEnabled;
+  public static boolean unlocksEnabled = true;
   public static int levelTicks;
   public static int levelPhase;
   public static int bonusTicks;
@@ -3010,13 +3010,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 GameCanvas.setLane(obj, ((short[]) obj[10])[9], false);
                 // The entity is removed only once its timer has run out and [16] is 0, so nothing
-                // still marks it as a target. gameMode goes back to previousMode unconditionally,
+                // still marks it as a target. gameMode goes back to currentAction unconditionally,
                 // even when that is still -1.
                 if (((int[]) obj[0])[1] >= ((int[]) obj[0])[2] && ((short[]) obj[10])[16] == 0) {
                     if ((abilities & 4) == 0) {
                         selectEntity(obj);
                     }
-                    dialogId = previousMode;
+                    dialogId = currentAction;
                     dirtyFlags |= 1;
                     --pendingCount;
                     removeNode(obj);
@@ -3224,13 +3224,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Only starts outside modes 11 and 8 and when [1][1] is set. previousMode is saved so that
+     * Only starts outside modes 11 and 8 and when [1][1] is set. currentAction is saved so that
      * removal in state 4 restores it. The 9-tick timer is set after setState, so it overrides
      * whatever setState chose.
      */
     private static boolean tryEnterRetreat(Object[] obj) {
         if (dialogId != 11 && ((boolean[]) obj[1])[1] && dialogId != 8) {
-            previousMode = dialogId;
+            currentAction = dialogId;
             dialogId = 11;
             trackedEntity = obj;
             ((short[]) obj[10])[20] = 1;
@@ -5037,7 +5037,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         textRenderer.drawString("" + collected[3] + "/" + 10, 59, 13, 33);
                         break counters;
                     case 11:
-                        if (previousMode != 9) {
+                        if (currentAction != 9) {
                             break counters;
                         }
                         break;
@@ -6106,7 +6106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 playSound(0);
                 continueRequested = menuType == 18;
-                final boolean lastFlag = GameCanvas.lastFlag;
+                final boolean lastFlag = GameCanvas.doubleFire;
                 pendingLevel = -1;
                 changeState(2);
                 setMenu(1, 1);
@@ -6637,7 +6637,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         scrollY = 0;
         // Mode 11 is swapped back to the previous mode before the switch, so the underlying mode's
         // settings apply.
-        if (dialogId == 11) dialogId = previousMode;
+        if (dialogId == 11) dialogId = currentAction;
 
         switch (dialogId) {
             case 0:
@@ -8775,7 +8775,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // actionTime keeps its earlier value when the finished action is 11. Case 11 below
             // restores selectedAction from it.
             if (dialogId != 11) {
-                previousMode = dialogId;
+                currentAction = dialogId;
             }
             dialogId = -1;
             if (!allowSaving) {
@@ -8796,26 +8796,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         switch (dialogId) {
             // After the action ends, nothing happens until dialogState is 0. Then the stage is
-            // left with isBombUsed for action 0, or with savingRequested when saving is allowed.
+            // left with isBombUsed for action 0, or with gameWon when saving is allowed.
             // Otherwise the action is restored from actionTime and screen 20 opens.
             case -1:
                 if (messageState == 0) {
                     dirtyFlags = -1;
                     clearPending = -1;
                     stopSound();
-                    if (previousMode == 0) {
+                    if (currentAction == 0) {
                         isBombUsed = true;
                         resetKeyState();
                         resetView();
                         return;
                     }
                     if (allowSaving) {
-                        savingRequested = allowSaving;
+                        gameWon = allowSaving;
                         resetKeyState();
                         resetView();
                         return;
                     }
-                    dialogId = previousMode;
+                    dialogId = currentAction;
                     changeState(10);
                     changeScreen(20);
                     cursorPos = 2;
@@ -8878,7 +8878,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // When the watched entity can no longer act, the earlier action resumes and
                 // menuEntity's active flag is set.
                 if (!canAct(trackedEntity)) {
-                    dialogId = previousMode;
+                    dialogId = currentAction;
                     ((boolean[]) menuEntity[1])[0] = true;
                 }
                 tickCounter++;
