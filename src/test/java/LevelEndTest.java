@@ -1,0 +1,126 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** How a level ends: its goal, its time or a loss; the results, the unlocks and the saves. */
+public class LevelEndTest {
+    /** Fires into the sky until the rounds run out and the loss is queued. */
+    static void shootEverything() {
+        GameDriver.hold('2', 20);
+        for (int k = 0; k < 150 && GameDriver.i("timeUntilAction") < 0 && GameDriver.i("dialogId") != -1; k++) {
+            GameDriver.press('5');
+            GameDriver.frames(9);
+        }
+        assertEquals("out of ammo", 157, GameDriver.i("saveTxtPos"));
+        assertFalse("a loss", GameDriver.z("allowSaving"));
+        for (int k = 0; k < 40 && GameDriver.i("gameState") != 10; k++) {
+            GameDriver.press('8');
+        }
+        assertEquals("the retry question", 20, GameDriver.i("menuType"));
+    }
+
+    /** The free hunt, its 2700 ticks played out on the map. */
+    static void freeHuntToTheEnd(int score) {
+        GameDriver.toMainMenu();
+        GameDriver.choose(5);
+        GameDriver.choose(208);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(20, GameDriver.i("dialogId"));
+        assertTrue(GameDriver.until(8, 80) || GameDriver.i("gameState") == 9);
+        for (int k = 0; k < 10 && GameDriver.i("gameState") == 8; k++) {
+            GameDriver.press('8');
+        }
+        assertEquals("the free hunt starts on the map", 9, GameDriver.i("gameState"));
+        GameDriver.set("score", Integer.valueOf(score));
+        for (int k = 0; k < 40 && GameDriver.i("dialogId") != -1; k++) {
+            GameDriver.frames(100);
+        }
+        assertTrue("the time limit", GameDriver.i("elapsedTicks") >= 2700);
+        assertTrue("a win", GameDriver.z("allowSaving"));
+    }
+
+    @Test
+    public void aLossOffersARetryThatRestarts() {
+        HuntTest.hunt(0);
+        shootEverything();
+        GameDriver.choose(20);
+        assertTrue("the level again", GameDriver.until(8, 80));
+        assertEquals(1, GameDriver.i("dialogId"));
+        assertEquals("full rounds", 4, HuntTest.ints("clipAmmo")[0]);
+    }
+
+    @Test
+    public void noToTheRetryGoesToTheMainMenu() {
+        HuntTest.hunt(0);
+        shootEverything();
+        GameDriver.choose(21);
+        assertTrue(GameDriver.until(2, 80));
+        assertEquals(1, GameDriver.i("menuType"));
+    }
+
+    @Test
+    public void theTimeLimitEndsALevel() {
+        GameDriver.toMainMenu();
+        CareerTest.startLevel(1);
+        CareerTest.toMap();
+        int[][] configs = (int[][]) GameDriver.get("levelConfigs");
+        for (int k = 0; k < 80 && GameDriver.i("dialogId") != -1 && GameDriver.i("timeUntilAction") < 0; k++) {
+            if (GameDriver.i("gameState") == 8) {
+                GameDriver.press('8');
+            } else {
+                GameDriver.frames(50);
+            }
+        }
+        assertTrue("state " + GameDriver.i("gameState") + " ticks " + GameDriver.i("elapsedTicks") + " dialog " + GameDriver.i("dialogId") + " queued " + GameDriver.i("timeUntilAction") + " text " + GameDriver.i("saveTxtPos"), GameDriver.i("elapsedTicks") >= configs[1][1]);
+        assertFalse("lost", GameDriver.z("allowSaving"));
+    }
+
+    @Test
+    public void aWinCountsTheResultsAndUnlocks() {
+        freeHuntToTheEnd(3500);
+        for (int k = 0; k < 40 && GameDriver.i("gameState") != 3; k++) {
+            GameDriver.press('8');
+        }
+        assertTrue("the results", GameDriver.until(12, 40));
+        assertTrue("an unlock is listed", GameDriver.i("eventCount") > 0);
+        assertEquals("weapons open at 3000", 2, GameDriver.i("difficulty3"));
+        for (int k = 0; k < 6 && GameDriver.i("gameState") == 12; k++) {
+            GameDriver.press(GameDriver.FIRE);
+        }
+        assertEquals("the score counted", 3500, GameDriver.i("levelValue"));
+        assertEquals("free hunt returns to its menu", 6, GameDriver.i("menuType"));
+        GameDriver.restart();
+        assertEquals("saved", 3500, GameDriver.i("levelValue"));
+    }
+
+    @Test
+    public void theQueueTakesOnlyTheFirstEnd() {
+        GameDriver.toMainMenu();
+        CareerTest.startLevel(0);
+        CareerTest.toMap();
+        GameDriver.call("queueEvent", new Object[] {Boolean.TRUE, Integer.valueOf(78), Integer.valueOf(9)});
+        GameDriver.call("queueEvent", new Object[] {Boolean.FALSE, Integer.valueOf(156), Integer.valueOf(9)});
+        assertEquals(78, GameDriver.i("saveTxtPos"));
+        assertTrue(GameDriver.z("allowSaving"));
+        GameDriver.frames(12);
+        assertEquals("ended", -1, GameDriver.i("dialogId"));
+    }
+
+    @Test
+    public void unlocksFollowTheCareerTotal() {
+        GameDriver.toMainMenu();
+        GameDriver.set("levelValue", Integer.valueOf(4000));
+        GameDriver.set("score", Integer.valueOf(1500));
+        GameDriver.call("queueUnlocks");
+        int[][] configs = (int[][]) GameDriver.get("levelConfigs");
+        int open = 0;
+        while (open < 12 && 5500 >= configs[open][12] * 100) {
+            open++;
+        }
+        assertEquals("levels whose price is paid", open, GameDriver.i("levelCount"));
+        assertEquals("3000 and 5000 reached, 12000 not", 3, GameDriver.i("difficulty3"));
+        assertTrue("the range stays shut", (Boolean) GameDriver.call("isLocked", 209));
+    }
+}
