@@ -9076,7 +9076,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			bonusActive = false;
 			clipAmmo[activeColumn] = columnCounts[activeColumn];
 			reserveAmmo[activeColumn] = 99;
-			maxLives = 2;
+			activeMask = 2;
 			spawnWait = 0;
 			spawnTimer = 0;
 			// difficulty2 1..10 gives 15 monsters, 11..20 gives 25, 21..30 gives 35, and anything
