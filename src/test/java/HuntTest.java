@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -121,6 +122,45 @@ public class HuntTest {
     }
 
 
+    /** Shoots at the animals in view until one falls; null when they all got away. */
+    static Object[] shootUntilAKill() {
+        for (int k = 0; k < 12; k++) {
+            Object[] animal;
+            try {
+                animal = visibleAnimal();
+            } catch (AssertionError gone) {
+                return null;
+            }
+            aimAt(animal);
+            GameDriver.press('5');
+            GameDriver.frames(8);
+            for (Object[] e = (Object[]) GameDriver.get("entityList"); e != null; e = (Object[]) e[4]) {
+                if (((byte[]) e[2])[0] == 2 && ((short[]) e[10])[13] <= 0) {
+                    return e;
+                }
+            }
+            if (ints("clipAmmo")[0] == 0) {
+                GameDriver.frames(30);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aKillPaysItsReward() {
+        Object[] dead = null;
+        for (int attempt = 0; attempt < 4 && dead == null; attempt++) {
+            hunt(0);
+            dead = shootUntilAKill();
+        }
+        assertNotNull("a kill", dead);
+        assertEquals("the reward", ((short[]) dead[10])[15], GameDriver.i("score"));
+        assertEquals(1, GameDriver.i("hitCount"));
+        int[] collected = ints("collected");
+        assertEquals("counted by kind", 1, collected[0] + collected[1] + collected[2] + collected[3] + collected[4]);
+        assertEquals("one shot or not", ((short[]) dead[10])[17] == 1 ? 1 : 0, GameDriver.i("bonusCount"));
+    }
+
     @Test
     public void holdingFiveReloadsFromTheReserve() {
         hunt(0);
@@ -150,6 +190,38 @@ public class HuntTest {
         GameDriver.press(GameDriver.STAR);
         GameDriver.press(GameDriver.STAR);
         assertEquals("weapon 3 is absent here", 0, GameDriver.i("activeColumn"));
+    }
+
+    @Test
+    public void theScopeOfWeaponThreeHoldsBreathOnZero() {
+        GameDriver.toMainMenu();
+        GameDriver.keys(CareerTest.CHEAT);
+        GameDriver.choose(5);
+        GameDriver.choose(208);
+        GameDriver.press(GameDriver.DOWN);
+        for (int k = 0; k < 4 && ((int[]) GameDriver.get("optionValues"))[2] != 3; k++) {
+            GameDriver.press(GameDriver.RIGHT);
+        }
+        GameDriver.press(GameDriver.FIRE);
+        for (int k = 0; k < 80 && GameDriver.i("gameState") != 9; k++) {
+            GameDriver.frames(1);
+        }
+        GameDriver.frames(2);
+        for (int k = 0; k < 10 && GameDriver.i("gameState") == 9; k++) {
+            CareerTest.walkTo(CareerTest.firstOfType(2), 3136L);
+            GameDriver.press(GameDriver.FIRE);
+        }
+        closeMessages();
+        for (int k = 0; k < 4 && GameDriver.i("activeColumn") != 3; k++) {
+            GameDriver.press(GameDriver.STAR);
+            GameDriver.frames(20);
+        }
+        assertEquals(3, GameDriver.i("activeColumn"));
+        assertTrue("the scope view", GameDriver.z("chargeMode"));
+        GameDriver.hold('0', 3);
+        assertTrue("holding breath", GameDriver.i("chargeTimer") < 54);
+        GameDriver.frames(60);
+        assertEquals("breath comes back", 54, GameDriver.i("chargeTimer"));
     }
 
     @Test
@@ -184,5 +256,36 @@ public class HuntTest {
             GameDriver.frames(9);
         }
         assertEquals("out of ammo", 157, GameDriver.i("saveTxtPos"));
+    }
+
+    @Test
+    public void damageFollowsTheWeaponAndDoublesOnAVitalZone() {
+        hunt(0);
+        Object[] animal = visibleAnimal();
+        int[] normal = {50, 25, 50, 75};
+        for (int weapon = 0; weapon < 4; weapon++) {
+            GameDriver.set("activeColumn", Integer.valueOf(weapon));
+            ((short[]) animal[10])[18] = 1;
+            assertEquals(normal[weapon], ((Integer) GameDriver.call("computeDecay", new Object[] {animal})).intValue());
+            ((short[]) animal[10])[18] = 0;
+            assertEquals(2 * normal[weapon], ((Integer) GameDriver.call("computeDecay", new Object[] {animal})).intValue());
+        }
+    }
+
+    @Test
+    public void coverStandsOnlyWhereTheTopLayerHasTiles() {
+        hunt(0);
+        // Layout 0 of the first region is the one with a top layer (directionTable).
+        GameDriver.set("clockMode", Integer.valueOf(0));
+        boolean cover = false;
+        for (int dx = 0; dx < 128; dx++) {
+            assertFalse("open sky", isSolid(dx, 5));
+            cover |= isSolid(dx, 125);
+        }
+        assertTrue("some cover low down", cover);
+    }
+
+    static boolean isSolid(int dx, int dy) {
+        return ((Boolean) GameDriver.call("isSolidAt", new Object[] {Integer.valueOf(dx), Integer.valueOf(dy)})).booleanValue();
     }
 }
