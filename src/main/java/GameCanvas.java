@@ -6965,7 +6965,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             object = (Object[])object[4];
         }
 
-        allowRetry = true;
+        levelArranged = true;
         if (dialogId == 0 && scene == 8) tileValue = 0;
 
         loadLevel(tileValue);
@@ -9356,6 +9356,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		else if (newState == 9)
 		{
+			// A stage that shows its map can go back to it from the side view.
+			allowRetry = true;
 			if (gameState != 8 &&
 				gameState != 10)
 				resetLevel();
