@@ -74,7 +74,7 @@ public class OtherModesTest {
         assertEquals(99, HuntTest.ints("reserveAmmo")[1]);
         assertEquals("round + 4 hits", GameDriver.i("difficulty2") + 4, GameDriver.i("monsterTarget"));
         assertEquals(15, GameDriver.i("monstersTotal"));
-        assertTrue("clays are thrown", GameDriver.i("activeMonsters") > 0);
+        assertTrue("clays are thrown", GameDriver.i("monstersRemaining") < 15);
     }
 
     @Test
