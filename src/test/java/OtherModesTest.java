@@ -66,8 +66,12 @@ public class OtherModesTest {
         toRange();
         assertEquals(18, GameDriver.i("dialogId"));
         assertTrue(GameDriver.until(7, 80) || GameDriver.until(8, 80));
-        for (int k = 0; k < 10 && GameDriver.get("message") != null; k++) {
-            GameDriver.press('8');
+        for (int k = 0; k < 100 && GameDriver.i("scene") != 73; k++) {
+            if (GameDriver.get("message") != null) {
+                GameDriver.press('8');
+            } else {
+                GameDriver.frames(2);
+            }
         }
         GameDriver.frames(30);
         assertEquals("the shotgun", 1, GameDriver.i("activeColumn"));
