@@ -6724,7 +6724,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void releaseArrays() {
         spareEntities = null;
-        lastEntity = null;
+        effectObjects = null;
         caughtEntity = null;
         Object[] object = entityList;
         Object[] next = null;
@@ -6739,7 +6739,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         entityList = null;
-        lastEntity = null;
+        effectObjects = null;
         spareEntities = null;
         pickupEntity = null;
         playerEntity = null;
