@@ -116,7 +116,6 @@ public class HuntTest {
     public void aShotSpendsARound() {
         hunt(0);
         int clip = ints("clipAmmo")[0];
-        aimAt(visibleAnimal());
         fire();
         assertEquals("a round spent", clip - 1, ints("clipAmmo")[0]);
     }
