@@ -157,21 +157,27 @@ public final class GameDriver {
      * on), so the game's clocks run only as the test plays.
      */
     public static void frames(int n) {
-        int target = i("tickCounter") + n;
         set("menuTransition", Boolean.FALSE);
         try {
-            run(target, n);
+            run(n);
         } finally {
             set("menuTransition", Boolean.TRUE);
         }
     }
 
-    // Spins rather than sleeps, so the loop is held again within a frame of the target.
-    private static void run(int target, int n) {
+    // Counts the frames as tickCounter changes (the game also resets it), spinning rather than
+    // sleeping, so the loop is held again within a frame of the last one.
+    private static void run(int n) {
         Field ticks = field("tickCounter");
         long end = System.currentTimeMillis() + 5000 + n * 50L;
         try {
-            while (ticks.getInt(null) < target) {
+            int last = ticks.getInt(null);
+            for (int seen = 0; seen < n; ) {
+                int now = ticks.getInt(null);
+                if (now != last) {
+                    seen++;
+                    last = now;
+                }
                 if (i("gameState") == 0) {
                     return;
                 }
