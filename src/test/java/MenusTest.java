@@ -84,6 +84,10 @@ public class MenusTest {
         GameDriver.choose(8);
         menu(14);
         assertEquals(264, GameDriver.i("fadeLevel"));
+        GameDriver.frames(2);
+        short[] lines = (short[]) GameDriver.get("Renderer", "lineBreaks");
+        String shown = ((String) GameDriver.call("getText", 264)).replace("~", "1.0.0");
+        assertEquals("the version from the JAD stands for ~", shown.length(), lines[2] - lines[1]);
         for (int k = 0; k < 20; k++) {
             GameDriver.press(GameDriver.LEFT_SOFT);
         }
