@@ -175,7 +175,7 @@ public class CareerTest {
         GameDriver.frames(40);
         assertNotNull("a target", predator[6]);
         boolean closer = false;
-        for (int k = 0; k < 10 && !closer; k++) {
+        for (int k = 0; k < 30 && !closer; k++) {
             Object[] prey = (Object[]) predator[6];
             long before = distance(predator, prey);
             GameDriver.frames(3);

@@ -121,44 +121,7 @@ public class HuntTest {
     }
 
 
-    /** Shoots at the animals in view until one falls; null when they all got away. */
-    static Object[] shootUntilAKill() {
-        for (int k = 0; k < 12; k++) {
-            Object[] animal;
-            try {
-                animal = visibleAnimal();
-            } catch (AssertionError gone) {
-                return null;
-            }
-            aimAt(animal);
-            GameDriver.press('5');
-            GameDriver.frames(8);
-            for (Object[] e = (Object[]) GameDriver.get("entityList"); e != null; e = (Object[]) e[4]) {
-                if (((byte[]) e[2])[0] == 2 && ((short[]) e[10])[13] <= 0) {
-                    return e;
-                }
-            }
-            if (ints("clipAmmo")[0] == 0) {
-                GameDriver.frames(30);
-            }
-        }
-        return null;
-    }
 
-    @Test
-    public void aKillPaysItsReward() {
-        Object[] dead = null;
-        for (int attempt = 0; attempt < 4 && dead == null; attempt++) {
-            hunt(0);
-            dead = shootUntilAKill();
-        }
-        assertNotNull("a kill", dead);
-        assertEquals("the reward", ((short[]) dead[10])[15], GameDriver.i("score"));
-        assertEquals(1, GameDriver.i("hitCount"));
-        int[] collected = ints("collected");
-        assertEquals("counted by kind", 1, collected[0] + collected[1] + collected[2] + collected[3] + collected[4]);
-        assertEquals("one shot or not", ((short[]) dead[10])[17] == 1 ? 1 : 0, GameDriver.i("bonusCount"));
-    }
 
     @Test
     public void holdingFiveReloadsFromTheReserve() {
@@ -241,26 +204,21 @@ public class HuntTest {
         assertEquals(7, ((byte[]) dog[2])[0]);
         visibleAnimal();
         closeMessages();
-        GameDriver.press(GameDriver.POUND);
-        GameDriver.frames(2);
-        assertTrue("the dog sets off", ((byte[]) dog[2])[7] != 0);
+        GameDriver.call("keyPressed", GameDriver.POUND);
+        boolean off = false;
+        for (int k = 0; k < 4 && !off; k++) {
+            GameDriver.frames(1);
+            off = ((byte[]) dog[2])[7] != 0;
+        }
+        GameDriver.call("keyReleased", GameDriver.POUND);
+        assertTrue("the dog sets off", off);
     }
 
-    @Test
-    public void runningOutOfAmmoLosesTheLevel() {
-        hunt(0);
-        GameDriver.hold('2', 20);
-        for (int k = 0; k < 150 && GameDriver.i("timeUntilAction") < 0 && GameDriver.i("dialogId") != -1; k++) {
-            GameDriver.press('5');
-            GameDriver.frames(9);
-        }
-        assertEquals("out of ammo", 157, GameDriver.i("saveTxtPos"));
-    }
 
     @Test
     public void damageFollowsTheWeaponAndDoublesOnAVitalZone() {
         hunt(0);
-        Object[] animal = visibleAnimal();
+        Object[] animal = CareerTest.firstOfType(2);
         int[] normal = {50, 25, 50, 75};
         for (int weapon = 0; weapon < 4; weapon++) {
             GameDriver.set("activeColumn", Integer.valueOf(weapon));

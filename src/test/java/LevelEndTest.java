@@ -6,12 +6,21 @@ import org.junit.Test;
 
 /** How a level ends: its goal, its time or a loss; the results, the unlocks and the saves. */
 public class LevelEndTest {
-    /** Fires into the sky until the rounds run out and the loss is queued. */
-    static void shootEverything() {
-        GameDriver.hold('2', 20);
-        for (int k = 0; k < 150 && GameDriver.i("timeUntilAction") < 0 && GameDriver.i("dialogId") != -1; k++) {
-            GameDriver.press('5');
-            GameDriver.frames(9);
+    /**
+     * Level 0 from the start, fired into the sky until the rounds run out and the loss is queued;
+     * tried again when a stray shot ends the level otherwise.
+     */
+    static void loseByAmmo() {
+        for (int attempt = 0; attempt < 3; attempt++) {
+            HuntTest.hunt(0);
+            GameDriver.hold('2', 20);
+            for (int k = 0; k < 150 && GameDriver.i("timeUntilAction") < 0 && GameDriver.i("dialogId") != -1; k++) {
+                GameDriver.press('5');
+                GameDriver.frames(9);
+            }
+            if (GameDriver.i("saveTxtPos") == 157) {
+                break;
+            }
         }
         assertEquals("out of ammo", 157, GameDriver.i("saveTxtPos"));
         assertFalse("a loss", GameDriver.z("allowSaving"));
@@ -43,8 +52,7 @@ public class LevelEndTest {
 
     @Test
     public void aLossOffersARetryThatRestarts() {
-        HuntTest.hunt(0);
-        shootEverything();
+        loseByAmmo();
         GameDriver.choose(20);
         assertTrue("the level again", GameDriver.until(8, 80));
         assertEquals(1, GameDriver.i("dialogId"));
@@ -53,8 +61,7 @@ public class LevelEndTest {
 
     @Test
     public void noToTheRetryGoesToTheMainMenu() {
-        HuntTest.hunt(0);
-        shootEverything();
+        loseByAmmo();
         GameDriver.choose(21);
         assertTrue(GameDriver.until(2, 80));
         assertEquals(1, GameDriver.i("menuType"));

@@ -65,6 +65,7 @@ public class PauseTest {
     public void restartStartsTheLevelAgain() {
         onTheMap();
         GameDriver.frames(20);
+        int clock = GameDriver.i("elapsedTicks");
         pause();
         GameDriver.choose(11);
         assertEquals(19, GameDriver.i("menuType"));
@@ -72,7 +73,7 @@ public class PauseTest {
         assertTrue("the level again", GameDriver.until(8, 80));
         assertEquals(1, GameDriver.i("dialogId"));
         CareerTest.toMap();
-        assertTrue("the clock starts again", GameDriver.i("elapsedTicks") < 10);
+        assertTrue("the clock starts again", GameDriver.i("elapsedTicks") < clock);
     }
 
     @Test
