@@ -123,6 +123,60 @@ public class HuntTest {
 
 
 
+    /** An animal in view that stood still over the last frame, or null. */
+    static Object[] standingAnimal() {
+        Object[] list = (Object[]) GameDriver.get("entityList");
+        int count = 0;
+        for (Object[] e = list; e != null; e = (Object[]) e[4]) {
+            count++;
+        }
+        Object[][] seen = new Object[count][];
+        int[] xs = new int[count];
+        int n = 0;
+        for (Object[] e = list; e != null; e = (Object[]) e[4], n++) {
+            seen[n] = e;
+            xs[n] = CareerTest.pos(e)[0];
+        }
+        GameDriver.frames(1);
+        for (n = 0; n < count; n++) {
+            Object[] e = seen[n];
+            boolean[] f = (boolean[]) e[1];
+            if (((byte[]) e[2])[0] == 2 && f[0] && f[1] && ((short[]) e[10])[13] > 0
+                    && CareerTest.pos(e)[0] == xs[n]) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aKillPaysItsReward() {
+        Object[] dead = null;
+        for (int attempt = 0; attempt < 4 && dead == null; attempt++) {
+            hunt(0);
+            for (int k = 0; k < 300 && dead == null; k++) {
+                Object[] animal = standingAnimal();
+                if (animal != null) {
+                    aimAt(animal, 0, -6);
+                    GameDriver.press('5');
+                    GameDriver.frames(8);
+                    if (((short[]) animal[10])[13] <= 0) {
+                        dead = animal;
+                    }
+                    if (GameDriver.get("message") != null) {
+                        closeMessages();
+                    }
+                }
+            }
+        }
+        assertNotNull("a kill", dead);
+        assertEquals("the reward", ((short[]) dead[10])[15], GameDriver.i("score"));
+        assertEquals(1, GameDriver.i("hitCount"));
+        int[] collected = ints("collected");
+        assertEquals("counted by kind", 1, collected[0] + collected[1] + collected[2] + collected[3] + collected[4]);
+        assertEquals("one shot or not", ((short[]) dead[10])[17] == 1 ? 1 : 0, GameDriver.i("bonusCount"));
+    }
+
     @Test
     public void holdingFiveReloadsFromTheReserve() {
         hunt(0);
