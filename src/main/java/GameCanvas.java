@@ -5985,9 +5985,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void queueEvent(boolean flag, int arg, int event) {
-        // Only the first event is kept, and only while queuedEvent is negative. Later calls are
-        // dropped until it is set negative again. The field starts at 0, so nothing is accepted
-        // before that happens.
+        // Only the first event is kept, and only while timeUntilAction is negative. Later calls are
+        // dropped until it is set negative again.
         if (timeUntilAction < 0) {
             timeUntilAction = event;
             saveTxtPos = arg;

@@ -55,13 +55,29 @@ public class CareerTest {
     /** Walks the hunter with the number keys toward the entity until it is that close. */
     static void walkTo(Object[] target, long close) {
         for (int k = 0; k < 300 && distance(hunter(), target) >= close; k++) {
-            int dx = pos(target)[0] - pos(hunter())[0];
-            int dy = pos(target)[1] - pos(hunter())[1];
-            int col = dx < -40 ? 0 : dx > 40 ? 2 : 1;
-            int row = dy < -40 ? 0 : dy > 40 ? 2 : 1;
-            GameDriver.hold("123456789".charAt(row * 3 + col), 1);
+            stepTo(target);
         }
         assertTrue("the hunter reached it", distance(hunter(), target) < close);
+    }
+
+    /** One step of the hunter toward the entity. */
+    static void stepTo(Object[] target) {
+        int dx = pos(target)[0] - pos(hunter())[0];
+        int dy = pos(target)[1] - pos(hunter())[1];
+        int col = dx < -40 ? 0 : dx > 40 ? 2 : 1;
+        int row = dy < -40 ? 0 : dy > 40 ? 2 : 1;
+        GameDriver.hold("123456789".charAt(row * 3 + col), 1);
+    }
+
+    /** The entity of the type nearest the hunter. */
+    static Object[] nearestOfType(int type) {
+        Object[] best = null;
+        for (Object[] e = (Object[]) GameDriver.get("entityList"); e != null; e = (Object[]) e[4]) {
+            if (((byte[]) e[2])[0] == type && (best == null || distance(hunter(), e) < distance(hunter(), best))) {
+                best = e;
+            }
+        }
+        return best;
     }
 
     @Test

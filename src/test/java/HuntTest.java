@@ -17,7 +17,7 @@ public class HuntTest {
         }
         GameDriver.frames(2);
         for (int k = 0; k < 10 && GameDriver.i("gameState") == 9; k++) {
-            Object[] game = CareerTest.firstOfType(2);
+            Object[] game = CareerTest.nearestOfType(2);
             CareerTest.walkTo(game != null ? game : CareerTest.firstOfType(8), 3136L);
             GameDriver.press(GameDriver.FIRE);
         }
@@ -41,48 +41,91 @@ public class HuntTest {
         return (int[]) GameDriver.get(name);
     }
 
+    /** An animal alive in the side view (on the screen, if asked), or null. */
+    static Object[] animal(boolean onScreen) {
+        for (Object[] e = (Object[]) GameDriver.get("entityList"); e != null; e = (Object[]) e[4]) {
+            boolean[] f = (boolean[]) e[1];
+            if (((byte[]) e[2])[0] == 2 && f[0] && (f[1] || !onScreen) && ((short[]) e[10])[13] > 0) {
+                return e;
+            }
+        }
+        return null;
+    }
+
     /** An animal alive on the screen, the view panned with the keys until one shows. */
     static Object[] visibleAnimal() {
         for (int k = 0; k < 200; k++) {
-            for (Object[] e = (Object[]) GameDriver.get("entityList"); e != null; e = (Object[]) e[4]) {
-                boolean[] f = (boolean[]) e[1];
-                if (((byte[]) e[2])[0] == 2 && f[0] && f[1] && ((short[]) e[10])[13] > 0) {
-                    return e;
-                }
+            if (animal(true) != null) {
+                return animal(true);
             }
             GameDriver.hold(GameDriver.RIGHT, 1);
         }
         throw new AssertionError("no animal in view");
     }
 
-    /** Moves the crosshair with the number keys onto the animal's body, holding while it moves. */
-    static void aimAt(Object[] e) {
-        aimAt(e, 0, -4);
-    }
-
-    static void aimAt(Object[] e, int offsetX, int offsetY) {
-        int held = 0;
-        for (int k = 0; k < 200; k++) {
-            int dx = CareerTest.pos(e)[0] + offsetX - cursor()[0];
-            int dy = CareerTest.pos(e)[1] + offsetY - cursor()[1];
-            int col = dx < -3 ? 0 : dx > 3 ? 2 : 1;
-            int row = dy < -3 ? 0 : dy > 3 ? 2 : 1;
-            int key = col == 1 && row == 1 ? 0 : "123456789".charAt(row * 3 + col);
-            if (key != held) {
-                if (held != 0) {
-                    GameDriver.call("keyReleased", held);
-                }
-                if (key == 0) {
-                    GameDriver.frames(1);
-                    return;
-                }
-                GameDriver.call("keyPressed", key);
-                held = key;
-            }
+    /**
+     * Shoots at the entity: reloads first when the clip is empty, waits until no cover stands
+     * before it, then fires with 5. The crosshair is put on the entity in the frames of the shot
+     * (playerX/playerY, which the aiming code copies into the crosshair): the keys move it too
+     * coarsely to follow running game, and only within a band near the centre.
+     */
+    static void shootAt(Object[] e) {
+        if (ints("clipAmmo")[GameDriver.i("activeColumn")] == 0) {
+            GameDriver.hold('5', 25);
+        }
+        for (int k = 0; k < 30 && HuntTest.isSolid(CareerTest.pos(e)[0], CareerTest.pos(e)[1] - 4); k++) {
             GameDriver.frames(1);
         }
-        GameDriver.call("keyReleased", held);
-        GameDriver.frames(1);
+        GameDriver.call("keyPressed", '5');
+        for (int k = 0; k < 3; k++) {
+            GameDriver.set("playerX", Integer.valueOf(CareerTest.pos(e)[0]));
+            GameDriver.set("playerY", Integer.valueOf(CareerTest.pos(e)[1] - 4));
+            GameDriver.frames(1);
+            GameDriver.call("keyReleased", '5');
+        }
+        GameDriver.frames(8);
+    }
+
+    /** Pans the view toward the animal until it shows, then shoots at it. */
+    static void panAndShoot(Object[] e) {
+        int pan = CareerTest.pos(e)[0] < 64 ? GameDriver.LEFT : GameDriver.RIGHT;
+        GameDriver.call("keyPressed", pan);
+        for (int n = 0; n < 80 && !((boolean[]) e[1])[1]; n++) {
+            GameDriver.frames(1);
+        }
+        GameDriver.call("keyReleased", pan);
+        if (((boolean[]) e[1])[1]) {
+            shootAt(e);
+        }
+    }
+
+    /**
+     * Hunts in the level that runs until n animals are killed or the level ends: on the map
+     * toward the nearest animal and into the side view, there shooting the animals it holds,
+     * back to the map when none is left. Returns the last one killed.
+     */
+    static Object[] kill(int n) {
+        Object[] dead = null;
+        for (int k = 0; k < 400 && GameDriver.i("hitCount") < n && GameDriver.i("dialogId") != -1; k++) {
+            if (GameDriver.get("message") != null || GameDriver.i("gameState") == 8) {
+                closeMessages();
+            } else if (GameDriver.i("gameState") == 9) {
+                for (int j = 0; j < 10 && !GameDriver.z("mapAvailable"); j++) {
+                    CareerTest.stepTo(CareerTest.nearestOfType(2));
+                }
+                GameDriver.press(GameDriver.FIRE);
+            } else if (GameDriver.i("gameState") != 7) {
+                GameDriver.frames(1);
+            } else if (animal(false) != null) {
+                Object[] e = animal(false);
+                panAndShoot(e);
+                dead = ((short[]) e[10])[13] <= 0 ? e : dead;
+            } else {
+                GameDriver.press(GameDriver.LEFT_SOFT);
+            }
+        }
+        assertEquals("killed", n, GameDriver.i("hitCount"));
+        return dead;
     }
 
     /** Fires as the player does: 5 pressed and released. */
@@ -120,56 +163,10 @@ public class HuntTest {
         assertEquals("a round spent", clip - 1, ints("clipAmmo")[0]);
     }
 
-
-
-
-    /** An animal in view that stood still over the last frame, or null. */
-    static Object[] standingAnimal() {
-        Object[] list = (Object[]) GameDriver.get("entityList");
-        int count = 0;
-        for (Object[] e = list; e != null; e = (Object[]) e[4]) {
-            count++;
-        }
-        Object[][] seen = new Object[count][];
-        int[] xs = new int[count];
-        int n = 0;
-        for (Object[] e = list; e != null; e = (Object[]) e[4], n++) {
-            seen[n] = e;
-            xs[n] = CareerTest.pos(e)[0];
-        }
-        GameDriver.frames(1);
-        for (n = 0; n < count; n++) {
-            Object[] e = seen[n];
-            boolean[] f = (boolean[]) e[1];
-            if (((byte[]) e[2])[0] == 2 && f[0] && f[1] && ((short[]) e[10])[13] > 0
-                    && CareerTest.pos(e)[0] == xs[n]) {
-                return e;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aKillPaysItsReward() {
-        Object[] dead = null;
-        for (int attempt = 0; attempt < 4 && dead == null; attempt++) {
-            hunt(0);
-            for (int k = 0; k < 300 && dead == null; k++) {
-                Object[] animal = standingAnimal();
-                if (animal != null) {
-                    aimAt(animal, 0, -6);
-                    GameDriver.press('5');
-                    GameDriver.frames(8);
-                    if (((short[]) animal[10])[13] <= 0) {
-                        dead = animal;
-                    }
-                    if (GameDriver.get("message") != null) {
-                        closeMessages();
-                    }
-                }
-            }
-        }
-        assertNotNull("a kill", dead);
+        hunt(0);
+        Object[] dead = kill(1);
         assertEquals("the reward", ((short[]) dead[10])[15], GameDriver.i("score"));
         assertEquals(1, GameDriver.i("hitCount"));
         int[] collected = ints("collected");

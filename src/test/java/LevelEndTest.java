@@ -51,6 +51,27 @@ public class LevelEndTest {
     }
 
     @Test
+    public void aWonLevelCountsItsScoreAndOffersTheNext() {
+        HuntTest.hunt(0);
+        HuntTest.kill(3);
+        GameDriver.frames(12);
+        HuntTest.closeMessages();
+        assertTrue("the results", GameDriver.until(12, 40));
+        assertTrue("won", GameDriver.z("gameWon"));
+        int gained = GameDriver.i("levelValue") + GameDriver.i("score");
+        for (int k = 0; k < 6 && GameDriver.i("gameState") == 12; k++) {
+            GameDriver.press(GameDriver.FIRE);
+        }
+        assertEquals("the score counted", gained, GameDriver.i("levelValue"));
+        assertEquals("the level menu", 3, GameDriver.i("menuType"));
+        assertEquals("the next level", 1, GameDriver.i("difficulty"));
+        assertEquals(2, GameDriver.i("cursorPos"));
+        GameDriver.restart();
+        assertEquals("saved as won", 1, GameDriver.i("keyMask"));
+        assertEquals(gained, GameDriver.i("levelValue"));
+    }
+
+    @Test
     public void aLossOffersARetryThatRestarts() {
         loseByAmmo();
         GameDriver.choose(20);
