@@ -50,25 +50,53 @@ public class LevelEndTest {
         assertTrue("a win", GameDriver.z("allowSaving"));
     }
 
-    @Test
-    public void aWonLevelCountsItsScoreAndOffersTheNext() {
+    /** Level 0 from the start, won by its three kills, to the results. */
+    static void winTheFirstLevel() {
         HuntTest.hunt(0);
         HuntTest.kill(3);
         GameDriver.frames(12);
         HuntTest.closeMessages();
         assertTrue("the results", GameDriver.until(12, 40));
         assertTrue("won", GameDriver.z("gameWon"));
+    }
+
+    @Test
+    public void aWonLevelCountsItsScoreAndOffersTheNext() {
+        winTheFirstLevel();
         int gained = GameDriver.i("levelValue") + GameDriver.i("score");
-        for (int k = 0; k < 6 && GameDriver.i("gameState") == 12; k++) {
+        // The first region was won before.
+        GameDriver.set("keyMask", Integer.valueOf(63));
+        for (int k = 0; k < 6 && !GameDriver.z("isExiting"); k++) {
             GameDriver.press(GameDriver.FIRE);
         }
+        assertEquals("the region notice", 2, GameDriver.i("frameSkip"));
+        GameDriver.press(GameDriver.FIRE);
         assertEquals("the score counted", gained, GameDriver.i("levelValue"));
         assertEquals("the level menu", 3, GameDriver.i("menuType"));
         assertEquals("the next level", 1, GameDriver.i("difficulty"));
         assertEquals(2, GameDriver.i("cursorPos"));
         GameDriver.restart();
-        assertEquals("saved as won", 1, GameDriver.i("keyMask"));
+        assertEquals("saved", 63, GameDriver.i("keyMask"));
         assertEquals(gained, GameDriver.i("levelValue"));
+    }
+
+    @Test
+    public void theLastLevelWonShowsTheEnding() {
+        winTheFirstLevel();
+        // Every other level was won before.
+        GameDriver.set("keyMask", Integer.valueOf(4094));
+        for (int k = 0; k < 6 && GameDriver.i("gameState") == 12; k++) {
+            GameDriver.press(GameDriver.FIRE);
+        }
+        assertEquals("the ending", 13, GameDriver.i("gameState"));
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(13, GameDriver.i("gameState"));
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        assertEquals("its text", 14, GameDriver.i("gameState"));
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("more games", 15, GameDriver.i("gameState"));
+        GameDriver.restart();
+        assertTrue("shown once", GameDriver.z("isFalling"));
     }
 
     @Test
