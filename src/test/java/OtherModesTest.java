@@ -17,6 +17,45 @@ public class OtherModesTest {
         GameDriver.choose(209);
     }
 
+    /**
+     * The range from the start, its first round cleared by shooting the clays; the shots
+     * and the shots that hit nothing, counted by the test.
+     */
+    static int[] clearTheFirstRound() {
+        toRange();
+        for (int k = 0; k < 100 && GameDriver.i("scene") != 73; k++) {
+            if (GameDriver.get("message") != null) {
+                GameDriver.press('8');
+            } else {
+                GameDriver.frames(2);
+            }
+        }
+        int[] shots = new int[2];
+        for (int k = 0; k < 1000 && GameDriver.i("scene") == 73; k++) {
+            Object[] clay = null;
+            for (Object[] e = (Object[]) GameDriver.get("entityList"); e != null; e = (Object[]) e[4]) {
+                if (((byte[]) e[2])[0] == 4 && ((boolean[]) e[1])[0]) {
+                    clay = e;
+                }
+            }
+            if (clay == null) {
+                GameDriver.frames(1);
+            } else {
+                int hits = GameDriver.i("monstersKilled");
+                int rounds = HuntTest.ints("clipAmmo")[1] + HuntTest.ints("reserveAmmo")[1];
+                HuntTest.panAndShoot(clay);
+                int fired = rounds - HuntTest.ints("clipAmmo")[1] - HuntTest.ints("reserveAmmo")[1];
+                shots[0] += fired;
+                shots[1] += fired > 0 && GameDriver.i("monstersKilled") == hits ? 1 : 0;
+            }
+        }
+        for (int k = 0; k < 100 && GameDriver.i("gameState") != 11; k++) {
+            GameDriver.press('8');
+        }
+        assertEquals("the round's scores", 11, GameDriver.i("gameState"));
+        return shots;
+    }
+
     @Test
     public void theFreeHuntSetupKeepsTheWeaponsApart() {
         GameDriver.toMainMenu();
@@ -79,6 +118,9 @@ public class OtherModesTest {
         assertEquals("round + 4 hits", GameDriver.i("difficulty2") + 4, GameDriver.i("monsterTarget"));
         assertEquals(15, GameDriver.i("monstersTotal"));
         assertTrue("clays are thrown", GameDriver.i("monstersRemaining") < 15);
+        assertEquals("a bird", 5, ((byte[]) CareerTest.firstOfType(5)[2])[0]);
+        GameDriver.frames(GameDriver.i("spawnTimer") + 2);
+        assertTrue("the next bird 180 ticks on", GameDriver.i("spawnTimer") > 170);
     }
 
     @Test
@@ -108,5 +150,35 @@ public class OtherModesTest {
         GameDriver.choose(20);
         assertEquals("a new run starts at round 1", 1, GameDriver.i("difficulty2"));
         assertEquals(18, GameDriver.i("dialogId"));
+    }
+
+    @Test
+    public void aClearedRoundShowsItsScoresAndFiveStartsTheNext() {
+        int[] shots = clearTheFirstRound();
+        assertEquals("the next round", 2, GameDriver.i("difficulty2"));
+        assertEquals("the best score kept", GameDriver.i("score"), GameDriver.i("bestPoints"));
+        assertEquals("shots", shots[0], GameDriver.i("enemiesTotal"));
+        assertEquals("accuracy", (shots[0] - shots[1]) * 100 / shots[0], ((Integer) GameDriver.call("getPercentage")).intValue());
+        GameDriver.press('5');
+        for (int k = 0; k < 100 && GameDriver.i("scene") != 73; k++) {
+            if (GameDriver.get("message") != null) {
+                GameDriver.press('8');
+            } else {
+                GameDriver.frames(2);
+            }
+        }
+        assertEquals("round 2 needs 6", 6, GameDriver.i("monsterTarget"));
+        GameDriver.restart();
+        assertEquals("saved", 2, GameDriver.i("difficulty2"));
+    }
+
+    @Test
+    public void rightSoftAfterARoundLeavesTheRange() {
+        clearTheFirstRound();
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        assertEquals(18, GameDriver.i("menuType"));
+        GameDriver.choose(20);
+        assertTrue(GameDriver.until(2, 80));
+        assertEquals("the main menu", 1, GameDriver.i("menuType"));
     }
 }
