@@ -5638,11 +5638,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * first param is kept.
      */
     private static void setQueued(int id, int param) {
-        if (queuedId == id) {
+        if (viewPos == id) {
             return;
         }
-        queuedId = id;
-        queuedParam = param;
+        viewPos = id;
+        viewTick = param;
     }
 
     /**
@@ -8227,7 +8227,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     queueEvent(false, 84, 9);
                     return;
                 case 86:
-                    scriptMode = 1;
+                    activeColumn = 1;
                     dirtyFlags |= 1;
                     setScene(14);
                     return;
@@ -8298,7 +8298,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 case 120:
                     setScene(51);
-                    scriptMode = 3;
+                    activeColumn = 3;
                     modeUnlocked = true;
                     dirtyFlags |= 0xd;
                     return;
@@ -8627,7 +8627,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 4:
-                if (scriptMode == 1) {
+                if (activeColumn == 1) {
                     setQueued(8, 9);
                 }
                 break;
