@@ -5663,11 +5663,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             updateEntities();
             if (allowRetry && (buttonMask & 0x10000) != 0 && dialogId != 11) {
                 changeState(9);
-                // Pausing ends the tick here, so stageCleared, displayValue and postUpdate are
+                // Pausing ends the tick here, so bossFight, displayValue and postUpdate are
                 // skipped for this tick.
                 return;
             }
-            stageCleared = canSpawnBoss();
+            bossFight = canSpawnBoss();
         }
         if (displayTarget < displayValue) {
             // Counts down by 2, so with an odd gap it ends one below the target: 13 toward 10 goes
@@ -6742,7 +6742,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         spareEntities = null;
         pickupEntity = null;
         playerEntity = null;
-        tutorialEnemy = null;
+        scriptTarget = null;
         hudEntity = null;
         specialEntity = null;
         bossSprite = null;
@@ -6973,13 +6973,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (dialogId == 0 && tutorialProgress == 67) {
             scrollX = 128;
             scrollXFixed = scrollX << 4;
-            tutorialEnemy = null;
+            scriptTarget = null;
             activeColumn = 0;
 
             // keep only one active enemy for the tutorial
             for (object = entityList; object != null; object = (Object[])object[4]) {
                 if (((byte[])object[2])[0] == 2 && ((boolean[])object[1])[0]) {
-                    if (tutorialEnemy == null) tutorialEnemy = object;
+                    if (scriptTarget == null) scriptTarget = object;
                     else {
                         ((boolean[])object[1])[0] = false;
                         stepCount--;
@@ -6987,14 +6987,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            ((short[])tutorialEnemy[10])[0] = (short) toScreenX(-32);
-            ((int[])tutorialEnemy[0])[0] &= -2;
-            setState(tutorialEnemy, 14);
-            ((int[])tutorialEnemy[0])[2] = Integer.MAX_VALUE;
-            setAnimState(tutorialEnemy, 1);
-            ((short[])tutorialEnemy[10])[4] = 1;
-            ((short[])tutorialEnemy[10])[1] = (short)(coords[((short[])tutorialEnemy[10])[4]] << 4);
-            updateAnimation(tutorialEnemy);
+            ((short[])scriptTarget[10])[0] = (short) toScreenX(-32);
+            ((int[])scriptTarget[0])[0] &= -2;
+            setState(scriptTarget, 14);
+            ((int[])scriptTarget[0])[2] = Integer.MAX_VALUE;
+            setAnimState(scriptTarget, 1);
+            ((short[])scriptTarget[10])[4] = 1;
+            ((short[])scriptTarget[10])[1] = (short)(coords[((short[])scriptTarget[10])[4]] << 4);
+            updateAnimation(scriptTarget);
             updateEntities();
             
             ((short[])playerEntity[3])[0] = 13;
@@ -8106,6 +8106,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 6:
             case 7:
             case 8:
+            case 9:
+            case 13:
                 tickCounter = 0;
                 break;
             case 5:
@@ -8120,6 +8122,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 activeEntity = null;
                 scriptTarget = null;
                 stepCount = 0;
+                tickCounter = 0;
                 break;
             case 50:
                 tickCounter = 0;
@@ -8717,7 +8720,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
         // After 135 ticks outside scene 8, blinkTime is stepped back so that the increment in
-        // advanceStep replays the same step. Scene 5 is re-entered instead, which reloads level 2.
+        // advanceStep replays the same step, and the 135 ticks start again. Scene 5 is re-entered
+        // instead, which reloads level 2.
         if (tickCounter > 135 && scene != 8) {
             if (scene == 5) {
                 setScene(5);
@@ -8725,6 +8729,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 changeState(8);
             }
             tutorialProgress--;
+            tickCounter = 0;
         }
     }
 
@@ -9352,6 +9357,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			if (bossSprite != null)
 				((int[]) bossSprite[0])[0] &= ~0x4;
+
+			// Every stage but the range has a map to go back to. Set after initLevel has chosen
+			// the side view for the tutorial's start.
+			if (dialogId != 18)
+				allowRetry = true;
 		}
 		else if (newState == 9)
 		{

@@ -86,17 +86,21 @@ public class HuntTest {
         GameDriver.frames(8);
     }
 
-    /** Pans the view toward the animal until it shows, then shoots at it. */
+    /** Pans the view toward the entity until it shows well inside the screen, then shoots at it. */
     static void panAndShoot(Object[] e) {
         int pan = CareerTest.pos(e)[0] < 64 ? GameDriver.LEFT : GameDriver.RIGHT;
         GameDriver.call("keyPressed", pan);
-        for (int n = 0; n < 80 && !((boolean[]) e[1])[1]; n++) {
+        for (int n = 0; n < 80 && !inside(e); n++) {
             GameDriver.frames(1);
         }
         GameDriver.call("keyReleased", pan);
-        if (((boolean[]) e[1])[1]) {
+        if (inside(e)) {
             shootAt(e);
         }
+    }
+
+    static boolean inside(Object[] e) {
+        return ((boolean[]) e[1])[1] && CareerTest.pos(e)[0] > 12 && CareerTest.pos(e)[0] < 116;
     }
 
     /**

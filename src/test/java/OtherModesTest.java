@@ -118,9 +118,14 @@ public class OtherModesTest {
         assertEquals("round + 4 hits", GameDriver.i("difficulty2") + 4, GameDriver.i("monsterTarget"));
         assertEquals(15, GameDriver.i("monstersTotal"));
         assertTrue("clays are thrown", GameDriver.i("monstersRemaining") < 15);
-        assertEquals("a bird", 5, ((byte[]) CareerTest.firstOfType(5)[2])[0]);
-        GameDriver.frames(GameDriver.i("spawnTimer") + 2);
-        assertTrue("the next bird 180 ticks on", GameDriver.i("spawnTimer") > 170);
+        boolean thrown = false;
+        for (int k = 0; k < 200 && !thrown; k++) {
+            int timer = GameDriver.i("spawnTimer");
+            GameDriver.frames(1);
+            thrown = GameDriver.i("spawnTimer") > timer;
+        }
+        assertTrue("a bird", thrown && CareerTest.firstOfType(5) != null);
+        assertTrue("the next in 180 ticks", GameDriver.i("spawnTimer") >= 179);
     }
 
     @Test
