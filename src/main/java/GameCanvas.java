@@ -8880,10 +8880,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 11:
                 // When the watched entity can no longer act, the earlier action resumes and
-                // menuEntity's active flag is set.
+                // the crosshair's active flag is set.
                 if (!canAct(trackedEntity)) {
                     dialogId = currentAction;
-                    ((boolean[]) menuEntity[1])[0] = true;
+                    ((boolean[]) cursorEntity[1])[0] = true;
                 }
                 tickCounter++;
                 break;
