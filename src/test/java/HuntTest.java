@@ -121,9 +121,10 @@ public class HuntTest {
             } else if (GameDriver.i("gameState") != 7) {
                 GameDriver.frames(1);
             } else if (animal(false) != null) {
-                Object[] e = animal(false);
-                panAndShoot(e);
-                dead = ((short[]) e[10])[13] <= 0 ? e : dead;
+                panAndShoot(animal(false));
+                for (Object[] e = (Object[]) GameDriver.get("entityList"); e != null; e = (Object[]) e[4]) {
+                    dead = ((byte[]) e[2])[0] == 2 && ((short[]) e[10])[13] <= 0 ? e : dead;
+                }
             } else {
                 GameDriver.press(GameDriver.LEFT_SOFT);
             }

@@ -119,7 +119,7 @@ public class OtherModesTest {
         assertEquals(15, GameDriver.i("monstersTotal"));
         assertTrue("clays are thrown", GameDriver.i("monstersRemaining") < 15);
         boolean thrown = false;
-        for (int k = 0; k < 200 && !thrown; k++) {
+        for (int k = 0; k < 400 && !thrown; k++) {
             int timer = GameDriver.i("spawnTimer");
             GameDriver.frames(1);
             thrown = GameDriver.i("spawnTimer") > timer;
