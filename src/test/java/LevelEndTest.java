@@ -152,6 +152,25 @@ public class LevelEndTest {
     }
 
     @Test
+    public void eachCountedGoalEndsItsLevelAsAWin() {
+        // level, collected[] index (0 game, 1 small game, 2 predators, 3 burrow creatures), count, message
+        int[][] goals = {{2, 1, 10, 155}, {4, 0, 7, 155}, {5, 0, 4, 82}, {6, 0, 5, 113}, {9, 3, 10, 123}, {10, 2, 3, 127}};
+        for (int n = 0; n < goals.length; n++) {
+            GameDriver.toMainMenu();
+            GameDriver.keys(CareerTest.CHEAT);
+            CareerTest.startLevel(goals[n][0]);
+            HuntTest.closeMessages();
+            HuntTest.ints("collected")[goals[n][1]] = goals[n][2] - 1;
+            GameDriver.frames(3);
+            assertEquals("one short", -1, GameDriver.i("timeUntilAction"));
+            HuntTest.ints("collected")[goals[n][1]] = goals[n][2];
+            GameDriver.frames(3);
+            assertEquals("level " + goals[n][0], goals[n][3], GameDriver.i("saveTxtPos"));
+            assertTrue(GameDriver.z("allowSaving"));
+        }
+    }
+
+    @Test
     public void theQueueTakesOnlyTheFirstEnd() {
         GameDriver.toMainMenu();
         CareerTest.startLevel(0);
