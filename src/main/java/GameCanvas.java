@@ -6280,6 +6280,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 0: {
                 GameCanvas.tutorialProgress = 47;
                 setScene(0);
+                // The tutorial starts in the side view, but its stage has a map: step 62 asks
+                // for it (the HUD shows its icon from scene 7 on).
+                GameCanvas.allowRetry = true;
                 break;
             }
             case 1: {
@@ -9357,11 +9360,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			if (bossSprite != null)
 				((int[]) bossSprite[0])[0] &= ~0x4;
-
-			// Every stage but the range has a map to go back to. Set after initLevel has chosen
-			// the side view for the tutorial's start.
-			if (dialogId != 18)
-				allowRetry = true;
 		}
 		else if (newState == 9)
 		{
