@@ -170,6 +170,36 @@ public class LevelEndTest {
         }
     }
 
+    /** Level 3 (mode 4) with n fetched trophies of the given value, then its messages read. */
+    static void trophies(int n, int value) {
+        GameDriver.toMainMenu();
+        GameDriver.keys(CareerTest.CHEAT);
+        CareerTest.startLevel(3);
+        HuntTest.closeMessages();
+        for (int k = 0; k < n; k++) {
+            Object[] animal = CareerTest.firstOfType(2);
+            ((short[]) animal[10])[12] = (short) value;
+            GameDriver.set("caughtEntity", animal);
+            GameDriver.frames(12);
+            HuntTest.closeMessages();
+        }
+        for (int k = 0; k < 20 && GameDriver.i("timeUntilAction") < 0 && GameDriver.i("dialogId") != -1; k++) {
+            GameDriver.press('8');
+        }
+    }
+
+    @Test
+    public void threeTrophiesOf130WinTheTrophyLevelAndThreeSmallerLose() {
+        trophies(2, 130);
+        assertEquals("two are not enough", 4, GameDriver.i("dialogId"));
+        trophies(3, 130);
+        assertEquals(155, GameDriver.i("saveTxtPos"));
+        assertTrue(GameDriver.z("allowSaving"));
+        trophies(3, 129);
+        assertEquals(156, GameDriver.i("saveTxtPos"));
+        assertFalse(GameDriver.z("allowSaving"));
+    }
+
     @Test
     public void theQueueTakesOnlyTheFirstEnd() {
         GameDriver.toMainMenu();
