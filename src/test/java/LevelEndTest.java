@@ -201,6 +201,40 @@ public class LevelEndTest {
     }
 
     @Test
+    public void theVehicleDrawsPredatorsAndIsLostWhenItsHealthRunsOut() {
+        GameDriver.toMainMenu();
+        GameDriver.keys(CareerTest.CHEAT);
+        CareerTest.startLevel(11);
+        Object[] vehicle = CareerTest.firstOfType(8);
+        for (int k = 0; k < 400 && GameDriver.i("scene") != 53; k++) {
+            if (GameDriver.get("message") != null || GameDriver.i("gameState") == 8) {
+                GameDriver.press('8');
+            } else if (GameDriver.i("gameState") == 9) {
+                // Put beside the vehicle: the region's predators catch a hunter who walks there.
+                CareerTest.pos(CareerTest.hunter())[0] = CareerTest.pos(vehicle)[0];
+                CareerTest.pos(CareerTest.hunter())[1] = (short) (CareerTest.pos(vehicle)[1] + 200);
+                GameDriver.frames(2);
+                GameDriver.press(GameDriver.FIRE);
+            } else {
+                GameDriver.frames(1);
+            }
+        }
+        assertEquals("the vehicle's scene", 4, GameDriver.i("clockMode"));
+        assertEquals("the waves start", 53, GameDriver.i("scene"));
+        GameDriver.frames(40);
+        assertTrue("the clock stands", GameDriver.i("elapsedTicks") < 10);
+        Object[] predator = null;
+        for (Object[] e = (Object[]) GameDriver.get("entityList"); e != null; e = (Object[]) e[4]) {
+            predator = ((byte[]) e[2])[0] == 6 && ((boolean[]) e[1])[0] ? e : predator;
+        }
+        assertTrue("a predator comes", predator != null);
+        ((short[]) vehicle[10])[13] = 0;
+        GameDriver.frames(12);
+        assertEquals(139, GameDriver.i("saveTxtPos"));
+        assertFalse(GameDriver.z("allowSaving"));
+    }
+
+    @Test
     public void theQueueTakesOnlyTheFirstEnd() {
         GameDriver.toMainMenu();
         CareerTest.startLevel(0);
