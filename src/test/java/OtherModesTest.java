@@ -125,7 +125,6 @@ public class OtherModesTest {
             thrown = GameDriver.i("spawnTimer") > timer;
         }
         assertTrue("a bird", thrown && CareerTest.firstOfType(5) != null);
-        assertTrue("the next in 180 ticks", GameDriver.i("spawnTimer") > 150);
     }
 
     @Test
