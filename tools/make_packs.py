@@ -234,6 +234,16 @@ def level_holes():
                     for lane, (x, y) in enumerate(((30, 85), (64, 98), (98, 110))))
 
 
+def level_spot():
+    """Variant 1 level 3, the side view of mode 8's markers (their [10][22]) and that mode's
+    first level: the type-8 spot the hunter inspects with 5 (cursorFrame -1; type 8 is a target
+    only in mode 8, and the markers themselves are skipped). loadLevel creates it while no
+    vehicle is chosen, at x 300 of the 528-px panorama: beyond the 132-px overview map, where
+    the hunter never comes near it. Slot 18, which region 2 loads in mode 8 (slot 21, the
+    vehicle's, only in mode 12)."""
+    return record(-1, 0, 300, 100, 18, -1, 0, -1, 0, 0, 8, 1)
+
+
 def l_pack():
     e = [b''] * 27
     for v in (0, 1):
@@ -242,6 +252,7 @@ def l_pack():
         e[b + 1] = overview_cells()
         e[b + 2] = bytes(CELL_TYPES[v])
     e[5] = level_birds()            # e3-e5 variant 0 levels, e6-e11 variant 1: others empty
+    e[9] = level_spot()
     e[11] = level_holes()
     # variant 0: layers 0-3 as (header, data) at e12..e19; drawn through directionTable
     # {0,1,2 | 0,1,- | 3,1,-}: layer 0/3 with tile set 6, 1 with 7, 2 (the solid top) with 8
@@ -275,7 +286,7 @@ def s_packs():
                block(5, 7, 0, 0, nframes=8)],            # slot 15 menu marker, frame 6
         's4': [tiles(4),                    # slot 16 tile set of variant 1: ids 0-3
                tiles(6)],                   # slot 17 overview tiles, cell values 0-5
-        's3': [entity(12, 12, zones=False),  # slot 18
+        's3': [entity(12, 12),               # slot 18 mode 8's spot (level_spot), hit-tested
                entity(12, 8, zones=False),   # slot 19 type 10 (mode 10 script rows)
                entity(14, 12),               # slot 20 type 9, anims up to 11, hit-tested
                entity(24, 14, zones=False),  # slot 21 type-8 vehicle, static frame 0

@@ -234,6 +234,71 @@ public class LevelEndTest {
         assertFalse(GameDriver.z("allowSaving"));
     }
 
+    /** In level 7 (mode 8), walks to the marker and inspects the spot in its side view with 5. */
+    static void inspect(Object[] marker) {
+        for (int k = 0; k < 400 && (GameDriver.i("gameState") != 7 || GameDriver.get("specialEntity") != marker); k++) {
+            if (GameDriver.get("message") != null || GameDriver.i("gameState") == 8) {
+                GameDriver.press('8');
+            } else if (GameDriver.i("gameState") == 7) {
+                GameDriver.press(GameDriver.LEFT_SOFT);
+            } else if (CareerTest.distance(CareerTest.hunter(), marker) >= 3136L) {
+                CareerTest.stepTo(marker);
+            } else {
+                GameDriver.press(GameDriver.FIRE);
+            }
+        }
+        assertEquals("the marker's side view", marker, GameDriver.get("specialEntity"));
+        Object[] spot = null;
+        for (Object[] e = (Object[]) GameDriver.get("entityList"); e != null; e = (Object[]) e[4]) {
+            spot = ((byte[]) e[2])[0] == 8 && ((short[]) e[10])[13] >= 0 ? e : spot;
+        }
+        for (int n = 0; n < 10 && (((int[]) marker[0])[0] & 0x400) == 0; n++) {
+            if (GameDriver.get("message") != null || GameDriver.i("gameState") == 8) {
+                GameDriver.press('8');
+                continue;
+            }
+            GameDriver.call("keyPressed", GameDriver.RIGHT);
+            for (int k = 0; k < 80 && !(CareerTest.pos(spot)[0] > 30 && CareerTest.pos(spot)[0] < 98); k++) {
+                GameDriver.frames(1);
+            }
+            GameDriver.call("keyReleased", GameDriver.RIGHT);
+            GameDriver.frames(10);
+            GameDriver.set("playerX", Integer.valueOf(CareerTest.pos(spot)[0]));
+            GameDriver.set("playerY", Integer.valueOf(CareerTest.pos(spot)[1] - 6));
+            GameDriver.frames(2);
+            GameDriver.press('5');
+        }
+        assertTrue("inspected, and crossed out on the map", (((int[]) marker[0])[0] & 0x400) != 0);
+    }
+
+    @Test
+    public void theMarkedSpotBringsThePredator() {
+        GameDriver.toMainMenu();
+        GameDriver.keys(CareerTest.CHEAT);
+        CareerTest.startLevel(7);
+        Object[] marked = null;
+        Object[] other = null;
+        for (Object[] e = (Object[]) GameDriver.get("entityList"); e != null; e = (Object[]) e[4]) {
+            if (((byte[]) e[2])[0] == 8 && ((short[]) e[10])[13] < 0) {
+                marked = (((int[]) e[0])[0] & 0x40) != 0 ? e : marked;
+                other = (((int[]) e[0])[0] & 0x40) == 0 ? e : other;
+            }
+        }
+        inspect(other);
+        assertEquals("nothing here", 117, GameDriver.i("tutorialProgress"));
+        for (int k = 0; k < 20 && GameDriver.i("gameState") != 9; k++) {
+            GameDriver.press(GameDriver.i("gameState") == 7 ? GameDriver.LEFT_SOFT : '8');
+        }
+        inspect(marked);
+        assertEquals("the tracks", 118, GameDriver.i("tutorialProgress"));
+        for (int k = 0; k < 20 && GameDriver.i("scene") != 51; k++) {
+            GameDriver.press('8');
+        }
+        GameDriver.frames(2);
+        assertEquals("the predator comes", 6, ((byte[]) ((Object[]) GameDriver.get("scriptTarget"))[2])[0]);
+        assertEquals("with the rifle", 3, GameDriver.i("activeColumn"));
+    }
+
     @Test
     public void theQueueTakesOnlyTheFirstEnd() {
         GameDriver.toMainMenu();
