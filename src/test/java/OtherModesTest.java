@@ -112,7 +112,9 @@ public class OtherModesTest {
                 GameDriver.frames(2);
             }
         }
-        GameDriver.frames(30);
+        for (int k = 0; k < 60 && GameDriver.i("monstersRemaining") == 15; k++) {
+            GameDriver.frames(1);
+        }
         assertEquals("the shotgun", 1, GameDriver.i("activeColumn"));
         assertEquals(99, HuntTest.ints("reserveAmmo")[1]);
         assertEquals("round + 4 hits", GameDriver.i("difficulty2") + 4, GameDriver.i("monsterTarget"));
