@@ -64,12 +64,17 @@ public class HuntTest {
     }
 
     /**
-     * Shoots at the entity: reloads first when the clip is empty, waits until no cover stands
+     * Shoots at the entity: switches from a weapon with no rounds left and reloads first when the
+     * clip is empty, waits until no cover stands
      * before it, then fires with 5. The crosshair is put on the entity in the frames of the shot
      * (playerX/playerY, which the aiming code copies into the crosshair): the keys move it too
      * coarsely to follow running game, and only within a band near the centre.
      */
     static void shootAt(Object[] e) {
+        for (int k = 0; k < 4 && ints("clipAmmo")[GameDriver.i("activeColumn")] + ints("reserveAmmo")[GameDriver.i("activeColumn")] == 0; k++) {
+            GameDriver.press(GameDriver.STAR);
+            GameDriver.frames(20);
+        }
         if (ints("clipAmmo")[GameDriver.i("activeColumn")] == 0) {
             GameDriver.hold('5', 25);
         }
@@ -86,8 +91,11 @@ public class HuntTest {
         GameDriver.frames(8);
     }
 
-    /** Pans the view toward the entity until it shows well inside the screen, then shoots at it. */
-    static void panAndShoot(Object[] e) {
+    /**
+     * Pans the view toward the entity until it shows well inside the screen, then shoots at it;
+     * false when it did not come into sight.
+     */
+    static boolean panAndShoot(Object[] e) {
         int pan = CareerTest.pos(e)[0] < 64 ? GameDriver.LEFT : GameDriver.RIGHT;
         GameDriver.call("keyPressed", pan);
         for (int n = 0; n < 80 && !inside(e); n++) {
@@ -97,6 +105,7 @@ public class HuntTest {
         if (inside(e)) {
             shootAt(e);
         }
+        return inside(e);
     }
 
     static boolean inside(Object[] e) {
