@@ -8101,7 +8101,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     s[13] = 4;
                     scriptTarget = activeEntity;
                 }
-                tickCounter = 0;
+                frameCount = 0;
                 break;
             case 2:
             case 3:
@@ -8109,9 +8109,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 6:
             case 7:
             case 8:
-            case 9:
-            case 13:
-                tickCounter = 0;
+                frameCount = 0;
                 break;
             case 5:
                 loadLevel(2);
@@ -8125,13 +8123,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 activeEntity = null;
                 scriptTarget = null;
                 stepCount = 0;
-                tickCounter = 0;
                 break;
             case 50:
-                tickCounter = 0;
+                frameCount = 0;
                 break;
             case 51:
-                tickCounter = 0;
+                frameCount = 0;
                 break;
             default:
                 break;
@@ -8376,7 +8373,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         updateMessage();
         markDirty();
-        tickCounter++;
+        frameCount++;
     }
 
     private static void checkCatch() {
@@ -8641,7 +8638,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (gameState == 7 && clockMode == 2) {
                     ((byte[]) bossSprite[2])[7] = 0;
                     setQueued(8, 27);
-                    tickCounter = 0;
+                    frameCount = 0;
                 }
                 break;
             case 6:
@@ -8661,7 +8658,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 8:
-                if ((tickCounter & 0xf) == 15 && gameState == 9 && tutorialProgress == 64 && bossFight) {
+                if ((frameCount & 0xf) == 15 && gameState == 9 && tutorialProgress == 64 && bossFight) {
                     changeState(8);
                 }
                 if (tutorialProgress == 67 && gameState == 7) {
@@ -8723,22 +8720,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
         // After 135 ticks outside scene 8, blinkTime is stepped back so that the increment in
-        // advanceStep replays the same step, and the 135 ticks start again. Scene 5 is re-entered
-        // instead, which reloads level 2.
-        if (tickCounter > 135 && scene != 8) {
+        // advanceStep replays the same step. Scene 5 is re-entered instead, which reloads level 2.
+        if (frameCount > 135 && scene != 8) {
             if (scene == 5) {
                 setScene(5);
             } else {
                 changeState(8);
             }
             tutorialProgress--;
-            tickCounter = 0;
         }
     }
 
     private static void updateShop() {
         if (scene == 50) {
-            if (tickCounter >= 135) {
+            if (frameCount >= 135) {
                 tutorialProgress = 116;
                 changeState(8);
                 return;
@@ -8888,7 +8883,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     dialogId = currentAction;
                     ((boolean[]) cursorEntity[1])[0] = true;
                 }
-                tickCounter++;
+                frameCount++;
                 break;
             case 12:
                 failStep = 139;
@@ -8925,11 +8920,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void updateEvents() {
-        // Every 270 ticks, while time remains past 27, step 133 plays and tickCounter restarts.
-        if (tickCounter >= 270 && elapsedTicks > 27 && scene < 53 && dialogId != 11) {
+        // Every 270 ticks, while time remains past 27, step 133 plays and frameCount restarts.
+        if (frameCount >= 270 && elapsedTicks > 27 && scene < 53 && dialogId != 11) {
             tutorialProgress = 133;
             changeState(8);
-            tickCounter = 0;
+            frameCount = 0;
         }
         if (clockMode == 4 && scene < 53 && scene != -1 && specialEntity != null && gameState == 7) {
             tutorialProgress = 134;
@@ -8937,7 +8932,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             scriptHold = false;
         } else if (clockMode == 4 && specialEntity != null && gameState == 7) {
             elapsedTicks = 0;
-            if ((tickCounter & 0x1f) == 0) {
+            if ((frameCount & 0x1f) == 0) {
                 // look for an active entity of type 6
                 Object[] o;
                 // The list is linked through slot 4. Slot 1 holds the active flag and byte 0 of

@@ -130,7 +130,9 @@ public class HuntTest {
             } else if (GameDriver.i("gameState") != 7) {
                 GameDriver.frames(1);
             } else if (animal(false) != null) {
-                panAndShoot(animal(false));
+                Object[] target = animal(false);
+                panAndShoot(target);
+                dead = ((short[]) target[10])[13] <= 0 ? target : dead;
                 for (Object[] e = (Object[]) GameDriver.get("entityList"); e != null; e = (Object[]) e[4]) {
                     dead = ((byte[]) e[2])[0] == 2 && ((short[]) e[10])[13] <= 0 ? e : dead;
                 }
