@@ -112,8 +112,12 @@ public class OtherModesTest {
                 GameDriver.frames(2);
             }
         }
-        for (int k = 0; k < 60 && GameDriver.i("monstersRemaining") == 15; k++) {
-            GameDriver.frames(1);
+        for (int k = 0; k < 100 && GameDriver.i("monstersRemaining") == 15; k++) {
+            if (GameDriver.get("message") != null) {
+                GameDriver.press('8');
+            } else {
+                GameDriver.frames(1);
+            }
         }
         assertEquals("the shotgun", 1, GameDriver.i("activeColumn"));
         assertEquals(99, HuntTest.ints("reserveAmmo")[1]);
