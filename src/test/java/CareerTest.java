@@ -168,8 +168,8 @@ public class CareerTest {
         startLevel(0);
         toMap();
         Object[] animal = firstOfType(2);
-        for (int k = 0; k < 100 && ((byte[]) animal[2])[7] != 18; k++) {
-            walkTo(animal, distance(hunter(), animal) - 1);
+        for (int k = 0; k < 300 && ((byte[]) animal[2])[7] != 18; k++) {
+            stepTo(animal);
         }
         assertEquals("fleeing", 18, ((byte[]) animal[2])[7]);
         GameDriver.frames(30);

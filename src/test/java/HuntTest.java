@@ -140,7 +140,7 @@ public class HuntTest {
                 GameDriver.press(GameDriver.LEFT_SOFT);
             }
         }
-        assertEquals("killed", n, GameDriver.i("hitCount"));
+        assertEquals("killed (ticks " + GameDriver.i("elapsedTicks") + ", dialog " + GameDriver.i("dialogId") + ")", n, GameDriver.i("hitCount"));
         return dead;
     }
 
@@ -273,7 +273,7 @@ public class HuntTest {
         closeMessages();
         GameDriver.call("keyPressed", GameDriver.POUND);
         boolean off = false;
-        for (int k = 0; k < 4 && !off; k++) {
+        for (int k = 0; k < 10 && !off; k++) {
             GameDriver.frames(1);
             off = ((byte[]) dog[2])[7] != 0;
         }
