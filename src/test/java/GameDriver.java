@@ -210,6 +210,15 @@ public final class GameDriver {
         frames(2);
     }
 
+    /** Pages a message shown with 8, as its hint asks, or else lets n frames pass. */
+    public static void readOrWait(int n) {
+        if (get("message") != null || i("gameState") == 8) {
+            press('8');
+        } else {
+            frames(n);
+        }
+    }
+
     /** Presses each key in turn. */
     public static void keys(int[] codes) {
         for (int k = 0; k < codes.length; k++) {

@@ -112,6 +112,14 @@ public class HuntTest {
         return ((boolean[]) e[1])[1] && CareerTest.pos(e)[0] > 12 && CareerTest.pos(e)[0] < 116;
     }
 
+    /** On the map: some steps toward the nearest animal, then 5, which opens the side view once game is in range. */
+    static void toGame() {
+        for (int k = 0; k < 10 && !GameDriver.z("mapAvailable"); k++) {
+            CareerTest.stepTo(CareerTest.nearestOfType(2));
+        }
+        GameDriver.press(GameDriver.FIRE);
+    }
+
     /**
      * Hunts in the level that runs until n animals are killed or the level ends: on the map
      * toward the nearest animal and into the side view, there shooting the animals it holds,
@@ -123,10 +131,7 @@ public class HuntTest {
             if (GameDriver.get("message") != null || GameDriver.i("gameState") == 8) {
                 closeMessages();
             } else if (GameDriver.i("gameState") == 9) {
-                for (int j = 0; j < 10 && !GameDriver.z("mapAvailable"); j++) {
-                    CareerTest.stepTo(CareerTest.nearestOfType(2));
-                }
-                GameDriver.press(GameDriver.FIRE);
+                toGame();
             } else if (GameDriver.i("gameState") != 7) {
                 GameDriver.frames(1);
             } else if (animal(false) != null) {

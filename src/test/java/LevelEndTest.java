@@ -123,11 +123,7 @@ public class LevelEndTest {
         CareerTest.toMap();
         int[][] configs = (int[][]) GameDriver.get("levelConfigs");
         for (int k = 0; k < 80 && GameDriver.i("dialogId") != -1 && GameDriver.i("timeUntilAction") < 0; k++) {
-            if (GameDriver.i("gameState") == 8) {
-                GameDriver.press('8');
-            } else {
-                GameDriver.frames(50);
-            }
+            GameDriver.readOrWait(50);
         }
         assertTrue("state " + GameDriver.i("gameState") + " ticks " + GameDriver.i("elapsedTicks") + " dialog " + GameDriver.i("dialogId") + " queued " + GameDriver.i("timeUntilAction") + " text " + GameDriver.i("saveTxtPos"), GameDriver.i("elapsedTicks") >= configs[1][1]);
         assertFalse("lost", GameDriver.z("allowSaving"));

@@ -17,19 +17,20 @@ public class OtherModesTest {
         GameDriver.choose(209);
     }
 
+    /** Reads the round's messages until it throws clays (step 73). */
+    static void untilTheRoundRuns() {
+        for (int k = 0; k < 100 && GameDriver.i("scene") != 73; k++) {
+            GameDriver.readOrWait(2);
+        }
+    }
+
     /**
      * The range from the start, its first round cleared by shooting the clays; the shots
      * and the shots that hit nothing, counted by the test.
      */
     static int[] clearTheFirstRound() {
         toRange();
-        for (int k = 0; k < 100 && GameDriver.i("scene") != 73; k++) {
-            if (GameDriver.get("message") != null) {
-                GameDriver.press('8');
-            } else {
-                GameDriver.frames(2);
-            }
-        }
+        untilTheRoundRuns();
         int[] shots = new int[2];
         for (int k = 0; k < 1000 && GameDriver.i("scene") == 73; k++) {
             Object[] clay = null;
@@ -105,19 +106,9 @@ public class OtherModesTest {
         toRange();
         assertEquals(18, GameDriver.i("dialogId"));
         assertTrue(GameDriver.until(7, 80) || GameDriver.until(8, 80));
-        for (int k = 0; k < 100 && GameDriver.i("scene") != 73; k++) {
-            if (GameDriver.get("message") != null) {
-                GameDriver.press('8');
-            } else {
-                GameDriver.frames(2);
-            }
-        }
+        untilTheRoundRuns();
         for (int k = 0; k < 100 && GameDriver.i("monstersRemaining") == 15; k++) {
-            if (GameDriver.get("message") != null) {
-                GameDriver.press('8');
-            } else {
-                GameDriver.frames(1);
-            }
+            GameDriver.readOrWait(1);
         }
         assertEquals("the shotgun", 1, GameDriver.i("activeColumn"));
         assertEquals(99, HuntTest.ints("reserveAmmo")[1]);
@@ -137,11 +128,7 @@ public class OtherModesTest {
     public void aRoundThatCannotBeWonEndsTheRun() {
         toRange();
         for (int k = 0; k < 200 && GameDriver.i("dialogId") == 18; k++) {
-            if (GameDriver.get("message") != null) {
-                GameDriver.press('8');
-            } else {
-                GameDriver.frames(20);
-            }
+            GameDriver.readOrWait(20);
         }
         assertEquals("failed", 156, GameDriver.i("saveTxtPos"));
         assertFalse(GameDriver.z("allowSaving"));
@@ -170,13 +157,7 @@ public class OtherModesTest {
         assertEquals("shots", shots[0], GameDriver.i("enemiesTotal"));
         assertEquals("accuracy", (shots[0] - shots[1]) * 100 / shots[0], ((Integer) GameDriver.call("getPercentage")).intValue());
         GameDriver.press('5');
-        for (int k = 0; k < 100 && GameDriver.i("scene") != 73; k++) {
-            if (GameDriver.get("message") != null) {
-                GameDriver.press('8');
-            } else {
-                GameDriver.frames(2);
-            }
-        }
+        untilTheRoundRuns();
         assertEquals("round 2 needs 6", 6, GameDriver.i("monsterTarget"));
         GameDriver.restart();
         assertEquals("saved", 2, GameDriver.i("difficulty2"));

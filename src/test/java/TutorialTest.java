@@ -72,10 +72,7 @@ public class TutorialTest {
             if (GameDriver.i("gameState") == 8 || GameDriver.get("message") != null) {
                 GameDriver.press(GameDriver.get("message") != null ? '8' : '5');
             } else if (GameDriver.i("gameState") == 9) {
-                for (int n = 0; n < 10 && !GameDriver.z("mapAvailable"); n++) {
-                    CareerTest.stepTo(CareerTest.nearestOfType(2));
-                }
-                GameDriver.press(GameDriver.FIRE);
+                HuntTest.toGame();
             } else if (GameDriver.i("gameState") != 7) {
                 GameDriver.frames(1);
             } else if ((scene == 0 || scene == 10) && target != null) {
