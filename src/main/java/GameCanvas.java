@@ -4412,9 +4412,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         while (gameState != 0) {
             Thread.yield();
-            // While menuTransition is set the loop only yields; no input, painting or key tracking
-            // runs.
-            if (menuTransition) {
+            // While the game is hidden (soundOn) the loop only yields; no input, painting or key
+            // tracking runs.
+            if (soundOn) {
                 continue;
             }
             long frameStart = System.currentTimeMillis();
@@ -5654,7 +5654,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         elapsedTicks++;
         updateMessage();
         actionFlags &= ~0xf;
-        frameFlag = false;
+        cheatMode = false;
         for (int slot = 0; slot < activeNodeCount; slot++) {
             entities[slot] = null;
         }
@@ -5675,7 +5675,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             displayValue -= 2;
         }
         if ((buttonState & 0x8000) != 0) {
-            pauseGame();
+            pushState();
             changeState(10);
             setMenu(16, 1);
             markDirty();
@@ -5818,8 +5818,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 chargeMode = activeColumn == 3;
             }
         }
-        if (cooldown > 0) {
-            cooldown--;
+        if (spawnLock > 0) {
+            spawnLock--;
         }
     }
 

@@ -17,6 +17,9 @@ public final class GameDriver {
 
     private static Class game;
 
+    /** Whether the game is hidden: its own value of soundOn while the driver holds the loop. */
+    private static boolean hidden;
+
     /** The descriptor the next start reads its properties from. */
     public static String jad = "target/hunt.jad";
 
@@ -40,7 +43,7 @@ public final class GameDriver {
     private static void stop() {
         if (game != null) {
             set("gameState", Integer.valueOf(0));
-            set("menuTransition", Boolean.FALSE);
+            set("soundOn", Boolean.FALSE);
             long wait = System.currentTimeMillis() + 5000;
             while (running() && System.currentTimeMillis() < wait) {
                 sleep();
@@ -82,9 +85,26 @@ public final class GameDriver {
             }
             sleep();
         }
-        set("menuTransition", Boolean.TRUE);
+        hidden = false;
+        set("soundOn", Boolean.TRUE);
+        // The phone shows the canvas in its own time; showNotify clears the guard that holds the
+        // loop, so it is held again once that is past.
+        while (!shown() && System.currentTimeMillis() < end) {
+            sleep();
+        }
+        sleep();
+        set("soundOn", Boolean.TRUE);
         // The same chances in every run.
         set("random", new Random(7));
+    }
+
+    private static boolean shown() {
+        Object canvas = get("instance");
+        try {
+            return ((Boolean) canvas.getClass().getMethod("isShown").invoke(canvas)).booleanValue();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Whether the game's MIDlet is the one the host runs. */
@@ -153,16 +173,41 @@ public final class GameDriver {
     }
 
     /**
-     * Lets n frames pass. Between calls the loop is held (menuTransition, which the loop waits
-     * on), so the game's clocks run only as the test plays.
+     * Lets n frames pass. Between calls the loop is held through the hide guard (soundOn, which
+     * the loop waits on), so the game's clocks run only as the test plays; the game's own value
+     * of the guard is kept aside meanwhile.
      */
     public static void frames(int n) {
-        set("menuTransition", Boolean.FALSE);
+        set("soundOn", Boolean.valueOf(hidden));
         try {
             run(n);
         } finally {
-            set("menuTransition", Boolean.TRUE);
+            hold();
         }
+    }
+
+    /** Calls the canvas's hideNotify or showNotify, as the phone does, on the game's own guard. */
+    public static void notifyCanvas(String name) {
+        set("soundOn", Boolean.valueOf(hidden));
+        call(name);
+        hold();
+    }
+
+    /** Lets the loop go for ms milliseconds as the game's own guard allows, then holds it again. */
+    public static void idle(int ms) {
+        set("soundOn", Boolean.valueOf(hidden));
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        } finally {
+            hold();
+        }
+    }
+
+    private static void hold() {
+        hidden = z("soundOn");
+        set("soundOn", Boolean.TRUE);
     }
 
     // Counts the frames as tickCounter changes (the game also resets it), spinning rather than

@@ -266,6 +266,23 @@ public class HuntTest {
         GameDriver.press(GameDriver.POUND);
         assertEquals(lures - 1, GameDriver.i("bombCount"));
         assertEquals("launched", 3, ((byte[]) ((Object[]) GameDriver.get("activeEntity"))[2])[7]);
+        GameDriver.frames(20);
+        GameDriver.press(GameDriver.POUND);
+        assertEquals("it lures again", lures - 2, GameDriver.i("bombCount"));
+    }
+
+    @Test
+    public void aShotDoesNotScareTheAnimalsOfTheNextSideView() {
+        hunt(0);
+        fire();
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        for (int k = 0; k < 10 && GameDriver.i("gameState") == 9; k++) {
+            toGame();
+        }
+        closeMessages();
+        Object[] next = visibleAnimal();
+        GameDriver.frames(30);
+        assertTrue("the animal stays", ((boolean[]) next[1])[0] && ((byte[]) next[2])[7] != 6);
     }
 
     @Test

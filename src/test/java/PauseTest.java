@@ -44,6 +44,11 @@ public class PauseTest {
         pause();
         GameDriver.choose(10);
         assertEquals("the side view again", 7, GameDriver.i("gameState"));
+        GameDriver.notifyCanvas("hideNotify");
+        assertEquals("a hide after the pause pauses", 10, GameDriver.i("gameState"));
+        GameDriver.notifyCanvas("showNotify");
+        GameDriver.choose(10);
+        assertEquals(7, GameDriver.i("gameState"));
     }
 
     @Test
@@ -88,17 +93,15 @@ public class PauseTest {
     }
 
     @Test
-    public void hidingPausesOnceAndShowingRedraws() {
+    public void hidingPausesOnceAndShowingGoesOn() {
         onTheMap();
         Object canvas = GameDriver.get("instance");
         int depth = GameDriver.i("pendingLevel");
-        GameDriver.call("hideNotify");
-        GameDriver.call("hideNotify");
+        GameDriver.notifyCanvas("hideNotify");
+        GameDriver.notifyCanvas("hideNotify");
         assertEquals("paused once", depth + 1, GameDriver.i("pendingLevel"));
         assertEquals(10, GameDriver.i("gameState"));
-        GameDriver.frames(3);
-        GameDriver.call("showNotify");
-        assertEquals(-1, GameDriver.i("dirtyFlags"));
+        GameDriver.notifyCanvas("showNotify");
         GameDriver.frames(3);
         assertEquals("the loop goes on", 16, GameDriver.i("menuType"));
         GameDriver.choose(10);
@@ -112,9 +115,12 @@ public class PauseTest {
         GameDriver.until(2, 200);
         GameDriver.choose(20);
         assertEquals(0, GameDriver.i("currentSound"));
-        GameDriver.call("hideNotify");
+        GameDriver.notifyCanvas("hideNotify");
         assertEquals("stopped", -1, GameDriver.i("currentSound"));
-        GameDriver.call("showNotify");
+        int frame = GameDriver.i("tickCounter");
+        GameDriver.idle(300);
+        assertEquals("the loop holds while hidden", frame, GameDriver.i("tickCounter"));
+        GameDriver.notifyCanvas("showNotify");
         assertEquals("replayed", 0, GameDriver.i("currentSound"));
     }
 
