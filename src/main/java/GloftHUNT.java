@@ -17,6 +17,9 @@ public final class GloftHUNT extends MIDlet {
         if (!started) {
             started = true;
             new Thread(new GameCanvas()).start();
+        } else {
+            // Resumed after pauseApp: the canvas is in view again, which ends the pause.
+            GameCanvas.instance.showNotify();
         }
     }
 
