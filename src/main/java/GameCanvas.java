@@ -6118,7 +6118,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else {
                 changeState(12);
-                endTimer = 0;
+                frameSkip = 0;
                 gameWon = true;
                 // Adds this run's total to the grand total. menuIndex is not advanced in this
                 // step.
@@ -6579,7 +6579,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void initStage(boolean fullReset) {
         gameWon = false;
-        levelComplete = false;
+        autoMode = false;
         allowRetry = false;
         killStreak = 0;
         combo = 0;
@@ -6623,7 +6623,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Both start at -1 so the increment in updateGame makes the first frame tick 0.
             castTimer = elapsedTicks = -1;
             penaltyScore = 0;
-            bonusScore = 0;
+            bonusPoints = 0;
             bombCount = 3;
         }
 
@@ -6758,6 +6758,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (cacheRows != null) {
             for (int index = 0; index < cacheRows.length; ++index) cacheRows[index] = null;
         }
+        entityCount = 0;
 
         for (int index = 0; index < entities.length; ++index) entities[index] = null;
         clearNodes();
@@ -7730,6 +7731,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 if (menuType == 18) {
+                    currentAction = -1;
                     if (dialogId == 20) {
                         resetKeyState();
                         autoMode = true;
@@ -7745,7 +7747,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         ambientIndex = score;
                     drawSoftKeys(screenGraphics, 44, 44);
                     resetView();
-                    currentAction = -1;
                     return;
                 }
                 if (menuType == 23) {
@@ -7865,11 +7866,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int next = temp1 + optionValues[3];
                 if (difficulty < levelCount)
                     if (depth < difficulty3 || next < difficulty3) {
-                        // (1 - v / difficulty3) is 1 below difficulty3 and 0 from there up to
-                        // twice it, so a bit is set only for values under the limit. With
-                        // difficulty3 = 4, depth 1 and next 3: mask 2 | 8 = 10.
-                        activeMask = ((1 - depth / difficulty3) * (1 << depth))
-                                | ((1 - next / difficulty3) * (1 << next));
+                        // A bit is set only for values under the limit. With difficulty3 = 4,
+                        // depth 1 and next 3: mask 2 | 8 = 10.
+                        activeMask = (depth < difficulty3 ? 1 << depth : 0)
+                                | (next < difficulty3 ? 1 << next : 0);
                         // Equivalent to setting dirtyFlags to -1.
                         dirtyFlags |= 0xFFFFFFFF;
                         setMode(20, 0);

@@ -10,6 +10,11 @@ public class HuntTest {
     /** Level n from the menus, through the map to the first game in range, into the side view. */
     static void hunt(int n) {
         GameDriver.toMainMenu();
+        fromTheMainMenu(n);
+    }
+
+    /** From the main menu, with the cheat, through the map into the side view of level n. */
+    static void fromTheMainMenu(int n) {
         GameDriver.keys(CareerTest.CHEAT);
         CareerTest.startLevel(n);
         for (int k = 0; k < 40 && GameDriver.i("gameState") == 8; k++) {

@@ -32,6 +32,17 @@ public class LevelEndTest {
 
     /** The free hunt, its 2700 ticks played out on the map. */
     static void freeHuntToTheEnd(int score) {
+        startTheFreeHunt();
+        GameDriver.set("score", Integer.valueOf(score));
+        for (int k = 0; k < 40 && GameDriver.i("dialogId") != -1; k++) {
+            GameDriver.frames(100);
+        }
+        assertTrue("the time limit", GameDriver.i("elapsedTicks") >= 2700);
+        assertTrue("a win", GameDriver.z("allowSaving"));
+    }
+
+    /** The free hunt from the start, set up as it comes, to its map. */
+    static void startTheFreeHunt() {
         GameDriver.toMainMenu();
         GameDriver.choose(5);
         GameDriver.choose(208);
@@ -42,17 +53,16 @@ public class LevelEndTest {
             GameDriver.press('8');
         }
         assertEquals("the free hunt starts on the map", 9, GameDriver.i("gameState"));
-        GameDriver.set("score", Integer.valueOf(score));
-        for (int k = 0; k < 40 && GameDriver.i("dialogId") != -1; k++) {
-            GameDriver.frames(100);
-        }
-        assertTrue("the time limit", GameDriver.i("elapsedTicks") >= 2700);
-        assertTrue("a win", GameDriver.z("allowSaving"));
     }
 
     /** Level 0 from the start, won by its three kills, to the results. */
     static void winTheFirstLevel() {
         HuntTest.hunt(0);
+        toTheResults();
+    }
+
+    /** Level 0, in its side view, won by its three kills, to the results. */
+    static void toTheResults() {
         HuntTest.kill(3);
         GameDriver.frames(12);
         HuntTest.closeMessages();
@@ -78,6 +88,39 @@ public class LevelEndTest {
         GameDriver.restart();
         assertEquals("saved", 63, GameDriver.i("keyMask"));
         assertEquals(gained, GameDriver.i("levelValue"));
+    }
+
+    @Test
+    public void aWinAfterTheStatisticsCountsItsTally() {
+        GameDriver.toMainMenu();
+        GameDriver.choose(6);
+        GameDriver.choose(28);
+        GameDriver.frames(3);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        HuntTest.fromTheMainMenu(0);
+        toTheResults();
+        assertEquals("the tally", 0, GameDriver.i("frameSkip"));
+        int gained = GameDriver.i("levelValue") + GameDriver.i("score");
+        for (int k = 0; k < 6 && GameDriver.i("gameState") == 12; k++) {
+            GameDriver.press(GameDriver.FIRE);
+        }
+        assertEquals("the score counted", gained, GameDriver.i("levelValue"));
+        assertEquals("the level menu", 3, GameDriver.i("menuType"));
+    }
+
+    @Test
+    public void trophyPointsCountOnceAndTheNextLevelStartsWithNone() {
+        winTheFirstLevel();
+        int points = GameDriver.i("cursorRow") + GameDriver.i("bonusPoints");
+        assertTrue(GameDriver.i("bonusPoints") > 0);
+        for (int k = 0; k < 6 && GameDriver.i("gameState") == 12; k++) {
+            GameDriver.press(GameDriver.FIRE);
+        }
+        assertEquals("counted when the tally is skipped", points, GameDriver.i("cursorRow"));
+        GameDriver.choose(216);
+        assertTrue(GameDriver.until(8, 80));
+        assertEquals("none carried over", 0, GameDriver.i("bonusPoints"));
     }
 
     @Test

@@ -80,6 +80,25 @@ public class OtherModesTest {
     }
 
     @Test
+    public void aLockedWeaponIsLeftOutOfTheFreeHunt() {
+        GameDriver.toMainMenu();
+        GameDriver.choose(5);
+        GameDriver.choose(208);
+        assertEquals("two weapons open", 1, GameDriver.i("difficulty3"));
+        GameDriver.press(GameDriver.DOWN);
+        for (int k = 0; k < 4 && option(2) != 2; k++) {
+            GameDriver.press(GameDriver.RIGHT);
+        }
+        GameDriver.press(GameDriver.DOWN);
+        for (int k = 0; k < 4 && option(3) != 0; k++) {
+            GameDriver.press(GameDriver.RIGHT);
+        }
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(20, GameDriver.i("dialogId"));
+        assertEquals("weapon B alone", 1, GameDriver.i("activeMask"));
+    }
+
+    @Test
     public void theFreeHuntEndsAtItsTimeWithResults() {
         LevelEndTest.freeHuntToTheEnd(0);
         for (int k = 0; k < 40 && GameDriver.i("gameState") != 12; k++) {

@@ -82,6 +82,44 @@ public class PauseTest {
     }
 
     @Test
+    public void theBurrowLevelRestartsWithOnlyItsOwnBurrows() {
+        GameDriver.toMainMenu();
+        GameDriver.keys(CareerTest.CHEAT);
+        CareerTest.startLevel(9);
+        HuntTest.closeMessages();
+        int burrows = GameDriver.i("entityCount");
+        pause();
+        GameDriver.choose(11);
+        GameDriver.choose(20);
+        assertTrue("the level again", GameDriver.until(8, 80));
+        HuntTest.closeMessages();
+        assertEquals("its own burrows", burrows, GameDriver.i("entityCount"));
+        assertEquals(7, GameDriver.i("gameState"));
+    }
+
+    @Test
+    public void quittingAFreeHuntCountsItsResultsAndLaterRestartsWork() {
+        LevelEndTest.startTheFreeHunt();
+        GameDriver.set("score", Integer.valueOf(1000));
+        pause();
+        GameDriver.choose(12);
+        GameDriver.choose(20);
+        assertTrue("the results", GameDriver.until(12, 80));
+        for (int k = 0; k < 6 && GameDriver.i("gameState") == 12; k++) {
+            GameDriver.press(GameDriver.FIRE);
+        }
+        assertEquals("the score counted", 1000, GameDriver.i("levelValue"));
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        CareerTest.startLevel(1);
+        CareerTest.toMap();
+        pause();
+        GameDriver.choose(11);
+        GameDriver.choose(20);
+        assertTrue("the level again", GameDriver.until(8, 80));
+        assertEquals(((int[][]) GameDriver.get("levelConfigs"))[1][0], GameDriver.i("dialogId"));
+    }
+
+    @Test
     public void quitSavesAndGoesBackToTheMainMenu() {
         onTheMap();
         pause();
