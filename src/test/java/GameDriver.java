@@ -178,7 +178,7 @@ public final class GameDriver {
      * of the guard is kept aside meanwhile.
      */
     public static void frames(int n) {
-        set("soundOn", Boolean.valueOf(hidden));
+        release();
         try {
             run(n);
         } finally {
@@ -188,14 +188,14 @@ public final class GameDriver {
 
     /** Calls the canvas's hideNotify or showNotify, as the phone does, on the game's own guard. */
     public static void notifyCanvas(String name) {
-        set("soundOn", Boolean.valueOf(hidden));
+        release();
         call(name);
         hold();
     }
 
     /** Lets the loop go for ms milliseconds as the game's own guard allows, then holds it again. */
     public static void idle(int ms) {
-        set("soundOn", Boolean.valueOf(hidden));
+        release();
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
@@ -203,6 +203,10 @@ public final class GameDriver {
         } finally {
             hold();
         }
+    }
+
+    private static void release() {
+        set("soundOn", Boolean.valueOf(hidden));
     }
 
     private static void hold() {

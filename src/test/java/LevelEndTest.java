@@ -61,6 +61,13 @@ public class LevelEndTest {
         toTheResults();
     }
 
+    /** Pages through the results with 5, the tally skipped. */
+    static void throughTheResults() {
+        for (int k = 0; k < 6 && GameDriver.i("gameState") == 12; k++) {
+            GameDriver.press(GameDriver.FIRE);
+        }
+    }
+
     /** Level 0, in its side view, won by its three kills, to the results. */
     static void toTheResults() {
         HuntTest.kill(3);
@@ -102,9 +109,7 @@ public class LevelEndTest {
         toTheResults();
         assertEquals("the tally", 0, GameDriver.i("frameSkip"));
         int gained = GameDriver.i("levelValue") + GameDriver.i("score");
-        for (int k = 0; k < 6 && GameDriver.i("gameState") == 12; k++) {
-            GameDriver.press(GameDriver.FIRE);
-        }
+        throughTheResults();
         assertEquals("the score counted", gained, GameDriver.i("levelValue"));
         assertEquals("the level menu", 3, GameDriver.i("menuType"));
     }
@@ -114,9 +119,7 @@ public class LevelEndTest {
         winTheFirstLevel();
         int points = GameDriver.i("cursorRow") + GameDriver.i("bonusPoints");
         assertTrue(GameDriver.i("bonusPoints") > 0);
-        for (int k = 0; k < 6 && GameDriver.i("gameState") == 12; k++) {
-            GameDriver.press(GameDriver.FIRE);
-        }
+        throughTheResults();
         assertEquals("counted when the tally is skipped", points, GameDriver.i("cursorRow"));
         GameDriver.choose(216);
         assertTrue(GameDriver.until(8, 80));
@@ -128,9 +131,7 @@ public class LevelEndTest {
         winTheFirstLevel();
         // Every other level was won before.
         GameDriver.set("keyMask", Integer.valueOf(4094));
-        for (int k = 0; k < 6 && GameDriver.i("gameState") == 12; k++) {
-            GameDriver.press(GameDriver.FIRE);
-        }
+        throughTheResults();
         assertEquals("the ending", 13, GameDriver.i("gameState"));
         GameDriver.press(GameDriver.FIRE);
         assertEquals(13, GameDriver.i("gameState"));
@@ -181,9 +182,7 @@ public class LevelEndTest {
         assertTrue("the results", GameDriver.until(12, 40));
         assertTrue("an unlock is listed", GameDriver.i("eventCount") > 0);
         assertEquals("weapons open at 3000", 2, GameDriver.i("difficulty3"));
-        for (int k = 0; k < 6 && GameDriver.i("gameState") == 12; k++) {
-            GameDriver.press(GameDriver.FIRE);
-        }
+        throughTheResults();
         assertEquals("the score counted", 3500, GameDriver.i("levelValue"));
         assertEquals("free hunt returns to its menu", 6, GameDriver.i("menuType"));
         GameDriver.restart();

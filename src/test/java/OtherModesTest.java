@@ -105,9 +105,7 @@ public class OtherModesTest {
             GameDriver.press('8');
         }
         assertEquals("the results", 12, GameDriver.i("gameState"));
-        for (int k = 0; k < 6 && GameDriver.i("gameState") == 12; k++) {
-            GameDriver.press(GameDriver.FIRE);
-        }
+        LevelEndTest.throughTheResults();
         assertEquals(6, GameDriver.i("menuType"));
     }
 

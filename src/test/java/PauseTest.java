@@ -105,9 +105,7 @@ public class PauseTest {
         GameDriver.choose(12);
         GameDriver.choose(20);
         assertTrue("the results", GameDriver.until(12, 80));
-        for (int k = 0; k < 6 && GameDriver.i("gameState") == 12; k++) {
-            GameDriver.press(GameDriver.FIRE);
-        }
+        LevelEndTest.throughTheResults();
         assertEquals("the score counted", 1000, GameDriver.i("levelValue"));
         GameDriver.press(GameDriver.RIGHT_SOFT);
         CareerTest.startLevel(1);
