@@ -1587,8 +1587,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         ((short[]) entity[3])[3] = ((short[]) entity[3])[1];
         ((short[]) entity[7])[0] = (short)(((short[]) entity[10])[0] - ((short[]) entity[10])[10] / 2 >> 4);
         ((short[]) entity[7])[1] = (short)(((short[]) entity[10])[1] - ((short[]) entity[10])[10] / 4 >> 4);
-        ((short[]) entity[7])[2] = (short)(((short[]) entity[7])[0] + (((short[]) entity[10])[10] / 2 >> 4));
-        ((short[]) entity[7])[3] = (short)(((short[]) entity[7])[1] + (((short[]) entity[10])[10] / 4 >> 4));
+        ((short[]) entity[7])[2] = (short)(((short[]) entity[7])[0] + (((short[]) entity[10])[10] >> 4));
+        ((short[]) entity[7])[3] = (short)(((short[]) entity[7])[1] + (((short[]) entity[10])[10] / 2 >> 4));
     }
 
     private static void resetEntity(Object[] entity) {
@@ -3304,7 +3304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		else if (((byte[]) paramArrayOfObject[2])[7] == 0) {
 			setState2(paramArrayOfObject, 1);
 			((short[]) paramArrayOfObject[10])[6] = 0;
-			if ((((short[]) paramArrayOfObject[3])[0] < 10) && (((short[]) paramArrayOfObject[3])[0] > 118)) {
+			if ((((short[]) paramArrayOfObject[3])[0] < 10) || (((short[]) paramArrayOfObject[3])[0] > 118)) {
 				((int[]) paramArrayOfObject[0])[2] = ((int[]) paramArrayOfObject[0])[1];
 			}
 			if (!collidesWithRect(paramArrayOfObject, 128, 160)) {
@@ -4078,7 +4078,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 GameCanvas.setState(objectArray, 3);
                 return;
             case 6:
-                if (((byte[])((Object[])objectArray[6])[2])[7] != 8) {
+                if ((Object[])objectArray[6] == null || ((byte[])((Object[])objectArray[6])[2])[7] != 8) {
                     objectArray[6] = null;
                     GameCanvas.toggleFlagBit(objectArray);
                     GameCanvas.setState(objectArray, 4);
@@ -5926,6 +5926,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         cheatMode = activeColumn != 2;
         clipAmmo[activeColumn]--;
+        int firedColumn = activeColumn;
         // The search starts at the emptied lane itself and wraps modulo 4, so each lane is checked
         // once. When no lane has ammo and is enabled in activeMask, activeColumn stays on the
         // empty lane.
@@ -5952,8 +5953,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
         }
-        // From here on, activeColumn may already name the next lane. The hitbox size and
-        // rewardValue below follow that lane, not the one that fired.
+        // activeColumn may already name the next lane; the shot's hitbox, damage and rewardValue
+        // below follow the lane that fired, and the next lane is taken back after them.
+        int nextColumn = activeColumn;
+        activeColumn = firedColumn;
         dirtyFlags |= 4;
         collectNearbyNodes(((short[]) cursorEntity[3])[0], ((short[]) cursorEntity[3])[1], hitboxY[activeColumn]);
         int n4 = 0;
@@ -5980,6 +5983,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (activeColumn == 3) {
             rewardValue = 10;
         }
+        activeColumn = nextColumn;
         // Incremented once per shot, whatever was hit.
         enemiesTotal++;
     }
@@ -9914,7 +9918,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		try
 		{
-			InputStream in = "a".getClass().getResourceAsStream(path);
+			DataInputStream in = new DataInputStream("a".getClass().getResourceAsStream(path));
 
 			// Layout: a 16-bit little-endian count, then that many 32-bit little-endian offsets.
 			// Entry i spans offset i to i+1, so there are count - 1 entries; for example, offsets
@@ -9945,11 +9949,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if ((mask & 1 << i) != 0)
 					{
 						resourceData[i] = new byte[length];
-						in.read(resourceData[i]);
+						in.readFully(resourceData[i]);
 					}
 					else
 					{
-						in.skip(length);
+						in.skipBytes(length);
 					}
 				}
 			}

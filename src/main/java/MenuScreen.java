@@ -401,13 +401,13 @@ public final class MenuScreen {
                 if(m_activePanel-- == 0)
                             m_activePanel = m_activeCount-1;
                 m_scrollLeft = true;
-            // Falls through from case 3. Because m_scrollLeft is set, this case skips its own step
+            // Falls through from case 3. Because the key is not 4, this case skips its own step
             // and only resets the list and rebuilds the layer.
             case 4:   // next panel
                 // change panel
                 if(m_activeCount <= 1)
                     break;
-                if(!m_scrollLeft)
+                if(i == 4)
                 {
                     // Post-increment: the last active panel wraps to 0.
                     if(m_activePanel++ == m_activeCount-1)

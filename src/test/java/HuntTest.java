@@ -190,6 +190,28 @@ public class HuntTest {
     }
 
     @Test
+    public void theLastRoundOfAWeaponReachesOnlyAsFarAsThatWeapon() {
+        hunt(5);
+        closeMessages();
+        ints("clipAmmo")[0] = 1;
+        ints("reserveAmmo")[0] = 0;
+        Object[] e = visibleAnimal();
+        for (int k = 0; k < 30 && isSolid(((short[]) e[7])[2] + 5, CareerTest.pos(e)[1] - 4); k++) {
+            GameDriver.frames(1);
+        }
+        int health = ((short[]) e[10])[13];
+        GameDriver.call("keyPressed", '5');
+        for (int k = 0; k < 3; k++) {
+            GameDriver.set("playerX", Integer.valueOf(((short[]) e[7])[2] + 5));
+            GameDriver.set("playerY", Integer.valueOf(CareerTest.pos(e)[1] - 4));
+            GameDriver.frames(1);
+            GameDriver.call("keyReleased", '5');
+        }
+        assertEquals("on to the next weapon", 1, GameDriver.i("activeColumn"));
+        assertEquals("5 px beside the animal is out of weapon 0's reach", health, ((short[]) e[10])[13]);
+    }
+
+    @Test
     public void aKillPaysItsReward() {
         hunt(0);
         Object[] dead = kill(1);
