@@ -73,9 +73,10 @@ public class HuntTest {
      * clip is empty, waits until no cover stands
      * before it, then fires with 5. The crosshair is put on the entity in the frames of the shot
      * (playerX/playerY, which the aiming code copies into the crosshair): the keys move it too
-     * coarsely to follow running game, and only within a band near the centre.
+     * coarsely to follow running game, and only within a band near the centre. dx moves the aim
+     * that far right of the entity.
      */
-    static void shootAt(Object[] e) {
+    static void shootAt(Object[] e, int dx) {
         for (int k = 0; k < 4 && ints("clipAmmo")[GameDriver.i("activeColumn")] + ints("reserveAmmo")[GameDriver.i("activeColumn")] == 0; k++) {
             GameDriver.press(GameDriver.STAR);
             GameDriver.frames(20);
@@ -83,12 +84,12 @@ public class HuntTest {
         if (ints("clipAmmo")[GameDriver.i("activeColumn")] == 0) {
             GameDriver.hold('5', 25);
         }
-        for (int k = 0; k < 30 && HuntTest.isSolid(CareerTest.pos(e)[0], CareerTest.pos(e)[1] - 4); k++) {
+        for (int k = 0; k < 30 && HuntTest.isSolid(CareerTest.pos(e)[0] + dx, CareerTest.pos(e)[1] - 4); k++) {
             GameDriver.frames(1);
         }
         GameDriver.call("keyPressed", '5');
         for (int k = 0; k < 3; k++) {
-            GameDriver.set("playerX", Integer.valueOf(CareerTest.pos(e)[0]));
+            GameDriver.set("playerX", Integer.valueOf(CareerTest.pos(e)[0] + dx));
             GameDriver.set("playerY", Integer.valueOf(CareerTest.pos(e)[1] - 4));
             GameDriver.frames(1);
             GameDriver.call("keyReleased", '5');
@@ -98,9 +99,9 @@ public class HuntTest {
 
     /**
      * Pans the view toward the entity until it shows well inside the screen, then shoots at it;
-     * false when it did not come into sight.
+     * false when it did not come into sight. dx moves the aim that far right of the entity.
      */
-    static boolean panAndShoot(Object[] e) {
+    static boolean panAndShoot(Object[] e, int dx) {
         int pan = CareerTest.pos(e)[0] < 64 ? GameDriver.LEFT : GameDriver.RIGHT;
         GameDriver.call("keyPressed", pan);
         for (int n = 0; n < 80 && !inside(e); n++) {
@@ -108,7 +109,7 @@ public class HuntTest {
         }
         GameDriver.call("keyReleased", pan);
         if (inside(e)) {
-            shootAt(e);
+            shootAt(e, dx);
         }
         return inside(e);
     }
@@ -141,7 +142,7 @@ public class HuntTest {
                 GameDriver.frames(1);
             } else if (animal(false) != null) {
                 Object[] target = animal(false);
-                panAndShoot(target);
+                panAndShoot(target, 0);
                 dead = ((short[]) target[10])[13] <= 0 ? target : dead;
                 for (Object[] e = (Object[]) GameDriver.get("entityList"); e != null; e = (Object[]) e[4]) {
                     dead = ((byte[]) e[2])[0] == 2 && ((short[]) e[10])[13] <= 0 ? e : dead;
@@ -196,17 +197,8 @@ public class HuntTest {
         ints("clipAmmo")[0] = 1;
         ints("reserveAmmo")[0] = 0;
         Object[] e = visibleAnimal();
-        for (int k = 0; k < 30 && isSolid(((short[]) e[7])[2] + 5, CareerTest.pos(e)[1] - 4); k++) {
-            GameDriver.frames(1);
-        }
         int health = ((short[]) e[10])[13];
-        GameDriver.call("keyPressed", '5');
-        for (int k = 0; k < 3; k++) {
-            GameDriver.set("playerX", Integer.valueOf(((short[]) e[7])[2] + 5));
-            GameDriver.set("playerY", Integer.valueOf(CareerTest.pos(e)[1] - 4));
-            GameDriver.frames(1);
-            GameDriver.call("keyReleased", '5');
-        }
+        panAndShoot(e, ((short[]) e[7])[2] - CareerTest.pos(e)[0] + 5);
         assertEquals("on to the next weapon", 1, GameDriver.i("activeColumn"));
         assertEquals("5 px beside the animal is out of weapon 0's reach", health, ((short[]) e[10])[13]);
     }

@@ -44,7 +44,7 @@ public class OtherModesTest {
             } else {
                 int hits = GameDriver.i("monstersKilled");
                 int rounds = HuntTest.ints("clipAmmo")[1] + HuntTest.ints("reserveAmmo")[1];
-                HuntTest.panAndShoot(clay);
+                HuntTest.panAndShoot(clay, 0);
                 int fired = rounds - HuntTest.ints("clipAmmo")[1] - HuntTest.ints("reserveAmmo")[1];
                 shots[0] += fired;
                 shots[1] += fired > 0 && GameDriver.i("monstersKilled") == hits ? 1 : 0;

@@ -81,16 +81,16 @@ public class TutorialTest {
                 GameDriver.press(GameDriver.POUND);
                 GameDriver.frames(5);
             } else if ((scene == 2 || scene == 11) && target != null && ((boolean[]) target[1])[0]) {
-                HuntTest.panAndShoot(target);
+                HuntTest.panAndShoot(target, 0);
             } else if (scene == 4) {
                 GameDriver.press(GameDriver.STAR);
                 GameDriver.frames(20);
             } else if (scene == 6 && smallGame() != null) {
-                HuntTest.panAndShoot(smallGame());
+                HuntTest.panAndShoot(smallGame(), 0);
             } else if (scene == 7 || scene == 13 && HuntTest.animal(false) == null) {
                 GameDriver.press(GameDriver.LEFT_SOFT);
             } else if (scene == 13) {
-                HuntTest.panAndShoot(HuntTest.animal(false));
+                HuntTest.panAndShoot(HuntTest.animal(false), 0);
             } else {
                 GameDriver.frames(1);
             }
