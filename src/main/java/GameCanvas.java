@@ -1704,172 +1704,172 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private static void updateSprite(Object[] arr) {
-        // Type 1 is forced active every tick. Other types run only while arr[1][0] is set.
-        if (((byte[]) arr[2])[0] == 1) {
-            ((boolean[]) arr[1])[0] = true;
+    private static void updateSprite(Object[] entity) {
+        // Type 1 is forced active every tick. Other types run only while entity[1][0] is set.
+        if (((byte[]) entity[2])[0] == 1) {
+            ((boolean[]) entity[1])[0] = true;
         }
-        if (!((boolean[]) arr[1])[0]) {
+        if (!((boolean[]) entity[1])[0]) {
             return;
         }
 
-        ((int[]) arr[0])[1]++;
+        ((int[]) entity[0])[1]++;
 
-        if (((byte[]) arr[2])[0] == 1) {
+        if (((byte[]) entity[2])[0] == 1) {
             // When both directions of an axis are held, the first mask wins. Speed changes by 8
             // per tick up to ±32 and drops straight to 0 on release.
             if ((buttonState & 0x1092) != 0) {
-                ((short[]) arr[10])[6] -= 8;
-                if (((short[]) arr[10])[6] < -32) {
-                    ((short[]) arr[10])[6] = -32;
+                ((short[]) entity[10])[6] -= 8;
+                if (((short[]) entity[10])[6] < -32) {
+                    ((short[]) entity[10])[6] = -32;
                 }
             } else if ((buttonState & 0x2248) != 0) {
-                ((short[]) arr[10])[6] += 8;
-                if (((short[]) arr[10])[6] > 32) {
-                    ((short[]) arr[10])[6] = 32;
+                ((short[]) entity[10])[6] += 8;
+                if (((short[]) entity[10])[6] > 32) {
+                    ((short[]) entity[10])[6] = 32;
                 }
             } else {
-                ((short[]) arr[10])[6] = 0;
+                ((short[]) entity[10])[6] = 0;
             }
             if ((buttonState & 1038) != 0) {
-                ((short[]) arr[10])[7] -= 8;
-                if (((short[]) arr[10])[7] < -32) {
-                    ((short[]) arr[10])[7] = -32;
+                ((short[]) entity[10])[7] -= 8;
+                if (((short[]) entity[10])[7] < -32) {
+                    ((short[]) entity[10])[7] = -32;
                 }
             } else if ((buttonState & 2944) != 0) {
-                ((short[]) arr[10])[7] += 8;
-                if (((short[]) arr[10])[7] > 32) {
-                    ((short[]) arr[10])[7] = 32;
+                ((short[]) entity[10])[7] += 8;
+                if (((short[]) entity[10])[7] > 32) {
+                    ((short[]) entity[10])[7] = 32;
                 }
             } else {
-                ((short[]) arr[10])[7] = 0;
+                ((short[]) entity[10])[7] = 0;
             }
-        } else if (((byte[]) arr[2])[0] == 2) {
-            if (((byte[]) arr[2])[7] == 17) {
-                // arr[0][2] is the tick when the next wander step is due. Each step picks a new
+        } else if (((byte[]) entity[2])[0] == 2) {
+            if (((byte[]) entity[2])[7] == 17) {
+                // entity[0][2] is the tick when the next wander step is due. Each step picks a new
                 // direction and sets a deadline 40 to 80 ticks ahead.
-                if (((int[]) arr[0])[1] >= ((int[]) arr[0])[2]) {
-                    ((int[]) arr[0])[2] = randomRange(40, 80) + ((int[]) arr[0])[1];
+                if (((int[]) entity[0])[1] >= ((int[]) entity[0])[2]) {
+                    ((int[]) entity[0])[2] = randomRange(40, 80) + ((int[]) entity[0])[1];
 
-                    ((short[]) arr[10])[6] = (short) ((randomBelow(10) >= 5 ? 1 : -1) * randomRange(2, 4));
-                    ((short[]) arr[10])[7] = (short) ((randomBelow(10) >= 5 ? 1 : -1) * randomRange(2, 4));
+                    ((short[]) entity[10])[6] = (short) ((randomBelow(10) >= 5 ? 1 : -1) * randomRange(2, 4));
+                    ((short[]) entity[10])[7] = (short) ((randomBelow(10) >= 5 ? 1 : -1) * randomRange(2, 4));
 
-                    ((short[]) arr[10])[19] = (short) (6 / (4 - ((short[]) arr[10])[10]));
+                    ((short[]) entity[10])[19] = (short) (6 / (4 - ((short[]) entity[10])[10]));
                 }
 
-                if (scaledDistance(((short[]) arr[3])[0], ((short[]) arr[3])[1], ((short[]) playerEntity[3])[0], ((short[]) playerEntity[3])[1]) < 400L) {
-                    arr[6] = playerEntity;
-                    setState(arr, 18);
+                if (scaledDistance(((short[]) entity[3])[0], ((short[]) entity[3])[1], ((short[]) playerEntity[3])[0], ((short[]) playerEntity[3])[1]) < 400L) {
+                    entity[6] = playerEntity;
+                    setState(entity, 18);
                 }
                 // State 17 records the position every 27 ticks; state 18 records it every 9.
-                if (((int[]) arr[0])[1] % 27 == 0) {
-                    recordHistory(arr);
+                if (((int[]) entity[0])[1] % 27 == 0) {
+                    recordHistory(entity);
                 }
-            } else if (((byte[]) arr[2])[7] == 18) {
-                if (((int[]) arr[0])[1] >= ((int[]) arr[0])[2]) {
-                    setState(arr, 17);
+            } else if (((byte[]) entity[2])[7] == 18) {
+                if (((int[]) entity[0])[1] >= ((int[]) entity[0])[2]) {
+                    setState(entity, 17);
                 }
 
-                if (((int[]) arr[0])[1] % 9 == 0) {
-                    recordHistory(arr);
+                if (((int[]) entity[0])[1] % 9 == 0) {
+                    recordHistory(entity);
                 }
             }
 
-            if (((short[]) arr[3])[0] < 80) {
-                ((short[]) arr[3])[0] = 80;
+            if (((short[]) entity[3])[0] < 80) {
+                ((short[]) entity[3])[0] = 80;
             }
-            if (((short[]) arr[3])[0] > 1968) {
-                ((short[]) arr[3])[0] = 1968;
+            if (((short[]) entity[3])[0] > 1968) {
+                ((short[]) entity[3])[0] = 1968;
             }
-            if (((short[]) arr[3])[1] < 480) {
-                ((short[]) arr[3])[1] = 480;
+            if (((short[]) entity[3])[1] < 480) {
+                ((short[]) entity[3])[1] = 480;
             }
-            if (((short[]) arr[3])[1] > 2080) {
-                ((short[]) arr[3])[1] = 2080;
+            if (((short[]) entity[3])[1] > 2080) {
+                ((short[]) entity[3])[1] = 2080;
             }
-        } else if (((byte[]) arr[2])[0] == 6) {
-            if (((byte[]) arr[2])[7] == 10) {
+        } else if (((byte[]) entity[2])[0] == 6) {
+            if (((byte[]) entity[2])[7] == 10) {
                 // periodically retarget to the nearest entity of type 2 or the player
-                if ((((int[]) arr[0])[1] & 0x1f) == 0) {
-                    // Starts from the distance to the current target, so arr[6] must already be
+                if ((((int[]) entity[0])[1] & 0x1f) == 0) {
+                    // Starts from the distance to the current target, so entity[6] must already be
                     // set. A candidate replaces it only when strictly closer, and the player is
                     // tested last.
-                    long l10 = scaledDistance(((short[]) arr[3])[0], ((short[]) arr[3])[1], ((short[]) ((Object[]) arr[6])[3])[0], ((short[]) ((Object[]) arr[6])[3])[1]);
+                    long l10 = scaledDistance(((short[]) entity[3])[0], ((short[]) entity[3])[1], ((short[]) ((Object[]) entity[6])[3])[0], ((short[]) ((Object[]) entity[6])[3])[1]);
 
                     for (Object[] arr3 = entityList; arr3 != null; arr3 = (Object[]) arr3[4]) {
                         long l5_1;
-                        if (((byte[]) arr3[2])[0] == 2 && (l5_1 = scaledDistance(((short[]) arr[3])[0], ((short[]) arr[3])[1], ((short[]) arr3[3])[0], ((short[]) arr3[3])[1])) < l10) {
+                        if (((byte[]) arr3[2])[0] == 2 && (l5_1 = scaledDistance(((short[]) entity[3])[0], ((short[]) entity[3])[1], ((short[]) arr3[3])[0], ((short[]) arr3[3])[1])) < l10) {
                             l10 = l5_1;
-                            arr[6] = arr3;
+                            entity[6] = arr3;
                         }
                     }
 
                     Object[] arr4 = playerEntity;
                     long l9;
-                    if ((l9 = scaledDistance(((short[]) arr[3])[0], ((short[]) arr[3])[1], ((short[]) arr4[3])[0], ((short[]) arr4[3])[1])) < l10) {
-                        arr[6] = arr4;
+                    if ((l9 = scaledDistance(((short[]) entity[3])[0], ((short[]) entity[3])[1], ((short[]) arr4[3])[0], ((short[]) arr4[3])[1])) < l10) {
+                        entity[6] = arr4;
                     }
                 }
 
-                if (scaledDistance(((short[]) arr[3])[0], ((short[]) arr[3])[1], ((short[]) ((Object[]) arr[6])[3])[0], ((short[]) ((Object[]) arr[6])[3])[1]) < 900L) {
-                    if (((byte[]) ((Object[]) arr[6])[2])[0] == 2) {
-                        ((Object[]) arr[6])[6] = arr;
-                        setState((Object[]) arr[6], 18);
+                if (scaledDistance(((short[]) entity[3])[0], ((short[]) entity[3])[1], ((short[]) ((Object[]) entity[6])[3])[0], ((short[]) ((Object[]) entity[6])[3])[1]) < 900L) {
+                    if (((byte[]) ((Object[]) entity[6])[2])[0] == 2) {
+                        ((Object[]) entity[6])[6] = entity;
+                        setState((Object[]) entity[6], 18);
                     }
 
-                    setState(arr, 11);
+                    setState(entity, 11);
 
-                } else if (((int[]) arr[0])[1] >= ((int[]) arr[0])[2]) {
-                    ((int[]) arr[0])[2] = randomRange(40, 80) + ((int[]) arr[0])[1];
-                    ((short[]) arr[10])[19] = 1;
+                } else if (((int[]) entity[0])[1] >= ((int[]) entity[0])[2]) {
+                    ((int[]) entity[0])[2] = randomRange(40, 80) + ((int[]) entity[0])[1];
+                    ((short[]) entity[10])[19] = 1;
                 }
-            } else if (((byte[]) arr[2])[7] == 11) {
+            } else if (((byte[]) entity[2])[7] == 11) {
 
-                if (dialogId != 8 && scaledDistance(((short[]) arr[3])[0], ((short[]) arr[3])[1], ((short[]) ((Object[]) arr[6])[3])[0], ((short[]) ((Object[]) arr[6])[3])[1]) < 256L) {
-                    if (((byte[]) ((Object[]) arr[6])[2])[0] == 1) {
-                        ((short[]) arr[10])[20] = 1;
+                if (dialogId != 8 && scaledDistance(((short[]) entity[3])[0], ((short[]) entity[3])[1], ((short[]) ((Object[]) entity[6])[3])[0], ((short[]) ((Object[]) entity[6])[3])[1]) < 256L) {
+                    if (((byte[]) ((Object[]) entity[6])[2])[0] == 1) {
+                        ((short[]) entity[10])[20] = 1;
                         // A caught player ends the update here: the early return skips movement
                         // and clamping.
                         arrangeObjects();
                         changeState(7);
                         return;
 
-                    } else if (((byte[]) ((Object[]) arr[6])[2])[0] == 2) {
+                    } else if (((byte[]) ((Object[]) entity[6])[2])[0] == 2) {
                         // Decrements whichever counter the caught entity belongs to, chosen by its
-                        // arr[10][24], before it is unlinked.
-                        if (((short[]) ((Object[]) arr[6])[10])[24] == 1) {
+                        // entity[10][24], before it is unlinked.
+                        if (((short[]) ((Object[]) entity[6])[10])[24] == 1) {
                             frameCounter--;
                         } else {
                             spawnCount--;
                         }
 
-                        removeNode((Object[]) arr[6]);
-                        setState(arr, 10);
+                        removeNode((Object[]) entity[6]);
+                        setState(entity, 10);
                     }
 
                 }
 
 
-                if (((int[]) arr[0])[1] >= ((int[]) arr[0])[2]) {
-                    setState(arr, 10);
+                if (((int[]) entity[0])[1] >= ((int[]) entity[0])[2]) {
+                    setState(entity, 10);
                 }
             }
 
 
-            if (((short[]) arr[3])[0] < 80) {
-                ((short[]) arr[3])[0] = 80;
+            if (((short[]) entity[3])[0] < 80) {
+                ((short[]) entity[3])[0] = 80;
             }
-            if (((short[]) arr[3])[0] > 1968) {
-                ((short[]) arr[3])[0] = 1968;
+            if (((short[]) entity[3])[0] > 1968) {
+                ((short[]) entity[3])[0] = 1968;
             }
-            if (((short[]) arr[3])[1] < 480) {
-                ((short[]) arr[3])[1] = 480;
+            if (((short[]) entity[3])[1] < 480) {
+                ((short[]) entity[3])[1] = 480;
             }
-            if (((short[]) arr[3])[1] > 2080) {
-                ((short[]) arr[3])[1] = 2080;
+            if (((short[]) entity[3])[1] > 2080) {
+                ((short[]) entity[3])[1] = 2080;
             }
-        } else if (((byte[]) arr[2])[0] == 8) {
-            if (scaledDistance(((short[]) arr[3])[0], ((short[]) arr[3])[1], ((short[]) playerEntity[3])[0], ((short[]) playerEntity[3])[1]) < 3136L) {
+        } else if (((byte[]) entity[2])[0] == 8) {
+            if (scaledDistance(((short[]) entity[3])[0], ((short[]) entity[3])[1], ((short[]) playerEntity[3])[0], ((short[]) playerEntity[3])[1]) < 3136L) {
                 mapRequested = true;
             }
             // Type 8 only checks its distance to the player and never moves. Types other than 1,
@@ -1878,85 +1878,85 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else return;
 
 
-        ((short[]) arr[3])[0] += ((short[]) arr[10])[6];
-        ((short[]) arr[3])[1] += ((short[]) arr[10])[7];
+        ((short[]) entity[3])[0] += ((short[]) entity[10])[6];
+        ((short[]) entity[3])[1] += ((short[]) entity[10])[7];
 
         // The player's range is narrower than the 80..1968 and 480..2080 used for types 2 and 6.
-        if (((byte[]) arr[2])[0] == 1) {
-            ((short[]) arr[3])[0] = (short) Math.max(240, ((short[]) arr[3])[0]);
-            ((short[]) arr[3])[0] = (short) Math.min(((short[]) arr[3])[0], 1808);
-            ((short[]) arr[3])[1] = (short) Math.max(640, ((short[]) arr[3])[1]);
-            ((short[]) arr[3])[1] = (short) Math.min(((short[]) arr[3])[1], 1920);
+        if (((byte[]) entity[2])[0] == 1) {
+            ((short[]) entity[3])[0] = (short) Math.max(240, ((short[]) entity[3])[0]);
+            ((short[]) entity[3])[0] = (short) Math.min(((short[]) entity[3])[0], 1808);
+            ((short[]) entity[3])[1] = (short) Math.max(640, ((short[]) entity[3])[1]);
+            ((short[]) entity[3])[1] = (short) Math.min(((short[]) entity[3])[1], 1920);
         }
 
         // The position was already clamped before the move. Clamping again here and re-rolling
         // that axis's velocity keeps the entity from sticking at the edge. The new sign is random
         // and can still point outward; the earlier clamp pulls it back next tick.
-        if (((byte[]) arr[2])[0] == 2 || ((byte[]) arr[2])[0] == 6) {
-            if (((short[]) arr[3])[0] < 80) {
-                ((short[]) arr[3])[0] = 80;
-                ((short[]) arr[10])[6] = (short) ((randomBelow(10) >= 5 ? 1 : -1) * randomRange(2, 4));
+        if (((byte[]) entity[2])[0] == 2 || ((byte[]) entity[2])[0] == 6) {
+            if (((short[]) entity[3])[0] < 80) {
+                ((short[]) entity[3])[0] = 80;
+                ((short[]) entity[10])[6] = (short) ((randomBelow(10) >= 5 ? 1 : -1) * randomRange(2, 4));
             }
-            if (((short[]) arr[3])[0] > 1968) {
-                ((short[]) arr[3])[0] = 1968;
-                ((short[]) arr[10])[6] = (short) ((randomBelow(10) >= 5 ? 1 : -1) * randomRange(2, 4));
+            if (((short[]) entity[3])[0] > 1968) {
+                ((short[]) entity[3])[0] = 1968;
+                ((short[]) entity[10])[6] = (short) ((randomBelow(10) >= 5 ? 1 : -1) * randomRange(2, 4));
             }
-            if (((short[]) arr[3])[1] < 480) {
-                ((short[]) arr[3])[1] = 480;
-                ((short[]) arr[10])[7] = (short) ((randomBelow(10) >= 5 ? 1 : -1) * randomRange(2, 4));
+            if (((short[]) entity[3])[1] < 480) {
+                ((short[]) entity[3])[1] = 480;
+                ((short[]) entity[10])[7] = (short) ((randomBelow(10) >= 5 ? 1 : -1) * randomRange(2, 4));
             }
-            if (((short[]) arr[3])[1] > 2080) {
-                ((short[]) arr[3])[1] = 2080;
-                ((short[]) arr[10])[7] = (short) ((randomBelow(10) >= 5 ? 1 : -1) * randomRange(2, 4));
+            if (((short[]) entity[3])[1] > 2080) {
+                ((short[]) entity[3])[1] = 2080;
+                ((short[]) entity[10])[7] = (short) ((randomBelow(10) >= 5 ? 1 : -1) * randomRange(2, 4));
             }
         }
     }
 
-    private static void resetHistory(Object[] arr) {
-        if (((short[]) arr[11]) == null) {
+    private static void resetHistory(Object[] entity) {
+        if (((short[]) entity[11]) == null) {
             // Both history arrays are allocated only here, so recordHistory must not run before
             // the first reset.
-            arr[11] = new short[30];
-            arr[12] = new short[30];
+            entity[11] = new short[30];
+            entity[12] = new short[30];
         }
 
         // -1 marks an unused slot, and the write index goes back to 0.
         for (int i2 = 0; i2 < 30; ++i2) {
-            ((short[]) arr[11])[i2] = (short) -1;
-            ((short[]) arr[12])[i2] = (short) -1;
+            ((short[]) entity[11])[i2] = (short) -1;
+            ((short[]) entity[12])[i2] = (short) -1;
         }
 
-        ((byte[]) arr[2])[9] = 0;
+        ((byte[]) entity[2])[9] = 0;
     }
 
     // stores the current position into a 30-entry ring buffer
-    private static void recordHistory(Object[] arr) {
-        ((short[]) arr[11])[((byte[]) arr[2])[9]] = (short) (((short[]) arr[3])[0] >> 4);
-        ((short[]) arr[12])[((byte[]) arr[2])[9]] = (short) (((short[]) arr[3])[1] >> 4);
+    private static void recordHistory(Object[] entity) {
+        ((short[]) entity[11])[((byte[]) entity[2])[9]] = (short) (((short[]) entity[3])[0] >> 4);
+        ((short[]) entity[12])[((byte[]) entity[2])[9]] = (short) (((short[]) entity[3])[1] >> 4);
 
         // Coordinates are stored divided by 16 (x 1968 becomes 123). The index wraps after slot
         // 29.
-        if (++((byte[]) arr[2])[9] >= 30) ((byte[]) arr[2])[9] = 0;
+        if (++((byte[]) entity[2])[9] >= 30) ((byte[]) entity[2])[9] = 0;
     }
 
-    public static void drawColored(Object[] arr, Renderer p, int n, int n2, int n3) {
+    public static void drawColored(Object[] entity, Renderer p, int n, int n2, int n3) {
         // Colour bytes are read unsigned, and the last component is inverted: alpha 0 gives 255,
         // alpha 255 gives 0.
-        addQuad(arr, n, n2, p.moduleWidth[n3] & 0xFF, p.moduleHeight[n3] & 0xFF, 255 - (p.moduleFlags[n3] & 0xFF));
+        addQuad(entity, n, n2, p.moduleWidth[n3] & 0xFF, p.moduleHeight[n3] & 0xFF, 255 - (p.moduleFlags[n3] & 0xFF));
     }
 
     /**
-     * Appends one row to arr[8] at the count held in arr[2][1]: x, y, x+w, y+h and a value, each
-     * narrowed to a signed byte. Nothing checks bounds, so arr[8] needs a row for every quad
+     * Appends one row to entity[8] at the count held in entity[2][1]: x, y, x+w, y+h and a value, each
+     * narrowed to a signed byte. Nothing checks bounds, so entity[8] needs a row for every quad
      * added. A sum such as 100+100 is stored as -56.
      */
-    private static void addQuad(Object[] arr, int n, int n2, int n3, int n4, int n5) {
-        ((byte[][]) arr[8])[((byte[]) arr[2])[1]][0] = (byte) n;
-        ((byte[][]) arr[8])[((byte[]) arr[2])[1]][1] = (byte) n2;
-        ((byte[][]) arr[8])[((byte[]) arr[2])[1]][2] = (byte) (n + n3);
-        ((byte[][]) arr[8])[((byte[]) arr[2])[1]][3] = (byte) (n2 + n4);
-        ((byte[][]) arr[8])[((byte[]) arr[2])[1]][4] = (byte) n5;
-        ++((byte[]) arr[2])[1];
+    private static void addQuad(Object[] entity, int n, int n2, int n3, int n4, int n5) {
+        ((byte[][]) entity[8])[((byte[]) entity[2])[1]][0] = (byte) n;
+        ((byte[][]) entity[8])[((byte[]) entity[2])[1]][1] = (byte) n2;
+        ((byte[][]) entity[8])[((byte[]) entity[2])[1]][2] = (byte) (n + n3);
+        ((byte[][]) entity[8])[((byte[]) entity[2])[1]][3] = (byte) (n2 + n4);
+        ((byte[][]) entity[8])[((byte[]) entity[2])[1]][4] = (byte) n5;
+        ++((byte[]) entity[2])[1];
     }
 
 
@@ -2000,52 +2000,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return new short[]{(short) -1, (short) -1, (short) n2, (short) n7, (short) n6, (short) -1, (short) -1, (short) n5, (short) 0, (short) 0, (short) n, (short) n3, (short) 0};
     }
 
-    private static int sumPartValues(Object[] arr, Renderer p, int n) {
+    private static int sumPartValues(Object[] entity, Renderer p, int n) {
         int sum = 0;
         for (int i = 0; i < (p.animFrameCount[n] & 0xFF); i++) {
-            sum += ((Renderer) arr[9]).animFrameTime[((Renderer) arr[9]).animFrameStart[n] + i];
+            sum += ((Renderer) entity[9]).animFrameTime[((Renderer) entity[9]).animFrameStart[n] + i];
         }
         return sum;
     }
 
-    private static void selectEntity(Object[] arr) {
-        GameCanvas.caughtEntity = arr;
+    private static void selectEntity(Object[] entity) {
+        GameCanvas.caughtEntity = entity;
 
-        ++counters[typeToIndex(((byte[]) arr[2])[0])];
+        ++counters[typeToIndex(((byte[]) entity[2])[0])];
 
-        // Adds this entity's arr[10][12] to coinCount, then clears arr[10][16] and the deadline in
-        // arr[0][2].
-        coinCount += ((short[]) arr[10])[12];
-        ((short[]) arr[10])[16] = 0;
-        ((int[]) arr[0])[2] = 0;
+        // Adds this entity's entity[10][12] to coinCount, then clears entity[10][16] and the deadline in
+        // entity[0][2].
+        coinCount += ((short[]) entity[10])[12];
+        ((short[]) entity[10])[16] = 0;
+        ((int[]) entity[0])[2] = 0;
     }
 
-    private static int findMatchingSlot(Object[] arr, int n, int n2, int n3) {
+    private static int findMatchingSlot(Object[] entity, int n, int n2, int n3) {
         int n4 = 0;
 
         // The first overlapping quad in insertion order wins.
-        for (n4 = 0; n4 < ((byte[]) arr[2])[1]; ++n4) {
-            if (overlapsBounds(((byte[][]) arr[8])[n4], n, n2, n3)) {
+        for (n4 = 0; n4 < ((byte[]) entity[2])[1]; ++n4) {
+            if (overlapsBounds(((byte[][]) entity[8])[n4], n, n2, n3)) {
                 break;
             }
         }
 
-        if (n4 < ((byte[]) arr[2])[1]) {
+        if (n4 < ((byte[]) entity[2])[1]) {
             // The value comes back as a signed byte, so anything stored above 127 reads as
             // negative, and updateTarget treats a negative result as no match.
-            return ((byte[][]) arr[8])[n4][4];
+            return ((byte[][]) entity[8])[n4][4];
         }
 
         return -1;
     }
 
-    private static int updateTarget(Object[] arr, int n, int n2, int n3, int n4) {
-        ((short[]) arr[10])[18] = (short) findMatchingSlot(arr, n, n2, n4);
+    private static int updateTarget(Object[] entity, int n, int n2, int n3, int n4) {
+        ((short[]) entity[10])[18] = (short) findMatchingSlot(entity, n, n2, n4);
 
-        // arr[10][18] keeps the result even when no hit is applied. n3 drops by one per hit.
-        if (needsTarget(arr) && ((byte[]) arr[2])[7] != 7) {
-            if (((short[]) arr[10])[18] >= 0) {
-                updateEntity2(arr);
+        // entity[10][18] keeps the result even when no hit is applied. n3 drops by one per hit.
+        if (needsTarget(entity) && ((byte[]) entity[2])[7] != 7) {
+            if (((short[]) entity[10])[18] >= 0) {
+                updateEntity2(entity);
                 --n3;
             }
         }
@@ -2053,70 +2053,70 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return n3;
     }
 
-    private static boolean needsTarget(Object[] arr) {
-        return ((byte[]) arr[2])[7] != 8 && ((byte[]) arr[2])[7] != 0 && ((byte[]) arr[2])[7] != 7;
+    private static boolean needsTarget(Object[] entity) {
+        return ((byte[]) entity[2])[7] != 8 && ((byte[]) entity[2])[7] != 0 && ((byte[]) entity[2])[7] != 7;
     }
 
-    private static boolean isMovingState(Object[] arr) {
-        return ((byte[]) arr[2])[7] == 11 || ((byte[]) arr[2])[7] == 6 || ((byte[]) arr[2])[7] == 7 || ((byte[]) arr[2])[7] == 10;
+    private static boolean isMovingState(Object[] entity) {
+        return ((byte[]) entity[2])[7] == 11 || ((byte[]) entity[2])[7] == 6 || ((byte[]) entity[2])[7] == 7 || ((byte[]) entity[2])[7] == 10;
     }
 
-    private static boolean isSpecialState(Object[] arr) {
-        return ((byte[]) arr[2])[7] == 6 || ((byte[]) arr[2])[7] == 7;
+    private static boolean isSpecialState(Object[] entity) {
+        return ((byte[]) entity[2])[7] == 6 || ((byte[]) entity[2])[7] == 7;
     }
 
-    private static void setState(Object[] arr, int n, boolean b) {
+    private static void setState(Object[] entity, int n, boolean b) {
         int n2 = 0;
 
-        // Animation indices are offset by 11 when arr[10][10] is 0. Any other value uses no
+        // Animation indices are offset by 11 when entity[10][10] is 0. Any other value uses no
         // offset.
-        if (((short[]) arr[10])[10] == 0) {
+        if (((short[]) entity[10])[10] == 0) {
             n2 = 11;
-        } else if (((short[]) arr[10])[10] == 1) {
+        } else if (((short[]) entity[10])[10] == 1) {
             n2 = 0;
         }
 
         // Same animation already finished and b false: hold its last frame (partCount - 1) instead
         // of replaying it.
-        if (((short[]) arr[10])[9] == n && inTransition(arr) && !b) {
-            ((byte[]) arr[2])[3] = (byte) (n + n2);
-            ((byte[]) arr[2])[4] = (byte) ((((Renderer) arr[9]).animFrameCount[((byte[]) arr[2])[3]] & 0xFF) - 1);
+        if (((short[]) entity[10])[9] == n && inTransition(entity) && !b) {
+            ((byte[]) entity[2])[3] = (byte) (n + n2);
+            ((byte[]) entity[2])[4] = (byte) ((((Renderer) entity[9]).animFrameCount[((byte[]) entity[2])[3]] & 0xFF) - 1);
         } else {
             // Same animation still running with the same flag: return without restarting, so
             // calling this every tick does not reset the frame.
-            if (!inTransition(arr) && ((short[]) arr[10])[9] == n && ((boolean[]) arr[1])[2] == b) {
+            if (!inTransition(entity) && ((short[]) entity[10])[9] == n && ((boolean[]) entity[1])[2] == b) {
                 return;
             }
 
-            ((short[]) arr[10])[9] = (short) n;
+            ((short[]) entity[10])[9] = (short) n;
 
-            setState2(arr, n2 + n);
+            setState2(entity, n2 + n);
 
-            ((boolean[]) arr[1])[2] = b;
+            ((boolean[]) entity[1])[2] = b;
         }
     }
 
-    private static boolean linkPartner(Object[] arr) {
+    private static boolean linkPartner(Object[] entity) {
         Object[] arr2 = entityList;
 
-        if (!((boolean[]) arr[1])[1]) {
+        if (!((boolean[]) entity[1])[1]) {
             return false;
         }
 
-        if (((short[]) arr[10])[24] == 0) {
+        if (((short[]) entity[10])[24] == 0) {
             return false;
         }
 
         // search the following entries with the same value in slot 4 for a free partner
-        for (; arr2 != null && ((short[]) arr2[10])[4] == ((short[]) arr[10])[4]; arr2 = (Object[]) arr2[4]) {
+        for (; arr2 != null && ((short[]) arr2[10])[4] == ((short[]) entity[10])[4]; arr2 = (Object[]) arr2[4]) {
             // A partner must be type 2, within 100 on x, flagged in arr2[1][1], with arr2[10][24]
             // == 1, and both sides must still be unpaired. Only the partner's state is changed.
-            if (arr2 != arr && ((byte[]) arr2[2])[0] == 2 && (Object[]) arr[6] == null && ((boolean[]) arr2[1])[1]
-                    && (Object[]) arr2[6] == null && Math.abs(((short[]) arr2[3])[0] - ((short[]) arr[3])[0]) < 100
+            if (arr2 != entity && ((byte[]) arr2[2])[0] == 2 && (Object[]) entity[6] == null && ((boolean[]) arr2[1])[1]
+                    && (Object[]) arr2[6] == null && Math.abs(((short[]) arr2[3])[0] - ((short[]) entity[3])[0]) < 100
                     && ((short[]) arr2[10])[24] == 1) {
                 // The link goes both ways, so each side reaches the other through slot 6.
-                arr[6] = arr2;
-                arr2[6] = arr;
+                entity[6] = arr2;
+                arr2[6] = entity;
 
                 setState(arr2, 12);
                 return true;
@@ -2624,164 +2624,164 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void handleState(Object[] obj, int state) {
+    private static void handleState(Object[] entity, int state) {
         // Leaving state 18 for any other state drops the target. Re-entering 18 keeps it here, and
         // case 18 then clears it anyway.
-        if (state != ((byte[]) obj[2])[7] && ((byte[]) obj[2])[7] == 18) {
-            obj[6] = null;
+        if (state != ((byte[]) entity[2])[7] && ((byte[]) entity[2])[7] == 18) {
+            entity[6] = null;
         }
-        // Every branch falls through to resetting the tick counter obj[0][1] and storing the state
-        // in obj[2][7]. A state with no case still gets both.
+        // Every branch falls through to resetting the tick counter entity[0][1] and storing the state
+        // in entity[2][7]. A state with no case still gets both.
         switch (state) {
             case 0:
-                ((short[]) obj[10])[6] = 0;
-                ((short[]) obj[10])[7] = 0;
-                ((int[]) obj[0])[0] |= 4;
-                ((int[]) obj[0])[2] = 90;
+                ((short[]) entity[10])[6] = 0;
+                ((short[]) entity[10])[7] = 0;
+                ((int[]) entity[0])[0] |= 4;
+                ((int[]) entity[0])[2] = 90;
                 // Must run once per entry into state 0, or livingCount drifts.
                 livingCount--;
                 break;
             case 1:
-                setState(obj, 3, true);
-                ((short[]) obj[10])[6] = 0;
-                ((short[]) obj[10])[7] = 0;
-                ((int[]) obj[0])[2] = randomRange(27, 90);
+                setState(entity, 3, true);
+                ((short[]) entity[10])[6] = 0;
+                ((short[]) entity[10])[7] = 0;
+                ((int[]) entity[0])[2] = randomRange(27, 90);
                 break;
             case 2:
-                setState(obj, 0, false);
-                ((short[]) obj[10])[6] = 0;
-                ((int[]) obj[0])[2] = 9;
+                setState(entity, 0, false);
+                ((short[]) entity[10])[6] = 0;
+                ((int[]) entity[0])[2] = 9;
                 break;
             case 3:
-                setState(obj, 2, true);
-                ((short[]) obj[10])[6] = 17;
-                ((short[]) obj[10])[7] = 0;
-                ((int[]) obj[0])[2] = randomRange(36, 63);
+                setState(entity, 2, true);
+                ((short[]) entity[10])[6] = 17;
+                ((short[]) entity[10])[7] = 0;
+                ((int[]) entity[0])[2] = randomRange(36, 63);
                 break;
             case 6:
-                setState(obj, 6, true);
-                ((short[]) obj[10])[6] = (short) (randomRange(58, 80));
-                ((short[]) obj[10])[7] = 0;
-                ((int[]) obj[0])[2] = randomRange(27, 54);
+                setState(entity, 6, true);
+                ((short[]) entity[10])[6] = (short) (randomRange(58, 80));
+                ((short[]) entity[10])[7] = 0;
+                ((int[]) entity[0])[2] = randomRange(27, 54);
                 break;
             case 7:
-                setState(obj, 5, true);
-                ((byte[]) obj[2])[6] = (byte) sumPartValues(obj, (Renderer) obj[9], ((byte[]) obj[2])[3]);
-                ((short[]) obj[10])[6] = 58;
+                setState(entity, 5, true);
+                ((byte[]) entity[2])[6] = (byte) sumPartValues(entity, (Renderer) entity[9], ((byte[]) entity[2])[3]);
+                ((short[]) entity[10])[6] = 58;
                 typeLaunchCounts[0]++;
                 launchCount++;
                 break;
             case 8:
-                ((short[]) obj[10])[6] = 0;
+                ((short[]) entity[10])[6] = 0;
                 if (dialogId == 5) {
-                    ((int[]) obj[0])[2] = 18;
+                    ((int[]) entity[0])[2] = 18;
                 } else {
-                    ((int[]) obj[0])[2] = 135;
+                    ((int[]) entity[0])[2] = 135;
                 }
                 // Overrides both timers above whenever modeFlags is exactly 8.
                 if (abilities == 8) {
-                    ((int[]) obj[0])[2] = 27;
+                    ((int[]) entity[0])[2] = 27;
                 }
-                // obj[0][1] still holds the ticks spent in the old state, because the reset comes
+                // entity[0][1] still holds the ticks spent in the old state, because the reset comes
                 // after the switch. Animation 7 is used only when coming from state 6 after more
                 // than 3 ticks.
-                if (((byte[]) obj[2])[7] == 6 && ((int[]) obj[0])[1] > 3) {
-                    setState(obj, 7, false);
+                if (((byte[]) entity[2])[7] == 6 && ((int[]) entity[0])[1] > 3) {
+                    setState(entity, 7, false);
                     break;
                 }
-                setState(obj, 4, false);
+                setState(entity, 4, false);
                 break;
             case 9:
-                ((short[]) obj[10])[9] = 6;
-                setState2(obj, ((short[]) obj[10])[9]);
-                ((boolean[]) obj[1])[2] = false;
-                ((byte[]) obj[2])[6] = (byte) sumPartValues(obj, (Renderer) obj[9], ((byte[]) obj[2])[3]);
-                // The vertical step is ((wrappedY - y) << 4) divided by obj[2][6]; subtraction
-                // binds tighter than the shift. For example, wrappedY 320, y 160 and obj[2][6] 20
-                // give 2560 / 20 = 128. obj[2][6] must be nonzero or the division throws.
+                ((short[]) entity[10])[9] = 6;
+                setState2(entity, ((short[]) entity[10])[9]);
+                ((boolean[]) entity[1])[2] = false;
+                ((byte[]) entity[2])[6] = (byte) sumPartValues(entity, (Renderer) entity[9], ((byte[]) entity[2])[3]);
+                // The vertical step is ((wrappedY - y) << 4) divided by entity[2][6]; subtraction
+                // binds tighter than the shift. For example, wrappedY 320, y 160 and entity[2][6] 20
+                // give 2560 / 20 = 128. entity[2][6] must be nonzero or the division throws.
                 int wrappedY = wrapDeltaY(coords[1] << 4);
-                ((short[]) obj[10])[6] = 58;
-                ((short[]) obj[10])[7] = (short) ((wrappedY - ((short[]) obj[3])[1] << 4) / ((byte[]) obj[2])[6]);
-                ((short[]) obj[10])[10] = 1;
-                setAnimState(obj, 1);
+                ((short[]) entity[10])[6] = 58;
+                ((short[]) entity[10])[7] = (short) ((wrappedY - ((short[]) entity[3])[1] << 4) / ((byte[]) entity[2])[6]);
+                ((short[]) entity[10])[10] = 1;
+                setAnimState(entity, 1);
                 break;
             case 10:
-                ((short[]) obj[10])[6] = 14;
-                ((int[]) obj[0])[2] = 36;
+                ((short[]) entity[10])[6] = 14;
+                ((int[]) entity[0])[2] = 36;
                 break;
             case 11:
-                setState(obj, 0, false);
-                ((byte[]) obj[2])[4] = (byte) ((((Renderer) obj[9]).animFrameCount[((byte[]) obj[2])[3]] & 0xFF) - 1);
-                ((short[]) obj[10])[7] = ((short[]) obj[10])[6] = 0;
+                setState(entity, 0, false);
+                ((byte[]) entity[2])[4] = (byte) ((((Renderer) entity[9]).animFrameCount[((byte[]) entity[2])[3]] & 0xFF) - 1);
+                ((short[]) entity[10])[7] = ((short[]) entity[10])[6] = 0;
                 break;
             case 12:
-                ((short[]) obj[10])[7] = ((short[]) obj[10])[6] = 0;
-                // Sets facing bit 0 of obj[0][0] toward the target; obj[6] must be non-null.
-                if (((short[]) ((Object[]) obj[6])[3])[0] > ((short[]) obj[3])[0] && isFlagSet(obj)) {
-                    ((int[]) obj[0])[0] &= 0xfffffffe;
+                ((short[]) entity[10])[7] = ((short[]) entity[10])[6] = 0;
+                // Sets facing bit 0 of entity[0][0] toward the target; entity[6] must be non-null.
+                if (((short[]) ((Object[]) entity[6])[3])[0] > ((short[]) entity[3])[0] && isFlagSet(entity)) {
+                    ((int[]) entity[0])[0] &= 0xfffffffe;
                 }
-                if (((short[]) ((Object[]) obj[6])[3])[0] < ((short[]) obj[3])[0] && !isFlagSet(obj)) {
-                    ((int[]) obj[0])[0] |= 1;
+                if (((short[]) ((Object[]) entity[6])[3])[0] < ((short[]) entity[3])[0] && !isFlagSet(entity)) {
+                    ((int[]) entity[0])[0] |= 1;
                 }
                 // Within 20 units horizontally, the looping variant is used and [6] is set to -14.
-                if (Math.abs(((short[]) ((Object[]) obj[6])[3])[0] - ((short[]) obj[3])[0]) < 20) {
-                    setState(obj, 8, true);
-                    ((byte[]) obj[2])[8] = 4;
-                    ((short[]) obj[10])[6] = -14;
+                if (Math.abs(((short[]) ((Object[]) entity[6])[3])[0] - ((short[]) entity[3])[0]) < 20) {
+                    setState(entity, 8, true);
+                    ((byte[]) entity[2])[8] = 4;
+                    ((short[]) entity[10])[6] = -14;
                 } else {
-                    setState(obj, 8, false);
-                    ((byte[]) obj[2])[8] = 0;
+                    setState(entity, 8, false);
+                    ((byte[]) entity[2])[8] = 0;
                 }
-                ((short[]) obj[10])[20] = -1;
-                ((short[]) obj[10])[22] = 0;
+                ((short[]) entity[10])[20] = -1;
+                ((short[]) entity[10])[22] = 0;
                 break;
             case 14:
-                ((short[]) obj[10])[7] = ((short[]) obj[10])[6] = 0;
-                setState(obj, 9, false);
+                ((short[]) entity[10])[7] = ((short[]) entity[10])[6] = 0;
+                setState(entity, 9, false);
                 break;
             case 15:
-                setState(obj, 6, true);
-                ((short[]) obj[10])[6] = 80;
-                if (((short[]) obj[3])[0] < ((short[]) ((Object[]) obj[6])[3])[0]) {
-                    ((int[]) obj[0])[0] |= 1;
+                setState(entity, 6, true);
+                ((short[]) entity[10])[6] = 80;
+                if (((short[]) entity[3])[0] < ((short[]) ((Object[]) entity[6])[3])[0]) {
+                    ((int[]) entity[0])[0] |= 1;
                 } else {
-                    ((int[]) obj[0])[0] &= 0xfffffffe;
+                    ((int[]) entity[0])[0] &= 0xfffffffe;
                 }
                 break;
             case 16:
-                setState(obj, 10, true);
-                ((short[]) obj[10])[6] = 0;
-                ((int[]) obj[0])[2] = randomRange(27, 36);
+                setState(entity, 10, true);
+                ((short[]) entity[10])[6] = 0;
+                ((int[]) entity[0])[2] = randomRange(27, 36);
                 break;
             case 17:
-                obj[6] = null;
-                ((int[]) obj[0])[2] = 0;
+                entity[6] = null;
+                ((int[]) entity[0])[2] = 0;
                 break;
             case 18:
-                obj[6] = null;
-                ((int[]) obj[0])[2] = randomRange(40, 80);
-                ((short[]) obj[10])[19] = (short) (6 / (4 - ((short[]) obj[10])[10]) + 12);
-                ((short[]) obj[10])[6] = (short) ((randomBelow(10) >= 5 ? 1 : -1) * randomRange(8, 16));
-                ((short[]) obj[10])[7] = (short) ((randomBelow(10) >= 5 ? 1 : -1) * randomRange(8, 16));
+                entity[6] = null;
+                ((int[]) entity[0])[2] = randomRange(40, 80);
+                ((short[]) entity[10])[19] = (short) (6 / (4 - ((short[]) entity[10])[10]) + 12);
+                ((short[]) entity[10])[6] = (short) ((randomBelow(10) >= 5 ? 1 : -1) * randomRange(8, 16));
+                ((short[]) entity[10])[7] = (short) ((randomBelow(10) >= 5 ? 1 : -1) * randomRange(8, 16));
                 break;
         }
-        ((int[]) obj[0])[1] = 0;
-        ((byte[]) obj[2])[7] = (byte) state;
+        ((int[]) entity[0])[1] = 0;
+        ((byte[]) entity[2])[7] = (byte) state;
     }
 
     /**
-     * Returns count - 1 when obj was advanced with updateEntity2, otherwise count unchanged. A
+     * Returns count - 1 when entity was advanced with updateEntity2, otherwise count unchanged. A
      * state-7 entity counts only when findMatchingSlot finds a slot.
      */
-    private static int decrementIfDone(Object[] obj, int toXOrY, int toY, int count, int levelIndex) {
-        if (((byte[]) obj[2])[7] == 7) {
-            if (findMatchingSlot(obj, toXOrY, toY, levelIndex) >= 0) {
-                ((short[]) obj[10])[13] = 0;
-                GameCanvas.updateEntity2(obj);
+    private static int decrementIfDone(Object[] entity, int toXOrY, int toY, int count, int levelIndex) {
+        if (((byte[]) entity[2])[7] == 7) {
+            if (findMatchingSlot(entity, toXOrY, toY, levelIndex) >= 0) {
+                ((short[]) entity[10])[13] = 0;
+                GameCanvas.updateEntity2(entity);
                 return count - 1;
             }
-        } else if (isMoving(obj)) {
-            GameCanvas.updateEntity2(obj);
+        } else if (isMoving(entity)) {
+            GameCanvas.updateEntity2(entity);
             return count - 1;
         }
         return count;
@@ -2790,8 +2790,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Any state other than 0 and 4 counts as moving.
      */
-    private static boolean isMoving(Object[] obj) {
-        return ((byte[]) obj[2])[7] != 0 && ((byte[]) obj[2])[7] != 4;
+    private static boolean isMoving(Object[] entity) {
+        return ((byte[]) entity[2])[7] != 0 && ((byte[]) entity[2])[7] != 4;
     }
 
     /**
@@ -2799,30 +2799,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * row with the animation still running: leave it alone. Any other case: switch row. isFull is
      * stored in all three cases.
      */
-    private static void setLane(Object[] obj, int row, boolean isFull) {
-        if (((short[]) obj[10])[9] == row && inTransition(obj) && !isFull) {
-            ((byte[]) obj[2])[3] = (byte) (row + 0);
-            ((byte[]) obj[2])[4] = (byte) ((((Renderer) obj[9]).animFrameCount[((byte[]) obj[2])[3]] & 0xFF) - 1);
-        } else if (!inTransition(obj) && ((short[]) obj[10])[9] == row) {
+    private static void setLane(Object[] entity, int row, boolean isFull) {
+        if (((short[]) entity[10])[9] == row && inTransition(entity) && !isFull) {
+            ((byte[]) entity[2])[3] = (byte) (row + 0);
+            ((byte[]) entity[2])[4] = (byte) ((((Renderer) entity[9]).animFrameCount[((byte[]) entity[2])[3]] & 0xFF) - 1);
+        } else if (!inTransition(entity) && ((short[]) entity[10])[9] == row) {
         } else {
-            ((short[]) obj[10])[9] = (short) row;
-            setState2(obj, 0 + row);
+            ((short[]) entity[10])[9] = (short) row;
+            setState2(entity, 0 + row);
         }
-        ((boolean[]) obj[1])[2] = isFull;
+        ((boolean[]) entity[1])[2] = isFull;
     }
 
     /**
      * Returns the first list node of the given type with the same [4] and [1][1] set, lying within
-     * 100 units horizontally. Returns null at once when obj's own [1][1] is false.
+     * 100 units horizontally. Returns null at once when entity's own [1][1] is false.
      */
-    private static Object[] findNearby(Object[] obj, int type) {
+    private static Object[] findNearby(Object[] entity, int type) {
         Object[] node = entityList;
-        if (!((boolean[]) obj[1])[1]) {
+        if (!((boolean[]) entity[1])[1]) {
             return null;
         }
         while (node != null) {
-            if (((byte[]) node[2])[0] == type && ((short[]) node[10])[4] == ((short[]) obj[10])[4] && ((boolean[]) node[1])[1]) {
-                if (Math.abs(((short[]) node[3])[0] - ((short[]) obj[3])[0]) < 100) {
+            if (((byte[]) node[2])[0] == type && ((short[]) node[10])[4] == ((short[]) entity[10])[4] && ((boolean[]) node[1])[1]) {
+                if (Math.abs(((short[]) node[3])[0] - ((short[]) entity[3])[0]) < 100) {
                     return node;
                 }
             }
@@ -2831,193 +2831,193 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return null;
     }
 
-    // Per-tick behaviour of one entity; obj[6] holds its current target.
-    private static void updateActor(Object[] obj) {
+    // Per-tick behaviour of one entity; entity[6] holds its current target.
+    private static void updateActor(Object[] entity) {
         boolean closeToTarget = false;
         boolean forcedTarget = false;
         boolean targetAhead = false;
-        ((int[]) obj[0])[1] = ((int[]) obj[0])[1] + 1;
-        // A type-2 target in state 17, 18 or 7 is released: its [16] marker is cleared and obj
+        ((int[]) entity[0])[1] = ((int[]) entity[0])[1] + 1;
+        // A type-2 target in state 17, 18 or 7 is released: its [16] marker is cleared and entity
         // goes back to state 2 through enterState.
-        if ((Object[]) obj[6] != null && ((byte[]) ((Object[]) obj[6])[2])[0] == 2) {
-            if (((byte[]) ((Object[]) obj[6])[2])[7] == 17 || ((byte[]) ((Object[]) obj[6])[2])[7] == 18 || ((byte[]) ((Object[]) obj[6])[2])[7] == 7) {
-                ((short[]) ((Object[]) obj[6])[10])[16] = 0;
-                obj[6] = null;
-                enterState(obj, 2);
+        if ((Object[]) entity[6] != null && ((byte[]) ((Object[]) entity[6])[2])[0] == 2) {
+            if (((byte[]) ((Object[]) entity[6])[2])[7] == 17 || ((byte[]) ((Object[]) entity[6])[2])[7] == 18 || ((byte[]) ((Object[]) entity[6])[2])[7] == 7) {
+                ((short[]) ((Object[]) entity[6])[10])[16] = 0;
+                entity[6] = null;
+                enterState(entity, 2);
             }
         }
-        if (((short[]) obj[10])[20] == 0 && canAct(obj)) {
+        if (((short[]) entity[10])[20] == 0 && canAct(entity)) {
             Object[] leader = bossSprite;
             if (leader != null) {
-                if ((Object[]) leader[6] == obj) {
+                if ((Object[]) leader[6] == entity) {
                     if (((byte[]) leader[2])[7] == 5 && ((byte[]) leader[2])[8] == 0) {
-                        GameCanvas.setState(obj, 6);
+                        GameCanvas.setState(entity, 6);
                     }
                     if (((byte[]) leader[2])[7] == 3) {
-                        tryEnterRetreat(obj);
+                        tryEnterRetreat(entity);
                     }
                 }
                 // The leader reacts only within 64 units horizontally and 10 vertically.
-                if (((boolean[]) leader[1])[1] && Math.abs(((short[]) leader[3])[0] - ((short[]) obj[3])[0]) < 64 && Math.abs(((short[]) leader[3])[1] - ((short[]) obj[3])[1]) < 10) {
+                if (((boolean[]) leader[1])[1] && Math.abs(((short[]) leader[3])[0] - ((short[]) entity[3])[0]) < 64 && Math.abs(((short[]) leader[3])[1] - ((short[]) entity[3])[1]) < 10) {
                     if (((byte[]) leader[2])[7] == 1) {
-                        GameCanvas.setState(obj, 6);
+                        GameCanvas.setState(entity, 6);
                     } else {
                         setState(leader, 3);
-                        tryEnterRetreat(obj);
+                        tryEnterRetreat(entity);
                     }
                 }
             }
         }
-        Object[] previousTarget = (Object[]) obj[6];
+        Object[] previousTarget = (Object[]) entity[6];
         // In mode 12 the shared targetEntity is used only while it canAct. Mode 8 always replaces
         // it with the first type-8 node whose [22] is -1, and that may be null if none exists.
         if ((dialogId == 12 || dialogId == 8) && targetEntity != null) {
             if (canAct(targetEntity) || dialogId == 8) {
                 forcedTarget = true;
-                obj[6] = targetEntity;
+                entity[6] = targetEntity;
                 if (dialogId == 8) {
                     Object[] node = entityList;
                     while (node != null && (((byte[]) node[2])[0] != 8 || ((short[]) node[10])[22] != -1)) {
                         node = (Object[]) node[4];
                     }
-                    obj[6] = node;
+                    entity[6] = node;
                 }
             }
-        } else if ((Object[]) obj[6] == null) {
-            obj[6] = findNearestOnLayer(obj);
+        } else if ((Object[]) entity[6] == null) {
+            entity[6] = findNearestOnLayer(entity);
         }
-        if ((Object[]) obj[6] != null) {
+        if ((Object[]) entity[6] != null) {
             // When the target changes, face it (bit 0 set when the target is to the left). Clear
-            // [16] on the old target and set it on the new one. Only entities whose obj[10] has
+            // [16] on the old target and set it on the new one. Only entities whose entity[10] has
             // more than 9 entries carry this marker.
-            if (previousTarget != (Object[]) obj[6]) {
-                if (((short[]) ((Object[]) obj[6])[3])[0] < ((short[]) obj[3])[0]) {
-                    ((int[]) obj[0])[0] |= 1;
+            if (previousTarget != (Object[]) entity[6]) {
+                if (((short[]) ((Object[]) entity[6])[3])[0] < ((short[]) entity[3])[0]) {
+                    ((int[]) entity[0])[0] |= 1;
                 } else {
-                    ((int[]) obj[0])[0] &= 0xfffffffe;
+                    ((int[]) entity[0])[0] &= 0xfffffffe;
                 }
                 if (previousTarget != null) {
                     if (((short[]) previousTarget[10]).length > 9) {
                         ((short[]) previousTarget[10])[16] = 0;
                     }
                 }
-                if (((short[]) ((Object[]) obj[6])[10]).length > 9) {
-                    ((short[]) ((Object[]) obj[6])[10])[16] = 1;
+                if (((short[]) ((Object[]) entity[6])[10]).length > 9) {
+                    ((short[]) ((Object[]) entity[6])[10])[16] = 1;
                 }
             }
             // closeToTarget means within 15 units horizontally. targetAhead means the target's [4]
             // is greater and it is within 128.
-            closeToTarget = Math.abs(((short[]) ((Object[]) obj[6])[3])[0] - ((short[]) obj[3])[0]) < 15;
-            targetAhead = ((short[]) ((Object[]) obj[6])[10])[4] > ((short[]) obj[10])[4] && Math.abs(((short[]) obj[3])[0] - ((short[]) ((Object[]) obj[6])[3])[0]) < 128;
+            closeToTarget = Math.abs(((short[]) ((Object[]) entity[6])[3])[0] - ((short[]) entity[3])[0]) < 15;
+            targetAhead = ((short[]) ((Object[]) entity[6])[10])[4] > ((short[]) entity[10])[4] && Math.abs(((short[]) entity[3])[0] - ((short[]) ((Object[]) entity[6])[3])[0]) < 128;
         }
-        switch (((byte[]) obj[2])[7]) {
+        switch (((byte[]) entity[2])[7]) {
             case 0: {
-                if (!((boolean[]) obj[1])[1]) {
-                    ((int[]) obj[0])[0] &= 0xfffffffb;
-                    setState(obj, 2);
+                if (!((boolean[]) entity[1])[1]) {
+                    ((int[]) entity[0])[0] &= 0xfffffffb;
+                    setState(entity, 2);
                     break;
                 }
                 break;
             }
             case 1: {
-                ((short[]) obj[10])[6] = 0;
-                setLane(obj, 5, true);
-                if (((int[]) obj[0])[1] >= ((int[]) obj[0])[2]) {
-                    if ((Object[]) obj[6] != null) {
-                        if (((short[]) ((Object[]) obj[6])[10]).length > 9) {
-                            ((short[]) ((Object[]) obj[6])[10])[16] = 0;
+                ((short[]) entity[10])[6] = 0;
+                setLane(entity, 5, true);
+                if (((int[]) entity[0])[1] >= ((int[]) entity[0])[2]) {
+                    if ((Object[]) entity[6] != null) {
+                        if (((short[]) ((Object[]) entity[6])[10]).length > 9) {
+                            ((short[]) ((Object[]) entity[6])[10])[16] = 0;
                         }
-                        obj[6] = null;
+                        entity[6] = null;
                     }
                     // In mode 8 the entity stays in state 1 once its target is dropped.
                     if (dialogId == 8) break;
-                    toggleFlagBit(obj);
-                    setState(obj, 2);
+                    toggleFlagBit(entity);
+                    setState(entity, 2);
                     break;
                 }
-                if (retreatSignal && ((boolean[]) obj[1])[1]) {
+                if (retreatSignal && ((boolean[]) entity[1])[1]) {
                     if (forcedTarget) break;
-                    setState(obj, 6);
+                    setState(entity, 6);
                     break;
                 }
                 break;
             }
             case 2: {
-                GameCanvas.setLane(obj, ((short[]) obj[10])[9], ((boolean[]) obj[1])[2]);
+                GameCanvas.setLane(entity, ((short[]) entity[10])[9], ((boolean[]) entity[1])[2]);
                 if (dialogId == 12 && targetEntity != null) {
                     // In mode 12 only a target with the same [4] and within 1000 units triggers
                     // state 8; otherwise this tick does nothing more.
-                    if (((short[]) targetEntity[10])[4] != ((short[]) obj[10])[4] || !(Math.abs(((short[]) targetEntity[3])[0] - ((short[]) obj[3])[0]) < 1000)) break;
-                    GameCanvas.setState(obj, 8);
+                    if (((short[]) targetEntity[10])[4] != ((short[]) entity[10])[4] || !(Math.abs(((short[]) targetEntity[3])[0] - ((short[]) entity[3])[0]) < 1000)) break;
+                    GameCanvas.setState(entity, 8);
                     break;
                 }
-                if (((int[]) obj[0])[1] >= ((int[]) obj[0])[2] || closeToTarget || targetAhead) {
+                if (((int[]) entity[0])[1] >= ((int[]) entity[0])[2] || closeToTarget || targetAhead) {
                     if (!forcedTarget && !closeToTarget) {
-                        if (((boolean[]) obj[1])[1]) {
-                            if (randomBelow(100) < 20 || isSpawnAllowed(obj)) {
-                                GameCanvas.setState(obj, 6);
+                        if (((boolean[]) entity[1])[1]) {
+                            if (randomBelow(100) < 20 || isSpawnAllowed(entity)) {
+                                GameCanvas.setState(entity, 6);
                                 break;
                             }
                         }
                     }
                     if (closeToTarget) {
-                        GameCanvas.setState(obj, 1);
+                        GameCanvas.setState(entity, 1);
                         break;
                     }
                 }
                 Object[] nearby;
                 // There is a 20% chance per tick to pick a nearby type-2 entity as the new target.
-                if (randomBelow(100) < 20 && (nearby = findNearby(obj, 2)) != null) {
-                    obj[6] = nearby;
-                    GameCanvas.setState(obj, 8);
+                if (randomBelow(100) < 20 && (nearby = findNearby(entity, 2)) != null) {
+                    entity[6] = nearby;
+                    GameCanvas.setState(entity, 8);
                     break;
                 }
-                if (!isSpawnAllowed(obj)) break;
-                GameCanvas.setState(obj, 6);
+                if (!isSpawnAllowed(entity)) break;
+                GameCanvas.setState(entity, 6);
                 break;
             }
             case 3: {
-                GameCanvas.setLane(obj, ((short[]) obj[10])[9], ((boolean[]) obj[1])[2]);
-                ((short[]) obj[10])[6] = 58;
-                GameCanvas.setLane(obj, 4, true);
-                if (!((boolean[]) obj[1])[1]) {
+                GameCanvas.setLane(entity, ((short[]) entity[10])[9], ((boolean[]) entity[1])[2]);
+                ((short[]) entity[10])[6] = 58;
+                GameCanvas.setLane(entity, 4, true);
+                if (!((boolean[]) entity[1])[1]) {
                     if (dialogId != 8) {
-                        GameCanvas.setState(obj, 4);
-                        ((int[]) obj[0])[0] |= 4;
+                        GameCanvas.setState(entity, 4);
+                        ((int[]) entity[0])[0] |= 4;
                     } else {
-                        ((boolean[]) obj[1])[0] = false;
+                        ((boolean[]) entity[1])[0] = false;
                     }
                 }
                 if (!retreatSignal || forcedTarget) break;
-                tryEnterRetreat(obj);
+                tryEnterRetreat(entity);
                 break;
             }
             case 4: {
                 // Waits for the animation, then counts one finish for this type exactly once,
                 // because [20] is cleared.
-                if (((short[]) obj[10])[20] == 1 && (Renderer) obj[9] == Renderer.sprites[23]) {
-                    if (!inTransition(obj)) break;
-                    ((short[]) obj[10])[20] = 0;
-                    int typeIndex = typeToIndex(((byte[]) obj[2])[0]);
+                if (((short[]) entity[10])[20] == 1 && (Renderer) entity[9] == Renderer.sprites[23]) {
+                    if (!inTransition(entity)) break;
+                    ((short[]) entity[10])[20] = 0;
+                    int typeIndex = typeToIndex(((byte[]) entity[2])[0]);
                     typeFinishCounts[typeIndex] = typeFinishCounts[typeIndex] + 1;
                 }
-                GameCanvas.setLane(obj, ((short[]) obj[10])[9], false);
+                GameCanvas.setLane(entity, ((short[]) entity[10])[9], false);
                 // The entity is removed only once its timer has run out and [16] is 0, so nothing
                 // still marks it as a target. gameMode goes back to currentAction unconditionally,
                 // even when that is still -1.
-                if (((int[]) obj[0])[1] >= ((int[]) obj[0])[2] && ((short[]) obj[10])[16] == 0) {
+                if (((int[]) entity[0])[1] >= ((int[]) entity[0])[2] && ((short[]) entity[10])[16] == 0) {
                     if ((abilities & 4) == 0) {
-                        selectEntity(obj);
+                        selectEntity(entity);
                     }
                     dialogId = currentAction;
                     dirtyFlags |= 1;
                     --pendingCount;
-                    removeNode(obj);
-                    if ((Object[]) obj[6] != null) {
-                        ((short[]) ((Object[]) obj[6])[10])[16] = 0;
-                        obj[6] = null;
+                    removeNode(entity);
+                    if ((Object[]) entity[6] != null) {
+                        ((short[]) ((Object[]) entity[6])[10])[16] = 0;
+                        entity[6] = null;
                     }
-                    // previousTarget may differ from obj[6], which was set this tick, so it is
+                    // previousTarget may differ from entity[6], which was set this tick, so it is
                     // released as well.
                     if (previousTarget == null) break;
                     ((short[]) previousTarget[10])[16] = 0;
@@ -3026,77 +3026,77 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 5: {
-                GameCanvas.setLane(obj, 2, true);
-                if (!GameCanvas.inTransition(obj)) break;
-                ((short[]) obj[10])[6] = 0;
-                ((short[]) obj[10])[7] = 0;
-                if (((short[]) obj[10])[10] == 0) {
-                    ((short[]) obj[10])[10] = 1;
-                    GameCanvas.setAnimState(obj, 1);
+                GameCanvas.setLane(entity, 2, true);
+                if (!GameCanvas.inTransition(entity)) break;
+                ((short[]) entity[10])[6] = 0;
+                ((short[]) entity[10])[7] = 0;
+                if (((short[]) entity[10])[10] == 0) {
+                    ((short[]) entity[10])[10] = 1;
+                    GameCanvas.setAnimState(entity, 1);
                 }
-                GameCanvas.setState(obj, 7);
+                GameCanvas.setState(entity, 7);
                 break;
             }
             case 6: {
-                ((short[]) obj[10])[6] = 0;
-                GameCanvas.setLane(obj, 6, false);
-                if (((int[]) obj[0])[1] >= ((int[]) obj[0])[2]) {
-                    if (!forcedTarget && tryEnterRetreat(obj)) break;
-                    GameCanvas.setState(obj, 2);
+                ((short[]) entity[10])[6] = 0;
+                GameCanvas.setLane(entity, 6, false);
+                if (((int[]) entity[0])[1] >= ((int[]) entity[0])[2]) {
+                    if (!forcedTarget && tryEnterRetreat(entity)) break;
+                    GameCanvas.setState(entity, 2);
                 }
                 if (!retreatSignal || forcedTarget) break;
-                tryEnterRetreat(obj);
+                tryEnterRetreat(entity);
                 break;
             }
             case 7: {
                 // With reserves left, go to row 1 once row 0's animation ends. Without reserves,
                 // play sound 3 once the animation is done and effectTimer is below zero.
                 if (lives > 0) {
-                    if (!inTransition(obj) || ((byte[]) obj[2])[3] != 0) break;
-                    GameCanvas.setState2(obj, 1);
+                    if (!inTransition(entity) || ((byte[]) entity[2])[3] != 0) break;
+                    GameCanvas.setState2(entity, 1);
                     break;
                 }
                 setPauseTimer(45);
-                if (!inTransition(obj) || effectTimer >= 0) break;
+                if (!inTransition(entity) || effectTimer >= 0) break;
                 playSound(3);
                 break;
             }
             case 8: {
                 if (closeToTarget) {
-                    GameCanvas.setState(obj, 9);
+                    GameCanvas.setState(entity, 9);
                     break;
                 }
                 break;
             }
             case 9: {
-                if (!inTransition(obj)) break;
+                if (!inTransition(entity)) break;
                 // A hit resets a type-2 target's [13] and puts it into state 8. Any other target
                 // loses 20 from [13]; starting from the 150 set by enterState(0), the eighth hit
                 // takes it below zero (150 - 160 = -10).
-                if (GameCanvas.rectsOverlap((short[]) ((Object[]) obj[6])[7], (short[]) obj[7])) {
-                    if (!GameCanvas.canAct((Object[]) obj[6])) {
-                        GameCanvas.setState(obj, 1);
+                if (GameCanvas.rectsOverlap((short[]) ((Object[]) entity[6])[7], (short[]) entity[7])) {
+                    if (!GameCanvas.canAct((Object[]) entity[6])) {
+                        GameCanvas.setState(entity, 1);
                         break;
                     }
-                    if (((byte[]) ((Object[]) obj[6])[2])[0] == 2) {
-                        ((short[]) ((Object[]) obj[6])[10])[13] = 0;
-                        GameCanvas.setState((Object[]) obj[6], 8);
+                    if (((byte[]) ((Object[]) entity[6])[2])[0] == 2) {
+                        ((short[]) ((Object[]) entity[6])[10])[13] = 0;
+                        GameCanvas.setState((Object[]) entity[6], 8);
                         break;
                     }
-                    short[] targetValues = (short[]) ((Object[]) obj[6])[10];
+                    short[] targetValues = (short[]) ((Object[]) entity[6])[10];
                     targetValues[13] = (short) (targetValues[13] - 20);
                     break;
                 }
-                if (GameCanvas.canAct((Object[]) obj[6])) {
-                    GameCanvas.setState(obj, 8);
+                if (GameCanvas.canAct((Object[]) entity[6])) {
+                    GameCanvas.setState(entity, 8);
                     break;
                 }
-                GameCanvas.setState(obj, 2);
+                GameCanvas.setState(entity, 2);
                 break;
             }
             case 12: {
-                if (((int[]) obj[0])[1] < ((int[]) obj[0])[2]) break;
-                GameCanvas.setState(obj, 5);
+                if (((int[]) entity[0])[1] < ((int[]) entity[0])[2]) break;
+                GameCanvas.setState(entity, 5);
                 break;
             }
         }
@@ -3105,115 +3105,115 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Like handleState, this resets the tick counter first and stores the state last.
      */
-    private static void enterState(Object[] obj, int state) {
-        ((int[]) obj[0])[1] = 0;
+    private static void enterState(Object[] entity, int state) {
+        ((int[]) entity[0])[1] = 0;
         switch (state) {
             case 0: {
-                ((short[]) obj[10])[17] = 0;
-                ((short[]) obj[10])[20] = 0;
-                ((short[]) obj[10])[1] = ((short[]) obj[10])[3];
-                ((short[]) obj[10])[0] = ((short[]) obj[10])[2];
-                ((short[]) obj[10])[10] = ((short[]) obj[10])[11];
-                ((short[]) obj[10])[13] = 150;
-                ((short[]) obj[10])[4] = ((short[]) obj[10])[5];
+                ((short[]) entity[10])[17] = 0;
+                ((short[]) entity[10])[20] = 0;
+                ((short[]) entity[10])[1] = ((short[]) entity[10])[3];
+                ((short[]) entity[10])[0] = ((short[]) entity[10])[2];
+                ((short[]) entity[10])[10] = ((short[]) entity[10])[11];
+                ((short[]) entity[10])[13] = 150;
+                ((short[]) entity[10])[4] = ((short[]) entity[10])[5];
                 break;
             }
             case 1: {
-                ((int[]) obj[0])[2] = randomRange(27, 45);
+                ((int[]) entity[0])[2] = randomRange(27, 45);
                 break;
             }
             case 2: {
-                GameCanvas.setLane(obj, 0, true);
-                ((short[]) obj[10])[6] = 22;
-                ((short[]) obj[10])[7] = 0;
-                ((int[]) obj[0])[2] = randomRange(36, 63);
+                GameCanvas.setLane(entity, 0, true);
+                ((short[]) entity[10])[6] = 22;
+                ((short[]) entity[10])[7] = 0;
+                ((int[]) entity[0])[2] = randomRange(36, 63);
                 break;
             }
             case 4: {
-                ((short[]) obj[10])[6] = 0;
-                ((short[]) obj[10])[7] = 0;
-                if (((byte[]) obj[2])[7] == 7) {
-                    setState2(obj, 2);
+                ((short[]) entity[10])[6] = 0;
+                ((short[]) entity[10])[7] = 0;
+                if (((byte[]) entity[2])[7] == 7) {
+                    setState2(entity, 2);
                     break;
                 }
-                GameCanvas.setLane(obj, ((byte[]) obj[2])[7] == 5 ? 3 : 1, false);
-                ((int[]) obj[0])[2] = 135;
+                GameCanvas.setLane(entity, ((byte[]) entity[2])[7] == 5 ? 3 : 1, false);
+                ((int[]) entity[0])[2] = 135;
                 break;
             }
             case 5: {
-                GameCanvas.setLane(obj, 2, true);
-                ((byte[]) obj[2])[6] = (byte) sumPartValues(obj, (Renderer) obj[9], ((byte[]) obj[2])[3]);
+                GameCanvas.setLane(entity, 2, true);
+                ((byte[]) entity[2])[6] = (byte) sumPartValues(entity, (Renderer) entity[9], ((byte[]) entity[2])[3]);
                 int offset = 0;
                 // Same vertical step formula as handleState state 9, with an offset of 0.
                 int targetY = wrapDeltaY(coords[1] << 4) + offset;
-                ((short[]) obj[10])[7] = (short) ((targetY - ((short[]) obj[3])[1] << 4) / ((byte[]) obj[2])[6]);
-                if (((short[]) obj[10])[4] == 1) {
-                    ((short[]) obj[10])[20] = 1;
+                ((short[]) entity[10])[7] = (short) ((targetY - ((short[]) entity[3])[1] << 4) / ((byte[]) entity[2])[6]);
+                if (((short[]) entity[10])[4] == 1) {
+                    ((short[]) entity[10])[20] = 1;
                 }
                 break;
             }
             case 6: {
-                ((int[]) obj[0])[2] = 18;
+                ((int[]) entity[0])[2] = 18;
                 break;
             }
             case 7: {
                 // Renderer.instances[23] is what state 4 checks before counting a finish in
                 // typeFinishCounts.
-                obj[9] = Renderer.sprites[23];
+                entity[9] = Renderer.sprites[23];
                 comboCounter = 0;
-                GameCanvas.setState2(obj, 0);
-                ((short[]) obj[10])[6] = 0;
-                ((short[]) obj[10])[7] = 0;
-                ((int[]) obj[0])[0] = ((int[]) obj[0])[0] & 0xfffffffe;
-                GameCanvas.setAnimState(obj, 2);
-                ((short[]) obj[10])[1] = 2416;
-                ((short[]) obj[3])[1] = (short) wrapDeltaY(((short[]) obj[10])[1]);
-                trackedEntity = obj;
+                GameCanvas.setState2(entity, 0);
+                ((short[]) entity[10])[6] = 0;
+                ((short[]) entity[10])[7] = 0;
+                ((int[]) entity[0])[0] = ((int[]) entity[0])[0] & 0xfffffffe;
+                GameCanvas.setAnimState(entity, 2);
+                ((short[]) entity[10])[1] = 2416;
+                ((short[]) entity[3])[1] = (short) wrapDeltaY(((short[]) entity[10])[1]);
+                trackedEntity = entity;
                 playSound(-2);
                 break;
             }
             case 8: {
-                ((Object[]) obj[6])[6] = obj;
-                ((short[]) obj[10])[6] = 58;
-                if (((short[]) ((Object[]) obj[6])[3])[0] < ((short[]) obj[3])[0]) {
-                    ((int[]) obj[0])[0] |= 1;
+                ((Object[]) entity[6])[6] = entity;
+                ((short[]) entity[10])[6] = 58;
+                if (((short[]) ((Object[]) entity[6])[3])[0] < ((short[]) entity[3])[0]) {
+                    ((int[]) entity[0])[0] |= 1;
                 } else {
-                    ((int[]) obj[0])[0] &= 0xfffffffe;
+                    ((int[]) entity[0])[0] &= 0xfffffffe;
                 }
-                GameCanvas.setLane(obj, 4, true);
-                ((int[]) obj[0])[2] = randomRange(18, 45);
-                if (((byte[]) ((Object[]) obj[6])[2])[0] == 2) {
-                    GameCanvas.setState((Object[]) obj[6], 15);
+                GameCanvas.setLane(entity, 4, true);
+                ((int[]) entity[0])[2] = randomRange(18, 45);
+                if (((byte[]) ((Object[]) entity[6])[2])[0] == 2) {
+                    GameCanvas.setState((Object[]) entity[6], 15);
                     break;
                 }
                 // The target's reaction depends on its type: type 2 goes to state 15, type 7 to
                 // state 6, and any other type is left unchanged.
-                if (((byte[]) ((Object[]) obj[6])[2])[0] != 7) break;
-                GameCanvas.setState((Object[]) obj[6], 6);
+                if (((byte[]) ((Object[]) entity[6])[2])[0] != 7) break;
+                GameCanvas.setState((Object[]) entity[6], 6);
                 break;
             }
             case 9: {
-                ((short[]) obj[10])[6] = 0;
-                GameCanvas.setLane(obj, 7, true);
+                ((short[]) entity[10])[6] = 0;
+                GameCanvas.setLane(entity, 7, true);
                 break;
             }
             case 10: {
-                obj[6] = playerEntity;
-                ((int[]) obj[0])[2] = 0;
+                entity[6] = playerEntity;
+                ((int[]) entity[0])[2] = 0;
                 break;
             }
             case 11: {
-                ((int[]) obj[0])[2] = randomRange(40, 80);
-                ((short[]) obj[10])[19] = (short) 2;
+                ((int[]) entity[0])[2] = randomRange(40, 80);
+                ((short[]) entity[10])[19] = (short) 2;
                 break;
             }
             case 12: {
-                GameCanvas.setLane(obj, 6, true);
-                ((short[]) obj[10])[7] = ((short[]) obj[10])[6] = 0;
+                GameCanvas.setLane(entity, 6, true);
+                ((short[]) entity[10])[7] = ((short[]) entity[10])[6] = 0;
                 break;
             }
         }
-        ((byte[]) obj[2])[7] = (byte) state;
+        ((byte[]) entity[2])[7] = (byte) state;
     }
 
     /**
@@ -3221,15 +3221,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * removal in state 4 restores it. The 9-tick timer is set after setState, so it overrides
      * whatever setState chose.
      */
-    private static boolean tryEnterRetreat(Object[] obj) {
-        if (dialogId != 11 && ((boolean[]) obj[1])[1] && dialogId != 8) {
+    private static boolean tryEnterRetreat(Object[] entity) {
+        if (dialogId != 11 && ((boolean[]) entity[1])[1] && dialogId != 8) {
             currentAction = dialogId;
             dialogId = 11;
-            trackedEntity = obj;
-            ((short[]) obj[10])[20] = 1;
-            GameCanvas.setState(obj, 12);
-            ((int[]) obj[0])[1] = 0;
-            ((int[]) obj[0])[2] = 9;
+            trackedEntity = entity;
+            ((short[]) entity[10])[20] = 1;
+            GameCanvas.setState(entity, 12);
+            ((int[]) entity[0])[1] = 0;
+            ((int[]) entity[0])[2] = 9;
             dirtyFlags |= 1;
             return true;
         }
@@ -3253,97 +3253,97 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Only a state-0 entity that hits something at (toX, toY) advances, and the count drops by
      * one. levelIndex is passed twice.
      */
-    private static int advanceIfReady(Object[] obj, int toX, int toY, int count, int levelIndex) {
-        if (((byte[]) obj[2])[7] == 0 && hitsEntity(obj, toX, toY, levelIndex, levelIndex)) {
-            setState(obj, 2);
-            updateEntity2(obj);
+    private static int advanceIfReady(Object[] entity, int toX, int toY, int count, int levelIndex) {
+        if (((byte[]) entity[2])[7] == 0 && hitsEntity(entity, toX, toY, levelIndex, levelIndex)) {
+            setState(entity, 2);
+            updateEntity2(entity);
             return count - 1;
         }
         return count;
     }
 
-	private static boolean isNotEngaged(Object[] paramArrayOfObject)
+	private static boolean isNotEngaged(Object[] entity)
 	{
-		return (((byte[]) paramArrayOfObject[2])[7] != 3) && (((byte[]) paramArrayOfObject[2])[7] != 2);
+		return (((byte[]) entity[2])[7] != 3) && (((byte[]) entity[2])[7] != 2);
 	}
 
-	private static void updateBehavior(Object[] paramArrayOfObject)
+	private static void updateBehavior(Object[] entity)
 	{
-		((int[]) paramArrayOfObject[0])[1] += 1;
-		if ((((boolean[]) paramArrayOfObject[1])[1]) && (cheatMode) && (((byte[]) paramArrayOfObject[2])[7] != 0)) {
+		((int[]) entity[0])[1] += 1;
+		if ((((boolean[]) entity[1])[1]) && (cheatMode) && (((byte[]) entity[2])[7] != 0)) {
 			resetIdleSpawners();
 		}
-		if (((byte[]) paramArrayOfObject[2])[7] == 3) {
-			if (((int[]) paramArrayOfObject[0])[1] > ((int[]) paramArrayOfObject[0])[2])
+		if (((byte[]) entity[2])[7] == 3) {
+			if (((int[]) entity[0])[1] > ((int[]) entity[0])[2])
 			{
-				((int[]) paramArrayOfObject[0])[0] &= -5;
-				setState(paramArrayOfObject, 1);
-				((short[]) paramArrayOfObject[10])[6] = 6;
+				((int[]) entity[0])[0] &= -5;
+				setState(entity, 1);
+				((short[]) entity[10])[6] = 6;
 				if (randomBelow(100) < 30) {
-					toggleFlagBit(paramArrayOfObject);
+					toggleFlagBit(entity);
 				}
 			}
 		}
-		else if (((byte[]) paramArrayOfObject[2])[7] == 1) {
-			setState2(paramArrayOfObject, 0);
-			if (((int[]) paramArrayOfObject[0])[1] > ((int[]) paramArrayOfObject[0])[2]) {
-				if ((randomBelow(100) < 30) || (((short[]) paramArrayOfObject[10])[0] < 4928) || (((short[]) paramArrayOfObject[10])[0] > 6688)) {
-					toggleFlagBit(paramArrayOfObject);
+		else if (((byte[]) entity[2])[7] == 1) {
+			setState2(entity, 0);
+			if (((int[]) entity[0])[1] > ((int[]) entity[0])[2]) {
+				if ((randomBelow(100) < 30) || (((short[]) entity[10])[0] < 4928) || (((short[]) entity[10])[0] > 6688)) {
+					toggleFlagBit(entity);
 				}
-				((int[]) paramArrayOfObject[0])[2] = 40;
-				((int[]) paramArrayOfObject[0])[1] = 0;
+				((int[]) entity[0])[2] = 40;
+				((int[]) entity[0])[1] = 0;
 			}
 		}
-		else if (((byte[]) paramArrayOfObject[2])[7] == 0) {
-			setState2(paramArrayOfObject, 1);
-			((short[]) paramArrayOfObject[10])[6] = 0;
-			if ((((short[]) paramArrayOfObject[3])[0] < 10) || (((short[]) paramArrayOfObject[3])[0] > 118)) {
-				((int[]) paramArrayOfObject[0])[2] = ((int[]) paramArrayOfObject[0])[1];
+		else if (((byte[]) entity[2])[7] == 0) {
+			setState2(entity, 1);
+			((short[]) entity[10])[6] = 0;
+			if ((((short[]) entity[3])[0] < 10) || (((short[]) entity[3])[0] > 118)) {
+				((int[]) entity[0])[2] = ((int[]) entity[0])[1];
 			}
-			if (!collidesWithRect(paramArrayOfObject, 128, 160)) {
-				setState(paramArrayOfObject, 3);
+			if (!collidesWithRect(entity, 128, 160)) {
+				setState(entity, 3);
 			}
 		}
-		else if (((byte[]) paramArrayOfObject[2])[7] == 2) {
-			((short[]) paramArrayOfObject[10])[7] = 128;
-			((short[]) paramArrayOfObject[10])[6] = 0;
-			setState2(paramArrayOfObject, 2);
-			if (((short[]) paramArrayOfObject[3])[1] > 85)
-				setState(paramArrayOfObject, 3);
+		else if (((byte[]) entity[2])[7] == 2) {
+			((short[]) entity[10])[7] = 128;
+			((short[]) entity[10])[6] = 0;
+			setState2(entity, 2);
+			if (((short[]) entity[3])[1] > 85)
+				setState(entity, 3);
 		}
 	}
 
-	private static boolean isActiveState(Object[] paramArrayOfObject)
+	private static boolean isActiveState(Object[] entity)
 	{
-		return (((byte[]) paramArrayOfObject[2])[7] == 1) || (((byte[]) paramArrayOfObject[2])[7] == 2) || (((byte[]) paramArrayOfObject[2])[7] == 3);
+		return (((byte[]) entity[2])[7] == 1) || (((byte[]) entity[2])[7] == 2) || (((byte[]) entity[2])[7] == 3);
 	}
 
 	/**
 	 * Returns paramInt3 reduced by one when the entity was hit and set to state 4, otherwise
 	 * unchanged.
 	 */
-	private static int tryAttack(Object[] paramArrayOfObject, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+	private static int tryAttack(Object[] entity, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
 	{
-		if ((canAct(paramArrayOfObject)) && (hitsEntity(paramArrayOfObject, paramInt1, paramInt2, paramInt4, paramInt4))) {
-			setState(paramArrayOfObject, 4);
-			updateEntity2(paramArrayOfObject);
+		if ((canAct(entity)) && (hitsEntity(entity, paramInt1, paramInt2, paramInt4, paramInt4))) {
+			setState(entity, 4);
+			updateEntity2(entity);
 			return paramInt3 - 1;
 		}
 		return paramInt3;
 	}
 
-	private static void updateMovement(Object[] paramArrayOfObject)
+	private static void updateMovement(Object[] entity)
 	{
-		((int[]) paramArrayOfObject[0])[1] += 1;
-		if (((byte[]) paramArrayOfObject[2])[7] == 0)
+		((int[]) entity[0])[1] += 1;
+		if (((byte[]) entity[2])[7] == 0)
 		{
 			// The first entity to get here with spawnPhase at or below zero restarts the 27 tick
 			// wait for every type 5 entity without bit 0x400, then sets spawnPhase to 5 and
 			// returns.
-			if ((spawnPhase <= 0) && ((((int[]) paramArrayOfObject[0])[0] & 0x400) == 0)) {
-				((int[]) paramArrayOfObject[0])[1] = 0;
-				((int[]) paramArrayOfObject[0])[2] = 27;
-				if ((((int[]) paramArrayOfObject[0])[0] & 0x400) == 0) {
+			if ((spawnPhase <= 0) && ((((int[]) entity[0])[0] & 0x400) == 0)) {
+				((int[]) entity[0])[1] = 0;
+				((int[]) entity[0])[2] = 27;
+				if ((((int[]) entity[0])[0] & 0x400) == 0) {
 					// restart the timers of all other type 5 entities as well
 					for (Object[] arrayOfObject = entityList; arrayOfObject != null; arrayOfObject = (Object[])arrayOfObject[4]) {
 						if ((((byte[]) arrayOfObject[2])[0] == 5) && ((((int[]) arrayOfObject[0])[0] & 0x400) == 0)) {
@@ -3354,106 +3354,106 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				spawnPhase = 5;
 				return;
-			}if (((spawnPhase == 5) || ((((int[]) paramArrayOfObject[0])[0] & 0x400) != 0)) && (((int[]) paramArrayOfObject[0])[1] > ((int[]) paramArrayOfObject[0])[2])) {
-				((short[]) paramArrayOfObject[10])[0] = ((short)(((short[]) paramArrayOfObject[10])[2] + (scrollX << 4)));
-				((short[]) paramArrayOfObject[10])[1] = ((short[]) paramArrayOfObject[10])[3];
-				((int[]) paramArrayOfObject[0])[0] &= -13;
-				setState(paramArrayOfObject, (((int[]) paramArrayOfObject[0])[0] & 0x400) != 0 ? 1 : 2);
+			}if (((spawnPhase == 5) || ((((int[]) entity[0])[0] & 0x400) != 0)) && (((int[]) entity[0])[1] > ((int[]) entity[0])[2])) {
+				((short[]) entity[10])[0] = ((short)(((short[]) entity[10])[2] + (scrollX << 4)));
+				((short[]) entity[10])[1] = ((short[]) entity[10])[3];
+				((int[]) entity[0])[0] &= -13;
+				setState(entity, (((int[]) entity[0])[0] & 0x400) != 0 ? 1 : 2);
 			}
 		}
-		else if (((byte[]) paramArrayOfObject[2])[7] == 1)
+		else if (((byte[]) entity[2])[7] == 1)
 		{
-			((short[]) paramArrayOfObject[10])[6] = 80;
-			setState2(paramArrayOfObject, 0);
+			((short[]) entity[10])[6] = 80;
+			setState2(entity, 0);
 			// Only under dialogId 18; which edge, x above 192 or below -64, removes the entity
 			// depends on isFlagSet.
-			if ((dialogId == 18) && (((((short[]) paramArrayOfObject[3])[0] > 192) && (!isFlagSet(paramArrayOfObject))) || ((((short[]) paramArrayOfObject[3])[0] < -64) && (isFlagSet(paramArrayOfObject)))))
-				removeNode(paramArrayOfObject);
+			if ((dialogId == 18) && (((((short[]) entity[3])[0] > 192) && (!isFlagSet(entity))) || ((((short[]) entity[3])[0] < -64) && (isFlagSet(entity)))))
+				removeNode(entity);
 		}
-		else if (((byte[]) paramArrayOfObject[2])[7] == 2)
+		else if (((byte[]) entity[2])[7] == 2)
 		{
-			((short[]) paramArrayOfObject[10])[6] = 48;
-			setState2(paramArrayOfObject, 0);
+			((short[]) entity[10])[6] = 48;
+			setState2(entity, 0);
 
 			if (cheatMode)
-				setState(paramArrayOfObject, 3);
+				setState(entity, 3);
 		}
 		else {
-			if (((byte[]) paramArrayOfObject[2])[7] == 3)
+			if (((byte[]) entity[2])[7] == 3)
 			{
 
-				((short[]) paramArrayOfObject[10])[6] = 112;
-				((short[]) paramArrayOfObject[10])[1] = ((short)(((short[]) paramArrayOfObject[10])[1] - (randomBelow(5) << 4)));
-				((short[]) paramArrayOfObject[10])[1] = ((short)(((short[]) paramArrayOfObject[10])[1] + (randomBelow(2) << 4)));
+				((short[]) entity[10])[6] = 112;
+				((short[]) entity[10])[1] = ((short)(((short[]) entity[10])[1] - (randomBelow(5) << 4)));
+				((short[]) entity[10])[1] = ((short)(((short[]) entity[10])[1] + (randomBelow(2) << 4)));
 
-				if (!((boolean[]) paramArrayOfObject[1])[1]) {
-					setState(paramArrayOfObject, 0);
+				if (!((boolean[]) entity[1])[1]) {
+					setState(entity, 0);
 				}
-				setState2(paramArrayOfObject, 0);
+				setState2(entity, 0);
 			}
-			else if (((byte[]) paramArrayOfObject[2])[7] == 4)
+			else if (((byte[]) entity[2])[7] == 4)
 			{
-				if (((short[]) paramArrayOfObject[3])[1] < 85) {
-					((short[]) paramArrayOfObject[10])[7] = 112;
-					setState2(paramArrayOfObject, 1);
+				if (((short[]) entity[3])[1] < 85) {
+					((short[]) entity[10])[7] = 112;
+					setState2(entity, 1);
 				}
-				else if (isAttackable(paramArrayOfObject))
+				else if (isAttackable(entity))
 				{
-					setState(paramArrayOfObject, 0);
+					setState(entity, 0);
 				}
 				else {
-					removeNode(paramArrayOfObject);
+					removeNode(entity);
 				}
 			}
 		}
 	}
 
-	private static void drawEntity(Object[] paramArrayOfObject, Graphics paramGraphics)
+	private static void drawEntity(Object[] entity, Graphics graphics)
 	{
-		if ((((boolean[]) paramArrayOfObject[1])[0]) && ((((int[]) paramArrayOfObject[0])[0] & 4) == 0)) {
-			if ((((byte[]) paramArrayOfObject[2])[0] != 0) && (!((boolean[]) paramArrayOfObject[1])[1])) {
+		if ((((boolean[]) entity[1])[0]) && ((((int[]) entity[0])[0] & 4) == 0)) {
+			if ((((byte[]) entity[2])[0] != 0) && (!((boolean[]) entity[1])[1])) {
 				return;
 			}
 
-			switch (((byte[]) paramArrayOfObject[2])[0])
+			switch (((byte[]) entity[2])[0])
 			{
 				case 2:
-					((byte[]) paramArrayOfObject[2])[1] = 0;
+					((byte[]) entity[2])[1] = 0;
 					// currentSprite names this entity only while drawSprite runs and is cleared
 					// right after.
-					currentSprite = paramArrayOfObject;
+					currentSprite = entity;
 
-					drawSprite(paramArrayOfObject, paramGraphics, ((short[]) paramArrayOfObject[3])[0], ((short[]) paramArrayOfObject[3])[1]);
+					drawSprite(entity, graphics, ((short[]) entity[3])[0], ((short[]) entity[3])[1]);
 
 					currentSprite = null;
 
-					if ((inTransition(paramArrayOfObject)) || (((byte[]) paramArrayOfObject[2])[7] == 11)) {
+					if ((inTransition(entity)) || (((byte[]) entity[2])[7] == 11)) {
 						int i = -1;
 
-						if (((byte[]) paramArrayOfObject[2])[7] == 2)
-							i = ((short[]) paramArrayOfObject[10])[10] - 0 + 0;
-						if (((byte[]) paramArrayOfObject[2])[7] == 11) {
-							i = ((short[]) paramArrayOfObject[10])[10] - 0 + 1;
+						if (((byte[]) entity[2])[7] == 2)
+							i = ((short[]) entity[10])[10] - 0 + 0;
+						if (((byte[]) entity[2])[7] == 11) {
+							i = ((short[]) entity[10])[10] - 0 + 1;
 						}
 
 						if (i != -1) {
-							int j = ((Renderer) paramArrayOfObject[9]).getFrame(((byte[]) paramArrayOfObject[2])[3], ((byte[]) paramArrayOfObject[2])[4]);
+							int j = ((Renderer) entity[9]).getFrame(((byte[]) entity[2])[3], ((byte[]) entity[2])[4]);
 							short[] arrayOfShort = new short[4];
 
-							((Renderer) paramArrayOfObject[9]).getModuleBounds(arrayOfShort, j, 0, ((short[]) paramArrayOfObject[3])[0], ((short[]) paramArrayOfObject[3])[1], ((int[]) paramArrayOfObject[0])[0]);
+							((Renderer) entity[9]).getModuleBounds(arrayOfShort, j, 0, ((short[]) entity[3])[0], ((short[]) entity[3])[1], ((int[]) entity[0])[0]);
 
 							Renderer.sprites[12].drawFrame(i, 0 + arrayOfShort[0], 16 + arrayOfShort[1], 0);
-							markDirtyTiles(((short[]) paramArrayOfObject[10])[4], arrayOfShort);
+							markDirtyTiles(((short[]) entity[10])[4], arrayOfShort);
 						}
 					}
 
-					markDirtyTiles(((short[]) paramArrayOfObject[10])[4], (short[]) paramArrayOfObject[7]);
+					markDirtyTiles(((short[]) entity[10])[4], (short[]) entity[7]);
 
 					// draw the hit boxes
 					if (hasCatch) {
-						byte[][] arrayOfByte2 = (byte[][]) paramArrayOfObject[8];
-						paramGraphics.setColor(-65536);
-						for (int k = 0; k < ((byte[]) paramArrayOfObject[2])[1]; k++) {
+						byte[][] arrayOfByte2 = (byte[][]) entity[8];
+						graphics.setColor(-65536);
+						for (int k = 0; k < ((byte[]) entity[2])[1]; k++) {
 							if (arrayOfByte2[k][4] == 0) {
 								// Masking with 0xFF reads the bytes as 0 to 255, so bounds above
 								// 127 do not turn negative.
@@ -3469,61 +3469,61 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 								// On odd ticks the full box is drawn, on even ticks half size
 								// about the same centre: a 10 by 6 box alternates with 5 by 3.
-								int i7 = (((int[]) paramArrayOfObject[0])[1] & 0x1) != 0 ? i3 : i3 >> 1;
-								int i8 = (((int[]) paramArrayOfObject[0])[1] & 0x1) != 0 ? i4 : i4 >> 1;
+								int i7 = (((int[]) entity[0])[1] & 0x1) != 0 ? i3 : i3 >> 1;
+								int i8 = (((int[]) entity[0])[1] & 0x1) != 0 ? i4 : i4 >> 1;
 								// The 16 pixel vertical offset matches the one drawSprite adds.
-								paramGraphics.fillArc(0 + i5 - (i7 >> 1), 16 + i6 - (i8 >> 1), i7, i8, 0, 360);
+								graphics.fillArc(0 + i5 - (i7 >> 1), 16 + i6 - (i8 >> 1), i7, i8, 0, 360);
 							}
 						}
 					}
 					break;
 				case 4:
-					paramGraphics.setColor(-11775922);
+					graphics.setColor(-11775922);
 					// With [10][10] = 320 the three ellipses are 20 by 10, 13 by 6 and 8 by 4.
-					int i9 = ((short[]) paramArrayOfObject[10])[10] >> 4;
-					int i10 = ((short[]) paramArrayOfObject[10])[10] >> 1 >> 4;
-					paramGraphics.fillArc(((short[]) paramArrayOfObject[3])[0] - i9 / 2, ((short[]) paramArrayOfObject[3])[1] - i10 / 2 + 16, i9, i10, 0, 360);
+					int i9 = ((short[]) entity[10])[10] >> 4;
+					int i10 = ((short[]) entity[10])[10] >> 1 >> 4;
+					graphics.fillArc(((short[]) entity[3])[0] - i9 / 2, ((short[]) entity[3])[1] - i10 / 2 + 16, i9, i10, 0, 360);
 					int i11 = i9 * 2 / 3;
 					int i12 = i10 * 2 / 3;
-					paramGraphics.setColor(-275189);
-					paramGraphics.fillArc(((short[]) paramArrayOfObject[3])[0] - i11 / 2, ((short[]) paramArrayOfObject[3])[1] - i12 / 2 - 1 + 16, i11, i12, 0, 360);
+					graphics.setColor(-275189);
+					graphics.fillArc(((short[]) entity[3])[0] - i11 / 2, ((short[]) entity[3])[1] - i12 / 2 - 1 + 16, i11, i12, 0, 360);
 					int i13 = i11 * 2 / 3;
 					int i14 = i12 * 2 / 3;
-					paramGraphics.setColor(-7500400);
-					paramGraphics.fillArc(((short[]) paramArrayOfObject[3])[0] - i13 / 2, ((short[]) paramArrayOfObject[3])[1] - i14 / 2 - 1 + 16, i13, i14, 0, 360);
+					graphics.setColor(-7500400);
+					graphics.fillArc(((short[]) entity[3])[0] - i13 / 2, ((short[]) entity[3])[1] - i14 / 2 - 1 + 16, i13, i14, 0, 360);
 					break;
 				// Falls through, so type 5 is also drawn by the default branch.
 				case 5:
-					markDirtyTiles(0, computeBounds(paramArrayOfObject));
+					markDirtyTiles(0, computeBounds(entity));
 					// falls through
 				default:
-					drawSprite(paramArrayOfObject, paramGraphics, ((short[]) paramArrayOfObject[3])[0], ((short[]) paramArrayOfObject[3])[1]);
+					drawSprite(entity, graphics, ((short[]) entity[3])[0], ((short[]) entity[3])[1]);
 					break;
 				case 6:
-					((byte[]) paramArrayOfObject[2])[1] = 0;
-					currentSprite = paramArrayOfObject;
+					((byte[]) entity[2])[1] = 0;
+					currentSprite = entity;
 
-					drawSprite(paramArrayOfObject, paramGraphics, ((short[]) paramArrayOfObject[3])[0], ((short[]) paramArrayOfObject[3])[1]);
+					drawSprite(entity, graphics, ((short[]) entity[3])[0], ((short[]) entity[3])[1]);
 
 					currentSprite = null;
 
-					if (((byte[]) paramArrayOfObject[2])[7] == 7) {
+					if (((byte[]) entity[2])[7] == 7) {
 						// The tick counter wraps at 40 unless hasBoss is set.
-						if ((((int[]) paramArrayOfObject[0])[1] >= 40) && 
+						if ((((int[]) entity[0])[1] >= 40) && 
 								(!hasBoss)) {
-							((int[]) paramArrayOfObject[0])[1] = 0;
+							((int[]) entity[0])[1] = 0;
 						}
 
 						int i15 = 0;
-						if (((int[]) paramArrayOfObject[0])[1] < 13) {
+						if (((int[]) entity[0])[1] < 13) {
 							// The bullet is drawn while the counter is below 22; for example
 							// counter 0 gives 72, counter 12 gives 0, counter 22 and above gives
 							// -1, which suppresses it.
-							i15 = (8 - ((int[]) paramArrayOfObject[0])[1] * 2 / 3 + 1) * (8 - ((int[]) paramArrayOfObject[0])[1] * 2 / 3);
+							i15 = (8 - ((int[]) entity[0])[1] * 2 / 3 + 1) * (8 - ((int[]) entity[0])[1] * 2 / 3);
 							if (i15 < 0)
 								i15 = 0;
 						}
-						else if (((int[]) paramArrayOfObject[0])[1] < 22) {
+						else if (((int[]) entity[0])[1] < 22) {
 							i15 = 0;
 						}
 						else {
@@ -3531,9 +3531,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 
 						// last active hit box
-						byte[][] arrayOfByte2 = (byte[][]) paramArrayOfObject[8];
+						byte[][] arrayOfByte2 = (byte[][]) entity[8];
 						int i16 = -1;
-						for (int i17 = 0; i17 < ((byte[]) paramArrayOfObject[2])[1]; i17++) {
+						for (int i17 = 0; i17 < ((byte[]) entity[2])[1]; i17++) {
 							if (arrayOfByte2[i17][4] == 0) {
 								i16 = i17;
 							}
@@ -3549,16 +3549,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 								// The bullet goes through drawEntity as well, so its own type
 								// picks the branch.
-								drawEntity(bulletEntity, paramGraphics);
+								drawEntity(bulletEntity, graphics);
 							}
 						}
 					}
 					// Setting the animation to -1 first makes the setState2 call below always
 					// differ, so animation 1 restarts from its first frame even if it was already
 					// selected.
-					if ((inTransition(paramArrayOfObject)) && (((byte[]) paramArrayOfObject[2])[7] == 7)) {
-						((byte[]) paramArrayOfObject[2])[3] = ((byte)-1);
-						setState2(paramArrayOfObject, 1);
+					if ((inTransition(entity)) && (((byte[]) entity[2])[7] == 7)) {
+						((byte[]) entity[2])[3] = ((byte)-1);
+						setState2(entity, 1);
 						fuel -= 20;
 						playSound(-1);
 						// Fuel is clamped to zero and the method returns right after queueing the
@@ -3572,136 +3572,136 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case 7:
-					markDirtyTiles(1, computeBounds(paramArrayOfObject));
+					markDirtyTiles(1, computeBounds(entity));
 
-					if (((byte[]) paramArrayOfObject[2])[7] != 0)
+					if (((byte[]) entity[2])[7] != 0)
 					{
 						// Integer division makes this hold for difficulty -5 to 5; within the
 						// [10][0] range 4224 to 7392 the sprite is drawn 8 pixels lower.
-						if ((difficulty / 6 == 0) && (clockMode == 2) && (((short[]) paramArrayOfObject[10])[0] >= 4224) && (((short[]) paramArrayOfObject[10])[0] <= 7392)) {
-							drawSprite(paramArrayOfObject, paramGraphics, ((short[]) paramArrayOfObject[3])[0], ((short[]) paramArrayOfObject[3])[1] + 8);
+						if ((difficulty / 6 == 0) && (clockMode == 2) && (((short[]) entity[10])[0] >= 4224) && (((short[]) entity[10])[0] <= 7392)) {
+							drawSprite(entity, graphics, ((short[]) entity[3])[0], ((short[]) entity[3])[1] + 8);
 						} else {
-							drawSprite(paramArrayOfObject, paramGraphics, ((short[]) paramArrayOfObject[3])[0], ((short[]) paramArrayOfObject[3])[1]);
+							drawSprite(entity, graphics, ((short[]) entity[3])[0], ((short[]) entity[3])[1]);
 						}
 					}
 					break;
 				case 9:
-					if ((((short[]) paramArrayOfObject[10])[9] == 2) || (((short[]) paramArrayOfObject[10])[9] == 3))
+					if ((((short[]) entity[10])[9] == 2) || (((short[]) entity[10])[9] == 3))
 					{
 						// The clip is saved here and restored after drawing, so narrowing it does
 						// not affect later entities.
-						int m = paramGraphics.getClipX();
-						int n = paramGraphics.getClipY();
-						int i1 = paramGraphics.getClipWidth();
-						int i2 = paramGraphics.getClipHeight();
+						int m = graphics.getClipX();
+						int n = graphics.getClipY();
+						int i1 = graphics.getClipWidth();
+						int i2 = graphics.getClipHeight();
 
 						// hide the part below the entity's own line
-						paramGraphics.clipRect(0, 16, 128, ((short[]) paramArrayOfObject[3])[1] - 16);
-						drawSprite(paramArrayOfObject, paramGraphics, ((short[]) paramArrayOfObject[3])[0], ((short[]) paramArrayOfObject[3])[1]);
-						paramGraphics.setClip(m, n, i1, i2);
+						graphics.clipRect(0, 16, 128, ((short[]) entity[3])[1] - 16);
+						drawSprite(entity, graphics, ((short[]) entity[3])[0], ((short[]) entity[3])[1]);
+						graphics.setClip(m, n, i1, i2);
 					} else {
-						drawSprite(paramArrayOfObject, paramGraphics, ((short[]) paramArrayOfObject[3])[0], ((short[]) paramArrayOfObject[3])[1]);
+						drawSprite(entity, graphics, ((short[]) entity[3])[0], ((short[]) entity[3])[1]);
 					}
 					break;
 			}
 		}
 	}
 
-	private static void drawOverlay(Object[] paramArrayOfObject, Graphics paramGraphics)
+	private static void drawOverlay(Object[] entity, Graphics graphics)
 	{
-		if (!((boolean[]) paramArrayOfObject[1])[0]) {
+		if (!((boolean[]) entity[1])[0]) {
 			return;
 		}
-		if (((byte[]) paramArrayOfObject[2])[0] == 2) {
-			if ((short[]) paramArrayOfObject[11] != null) {
+		if (((byte[]) entity[2])[0] == 2) {
+			if ((short[]) entity[11] != null) {
 				// trail of the last 30 positions, kept as a ring buffer
-				int i = ((byte[]) paramArrayOfObject[2])[9];
+				int i = ((byte[]) entity[2])[9];
 				for (int j = 0; j < 30; j++) {
 					// Entries with a negative x are skipped.
-					if ((((short[]) paramArrayOfObject[11])[i] >= 0) && (scaledDistance(((short[]) paramArrayOfObject[11])[i] << 4, ((short[]) paramArrayOfObject[12])[i] << 4, ((short[]) playerEntity[3])[0], ((short[]) playerEntity[3])[1]) < 3136L))
+					if ((((short[]) entity[11])[i] >= 0) && (scaledDistance(((short[]) entity[11])[i] << 4, ((short[]) entity[12])[i] << 4, ((short[]) playerEntity[3])[0], ((short[]) playerEntity[3])[1]) < 3136L))
 					{
-						if (((short[]) paramArrayOfObject[10])[13] < ((short[]) paramArrayOfObject[10])[14]) {
-							paramGraphics.setColor(blendColor(-10339274, -56320, j, 30));
+						if (((short[]) entity[10])[13] < ((short[]) entity[10])[14]) {
+							graphics.setColor(blendColor(-10339274, -56320, j, 30));
 						}
 						else {
-							paramGraphics.setColor(blendColor(-10061240, -6488320, j, 30));
+							graphics.setColor(blendColor(-10061240, -6488320, j, 30));
 						}
 
-						paramGraphics.fillRect(((short[]) paramArrayOfObject[11])[i], ((short[]) paramArrayOfObject[12])[i], 1, 1);
-						paramGraphics.setColor(0);
-						paramGraphics.drawRect(((short[]) paramArrayOfObject[11])[i] - 1, ((short[]) paramArrayOfObject[12])[i] - 1, 2, 2);
+						graphics.fillRect(((short[]) entity[11])[i], ((short[]) entity[12])[i], 1, 1);
+						graphics.setColor(0);
+						graphics.drawRect(((short[]) entity[11])[i] - 1, ((short[]) entity[12])[i] - 1, 2, 2);
 					}
 					i = (i + 1) % 30;
 				}
 			}
 			int j = 0;
-			if (scaledDistance(((short[]) paramArrayOfObject[3])[0], ((short[]) paramArrayOfObject[3])[1], ((short[]) playerEntity[3])[0], ((short[]) playerEntity[3])[1]) < 3136L) {
+			if (scaledDistance(((short[]) entity[3])[0], ((short[]) entity[3])[1], ((short[]) playerEntity[3])[0], ((short[]) playerEntity[3])[1]) < 3136L) {
 				j = 1;
 
 				mapAvailable = true;
 			}
 
 			if ((j != 0) || (forceShow)) {
-				paramGraphics.setColor(65280);
-				paramGraphics.fillRect(((short[]) paramArrayOfObject[3])[0] >> 4, ((short[]) paramArrayOfObject[3])[1] >> 4, 3 + ((short[]) paramArrayOfObject[10])[10], 3 + ((short[]) paramArrayOfObject[10])[10]);
+				graphics.setColor(65280);
+				graphics.fillRect(((short[]) entity[3])[0] >> 4, ((short[]) entity[3])[1] >> 4, 3 + ((short[]) entity[10])[10], 3 + ((short[]) entity[10])[10]);
 
 				mapAvailable = true;
 			} else {
 				return;
 			}
-		} else if (((byte[]) paramArrayOfObject[2])[0] == 6) {
-			if (scaledDistance(((short[]) paramArrayOfObject[3])[0], ((short[]) paramArrayOfObject[3])[1], ((short[]) playerEntity[3])[0], ((short[]) playerEntity[3])[1]) < 3136L)
+		} else if (((byte[]) entity[2])[0] == 6) {
+			if (scaledDistance(((short[]) entity[3])[0], ((short[]) entity[3])[1], ((short[]) playerEntity[3])[0], ((short[]) playerEntity[3])[1]) < 3136L)
 			{
 				mapAvailable = true;
 			}
-			if ((forceShow) || (scaledDistance(((short[]) paramArrayOfObject[3])[0], ((short[]) paramArrayOfObject[3])[1], ((short[]) playerEntity[3])[0], ((short[]) playerEntity[3])[1]) < 3136L))
+			if ((forceShow) || (scaledDistance(((short[]) entity[3])[0], ((short[]) entity[3])[1], ((short[]) playerEntity[3])[0], ((short[]) playerEntity[3])[1]) < 3136L))
 			{
-				paramGraphics.setColor(16711680);
-				paramGraphics.fillRect(((short[]) paramArrayOfObject[3])[0] >> 4, ((short[]) paramArrayOfObject[3])[1] >> 4, 3 + ((short[]) paramArrayOfObject[10])[10], 3 + ((short[]) paramArrayOfObject[10])[10]);
+				graphics.setColor(16711680);
+				graphics.fillRect(((short[]) entity[3])[0] >> 4, ((short[]) entity[3])[1] >> 4, 3 + ((short[]) entity[10])[10], 3 + ((short[]) entity[10])[10]);
 			} else {
 				return;
 			}
 		}
-		else if (((byte[]) paramArrayOfObject[2])[0] == 8) {
+		else if (((byte[]) entity[2])[0] == 8) {
 			if (dialogId == 8) {
-				if (scaledDistance(((short[]) paramArrayOfObject[3])[0], ((short[]) paramArrayOfObject[3])[1], ((short[]) playerEntity[3])[0], ((short[]) playerEntity[3])[1]) < 3136L)
+				if (scaledDistance(((short[]) entity[3])[0], ((short[]) entity[3])[1], ((short[]) playerEntity[3])[0], ((short[]) playerEntity[3])[1]) < 3136L)
 				{
 					mapAvailable = true;
 				}
 				textRenderer.setPalette(3);
-				if ((((int[]) paramArrayOfObject[0])[0] & 0x400) == 0) {
+				if ((((int[]) entity[0])[0] & 0x400) == 0) {
 					// Shows "?" without bit 0x400, "!" with 0x400 and 0x40, and "X" with only
 					// 0x400.
-					textRenderer.drawString("?", ((short[]) paramArrayOfObject[3])[0] >> 4, ((short[]) paramArrayOfObject[3])[1] >> 4, 3);
+					textRenderer.drawString("?", ((short[]) entity[3])[0] >> 4, ((short[]) entity[3])[1] >> 4, 3);
 				}
-				else if ((((int[]) paramArrayOfObject[0])[0] & 0x40) != 0) {
-					textRenderer.drawString("!", ((short[]) paramArrayOfObject[3])[0] >> 4, ((short[]) paramArrayOfObject[3])[1] >> 4, 3);
+				else if ((((int[]) entity[0])[0] & 0x40) != 0) {
+					textRenderer.drawString("!", ((short[]) entity[3])[0] >> 4, ((short[]) entity[3])[1] >> 4, 3);
 				} else {
-					textRenderer.drawString("X", ((short[]) paramArrayOfObject[3])[0] >> 4, ((short[]) paramArrayOfObject[3])[1] >> 4, 3);
+					textRenderer.drawString("X", ((short[]) entity[3])[0] >> 4, ((short[]) entity[3])[1] >> 4, 3);
 				}
 			} else if (dialogId == 12) {
-				Renderer.sprites[12].drawAnimFrame(1, ((int[]) paramArrayOfObject[0])[1] & 0x1, ((short[]) paramArrayOfObject[3])[0] >> 4, ((short[]) paramArrayOfObject[3])[1] >> 4, 0);
+				Renderer.sprites[12].drawAnimFrame(1, ((int[]) entity[0])[1] & 0x1, ((short[]) entity[3])[0] >> 4, ((short[]) entity[3])[1] >> 4, 0);
 			}
 		}
 	}
 
-	private static void setPosition(Object[] paramArrayOfObject, int paramInt1, int paramInt2)
+	private static void setPosition(Object[] entity, int paramInt1, int paramInt2)
 	{
-		((short[]) paramArrayOfObject[3])[0] = ((short)paramInt1);
-		((short[]) paramArrayOfObject[3])[1] = ((short)paramInt2);
+		((short[]) entity[3])[0] = ((short)paramInt1);
+		((short[]) entity[3])[1] = ((short)paramInt2);
 	}
 
 	/**
 	 * Resets frame, tick and the loop flag only when the animation actually changes, so calling
 	 * this every tick with the same value lets the current animation keep running.
 	 */
-	private static void setState2(Object[] paramArrayOfObject, int paramInt)
+	private static void setState2(Object[] entity, int paramInt)
 	{
-		if (paramInt != ((byte[]) paramArrayOfObject[2])[3]) {
-			((byte[]) paramArrayOfObject[2])[3] = ((byte)paramInt);
-			((byte[]) paramArrayOfObject[2])[4] = 0;
-			((byte[]) paramArrayOfObject[2])[5] = 0;
-			((boolean[]) paramArrayOfObject[1])[2] = true;
+		if (paramInt != ((byte[]) entity[2])[3]) {
+			((byte[]) entity[2])[3] = ((byte)paramInt);
+			((byte[]) entity[2])[4] = 0;
+			((byte[]) entity[2])[5] = 0;
+			((boolean[]) entity[1])[2] = true;
 		}
 	}
 
@@ -3709,36 +3709,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * The frame is held for frameTimes ticks; with a time of 3 it advances on every third call,
 	 * with 0 or 1 on every call.
 	 */
-	private static void advanceFrame(Object[] paramArrayOfObject)
+	private static void advanceFrame(Object[] entity)
 	{
-		if (paramArrayOfObject[9] == null) {
+		if (entity[9] == null) {
 			return;
 		}
 		// A negative tick marks a static frame, the same case in which drawSprite uses
 		// drawStaticFrame.
-		if ((((byte[]) paramArrayOfObject[2])[5] < 0) || (((byte[]) paramArrayOfObject[2])[3] == -1)) {
+		if ((((byte[]) entity[2])[5] < 0) || (((byte[]) entity[2])[3] == -1)) {
 			return;
 		}
-		if ((((int[]) paramArrayOfObject[0])[0] & 0x8) != 0) {
+		if ((((int[]) entity[0])[0] & 0x8) != 0) {
 			return;
 		}
-		int i = ((Renderer) paramArrayOfObject[9]).animFrameTime[(((Renderer) paramArrayOfObject[9]).animFrameStart[((byte[]) paramArrayOfObject[2])[3]] + ((byte[]) paramArrayOfObject[2])[4])] & 0xFF;
-		((byte[]) paramArrayOfObject[2])[5] = ((byte)(((byte[]) paramArrayOfObject[2])[5] + 1));
-		if (i > ((byte[]) paramArrayOfObject[2])[5]) {
+		int i = ((Renderer) entity[9]).animFrameTime[(((Renderer) entity[9]).animFrameStart[((byte[]) entity[2])[3]] + ((byte[]) entity[2])[4])] & 0xFF;
+		((byte[]) entity[2])[5] = ((byte)(((byte[]) entity[2])[5] + 1));
+		if (i > ((byte[]) entity[2])[5]) {
 			return;
 		}
-		((byte[]) paramArrayOfObject[2])[5] = 0;
+		((byte[]) entity[2])[5] = 0;
 		// On the last frame the animation wraps to frame 0 only while [1][2] is set; otherwise it
 		// stays on the last frame.
-		if (((byte[]) paramArrayOfObject[2])[4] >= (((Renderer) paramArrayOfObject[9]).animFrameCount[((byte[]) paramArrayOfObject[2])[3]] & 0xFF) - 1) {
-			if (((boolean[]) paramArrayOfObject[1])[2]) {
-				((byte[]) paramArrayOfObject[2])[4] = 0;
+		if (((byte[]) entity[2])[4] >= (((Renderer) entity[9]).animFrameCount[((byte[]) entity[2])[3]] & 0xFF) - 1) {
+			if (((boolean[]) entity[1])[2]) {
+				((byte[]) entity[2])[4] = 0;
 			}
 		}
-		else ((byte[]) paramArrayOfObject[2])[4] = ((byte)(((byte[]) paramArrayOfObject[2])[4] + 1));
+		else ((byte[]) entity[2])[4] = ((byte)(((byte[]) entity[2])[4] + 1));
 		// Type 2 recomputes its bounds on every frame change.
-		if (((byte[]) paramArrayOfObject[2])[0] == 2) {
-			computeBounds(paramArrayOfObject);
+		if (((byte[]) entity[2])[0] == 2) {
+			computeBounds(entity);
 		}
 	}
 
@@ -3746,16 +3746,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * True when no animation is selected, or on the last frame during its final tick, or on a last
 	 * frame whose time is 0.
 	 */
-	private static boolean inTransition(Object[] paramArrayOfObject)
+	private static boolean inTransition(Object[] entity)
 	{
-		if (((byte[]) paramArrayOfObject[2])[3] == -1) {
+		if (((byte[]) entity[2])[3] == -1) {
 			return true;
 		}
-		if (((byte[]) paramArrayOfObject[2])[4] != (((Renderer) paramArrayOfObject[9]).animFrameCount[((byte[]) paramArrayOfObject[2])[3]] & 0xFF) - 1) {
+		if (((byte[]) entity[2])[4] != (((Renderer) entity[9]).animFrameCount[((byte[]) entity[2])[3]] & 0xFF) - 1) {
 			return false;
 		}
 		int i;
-		if (((i = ((Renderer) paramArrayOfObject[9]).animFrameTime[(((Renderer) paramArrayOfObject[9]).animFrameStart[((byte[]) paramArrayOfObject[2])[3]] + ((byte[]) paramArrayOfObject[2])[4])] & 0xFF) != 0) && (((byte[]) paramArrayOfObject[2])[5] != i - 1)) {
+		if (((i = ((Renderer) entity[9]).animFrameTime[(((Renderer) entity[9]).animFrameStart[((byte[]) entity[2])[3]] + ((byte[]) entity[2])[4])] & 0xFF) != 0) && (((byte[]) entity[2])[5] != i - 1)) {
 			return false;
 		}
 		return true;
@@ -3765,11 +3765,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Drawing is redirected to the given Graphics; the renderer's selected frame is saved and
 	 * restored so the per-entity override in [2][2] does not carry over to other entities.
 	 */
-	private static void drawSprite(Object[] paramArrayOfObject, Graphics paramGraphics, int paramInt1, int paramInt2)
+	private static void drawSprite(Object[] entity, Graphics graphics, int paramInt1, int paramInt2)
 	{
-		Renderer.setGraphics(paramGraphics);
+		Renderer.setGraphics(graphics);
 
-		if (paramArrayOfObject[9] == null) {
+		if (entity[9] == null) {
 			return;
 		}
 		paramInt1 += 0;
@@ -3777,23 +3777,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Sprites are drawn 16 pixels below the entity position.
 		paramInt2 += 16;
 
-		int i = ((Renderer) paramArrayOfObject[9]).palette;
+		int i = ((Renderer) entity[9]).palette;
 
-		if (((byte[]) paramArrayOfObject[2])[2] >= 0) {
-			((Renderer) paramArrayOfObject[9]).setPalette(((byte[]) paramArrayOfObject[2])[2]);
+		if (((byte[]) entity[2])[2] >= 0) {
+			((Renderer) entity[9]).setPalette(((byte[]) entity[2])[2]);
 		}
 
-		Renderer.altColors = ((((byte[]) paramArrayOfObject[2])[0] == 2) && (((short[]) paramArrayOfObject[10])[24] == 1));
+		Renderer.altColors = ((((byte[]) entity[2])[0] == 2) && (((short[]) entity[10])[24] == 1));
 
-		if (((byte[]) paramArrayOfObject[2])[5] >= 0)
-			((Renderer) paramArrayOfObject[9]).drawAnimFrame(((byte[]) paramArrayOfObject[2])[3], ((byte[]) paramArrayOfObject[2])[4], paramInt1, paramInt2, ((int[]) paramArrayOfObject[0])[0]);
-		else if (((byte[]) paramArrayOfObject[2])[4] >= 0) {
-			((Renderer) paramArrayOfObject[9]).drawFrame(((byte[]) paramArrayOfObject[2])[4], paramInt1, paramInt2, ((int[]) paramArrayOfObject[0])[0]);
+		if (((byte[]) entity[2])[5] >= 0)
+			((Renderer) entity[9]).drawAnimFrame(((byte[]) entity[2])[3], ((byte[]) entity[2])[4], paramInt1, paramInt2, ((int[]) entity[0])[0]);
+		else if (((byte[]) entity[2])[4] >= 0) {
+			((Renderer) entity[9]).drawFrame(((byte[]) entity[2])[4], paramInt1, paramInt2, ((int[]) entity[0])[0]);
 		}
 
 		Renderer.altColors = false;
 
-		((Renderer) paramArrayOfObject[9]).setPalette(i);
+		((Renderer) entity[9]).setPalette(i);
 
 		Renderer.setGraphics(screenGraphics);
 	}
@@ -3802,9 +3802,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Fills slot 7 with the entity's bounding box and slot 3 [2..3] with its centre; without a
      * Renderer every field becomes -1.
      */
-    private static short[] computeBounds(Object[] objectArray) {
-        if ((Renderer)objectArray[9] != null) {
-            if (((byte[])objectArray[2])[5] >= 0) {
+    private static short[] computeBounds(Object[] entity) {
+        if ((Renderer)entity[9] != null) {
+            if (((byte[])entity[2])[5] >= 0) {
                 // Start outside any box so the first point expand records replaces each limit.
                 Renderer.minX = 102400;
                 Renderer.minY = 102400;
@@ -3813,37 +3813,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Renderer records bounds only while recording is 1, so it is reset straight after
                 // the one expand call.
                 Renderer.recording = 1;
-                ((Renderer)objectArray[9]).expand(((byte[])objectArray[2])[3], ((byte[])objectArray[2])[4], ((short[])objectArray[3])[0], ((short[])objectArray[3])[1], ((int[])objectArray[0])[0]);
+                ((Renderer)entity[9]).expand(((byte[])entity[2])[3], ((byte[])entity[2])[4], ((short[])entity[3])[0], ((short[])entity[3])[1], ((int[])entity[0])[0]);
                 Renderer.recording = 0;
-                ((short[])objectArray[7])[0] = (short)Renderer.minX;
-                ((short[])objectArray[7])[1] = (short)Renderer.minY;
-                ((short[])objectArray[7])[2] = (short)Renderer.maxX;
-                ((short[])objectArray[7])[3] = (short)Renderer.maxY;
-            } else if (((byte[])objectArray[2])[4] >= 0) {
-                ((Renderer)objectArray[9]).getFrameBounds((short[])objectArray[7], ((byte[])objectArray[2])[4], ((short[])objectArray[3])[0], ((short[])objectArray[3])[1], ((int[])objectArray[0])[0]);
+                ((short[])entity[7])[0] = (short)Renderer.minX;
+                ((short[])entity[7])[1] = (short)Renderer.minY;
+                ((short[])entity[7])[2] = (short)Renderer.maxX;
+                ((short[])entity[7])[3] = (short)Renderer.maxY;
+            } else if (((byte[])entity[2])[4] >= 0) {
+                ((Renderer)entity[9]).getFrameBounds((short[])entity[7], ((byte[])entity[2])[4], ((short[])entity[3])[0], ((short[])entity[3])[1], ((int[])entity[0])[0]);
             }
             // centre of the bounding box
-            ((short[])objectArray[3])[2] = (short)(((short[])objectArray[7])[0] + ((short[])objectArray[7])[2] >> 1);
-            ((short[])objectArray[3])[3] = (short)(((short[])objectArray[7])[1] + ((short[])objectArray[7])[3] >> 1);
+            ((short[])entity[3])[2] = (short)(((short[])entity[7])[0] + ((short[])entity[7])[2] >> 1);
+            ((short[])entity[3])[3] = (short)(((short[])entity[7])[1] + ((short[])entity[7])[3] >> 1);
         } else {
-            ((short[])objectArray[3])[2] = -1;
-            ((short[])objectArray[3])[3] = -1;
-            ((short[])objectArray[7])[0] = -1;
-            ((short[])objectArray[7])[1] = -1;
-            ((short[])objectArray[7])[2] = -1;
-            ((short[])objectArray[7])[3] = -1;
+            ((short[])entity[3])[2] = -1;
+            ((short[])entity[3])[3] = -1;
+            ((short[])entity[7])[0] = -1;
+            ((short[])entity[7])[1] = -1;
+            ((short[])entity[7])[2] = -1;
+            ((short[])entity[7])[3] = -1;
         }
         // Returns the array held in slot 7 itself, so later calls overwrite what a caller kept.
-        return (short[])objectArray[7];
+        return (short[])entity[7];
     }
 
     /**
      * Offset by facing field [10][10]: 0 adds 4, 1 adds none, and states 8 and 9 never get an
      * offset. Any other value also adds none.
      */
-    private static void requestState(Object[] objectArray, int n, boolean bl) {
+    private static void requestState(Object[] entity, int n, boolean bl) {
         int n2 = 0;
-        short s = ((short[])objectArray[10])[10];
+        short s = ((short[])entity[10])[10];
         if (n != 8 && n != 9) {
             if (s == 0) {
                 n2 = 4;
@@ -3853,69 +3853,69 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Re-requesting the finished current state without forcing holds its last frame;
         // tileLengths is read unsigned, so a length of 200 gives frame 199.
-        if (((short[])objectArray[10])[9] == n && GameCanvas.inTransition(objectArray) && !bl) {
-            ((byte[])objectArray[2])[3] = (byte)(n + n2);
-            ((byte[])objectArray[2])[4] = (byte)((((Renderer)objectArray[9]).animFrameCount[((byte[])objectArray[2])[3]] & 0xFF) - 1);
+        if (((short[])entity[10])[9] == n && GameCanvas.inTransition(entity) && !bl) {
+            ((byte[])entity[2])[3] = (byte)(n + n2);
+            ((byte[])entity[2])[4] = (byte)((((Renderer)entity[9]).animFrameCount[((byte[])entity[2])[3]] & 0xFF) - 1);
             return;
         }
         // A forced request for the same state is ignored while its animation runs.
-        if (GameCanvas.inTransition(objectArray) || ((short[])objectArray[10])[9] != n) {
-            ((short[])objectArray[10])[9] = (short)n;
-            GameCanvas.setState2(objectArray, n2 + n);
-            ((boolean[])objectArray[1])[2] = bl;
+        if (GameCanvas.inTransition(entity) || ((short[])entity[10])[9] != n) {
+            ((short[])entity[10])[9] = (short)n;
+            GameCanvas.setState2(entity, n2 + n);
+            ((boolean[])entity[1])[2] = bl;
         }
     }
 
-    private static void updateState(Object[] objectArray) {
+    private static void updateState(Object[] entity) {
         // Drops a target with bit 4 set or no longer alive before any state reads slot 6.
-        if ((Object[])objectArray[6] != null && ((((int[])((Object[])objectArray[6])[0])[0] & 4) != 0 || !((boolean[])((Object[])objectArray[6])[1])[0])) {
-            objectArray[6] = null;
+        if ((Object[])entity[6] != null && ((((int[])((Object[])entity[6])[0])[0] & 4) != 0 || !((boolean[])((Object[])entity[6])[1])[0])) {
+            entity[6] = null;
         }
-        switch (((byte[])objectArray[2])[7]) {
+        switch (((byte[])entity[2])[7]) {
             case 0:
                 return;
             // Falls through into state 1, so state 3 walks to row 1 with the same movement code.
             case 3:
                 level = 1;
             case 1: {
-                if ((Object[])objectArray[6] != null && ((byte[])objectArray[2])[7] == 1) {
-                    level = ((short[])((Object[])objectArray[6])[10])[4];
+                if ((Object[])entity[6] != null && ((byte[])entity[2])[7] == 1) {
+                    level = ((short[])((Object[])entity[6])[10])[4];
                 }
                 int n = 0;
                 // Row is how many of coords[0] and coords[1] lie above y, giving 0, 1 or 2.
                 for (int i = 0; i <= 1; ++i) {
-                    if (((short[])objectArray[3])[1] > coords[i]) {
+                    if (((short[])entity[3])[1] > coords[i]) {
                         n = i + 1;
                     }
                 }
-                if (n != ((short[])objectArray[10])[4]) {
-                    GameCanvas.setAnimState(objectArray, n);
+                if (n != ((short[])entity[10])[4]) {
+                    GameCanvas.setAnimState(entity, n);
                 }
-                GameCanvas.requestState(objectArray, ((short[])objectArray[10])[9], true);
-                if (((byte[])objectArray[2])[7] == 3 && ((short[])objectArray[3])[0] < 128 && ((short[])objectArray[10])[4] == level) {
-                    ((int[])objectArray[0])[1]--;
+                GameCanvas.requestState(entity, ((short[])entity[10])[9], true);
+                if (((byte[])entity[2])[7] == 3 && ((short[])entity[3])[0] < 128 && ((short[])entity[10])[4] == level) {
+                    ((int[])entity[0])[1]--;
                 }
-                if (((int[])objectArray[0])[1] <= 0) {
-                    GameCanvas.updateAnimation(objectArray);
-                    if (((short[])objectArray[10])[4] == level) {
+                if (((int[])entity[0])[1] <= 0) {
+                    GameCanvas.updateAnimation(entity);
+                    if (((short[])entity[10])[4] == level) {
                         // [10][0] is kept shifted left by 4, so 4224..7392 is 264..462 unshifted.
-                        if (difficulty / 6 == 0 && clockMode == 2 && 4224 <= ((short[])objectArray[10])[0]
-                                && ((short[])objectArray[10])[0] <= 7392 && ((byte[])objectArray[2])[7] == 1) {
+                        if (difficulty / 6 == 0 && clockMode == 2 && 4224 <= ((short[])entity[10])[0]
+                                && ((short[])entity[10])[0] <= 7392 && ((byte[])entity[2])[7] == 1) {
                             GameCanvas.triggerZoneEvent();
                         }
-                        ((short[])objectArray[10])[7] = 0;
-                        ((short[])objectArray[10])[6] = 0;
-                        if (((byte[])objectArray[2])[7] == 1) {
-                            GameCanvas.setState(objectArray, (Object[])objectArray[6] == null ? 2 : 4);
+                        ((short[])entity[10])[7] = 0;
+                        ((short[])entity[10])[6] = 0;
+                        if (((byte[])entity[2])[7] == 1) {
+                            GameCanvas.setState(entity, (Object[])entity[6] == null ? 2 : 4);
                             return;
                         }
-                        if (((byte[])objectArray[2])[7] == 3) {
-                            if (((short[])objectArray[3])[0] >= 0 && ((short[])objectArray[3])[0] <= 133) {
-                                GameCanvas.requestState(objectArray, 2, true);
-                                ((short[])objectArray[10])[6] = 346;
+                        if (((byte[])entity[2])[7] == 3) {
+                            if (((short[])entity[3])[0] >= 0 && ((short[])entity[3])[0] <= 133) {
+                                GameCanvas.requestState(entity, 2, true);
+                                ((short[])entity[10])[6] = 346;
                                 return;
                             }
-                            GameCanvas.setState(objectArray, 0);
+                            GameCanvas.setState(entity, 0);
                             return;
                         }
                         break;
@@ -3925,156 +3925,156 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int n3 = coords[n + n2] << 4;
                     // Horizontal run is 88/107 of the vertical drop: [10][1]=3200 to a row at 1600
                     // is 100 unshifted, so x changes by 8800/107 = 82, minus in state 1.
-                    int n4 = ((short[])objectArray[3])[0] + (((byte[])objectArray[2])[7] == 1 ? -1 : 1) * (Math.abs(((short[])objectArray[10])[1] - n3 >> 4) * 88 / 107);
-                    ((int[])objectArray[0])[1] = 6;
-                    ((short[])objectArray[10])[6] = (short)((n4 - ((short[])objectArray[3])[0] << 4) * (3 - n) / ((int[])objectArray[0])[1]);
-                    ((short[])objectArray[10])[7] = (short)((n3 - ((short[])objectArray[10])[1]) / ((int[])objectArray[0])[1]);
+                    int n4 = ((short[])entity[3])[0] + (((byte[])entity[2])[7] == 1 ? -1 : 1) * (Math.abs(((short[])entity[10])[1] - n3 >> 4) * 88 / 107);
+                    ((int[])entity[0])[1] = 6;
+                    ((short[])entity[10])[6] = (short)((n4 - ((short[])entity[3])[0] << 4) * (3 - n) / ((int[])entity[0])[1]);
+                    ((short[])entity[10])[7] = (short)((n3 - ((short[])entity[10])[1]) / ((int[])entity[0])[1]);
                     // Speed is stored as a magnitude; bit 1 of [0][0] carries the sign.
-                    if (((short[])objectArray[10])[6] < 0) {
-                        ((short[])objectArray[10])[6] = (short)(-((short[])objectArray[10])[6]);
-                        ((int[])objectArray[0])[0] |= 1;
+                    if (((short[])entity[10])[6] < 0) {
+                        ((short[])entity[10])[6] = (short)(-((short[])entity[10])[6]);
+                        ((int[])entity[0])[0] |= 1;
                         return;
                     }
-                    ((int[])objectArray[0])[0] &= ~1;
+                    ((int[])entity[0])[0] &= ~1;
                     return;
                 }
-                ((int[])objectArray[0])[1]--;
+                ((int[])entity[0])[1]--;
                 return;
             }
             case 2: {
-                GameCanvas.requestState(objectArray, ((short[])objectArray[10])[9], true);
-                if ((Object[])objectArray[6] != null) {
-                    GameCanvas.setState(objectArray, 1);
+                GameCanvas.requestState(entity, ((short[])entity[10])[9], true);
+                if ((Object[])entity[6] != null) {
+                    GameCanvas.setState(entity, 1);
                     return;
                 }
                 // Post-decrement fires when the old value is 0, so the 45 set on entering state 2
                 // gives up on the 46th tick.
-                if (((int[])objectArray[0])[2]-- == 0) {
-                    GameCanvas.setState(objectArray, 3);
+                if (((int[])entity[0])[2]-- == 0) {
+                    GameCanvas.setState(entity, 3);
                     return;
                 }
-                int n = ((short[])objectArray[10])[0] < 4224 ? 1 : 0;
+                int n = ((short[])entity[10])[0] < 4224 ? 1 : 0;
                 // Outside 4224..7392 on this clock mode, x in 4065..4223 with the flag clear or
                 // 7393..7551 with it set flips at once instead of waiting for the countdown.
-                if (((int[])objectArray[0])[1]-- != 0 && (difficulty / 6 != 0 || clockMode != 2
-                        || 4224 <= ((short[])objectArray[10])[0] && ((short[])objectArray[10])[0] <= 7392 || (((short[])objectArray[10])[0]
-                        <= 4064 || n == 0 || GameCanvas.isFlagSet(objectArray)) && (((short[])objectArray[10])[0] >= 7552 || n != 0 || !GameCanvas.isFlagSet(objectArray)))) {
+                if (((int[])entity[0])[1]-- != 0 && (difficulty / 6 != 0 || clockMode != 2
+                        || 4224 <= ((short[])entity[10])[0] && ((short[])entity[10])[0] <= 7392 || (((short[])entity[10])[0]
+                        <= 4064 || n == 0 || GameCanvas.isFlagSet(entity)) && (((short[])entity[10])[0] >= 7552 || n != 0 || !GameCanvas.isFlagSet(entity)))) {
                     break;
                 }
-                ((int[])objectArray[0])[1] = GameCanvas.randomRange(9, 18);
-                GameCanvas.toggleFlagBit(objectArray);
+                ((int[])entity[0])[1] = GameCanvas.randomRange(9, 18);
+                GameCanvas.toggleFlagBit(entity);
                 return;
             }
             case 4:
-                if ((Object[])objectArray[6] != null && ((boolean[])((Object[])objectArray[6])[1])[0]) {
+                if ((Object[])entity[6] != null && ((boolean[])((Object[])entity[6])[1])[0]) {
                     // Only when the target has chosen this entity too does it wait until [0][1]
                     // passes [0][2].
-                    if ((Object[])((Object[])objectArray[6])[6] == objectArray && ((int[])objectArray[0])[1]++ < ((int[])objectArray[0])[2]) {
+                    if ((Object[])((Object[])entity[6])[6] == entity && ((int[])entity[0])[1]++ < ((int[])entity[0])[2]) {
                         break;
                     }
                     int n;
                     // Stops 50 units on this entity's side of an active target: target at 200,
                     // self at 300 aims at 250.
-                    if (GameCanvas.canAct((Object[])objectArray[6])) {
-                        n = ((short[])((Object[])objectArray[6])[3])[0]
-                                + 50 * (((short[])((Object[])objectArray[6])[3])[0] < ((short[])objectArray[3])[0] ? 1 : -1);
+                    if (GameCanvas.canAct((Object[])entity[6])) {
+                        n = ((short[])((Object[])entity[6])[3])[0]
+                                + 50 * (((short[])((Object[])entity[6])[3])[0] < ((short[])entity[3])[0] ? 1 : -1);
                     } else {
-                        n = ((short[])((Object[])objectArray[6])[3])[0];
+                        n = ((short[])((Object[])entity[6])[3])[0];
                     }
-                    int n2 = n - ((short[])objectArray[3])[0];
-                    if (GameCanvas.isFlagSet(objectArray) && n2 > 0 || !GameCanvas.isFlagSet(objectArray) && n2 < 0) {
-                        GameCanvas.toggleFlagBit(objectArray);
+                    int n2 = n - ((short[])entity[3])[0];
+                    if (GameCanvas.isFlagSet(entity) && n2 > 0 || !GameCanvas.isFlagSet(entity) && n2 < 0) {
+                        GameCanvas.toggleFlagBit(entity);
                     }
                     if (Math.abs(n2) < 10) {
-                        if (GameCanvas.canAct((Object[])objectArray[6])) {
-                            if (((byte[])((Object[])objectArray[6])[2])[0] == 6) {
-                                GameCanvas.setState(objectArray, 5);
+                        if (GameCanvas.canAct((Object[])entity[6])) {
+                            if (((byte[])((Object[])entity[6])[2])[0] == 6) {
+                                GameCanvas.setState(entity, 5);
                                 return;
                             }
-                            if (((byte[])((Object[])objectArray[6])[2])[0] == 2) {
-                                GameCanvas.setState(objectArray, 5);
+                            if (((byte[])((Object[])entity[6])[2])[0] == 2) {
+                                GameCanvas.setState(entity, 5);
                                 return;
                             }
-                            if (((byte[])((Object[])objectArray[6])[2])[0] == 3) {
-                                GameCanvas.setState(objectArray, 3);
+                            if (((byte[])((Object[])entity[6])[2])[0] == 3) {
+                                GameCanvas.setState(entity, 3);
                                 return;
                             }
                             break;
                         }
                         // A target that can't act is selected only when its [10][13] has run out
                         // and paused is set.
-                        if (((short[])((Object[])objectArray[6])[10])[13] <= 0 && paused) {
-                            GameCanvas.selectEntity((Object[])objectArray[6]);
-                            GameCanvas.setState(objectArray, 3);
+                        if (((short[])((Object[])entity[6])[10])[13] <= 0 && paused) {
+                            GameCanvas.selectEntity((Object[])entity[6]);
+                            GameCanvas.setState(entity, 3);
                             return;
                         }
-                        GameCanvas.setState(objectArray, 3);
+                        GameCanvas.setState(entity, 3);
                         return;
                     }
                     break;
                 }
-                GameCanvas.setState(objectArray, 2);
+                GameCanvas.setState(entity, 2);
                 return;
             case 5:
-                if ((Object[])objectArray[6] != null && GameCanvas.canAct((Object[])objectArray[6]) && ((byte[])((Object[])objectArray[6])[2])[7] != 8) {
-                    if (((short[])((Object[])objectArray[6])[10])[4] != ((short[])objectArray[10])[4]) {
-                        GameCanvas.setState(objectArray, 1);
+                if ((Object[])entity[6] != null && GameCanvas.canAct((Object[])entity[6]) && ((byte[])((Object[])entity[6])[2])[7] != 8) {
+                    if (((short[])((Object[])entity[6])[10])[4] != ((short[])entity[10])[4]) {
+                        GameCanvas.setState(entity, 1);
                         return;
                     }
                     // Sub-step 0 stands and counts ticks; sub-step 1 walks back towards the
                     // target.
-                    if (((byte[])objectArray[2])[8] == 0) {
-                        ((int[])objectArray[0])[1]++;
-                        ((short[])objectArray[10])[6] = 0;
-                        GameCanvas.requestState(objectArray, 3, true);
+                    if (((byte[])entity[2])[8] == 0) {
+                        ((int[])entity[0])[1]++;
+                        ((short[])entity[10])[6] = 0;
+                        GameCanvas.requestState(entity, 3, true);
                         // Holds while the dragged object in state 12 is still counting.
                         if (dialogId == 3 && dragObject != null && ((byte[])dragObject[2])[7] == 12 && ((byte[])dragObject[2])[8] == 1
                                 && ((int[])dragObject[0])[1] < ((int[])dragObject[0])[2]) {
                             return;
                         }
-                        if (GameCanvas.inTransition(objectArray)) {
-                            if (((byte[])((Object[])objectArray[6])[2])[0] == 2) {
-                                if (((short[])((Object[])objectArray[6])[10])[24] != 1) {
-                                    if (((int[])objectArray[0])[1] < ((int[])objectArray[0])[2]) {
+                        if (GameCanvas.inTransition(entity)) {
+                            if (((byte[])((Object[])entity[6])[2])[0] == 2) {
+                                if (((short[])((Object[])entity[6])[10])[24] != 1) {
+                                    if (((int[])entity[0])[1] < ((int[])entity[0])[2]) {
                                         return;
                                     }
-                                    ((byte[])objectArray[2])[8] = 1;
-                                    ((short[])objectArray[10])[6] = 198;
+                                    ((byte[])entity[2])[8] = 1;
+                                    ((short[])entity[10])[6] = 198;
                                     return;
                                 }
                                 break;
                             }
-                            if (((byte[])((Object[])objectArray[6])[2])[0] == 6) {
-                                GameCanvas.setState(objectArray, 3);
+                            if (((byte[])((Object[])entity[6])[2])[0] == 6) {
+                                GameCanvas.setState(entity, 3);
                                 return;
                             }
                         }
                         break;
                     }
-                    if (((byte[])objectArray[2])[8] == 1) {
-                        GameCanvas.requestState(objectArray, 2, true);
-                        short s = ((short[])((Object[])objectArray[6])[3])[0];
-                        int n = ((short[])objectArray[3])[0] - s;
+                    if (((byte[])entity[2])[8] == 1) {
+                        GameCanvas.requestState(entity, 2, true);
+                        short s = ((short[])((Object[])entity[6])[3])[0];
+                        int n = ((short[])entity[3])[0] - s;
                         // Within 50 units it returns to sub-step 0 with a fresh 9-tick limit.
                         if (Math.abs(n) < 50) {
-                            ((byte[])objectArray[2])[8] = 0;
-                            ((int[])objectArray[0])[1] = 0;
-                            ((int[])objectArray[0])[2] = 9;
+                            ((byte[])entity[2])[8] = 0;
+                            ((int[])entity[0])[1] = 0;
+                            ((int[])entity[0])[2] = 9;
                         }
-                        if (GameCanvas.isFlagSet(objectArray) && n < 0 || !GameCanvas.isFlagSet(objectArray) && n > 0) {
-                            GameCanvas.toggleFlagBit(objectArray);
+                        if (GameCanvas.isFlagSet(entity) && n < 0 || !GameCanvas.isFlagSet(entity) && n > 0) {
+                            GameCanvas.toggleFlagBit(entity);
                             return;
                         }
                     }
                     break;
                 }
-                GameCanvas.setState(objectArray, 3);
+                GameCanvas.setState(entity, 3);
                 return;
             case 6:
-                if ((Object[])objectArray[6] == null || ((byte[])((Object[])objectArray[6])[2])[7] != 8) {
-                    objectArray[6] = null;
-                    GameCanvas.toggleFlagBit(objectArray);
-                    GameCanvas.setState(objectArray, 4);
+                if ((Object[])entity[6] == null || ((byte[])((Object[])entity[6])[2])[7] != 8) {
+                    entity[6] = null;
+                    GameCanvas.toggleFlagBit(entity);
+                    GameCanvas.setState(entity, 4);
                 }
                 break;
             default:
@@ -4086,29 +4086,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Picks a target only from state 0 and marks it with [10][16] = 1; from states other than 1
      * and 3 it clears that mark and goes to state 3.
      */
-    private static void chooseTarget(Object[] objectArray) {
-        if (((byte[])objectArray[2])[7] == 0) {
+    private static void chooseTarget(Object[] entity) {
+        if (((byte[])entity[2])[7] == 0) {
             if (dragObject != null && ((boolean[])dragObject[1])[1] && dialogId == 3) {
-                objectArray[6] = dragObject;
-                ((short[])((Object[])objectArray[6])[10])[16] = 1;
+                entity[6] = dragObject;
+                ((short[])((Object[])entity[6])[10])[16] = 1;
             } else if (boatSprite != null && (((byte[])boatSprite[2])[0] == 2 || ((byte[])boatSprite[2])[0] == 6)) {
-                objectArray[6] = boatSprite;
-                ((short[])((Object[])objectArray[6])[10])[16] = 1;
+                entity[6] = boatSprite;
+                ((short[])((Object[])entity[6])[10])[16] = 1;
             } else {
-                objectArray[6] = null;
+                entity[6] = null;
             }
-            GameCanvas.setState(objectArray, 1);
+            GameCanvas.setState(entity, 1);
             return;
         }
-        if (((byte[])objectArray[2])[7] != 3) {
-            if (((byte[])objectArray[2])[7] == 1) {
+        if (((byte[])entity[2])[7] != 3) {
+            if (((byte[])entity[2])[7] == 1) {
                 return;
             }
-            if ((Object[])objectArray[6] != null) {
-                ((short[])((Object[])objectArray[6])[10])[16] = 0;
-                objectArray[6] = null;
+            if ((Object[])entity[6] != null) {
+                ((short[])((Object[])entity[6])[10])[16] = 0;
+                entity[6] = null;
             }
-            GameCanvas.setState(objectArray, 3);
+            GameCanvas.setState(entity, 3);
         }
     }
 
@@ -4116,93 +4116,93 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * [2][7] is written last, so every branch still sees the previous state (state 1 checks for
      * 0). States 1 and 3 set [0][1] to -1 so the first tick plans a move at once.
      */
-    private static void changeState(Object[] objectArray, int n) {
-        ((int[])objectArray[0])[1] = 0;
+    private static void changeState(Object[] entity, int n) {
+        ((int[])entity[0])[1] = 0;
         // State 0 sets [10][10] to 1, so requestState adds no offset.
         if (n == 0) {
-            ((short[])objectArray[10])[4] = 1;
-            ((short[])objectArray[10])[11] = 1;
-            ((short[])objectArray[10])[10] = 1;
-            ((short[])objectArray[10])[7] = 0;
-            ((short[])objectArray[10])[6] = 0;
-            ((short[])objectArray[10])[0] = ((short[])objectArray[10])[2];
-            ((short[])objectArray[10])[1] = ((short[])objectArray[10])[3];
-            ((short[])objectArray[3])[0] = 108;
-            ((short[])objectArray[3])[1] = 200;
-            objectArray[6] = null;
+            ((short[])entity[10])[4] = 1;
+            ((short[])entity[10])[11] = 1;
+            ((short[])entity[10])[10] = 1;
+            ((short[])entity[10])[7] = 0;
+            ((short[])entity[10])[6] = 0;
+            ((short[])entity[10])[0] = ((short[])entity[10])[2];
+            ((short[])entity[10])[1] = ((short[])entity[10])[3];
+            ((short[])entity[3])[0] = 108;
+            ((short[])entity[3])[1] = 200;
+            entity[6] = null;
             dirtyFlags |= 1;
         } else if (n == 1) {
-            if (((byte[])objectArray[2])[7] == 0) {
-                ((int[])objectArray[0])[0] |= 1;
-                ((short[])objectArray[3])[1] = coords[1];
-                ((short[])objectArray[10])[0] = (short)(scrollX + 128 << 4);
-                ((short[])objectArray[10])[1] = (short)GameCanvas.toScreenY(((short[])objectArray[3])[1]);
+            if (((byte[])entity[2])[7] == 0) {
+                ((int[])entity[0])[0] |= 1;
+                ((short[])entity[3])[1] = coords[1];
+                ((short[])entity[10])[0] = (short)(scrollX + 128 << 4);
+                ((short[])entity[10])[1] = (short)GameCanvas.toScreenY(((short[])entity[3])[1]);
             }
-            if ((Object[])objectArray[6] != null && ((boolean[])((Object[])objectArray[6])[1])[0]) {
-                if (GameCanvas.canAct((Object[])objectArray[6])) {
+            if ((Object[])entity[6] != null && ((boolean[])((Object[])entity[6])[1])[0]) {
+                if (GameCanvas.canAct((Object[])entity[6])) {
                     paused = false;
                 } else {
                     paused = true;
                 }
-                if (((short[])((Object[])objectArray[6])[10])[4] < ((short[])objectArray[10])[4]) {
-                    GameCanvas.requestState(objectArray, 9, true);
+                if (((short[])((Object[])entity[6])[10])[4] < ((short[])entity[10])[4]) {
+                    GameCanvas.requestState(entity, 9, true);
                 } else {
-                    GameCanvas.requestState(objectArray, 8, true);
+                    GameCanvas.requestState(entity, 8, true);
                 }
             } else {
                 paused = true;
-                GameCanvas.requestState(objectArray, 9, true);
+                GameCanvas.requestState(entity, 9, true);
                 level = 0;
-                if (difficulty / 6 == 0 && clockMode == 2 && ((short[])objectArray[10])[0] >= 4224 && ((short[])objectArray[10])[0] <= 7392) {
+                if (difficulty / 6 == 0 && clockMode == 2 && ((short[])entity[10])[0] >= 4224 && ((short[])entity[10])[0] <= 7392) {
                     level = 1;
                 }
-                objectArray[6] = null;
+                entity[6] = null;
             }
-            ((int[])objectArray[0])[1] = -1;
+            ((int[])entity[0])[1] = -1;
         } else if (n == 3) {
-            GameCanvas.requestState(objectArray, 8, true);
+            GameCanvas.requestState(entity, 8, true);
             level = 1;
-            ((int[])objectArray[0])[1] = -1;
+            ((int[])entity[0])[1] = -1;
         } else if (n == 2) {
-            GameCanvas.requestState(objectArray, 1, true);
-            ((short[])objectArray[10])[6] = 44;
-            ((int[])objectArray[0])[2] = 45;
-            ((int[])objectArray[0])[1] = GameCanvas.randomRange(9, 18);
+            GameCanvas.requestState(entity, 1, true);
+            ((short[])entity[10])[6] = 44;
+            ((int[])entity[0])[2] = 45;
+            ((int[])entity[0])[1] = GameCanvas.randomRange(9, 18);
         } else if (n == 6) {
             // States 6 and 5 read the target directly and need slot 6 non-null.
-            if (GameCanvas.isFlagSet((Object[])objectArray[6])) {
-                ((int[])objectArray[0])[0] |= 1;
+            if (GameCanvas.isFlagSet((Object[])entity[6])) {
+                ((int[])entity[0])[0] |= 1;
             } else {
-                ((int[])objectArray[0])[0] &= ~1;
+                ((int[])entity[0])[0] &= ~1;
             }
-            GameCanvas.setAnimState(objectArray, ((short[])((Object[])objectArray[6])[10])[4]);
-            GameCanvas.updateAnimation(objectArray);
-            ((short[])objectArray[10])[1] = (short)(coords[((short[])objectArray[10])[4]] << 4);
-            ((short[])objectArray[10])[6] = 198;
-            ((short[])objectArray[10])[7] = 0;
-            GameCanvas.requestState(objectArray, 2, true);
+            GameCanvas.setAnimState(entity, ((short[])((Object[])entity[6])[10])[4]);
+            GameCanvas.updateAnimation(entity);
+            ((short[])entity[10])[1] = (short)(coords[((short[])entity[10])[4]] << 4);
+            ((short[])entity[10])[6] = 198;
+            ((short[])entity[10])[7] = 0;
+            GameCanvas.requestState(entity, 2, true);
         } else if (n == 4) {
-            GameCanvas.requestState(objectArray, 2, true);
-            ((short[])objectArray[10])[6] = 198;
-            ((int[])objectArray[0])[2] = 0;
+            GameCanvas.requestState(entity, 2, true);
+            ((short[])entity[10])[6] = 198;
+            ((int[])entity[0])[2] = 0;
         } else if (n == 5) {
-            int n2 = ((short[])((Object[])objectArray[6])[3])[0] - ((short[])objectArray[3])[0];
-            if (GameCanvas.isFlagSet(objectArray) && n2 > 0 || !GameCanvas.isFlagSet(objectArray) && n2 < 0) {
-                GameCanvas.toggleFlagBit(objectArray);
+            int n2 = ((short[])((Object[])entity[6])[3])[0] - ((short[])entity[3])[0];
+            if (GameCanvas.isFlagSet(entity) && n2 > 0 || !GameCanvas.isFlagSet(entity) && n2 < 0) {
+                GameCanvas.toggleFlagBit(entity);
             }
-            ((int[])objectArray[0])[2] = 9;
-            ((byte[])objectArray[2])[8] = 0;
+            ((int[])entity[0])[2] = 9;
+            ((byte[])entity[2])[8] = 0;
         }
-        ((byte[])objectArray[2])[7] = (byte)n;
+        ((byte[])entity[2])[7] = (byte)n;
     }
 
     /**
      * Returns n reduced by one only when the entity was in state 2 and has been moved to state 1.
      */
-    private static int consumeTurn(Object[] objectArray, int n) {
-        if (GameCanvas.isCrashing(objectArray)) {
-            GameCanvas.setState(objectArray, 1);
-            GameCanvas.updateEntity2(objectArray);
+    private static int consumeTurn(Object[] entity, int n) {
+        if (GameCanvas.isCrashing(entity)) {
+            GameCanvas.setState(entity, 1);
+            GameCanvas.updateEntity2(entity);
             return n - 1;
         }
         return n;
@@ -4211,8 +4211,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * True only in state 2.
      */
-    private static boolean isCrashing(Object[] objectArray) {
-        if (((byte[])objectArray[2])[7] == 2) {
+    private static boolean isCrashing(Object[] entity) {
+        if (((byte[])entity[2])[7] == 2) {
             return true;
         }
         return false;
@@ -4222,23 +4222,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Like requestState but the offset for facing 0 is 6, and a change in the forced flag alone
      * restarts the animation.
      */
-    private static void setSpeedState(Object[] objectArray, int n, boolean bl) {
+    private static void setSpeedState(Object[] entity, int n, boolean bl) {
         int n2 = 0;
-        short s = ((short[])objectArray[10])[10];
+        short s = ((short[])entity[10])[10];
         if (s == 0) {
             n2 = 6;
         } else if (s == 1) {
             n2 = 0;
         }
-        if (((short[])objectArray[10])[9] == n && GameCanvas.inTransition(objectArray) && !bl) {
-            ((byte[])objectArray[2])[3] = (byte)(n + n2);
-            ((byte[])objectArray[2])[4] = (byte)((((Renderer)objectArray[9]).animFrameCount[((byte[])objectArray[2])[3]] & 0xFF) - 1);
+        if (((short[])entity[10])[9] == n && GameCanvas.inTransition(entity) && !bl) {
+            ((byte[])entity[2])[3] = (byte)(n + n2);
+            ((byte[])entity[2])[4] = (byte)((((Renderer)entity[9]).animFrameCount[((byte[])entity[2])[3]] & 0xFF) - 1);
             return;
         }
-        if (GameCanvas.inTransition(objectArray) || ((short[])objectArray[10])[9] != n || ((boolean[])objectArray[1])[2] != bl) {
-            ((short[])objectArray[10])[9] = (short)n;
-            GameCanvas.setState2(objectArray, n2 + n);
-            ((boolean[])objectArray[1])[2] = bl;
+        if (GameCanvas.inTransition(entity) || ((short[])entity[10])[9] != n || ((boolean[])entity[1])[2] != bl) {
+            ((short[])entity[10])[9] = (short)n;
+            GameCanvas.setState2(entity, n2 + n);
+            ((boolean[])entity[1])[2] = bl;
         }
     }
 
@@ -4246,41 +4246,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * [0][1] counts up here; states 1 and 2 end only once their animation is done and it reaches
      * [0][2].
      */
-    private static void updateTick(Object[] objectArray) {
-        ((int[])objectArray[0])[1]++;
-        if (cheatMode && GameCanvas.isCrashing(objectArray)) {
-            GameCanvas.setState(objectArray, 3);
+    private static void updateTick(Object[] entity) {
+        ((int[])entity[0])[1]++;
+        if (cheatMode && GameCanvas.isCrashing(entity)) {
+            GameCanvas.setState(entity, 3);
             return;
         }
-        if (((byte[])objectArray[2])[7] == 0) {
-            if (GameCanvas.inTransition(objectArray) && (Object[])objectArray[6] == null) {
-                GameCanvas.setState(objectArray, 2);
+        if (((byte[])entity[2])[7] == 0) {
+            if (GameCanvas.inTransition(entity) && (Object[])entity[6] == null) {
+                GameCanvas.setState(entity, 2);
                 return;
             }
-        } else if (((byte[])objectArray[2])[7] == 2) {
-            if (GameCanvas.inTransition(objectArray) && ((int[])objectArray[0])[1] >= ((int[])objectArray[0])[2]) {
-                GameCanvas.setState(objectArray, 3);
+        } else if (((byte[])entity[2])[7] == 2) {
+            if (GameCanvas.inTransition(entity) && ((int[])entity[0])[1] >= ((int[])entity[0])[2]) {
+                GameCanvas.setState(entity, 3);
                 return;
             }
-        } else if (((byte[])objectArray[2])[7] == 3) {
-            if (GameCanvas.inTransition(objectArray)) {
-                if ((Object[])objectArray[6] != null) {
+        } else if (((byte[])entity[2])[7] == 3) {
+            if (GameCanvas.inTransition(entity)) {
+                if ((Object[])entity[6] != null) {
                     // Identity search over the first entityCount rows; a target not found kills
                     // nothing.
                     for (int i = 0; i < entityCount; i++) {
-                        if (cacheRows[i] == (Object[])objectArray[6]) {
+                        if (cacheRows[i] == (Object[])entity[6]) {
                             GameCanvas.killEntity(i);
                             break;
                         }
                     }
                 } else {
-                    GameCanvas.killEntity(GameCanvas.findNearest(((short[])objectArray[3])[0], ((short[])objectArray[3])[1], ((short[])objectArray[10])[4]));
+                    GameCanvas.killEntity(GameCanvas.findNearest(((short[])entity[3])[0], ((short[])entity[3])[1], ((short[])entity[10])[4]));
                 }
-                GameCanvas.removeNode(objectArray);
+                GameCanvas.removeNode(entity);
                 return;
             }
-        } else if (((byte[])objectArray[2])[7] == 1 && GameCanvas.inTransition(objectArray) && ((int[])objectArray[0])[1] >= ((int[])objectArray[0])[2]) {
-            GameCanvas.removeNode(objectArray);
+        } else if (((byte[])entity[2])[7] == 1 && GameCanvas.inTransition(entity) && ((int[])entity[0])[1] >= ((int[])entity[0])[2]) {
+            GameCanvas.removeNode(entity);
         }
     }
 
@@ -4288,44 +4288,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * [0][1] is zeroed and [2][7] stored only after the branch, so each branch's calls still see
      * the old mode.
      */
-    private static void applyMode(Object[] objectArray, int n) {
+    private static void applyMode(Object[] entity, int n) {
         if (n == 0) {
-            GameCanvas.setSpeedState(objectArray, 2, false);
+            GameCanvas.setSpeedState(entity, 2, false);
             if (GameCanvas.randomBelow(100) < 50) {
-                GameCanvas.toggleFlagBit(objectArray);
+                GameCanvas.toggleFlagBit(entity);
             }
         } else if (n == 2) {
             // Waits a random 0..27 ticks, counted by updateTick against [0][2].
-            GameCanvas.setSpeedState(objectArray, 0, true);
-            ((int[])objectArray[0])[2] = GameCanvas.randomRange(0, 27);
+            GameCanvas.setSpeedState(entity, 0, true);
+            ((int[])entity[0])[2] = GameCanvas.randomRange(0, 27);
         } else if (n == 3) {
-            if ((Object[])objectArray[6] != null) {
+            if ((Object[])entity[6] != null) {
                 for (int i = 0; i < entityCount; i++) {
-                    if (cacheRows[i] == (Object[])objectArray[6]) {
+                    if (cacheRows[i] == (Object[])entity[6]) {
                         GameCanvas.releaseEntity(i);
                         break;
                     }
                 }
             }
-            GameCanvas.setSpeedState(objectArray, 3, false);
+            GameCanvas.setSpeedState(entity, 3, false);
         } else if (n == 1) {
-            ((short[])objectArray[10])[6] = 0;
-            if ((Object[])objectArray[6] != null && ((byte[])((Object[])objectArray[6])[2])[0] == 10) {
+            ((short[])entity[10])[6] = 0;
+            if ((Object[])entity[6] != null && ((byte[])((Object[])entity[6])[2])[0] == 10) {
                 for (int i = 0; i < entityCount; i++) {
-                    if (cacheRows[i] == (Object[])objectArray[6]) {
+                    if (cacheRows[i] == (Object[])entity[6]) {
                         GameCanvas.killEntity(i);
                         break;
                     }
                 }
             } else {
-                GameCanvas.killEntity(GameCanvas.findNearest(((short[])objectArray[3])[0], ((short[])objectArray[3])[1], ((short[])objectArray[10])[4]));
+                GameCanvas.killEntity(GameCanvas.findNearest(((short[])entity[3])[0], ((short[])entity[3])[1], ((short[])entity[10])[4]));
             }
-            GameCanvas.setSpeedState(objectArray, 1, false);
-            ((short[])objectArray[10])[6] = 0;
-            ((int[])objectArray[0])[2] = 9;
+            GameCanvas.setSpeedState(entity, 1, false);
+            ((short[])entity[10])[6] = 0;
+            ((int[])entity[0])[2] = 9;
         }
-        ((int[])objectArray[0])[1] = 0;
-        ((byte[])objectArray[2])[7] = (byte)n;
+        ((int[])entity[0])[1] = 0;
+        ((byte[])entity[2])[7] = (byte)n;
     }
 
     public final void show() {
