@@ -820,7 +820,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ((short[]) entity[10] != null) {
             ((short[]) entity[10])[5] = ((short[]) entity[10])[4] = state[11];
             ((short[]) entity[10])[2] = ((short[]) entity[10])[0] = (short) (state[2] << 4);
-            ((short[]) entity[10])[3] = ((short[]) entity[10])[1] = (short) ((state[3] - 0) << 4);
+            ((short[]) entity[10])[3] = ((short[]) entity[10])[1] = (short) (state[3] << 4);
         }
     }
 
@@ -835,7 +835,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         ((byte[]) entity[2])[2] = -1;
         applyState(entity, state);
         // Integer division: difficulty 0 to 5 gives 0, and 6 to 11 gives 1.
-        int step = (int) difficulty / (int) 6;
+        int step = difficulty / 6;
         switch (((byte[]) entity[2])[0]) {
             case 2: {
                 entity[10] = new short[26];
@@ -1503,7 +1503,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void updateAnimation(Object[] entity) {
-        ((short[]) entity[10])[10] = (short)(((short[]) entity[10])[4] - 0);
+        ((short[]) entity[10])[10] = ((short[]) entity[10])[4];
         // data[10] is clamped to 0..1.
         if (((short[]) entity[10])[10] < 0) {
             ((short[]) entity[10])[10] = 0;
@@ -1665,7 +1665,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             ((short[]) entity[10])[1] = (short)(coords[lane] << 4);
-            ((short[]) entity[10])[10] = (short)(lane - 0);
+            ((short[]) entity[10])[10] = (short) lane;
             ((short[]) entity[10])[9] = -1;
             if (dragObject != entity || dialogId != 3) {
                 entity[6] = null;
@@ -1970,9 +1970,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (n3 == 0) {
-            n7 = ((n == 5) ? 25 : (coords[0] + 0));
+            n7 = ((n == 5) ? 25 : coords[0]);
         } else {
-            n7 = coords[1] + 0;
+            n7 = coords[1];
         }
 
         if (n2 == -1) {
@@ -2801,7 +2801,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void setLane(Object[] entity, int row, boolean isFull) {
         if (((short[]) entity[10])[9] == row && inTransition(entity) && !isFull) {
-            ((byte[]) entity[2])[3] = (byte) (row + 0);
+            ((byte[]) entity[2])[3] = (byte) row;
             ((byte[]) entity[2])[4] = (byte) ((((Renderer) entity[9]).animFrameCount[((byte[]) entity[2])[3]] & 0xFF) - 1);
         } else if (!inTransition(entity) && ((short[]) entity[10])[9] == row) {
         } else {
@@ -3431,9 +3431,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						int i = -1;
 
 						if (((byte[]) entity[2])[7] == 2)
-							i = ((short[]) entity[10])[10] - 0 + 0;
+							i = ((short[]) entity[10])[10];
 						if (((byte[]) entity[2])[7] == 11) {
-							i = ((short[]) entity[10])[10] - 0 + 1;
+							i = ((short[]) entity[10])[10] + 1;
 						}
 
 						if (i != -1) {
@@ -4747,7 +4747,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             setState2(cursorEntity, -frame);
             drawEntity(cursorEntity, graphics);
         } else {
-            Renderer.sprites[13].drawFrame(frame, x + 0, y + 16, 0);
+            Renderer.sprites[13].drawFrame(frame, x, y + 16, 0);
         }
 
     }
@@ -4758,7 +4758,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (chargeMode) {
             g.setColor(-16777216);
-            int x = (cursorX >> 4) + 0;
+            int x = cursorX >> 4;
             // Y sits 16 below the stored position, matching drawPlayerIcon. The four rects black
             // out everything except a 64x64 window around it.
             int y = (hudCounter >> 4) + 16;
@@ -5412,7 +5412,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The stored value becomes the first layer to draw: a mark made for layer L
                     // redraws layers L + 1 to 2, and a mark for layer 2 stores 3, so only the cell
                     // is cleared. The extra 16 px skips the top bar.
-                    drawTileLayers((firstColumn + column) % mapWidth, row + 0, x + 0, y - scrollY + 16, layer);
+                    drawTileLayers((firstColumn + column) % mapWidth, row, x, y - scrollY + 16, layer);
                     dirtyTiles[row][column] = 0;
                 }
                 x += 11;
@@ -7127,7 +7127,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Opening the map needs a matching button, a map on offer, and in the tutorial at least
         // progress 67. It rearranges objects and returns before any sprite is updated this frame.
         if ((buttonMask & 49184) != 0 && (mapAvailable || mapRequested) && (dialogId != 0 || tutorialProgress >= 67)) {
-            scrollBounds[0] = (((short[])playerEntity[3])[0] - 224 - 0) / 5;
+            scrollBounds[0] = (((short[])playerEntity[3])[0] - 224) / 5;
             scrollBounds[1] = (((short[])playerEntity[3])[1] - 224 - 400) / 5;
             scrollBounds[2] = (2048 - (((short[])playerEntity[3])[0] + 224)) / 5;
             scrollBounds[3] = (2160 - (((short[])playerEntity[3])[1] + 224)) / 5;
@@ -7248,7 +7248,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Positions carry 4 fractional bits and cells are 11 pixels, so x = 352 (22 px) gives
         // column 22 / 11 = 2. Rows start 25 pixels down, and the division truncates toward zero,
         // so up to 10 pixels above that origin still lands in row 0.
-        int column = ((x >> 4) - 0) / 11;
+        int column = (x >> 4) / 11;
         int row;
         int cell;
         // Only the flattened cell index is range-checked; anything outside 0..mapWidth*mapHeight-1
@@ -10592,7 +10592,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       {
         short enemyType = ((short[])GameCanvas.cacheRows[enemy][10])[4];
         // The source position is shifted right by 4, so 0x50 becomes 5, and y is placed one lower.
-        short[] spawnSprite = { -1, -1, (short)(((short[])GameCanvas.cacheRows[enemy][10])[0] >> 4), (short)((((short[])GameCanvas.cacheRows[enemy][10])[1] >> 4) + 1 + 0), 20, -1, -1, -1, 0, 0, 9, (short)enemyType };
+        short[] spawnSprite = { -1, -1, (short)(((short[])GameCanvas.cacheRows[enemy][10])[0] >> 4), (short)((((short[])GameCanvas.cacheRows[enemy][10])[1] >> 4) + 1), 20, -1, -1, -1, 0, 0, 9, enemyType };
         createEntity(spawnSprite);
         ((short[])GameCanvas.activeEntity[10])[10] = ((short[])GameCanvas.cacheRows[enemy][10])[10];
         // Bit 0x400 then marks the source as busy, so later picks skip it until killEntity clears
