@@ -817,7 +817,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * while entity[10] is null.
      */
     private static void applyTiles(Object[] entity, short[] state) {
-        if ((short[]) entity[10] != null) {
+        if (entity[10] != null) {
             ((short[]) entity[10])[5] = ((short[]) entity[10])[4] = state[11];
             ((short[]) entity[10])[2] = ((short[]) entity[10])[0] = (short) (state[2] << 4);
             ((short[]) entity[10])[3] = ((short[]) entity[10])[1] = (short) (state[3] << 4);
@@ -854,7 +854,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // to 10 store 1; this includes the -1 that applyState may set. Any other value
                 // keeps the zero of the fresh array, which the next step copies into slot 10.
                 if ((rem = ((byte[]) entity[2])[3] / 11 * 11) == 11) {
-                    ((short[]) entity[10])[11] = (short) 0;
+                    ((short[]) entity[10])[11] = 0;
                 } else if (rem == 0) {
                     ((short[]) entity[10])[11] = (short) 1;
                 }
@@ -878,8 +878,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ((int[]) entity[0])[0] |= 0x80;
                 entity[10] = new short[20];
                 short[] tiles = (short[]) entity[10];
-                ((short[]) entity[10])[13] = (short) 0;
-                tiles[14] = (short) 0;
+                ((short[]) entity[10])[13] = 0;
+                tiles[14] = 0;
                 // The entity starts either at x 0 moving with positive speed, or at x 128 moving
                 // with negative speed. Copying the position into state makes applyTiles store the
                 // same point in fixed point.
@@ -945,10 +945,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // The original position is kept in slots 20 and 21. Unless dialogId is 8, the
                 // record is moved to the origin before applyTiles reads it.
                 if (dialogId != 8) {
-                    state[3] = (short) 0;
-                    state[2] = (short) 0;
+                    state[3] = 0;
+                    state[2] = 0;
                 }
-                ((short[]) entity[10])[22] = (short) -1;
+                ((short[]) entity[10])[22] = -1;
                 break;
             case 9: {
                 entity[10] = new short[20];
@@ -1002,7 +1002,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         ((boolean[]) entity[1])[1] = true;
         ((byte[]) entity[2])[5] = -1;
         ((byte[]) entity[2])[3] = -1;
-        ((byte[]) entity[2])[4] = (byte) 0;
+        ((byte[]) entity[2])[4] = 0;
         return entity;
     }
 
@@ -1627,7 +1627,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 ((short[]) entity[10])[10] = (short)((((short[]) entity[10])[12] - 65) / 60);
-                ((short[]) entity[10])[10] = ((short[]) entity[10])[10] < 0 ? (short) 0 : ((short[]) entity[10])[10];
+                ((short[]) entity[10])[10] = ((short[]) entity[10])[10] < 0 ? 0 : ((short[]) entity[10])[10];
             }
         } else if (((byte[]) entity[2])[0] == 6) {
             if (((short[]) entity[10])[13] <= 0) {
@@ -1913,7 +1913,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void resetHistory(Object[] entity) {
-        if (((short[]) entity[11]) == null) {
+        if (entity[11] == null) {
             // Both history arrays are allocated only here, so recordHistory must not run before
             // the first reset.
             entity[11] = new short[30];
@@ -1922,8 +1922,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // -1 marks an unused slot, and the write index goes back to 0.
         for (int i2 = 0; i2 < 30; ++i2) {
-            ((short[]) entity[11])[i2] = (short) -1;
-            ((short[]) entity[12])[i2] = (short) -1;
+            ((short[]) entity[11])[i2] = -1;
+            ((short[]) entity[12])[i2] = -1;
         }
 
         ((byte[]) entity[2])[9] = 0;
@@ -1997,7 +1997,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             n5 = 0;
         }
 
-        return new short[]{(short) -1, (short) -1, (short) n2, (short) n7, (short) n6, (short) -1, (short) -1, (short) n5, (short) 0, (short) 0, (short) n, (short) n3, (short) 0};
+        return new short[]{-1, -1, (short) n2, (short) n7, (short) n6, -1, -1, (short) n5, 0, 0, (short) n, (short) n3, 0};
     }
 
     private static int sumPartValues(Object[] entity, Renderer p, int n) {
@@ -2111,8 +2111,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (; arr2 != null && ((short[]) arr2[10])[4] == ((short[]) entity[10])[4]; arr2 = (Object[]) arr2[4]) {
             // A partner must be type 2, within 100 on x, flagged in arr2[1][1], with arr2[10][24]
             // == 1, and both sides must still be unpaired. Only the partner's state is changed.
-            if (arr2 != entity && ((byte[]) arr2[2])[0] == 2 && (Object[]) entity[6] == null && ((boolean[]) arr2[1])[1]
-                    && (Object[]) arr2[6] == null && Math.abs(((short[]) arr2[3])[0] - ((short[]) entity[3])[0]) < 100
+            if (arr2 != entity && ((byte[]) arr2[2])[0] == 2 && entity[6] == null && ((boolean[]) arr2[1])[1]
+                    && arr2[6] == null && Math.abs(((short[]) arr2[3])[0] - ((short[]) entity[3])[0]) < 100
                     && ((short[]) arr2[10])[24] == 1) {
                 // The link goes both ways, so each side reaches the other through slot 6.
                 entity[6] = arr2;
@@ -2241,7 +2241,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // near means the target is within 10 across.
         int near = 0;
-        if ((Object[]) entity[6] != null) {
+        if (entity[6] != null) {
             if (Math.abs(((short[]) ((Object[]) entity[6])[3])[0] - ((short[]) entity[3])[0]) < 10) {
                 near = 1;
             }
@@ -2839,7 +2839,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         ((int[]) entity[0])[1] = ((int[]) entity[0])[1] + 1;
         // A type-2 target in state 17, 18 or 7 is released: its [16] marker is cleared and entity
         // goes back to state 2 through enterState.
-        if ((Object[]) entity[6] != null && ((byte[]) ((Object[]) entity[6])[2])[0] == 2) {
+        if (entity[6] != null && ((byte[]) ((Object[]) entity[6])[2])[0] == 2) {
             if (((byte[]) ((Object[]) entity[6])[2])[7] == 17 || ((byte[]) ((Object[]) entity[6])[2])[7] == 18 || ((byte[]) ((Object[]) entity[6])[2])[7] == 7) {
                 ((short[]) ((Object[]) entity[6])[10])[16] = 0;
                 entity[6] = null;
@@ -2883,10 +2883,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     entity[6] = node;
                 }
             }
-        } else if ((Object[]) entity[6] == null) {
+        } else if (entity[6] == null) {
             entity[6] = findNearestOnLayer(entity);
         }
-        if ((Object[]) entity[6] != null) {
+        if (entity[6] != null) {
             // When the target changes, face it (bit 0 set when the target is to the left). Clear
             // [16] on the old target and set it on the new one. Only entities whose entity[10] has
             // more than 9 entries carry this marker.
@@ -2923,7 +2923,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ((short[]) entity[10])[6] = 0;
                 setLane(entity, 5, true);
                 if (((int[]) entity[0])[1] >= ((int[]) entity[0])[2]) {
-                    if ((Object[]) entity[6] != null) {
+                    if (entity[6] != null) {
                         if (((short[]) ((Object[]) entity[6])[10]).length > 9) {
                             ((short[]) ((Object[]) entity[6])[10])[16] = 0;
                         }
@@ -3013,7 +3013,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     dirtyFlags |= 1;
                     --pendingCount;
                     removeNode(entity);
-                    if ((Object[]) entity[6] != null) {
+                    if (entity[6] != null) {
                         ((short[]) ((Object[]) entity[6])[10])[16] = 0;
                         entity[6] = null;
                     }
@@ -3613,7 +3613,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		if (((byte[]) entity[2])[0] == 2) {
-			if ((short[]) entity[11] != null) {
+			if (entity[11] != null) {
 				// trail of the last 30 positions, kept as a ring buffer
 				int i = ((byte[]) entity[2])[9];
 				for (int j = 0; j < 30; j++) {
@@ -3868,7 +3868,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void updateState(Object[] entity) {
         // Drops a target with bit 4 set or no longer alive before any state reads slot 6.
-        if ((Object[])entity[6] != null && ((((int[])((Object[])entity[6])[0])[0] & 4) != 0 || !((boolean[])((Object[])entity[6])[1])[0])) {
+        if (entity[6] != null && ((((int[])((Object[])entity[6])[0])[0] & 4) != 0 || !((boolean[])((Object[])entity[6])[1])[0])) {
             entity[6] = null;
         }
         switch (((byte[])entity[2])[7]) {
@@ -3878,7 +3878,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 3:
                 level = 1;
             case 1: {
-                if ((Object[])entity[6] != null && ((byte[])entity[2])[7] == 1) {
+                if (entity[6] != null && ((byte[])entity[2])[7] == 1) {
                     level = ((short[])((Object[])entity[6])[10])[4];
                 }
                 int n = 0;
@@ -3906,7 +3906,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         ((short[])entity[10])[7] = 0;
                         ((short[])entity[10])[6] = 0;
                         if (((byte[])entity[2])[7] == 1) {
-                            GameCanvas.setState(entity, (Object[])entity[6] == null ? 2 : 4);
+                            GameCanvas.setState(entity, entity[6] == null ? 2 : 4);
                             return;
                         }
                         if (((byte[])entity[2])[7] == 3) {
@@ -3943,7 +3943,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 2: {
                 GameCanvas.requestState(entity, ((short[])entity[10])[9], true);
-                if ((Object[])entity[6] != null) {
+                if (entity[6] != null) {
                     GameCanvas.setState(entity, 1);
                     return;
                 }
@@ -3966,7 +3966,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             case 4:
-                if ((Object[])entity[6] != null && ((boolean[])((Object[])entity[6])[1])[0]) {
+                if (entity[6] != null && ((boolean[])((Object[])entity[6])[1])[0]) {
                     // Only when the target has chosen this entity too does it wait until [0][1]
                     // passes [0][2].
                     if ((Object[])((Object[])entity[6])[6] == entity && ((int[])entity[0])[1]++ < ((int[])entity[0])[2]) {
@@ -4016,7 +4016,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 GameCanvas.setState(entity, 2);
                 return;
             case 5:
-                if ((Object[])entity[6] != null && GameCanvas.canAct((Object[])entity[6]) && ((byte[])((Object[])entity[6])[2])[7] != 8) {
+                if (entity[6] != null && GameCanvas.canAct((Object[])entity[6]) && ((byte[])((Object[])entity[6])[2])[7] != 8) {
                     if (((short[])((Object[])entity[6])[10])[4] != ((short[])entity[10])[4]) {
                         GameCanvas.setState(entity, 1);
                         return;
@@ -4071,7 +4071,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 GameCanvas.setState(entity, 3);
                 return;
             case 6:
-                if ((Object[])entity[6] == null || ((byte[])((Object[])entity[6])[2])[7] != 8) {
+                if (entity[6] == null || ((byte[])((Object[])entity[6])[2])[7] != 8) {
                     entity[6] = null;
                     GameCanvas.toggleFlagBit(entity);
                     GameCanvas.setState(entity, 4);
@@ -4104,7 +4104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (((byte[])entity[2])[7] == 1) {
                 return;
             }
-            if ((Object[])entity[6] != null) {
+            if (entity[6] != null) {
                 ((short[])((Object[])entity[6])[10])[16] = 0;
                 entity[6] = null;
             }
@@ -4138,7 +4138,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ((short[])entity[10])[0] = (short)(scrollX + 128 << 4);
                 ((short[])entity[10])[1] = (short)GameCanvas.toScreenY(((short[])entity[3])[1]);
             }
-            if ((Object[])entity[6] != null && ((boolean[])((Object[])entity[6])[1])[0]) {
+            if (entity[6] != null && ((boolean[])((Object[])entity[6])[1])[0]) {
                 if (GameCanvas.canAct((Object[])entity[6])) {
                     paused = false;
                 } else {
@@ -4253,7 +4253,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (((byte[])entity[2])[7] == 0) {
-            if (GameCanvas.inTransition(entity) && (Object[])entity[6] == null) {
+            if (GameCanvas.inTransition(entity) && entity[6] == null) {
                 GameCanvas.setState(entity, 2);
                 return;
             }
@@ -4264,7 +4264,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         } else if (((byte[])entity[2])[7] == 3) {
             if (GameCanvas.inTransition(entity)) {
-                if ((Object[])entity[6] != null) {
+                if (entity[6] != null) {
                     // Identity search over the first entityCount rows; a target not found kills
                     // nothing.
                     for (int i = 0; i < entityCount; i++) {
@@ -4299,7 +4299,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.setSpeedState(entity, 0, true);
             ((int[])entity[0])[2] = GameCanvas.randomRange(0, 27);
         } else if (n == 3) {
-            if ((Object[])entity[6] != null) {
+            if (entity[6] != null) {
                 for (int i = 0; i < entityCount; i++) {
                     if (cacheRows[i] == (Object[])entity[6]) {
                         GameCanvas.releaseEntity(i);
@@ -4310,7 +4310,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.setSpeedState(entity, 3, false);
         } else if (n == 1) {
             ((short[])entity[10])[6] = 0;
-            if ((Object[])entity[6] != null && ((byte[])((Object[])entity[6])[2])[0] == 10) {
+            if (entity[6] != null && ((byte[])((Object[])entity[6])[2])[0] == 10) {
                 for (int i = 0; i < entityCount; i++) {
                     if (cacheRows[i] == (Object[])entity[6]) {
                         GameCanvas.killEntity(i);
@@ -8052,9 +8052,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final byte SMOKE_PART_DIRCONFIGS[] = {
             0,
-            (byte) -1,
-            (byte) -1,
-            (byte) -1,
+            -1,
+            -1,
+            -1,
             0,
             1,
             1,
@@ -9666,7 +9666,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			else
 			{
-				if ((Object[]) checkNode[5] != null)
+				if (checkNode[5] != null)
 					((Object[]) checkNode[5])[4] = node;
 
 				node[5] = (Object[]) checkNode[5];
@@ -9691,14 +9691,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void removeNode(Object[] node)
 	{
-		if ((Object[]) node[5] != null)
+		if (node[5] != null)
 		{
 			activeEntity = (Object[]) node[5];
 
 			((Object[]) node[5])[4] = (Object[]) node[4];
 		}
 
-		if ((Object[]) node[4] != null)
+		if (node[4] != null)
 		{
 			activeEntity = (Object[]) node[4];
 
@@ -9724,12 +9724,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			if (((byte[]) checkNode[2])[0] == entityType)
 			{
-				if ((Object[]) checkNode[5] != null)
+				if (checkNode[5] != null)
 					((Object[]) checkNode[5])[4] = (Object[]) checkNode[4];
 				else
 					entityList = (Object[]) checkNode[4];
 
-				if ((Object[]) checkNode[4] != null)
+				if (checkNode[4] != null)
 					((Object[]) checkNode[4])[5] = (Object[]) checkNode[5];
 				else
 					effectObjects = (Object[]) checkNode[5];
