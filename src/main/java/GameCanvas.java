@@ -839,9 +839,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (((byte[]) entity[2])[0]) {
             case 2: {
                 entity[10] = new short[26];
-                short[] tiles = (short[]) entity[10];
+                short[] values = (short[]) entity[10];
                 ((short[]) entity[10])[13] = (short) 100;
-                tiles[14] = (short) 100;
+                values[14] = (short) 100;
                 ((byte[]) entity[2])[1] = 0;
                 entity[8] = new byte[10][];
                 for (int row = 0; row < 10; ++row) {
@@ -865,9 +865,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 3: {
                 entity[10] = new short[20];
                 ((short[]) entity[10])[12] = (short) randomRange(0x14, 0x28);
-                short[] tiles = (short[]) entity[10];
+                short[] values = (short[]) entity[10];
                 ((short[]) entity[10])[13] = (short) 0x19;
-                tiles[14] = (short) 0x19;
+                values[14] = (short) 0x19;
                 ((short[]) entity[10])[15] = (short) 0xfa;
                 ((int[]) entity[0])[0] |= 0x80;
                 setState(entity, 3);
@@ -877,9 +877,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 4: {
                 ((int[]) entity[0])[0] |= 0x80;
                 entity[10] = new short[20];
-                short[] tiles = (short[]) entity[10];
+                short[] values = (short[]) entity[10];
                 ((short[]) entity[10])[13] = 0;
-                tiles[14] = 0;
+                values[14] = 0;
                 // The entity starts either at x 0 moving with positive speed, or at x 128 moving
                 // with negative speed. Copying the position into state makes applyTiles store the
                 // same point in fixed point.
@@ -896,9 +896,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 5: {
                 entity[10] = new short[20];
                 ((short[]) entity[10])[12] = (short) randomRange(0x14, 0x28);
-                short[] tiles = (short[]) entity[10];
+                short[] values = (short[]) entity[10];
                 ((short[]) entity[10])[13] = (short) 0x19;
-                tiles[14] = (short) 0x19;
+                values[14] = (short) 0x19;
                 ((short[]) entity[10])[15] = (short) 0xfa;
                 ((int[]) entity[0])[0] |= 0x80;
                 setState(entity, 0);
@@ -913,12 +913,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 hasBoss = false;
                 ((short[]) entity[10])[12] = (short) randomRange(300, 500);
-                short[] tiles = (short[]) entity[10];
+                short[] values = (short[]) entity[10];
                 ((short[]) entity[10])[13] = (short) 150;
-                tiles[14] = (short) 150;
-                short[] tiles2 = (short[]) entity[10];
+                values[14] = (short) 150;
+                short[] values2 = (short[]) entity[10];
                 ((short[]) entity[10])[13] = (short) 150;
-                tiles2[14] = (short) 150;
+                values2[14] = (short) 150;
                 ((short[]) entity[10])[15] = (short) 5000;
                 ((int[]) entity[0])[0] |= 0x80;
                 ((short[]) entity[10])[10] = ((short[]) entity[10])[11];
@@ -929,13 +929,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 7: {
                 entity[10] = new short[20];
                 ((int[]) entity[0])[0] |= 0x80;
-                short[] tiles = (short[]) entity[10];
+                short[] values = (short[]) entity[10];
                 ((short[]) entity[10])[13] = (short) 100;
-                tiles[14] = (short) 100;
+                values[14] = (short) 100;
                 ((short[]) entity[10])[4] = (short) 3;
-                short[] tiles2 = (short[]) entity[10];
+                short[] values2 = (short[]) entity[10];
                 ((short[]) entity[10])[11] = (short) 1;
-                tiles2[10] = (short) 1;
+                values2[10] = (short) 1;
                 break;
             }
             case 8:
@@ -952,9 +952,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 9: {
                 entity[10] = new short[20];
-                short[] tiles = (short[]) entity[10];
+                short[] values = (short[]) entity[10];
                 ((short[]) entity[10])[13] = (short) 0x19;
-                tiles[14] = (short) 0x19;
+                values[14] = (short) 0x19;
                 ((short[]) entity[10])[15] = (short) 0xfa;
                 ((int[]) entity[0])[0] |= 0x80;
                 setState(entity, 0);
@@ -1794,20 +1794,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Starts from the distance to the current target, so entity[6] must already be
                     // set. A candidate replaces it only when strictly closer, and the player is
                     // tested last.
-                    long l10 = scaledDistance(((short[]) entity[3])[0], ((short[]) entity[3])[1], ((short[]) ((Object[]) entity[6])[3])[0], ((short[]) ((Object[]) entity[6])[3])[1]);
+                    long nearestDistance = scaledDistance(((short[]) entity[3])[0], ((short[]) entity[3])[1], ((short[]) ((Object[]) entity[6])[3])[0], ((short[]) ((Object[]) entity[6])[3])[1]);
 
-                    for (Object[] arr3 = entityList; arr3 != null; arr3 = (Object[]) arr3[4]) {
-                        long l5_1;
-                        if (((byte[]) arr3[2])[0] == 2 && (l5_1 = scaledDistance(((short[]) entity[3])[0], ((short[]) entity[3])[1], ((short[]) arr3[3])[0], ((short[]) arr3[3])[1])) < l10) {
-                            l10 = l5_1;
-                            entity[6] = arr3;
+                    for (Object[] candidate = entityList; candidate != null; candidate = (Object[]) candidate[4]) {
+                        long distance;
+                        if (((byte[]) candidate[2])[0] == 2 && (distance = scaledDistance(((short[]) entity[3])[0], ((short[]) entity[3])[1], ((short[]) candidate[3])[0], ((short[]) candidate[3])[1])) < nearestDistance) {
+                            nearestDistance = distance;
+                            entity[6] = candidate;
                         }
                     }
 
-                    Object[] arr4 = playerEntity;
-                    long l9;
-                    if ((l9 = scaledDistance(((short[]) entity[3])[0], ((short[]) entity[3])[1], ((short[]) arr4[3])[0], ((short[]) arr4[3])[1])) < l10) {
-                        entity[6] = arr4;
+                    Object[] player = playerEntity;
+                    long playerDistance;
+                    if ((playerDistance = scaledDistance(((short[]) entity[3])[0], ((short[]) entity[3])[1], ((short[]) player[3])[0], ((short[]) player[3])[1])) < nearestDistance) {
+                        entity[6] = player;
                     }
                 }
 
@@ -1921,9 +1921,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // -1 marks an unused slot, and the write index goes back to 0.
-        for (int i2 = 0; i2 < 30; ++i2) {
-            ((short[]) entity[11])[i2] = -1;
-            ((short[]) entity[12])[i2] = -1;
+        for (int i = 0; i < 30; ++i) {
+            ((short[]) entity[11])[i] = -1;
+            ((short[]) entity[12])[i] = -1;
         }
 
         ((byte[]) entity[2])[9] = 0;
@@ -1939,10 +1939,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (++((byte[]) entity[2])[9] >= 30) ((byte[]) entity[2])[9] = 0;
     }
 
-    public static void drawColored(Object[] entity, Renderer p, int n, int n2, int n3) {
+    public static void drawColored(Object[] entity, Renderer renderer, int x, int y, int module) {
         // Colour bytes are read unsigned, and the last component is inverted: alpha 0 gives 255,
         // alpha 255 gives 0.
-        addQuad(entity, n, n2, p.moduleWidth[n3] & 0xFF, p.moduleHeight[n3] & 0xFF, 255 - (p.moduleFlags[n3] & 0xFF));
+        addQuad(entity, x, y, renderer.moduleWidth[module] & 0xFF, renderer.moduleHeight[module] & 0xFF, 255 - (renderer.moduleFlags[module] & 0xFF));
     }
 
     /**
@@ -1950,60 +1950,60 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * narrowed to a signed byte. Nothing checks bounds, so entity[8] needs a row for every quad
      * added. A sum such as 100+100 is stored as -56.
      */
-    private static void addQuad(Object[] entity, int n, int n2, int n3, int n4, int n5) {
-        ((byte[][]) entity[8])[((byte[]) entity[2])[1]][0] = (byte) n;
-        ((byte[][]) entity[8])[((byte[]) entity[2])[1]][1] = (byte) n2;
-        ((byte[][]) entity[8])[((byte[]) entity[2])[1]][2] = (byte) (n + n3);
-        ((byte[][]) entity[8])[((byte[]) entity[2])[1]][3] = (byte) (n2 + n4);
-        ((byte[][]) entity[8])[((byte[]) entity[2])[1]][4] = (byte) n5;
+    private static void addQuad(Object[] entity, int x, int y, int width, int height, int value) {
+        ((byte[][]) entity[8])[((byte[]) entity[2])[1]][0] = (byte) x;
+        ((byte[][]) entity[8])[((byte[]) entity[2])[1]][1] = (byte) y;
+        ((byte[][]) entity[8])[((byte[]) entity[2])[1]][2] = (byte) (x + width);
+        ((byte[][]) entity[8])[((byte[]) entity[2])[1]][3] = (byte) (y + height);
+        ((byte[][]) entity[8])[((byte[]) entity[2])[1]][4] = (byte) value;
         ++((byte[]) entity[2])[1];
     }
 
 
-    private static short[] createEntity(int n, int n2, int n3, int n4) {
-        int n5 = -1;
-        int n6 = -1;
-        int n7;
+    private static short[] createEntity(int type, int x, int side, int variant) {
+        int animation = -1;
+        int spriteIndex = -1;
+        int y;
         // -1 picks side 0 or 1, each for 50 of the 100 possible values.
-        if (n3 == -1) {
-            n3 = ((randomBelow(100) < 50) ? 0 : 1);
+        if (side == -1) {
+            side = ((randomBelow(100) < 50) ? 0 : 1);
         }
 
-        if (n3 == 0) {
-            n7 = ((n == 5) ? 25 : coords[0]);
+        if (side == 0) {
+            y = ((type == 5) ? 25 : coords[0]);
         } else {
-            n7 = coords[1];
+            y = coords[1];
         }
 
-        if (n2 == -1) {
+        if (x == -1) {
             // With randomBelow(2) giving 0 or 1, the factor 4*r-1 is -1 or 3, for an offset of -64
             // or +192 from cursorY2.
-            n2 = scrollX + (4 * randomBelow(2) - 1) * 64;
+            x = scrollX + (4 * randomBelow(2) - 1) * 64;
         }
 
         // Only types 2, 5 and 6 set slots 4 and 7. Type 2 on side 0 gets 13 instead of 2, and
         // other types keep -1.
-        if (n == 2) {
-            n6 = 2;
-            n5 = 2;
-            if (n3 == 0) {
-                n5 += 11;
+        if (type == 2) {
+            spriteIndex = 2;
+            animation = 2;
+            if (side == 0) {
+                animation += 11;
             }
-        } else if (n == 6) {
-            n6 = 22;
-            n5 = 0;
-        } else if (n == 5) {
-            n6 = 5;
-            n5 = 0;
+        } else if (type == 6) {
+            spriteIndex = 22;
+            animation = 0;
+        } else if (type == 5) {
+            spriteIndex = 5;
+            animation = 0;
         }
 
-        return new short[]{-1, -1, (short) n2, (short) n7, (short) n6, -1, -1, (short) n5, 0, 0, (short) n, (short) n3, 0};
+        return new short[]{-1, -1, (short) x, (short) y, (short) spriteIndex, -1, -1, (short) animation, 0, 0, (short) type, (short) side, 0};
     }
 
-    private static int sumPartValues(Object[] entity, Renderer p, int n) {
+    private static int sumPartValues(Object[] entity, Renderer renderer, int animation) {
         int sum = 0;
-        for (int i = 0; i < (p.animFrameCount[n] & 0xFF); i++) {
-            sum += ((Renderer) entity[9]).animFrameTime[((Renderer) entity[9]).animFrameStart[n] + i];
+        for (int i = 0; i < (renderer.animFrameCount[animation] & 0xFF); i++) {
+            sum += ((Renderer) entity[9]).animFrameTime[((Renderer) entity[9]).animFrameStart[animation] + i];
         }
         return sum;
     }
@@ -2020,37 +2020,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         ((int[]) entity[0])[2] = 0;
     }
 
-    private static int findMatchingSlot(Object[] entity, int n, int n2, int n3) {
-        int n4 = 0;
+    private static int findMatchingSlot(Object[] entity, int x, int y, int radius) {
+        int quad = 0;
 
         // The first overlapping quad in insertion order wins.
-        for (n4 = 0; n4 < ((byte[]) entity[2])[1]; ++n4) {
-            if (overlapsBounds(((byte[][]) entity[8])[n4], n, n2, n3)) {
+        for (quad = 0; quad < ((byte[]) entity[2])[1]; ++quad) {
+            if (overlapsBounds(((byte[][]) entity[8])[quad], x, y, radius)) {
                 break;
             }
         }
 
-        if (n4 < ((byte[]) entity[2])[1]) {
+        if (quad < ((byte[]) entity[2])[1]) {
             // The value comes back as a signed byte, so anything stored above 127 reads as
             // negative, and updateTarget treats a negative result as no match.
-            return ((byte[][]) entity[8])[n4][4];
+            return ((byte[][]) entity[8])[quad][4];
         }
 
         return -1;
     }
 
-    private static int updateTarget(Object[] entity, int n, int n2, int n3, int n4) {
-        ((short[]) entity[10])[18] = (short) findMatchingSlot(entity, n, n2, n4);
+    private static int updateTarget(Object[] entity, int x, int y, int count, int radius) {
+        ((short[]) entity[10])[18] = (short) findMatchingSlot(entity, x, y, radius);
 
-        // entity[10][18] keeps the result even when no hit is applied. n3 drops by one per hit.
+        // entity[10][18] keeps the result even when no hit is applied. count drops by one per hit.
         if (needsTarget(entity) && ((byte[]) entity[2])[7] != 7) {
             if (((short[]) entity[10])[18] >= 0) {
                 updateEntity2(entity);
-                --n3;
+                --count;
             }
         }
 
-        return n3;
+        return count;
     }
 
     private static boolean needsTarget(Object[] entity) {
@@ -2065,39 +2065,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return ((byte[]) entity[2])[7] == 6 || ((byte[]) entity[2])[7] == 7;
     }
 
-    private static void setState(Object[] entity, int n, boolean b) {
-        int n2 = 0;
+    private static void setState(Object[] entity, int animation, boolean loop) {
+        int offset = 0;
 
         // Animation indices are offset by 11 when entity[10][10] is 0. Any other value uses no
         // offset.
         if (((short[]) entity[10])[10] == 0) {
-            n2 = 11;
+            offset = 11;
         } else if (((short[]) entity[10])[10] == 1) {
-            n2 = 0;
+            offset = 0;
         }
 
-        // Same animation already finished and b false: hold its last frame (partCount - 1) instead
+        // Same animation already finished and loop false: hold its last frame (partCount - 1) instead
         // of replaying it.
-        if (((short[]) entity[10])[9] == n && inTransition(entity) && !b) {
-            ((byte[]) entity[2])[3] = (byte) (n + n2);
+        if (((short[]) entity[10])[9] == animation && inTransition(entity) && !loop) {
+            ((byte[]) entity[2])[3] = (byte) (animation + offset);
             ((byte[]) entity[2])[4] = (byte) ((((Renderer) entity[9]).animFrameCount[((byte[]) entity[2])[3]] & 0xFF) - 1);
         } else {
             // Same animation still running with the same flag: return without restarting, so
             // calling this every tick does not reset the frame.
-            if (!inTransition(entity) && ((short[]) entity[10])[9] == n && ((boolean[]) entity[1])[2] == b) {
+            if (!inTransition(entity) && ((short[]) entity[10])[9] == animation && ((boolean[]) entity[1])[2] == loop) {
                 return;
             }
 
-            ((short[]) entity[10])[9] = (short) n;
+            ((short[]) entity[10])[9] = (short) animation;
 
-            setState2(entity, n2 + n);
+            setState2(entity, offset + animation);
 
-            ((boolean[]) entity[1])[2] = b;
+            ((boolean[]) entity[1])[2] = loop;
         }
     }
 
     private static boolean linkPartner(Object[] entity) {
-        Object[] arr2 = entityList;
+        Object[] candidate = entityList;
 
         if (!((boolean[]) entity[1])[1]) {
             return false;
@@ -2108,17 +2108,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // search the following entries with the same value in slot 4 for a free partner
-        for (; arr2 != null && ((short[]) arr2[10])[4] == ((short[]) entity[10])[4]; arr2 = (Object[]) arr2[4]) {
-            // A partner must be type 2, within 100 on x, flagged in arr2[1][1], with arr2[10][24]
+        for (; candidate != null && ((short[]) candidate[10])[4] == ((short[]) entity[10])[4]; candidate = (Object[]) candidate[4]) {
+            // A partner must be type 2, within 100 on x, flagged in candidate[1][1], with candidate[10][24]
             // == 1, and both sides must still be unpaired. Only the partner's state is changed.
-            if (arr2 != entity && ((byte[]) arr2[2])[0] == 2 && entity[6] == null && ((boolean[]) arr2[1])[1]
-                    && arr2[6] == null && Math.abs(((short[]) arr2[3])[0] - ((short[]) entity[3])[0]) < 100
-                    && ((short[]) arr2[10])[24] == 1) {
+            if (candidate != entity && ((byte[]) candidate[2])[0] == 2 && entity[6] == null && ((boolean[]) candidate[1])[1]
+                    && candidate[6] == null && Math.abs(((short[]) candidate[3])[0] - ((short[]) entity[3])[0]) < 100
+                    && ((short[]) candidate[10])[24] == 1) {
                 // The link goes both ways, so each side reaches the other through slot 6.
-                entity[6] = arr2;
-                arr2[6] = entity;
+                entity[6] = candidate;
+                candidate[6] = entity;
 
-                setState(arr2, 12);
+                setState(candidate, 12);
                 return true;
             }
         }
