@@ -3319,17 +3319,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Returns paramInt3 reduced by one when the entity was hit and set to state 4, otherwise
+	 * Returns value reduced by one when the entity was hit and set to state 4, otherwise
 	 * unchanged.
 	 */
-	private static int tryAttack(Object[] entity, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+	private static int tryAttack(Object[] entity, int x, int y, int value, int radius)
 	{
-		if ((canAct(entity)) && (hitsEntity(entity, paramInt1, paramInt2, paramInt4, paramInt4))) {
+		if ((canAct(entity)) && (hitsEntity(entity, x, y, radius, radius))) {
 			setState(entity, 4);
 			updateEntity2(entity);
-			return paramInt3 - 1;
+			return value - 1;
 		}
-		return paramInt3;
+		return value;
 	}
 
 	private static void updateMovement(Object[] entity)
@@ -3345,10 +3345,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				((int[]) entity[0])[2] = 27;
 				if ((((int[]) entity[0])[0] & 0x400) == 0) {
 					// restart the timers of all other type 5 entities as well
-					for (Object[] arrayOfObject = entityList; arrayOfObject != null; arrayOfObject = (Object[])arrayOfObject[4]) {
-						if ((((byte[]) arrayOfObject[2])[0] == 5) && ((((int[]) arrayOfObject[0])[0] & 0x400) == 0)) {
-							((int[]) arrayOfObject[0])[1] = 0;
-							((int[]) arrayOfObject[0])[2] = 27;
+					for (Object[] node = entityList; node != null; node = (Object[])node[4]) {
+						if ((((byte[]) node[2])[0] == 5) && ((((int[]) node[0])[0] & 0x400) == 0)) {
+							((int[]) node[0])[1] = 0;
+							((int[]) node[0])[2] = 27;
 						}
 					}
 				}
@@ -3428,22 +3428,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					currentSprite = null;
 
 					if ((inTransition(entity)) || (((byte[]) entity[2])[7] == 11)) {
-						int i = -1;
+						int effectFrame = -1;
 
 						if (((byte[]) entity[2])[7] == 2)
-							i = ((short[]) entity[10])[10];
+							effectFrame = ((short[]) entity[10])[10];
 						if (((byte[]) entity[2])[7] == 11) {
-							i = ((short[]) entity[10])[10] + 1;
+							effectFrame = ((short[]) entity[10])[10] + 1;
 						}
 
-						if (i != -1) {
-							int j = ((Renderer) entity[9]).getFrame(((byte[]) entity[2])[3], ((byte[]) entity[2])[4]);
-							short[] arrayOfShort = new short[4];
+						if (effectFrame != -1) {
+							int frame = ((Renderer) entity[9]).getFrame(((byte[]) entity[2])[3], ((byte[]) entity[2])[4]);
+							short[] bounds = new short[4];
 
-							((Renderer) entity[9]).getModuleBounds(arrayOfShort, j, 0, ((short[]) entity[3])[0], ((short[]) entity[3])[1], ((int[]) entity[0])[0]);
+							((Renderer) entity[9]).getModuleBounds(bounds, frame, 0, ((short[]) entity[3])[0], ((short[]) entity[3])[1], ((int[]) entity[0])[0]);
 
-							Renderer.sprites[12].drawFrame(i, 0 + arrayOfShort[0], 16 + arrayOfShort[1], 0);
-							markDirtyTiles(((short[]) entity[10])[4], arrayOfShort);
+							Renderer.sprites[12].drawFrame(effectFrame, 0 + bounds[0], 16 + bounds[1], 0);
+							markDirtyTiles(((short[]) entity[10])[4], bounds);
 						}
 					}
 
@@ -3451,28 +3451,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					// draw the hit boxes
 					if (hasCatch) {
-						byte[][] arrayOfByte2 = (byte[][]) entity[8];
+						byte[][] hitBoxes = (byte[][]) entity[8];
 						graphics.setColor(-65536);
 						for (int k = 0; k < ((byte[]) entity[2])[1]; k++) {
-							if (arrayOfByte2[k][4] == 0) {
+							if (hitBoxes[k][4] == 0) {
 								// Masking with 0xFF reads the bytes as 0 to 255, so bounds above
 								// 127 do not turn negative.
-								int m = arrayOfByte2[k][2] & 0xFF;
-								int n = arrayOfByte2[k][3] & 0xFF;
-								int i1 = arrayOfByte2[k][0] & 0xFF;
-								int i2 = arrayOfByte2[k][1] & 0xFF;
-								int i3 = m - i1;
-								int i4 = n - i2;
+								int right = hitBoxes[k][2] & 0xFF;
+								int bottom = hitBoxes[k][3] & 0xFF;
+								int left = hitBoxes[k][0] & 0xFF;
+								int top = hitBoxes[k][1] & 0xFF;
+								int boxWidth = right - left;
+								int boxHeight = bottom - top;
 
-								int i5 = i1 + (i3 >> 1);
-								int i6 = i2 + (i4 >> 1);
+								int centerX = left + (boxWidth >> 1);
+								int centerY = top + (boxHeight >> 1);
 
 								// On odd ticks the full box is drawn, on even ticks half size
 								// about the same centre: a 10 by 6 box alternates with 5 by 3.
-								int i7 = (((int[]) entity[0])[1] & 0x1) != 0 ? i3 : i3 >> 1;
-								int i8 = (((int[]) entity[0])[1] & 0x1) != 0 ? i4 : i4 >> 1;
+								int drawWidth = (((int[]) entity[0])[1] & 0x1) != 0 ? boxWidth : boxWidth >> 1;
+								int drawHeight = (((int[]) entity[0])[1] & 0x1) != 0 ? boxHeight : boxHeight >> 1;
 								// The 16 pixel vertical offset matches the one drawSprite adds.
-								graphics.fillArc(0 + i5 - (i7 >> 1), 16 + i6 - (i8 >> 1), i7, i8, 0, 360);
+								graphics.fillArc(0 + centerX - (drawWidth >> 1), 16 + centerY - (drawHeight >> 1), drawWidth, drawHeight, 0, 360);
 							}
 						}
 					}
@@ -3480,17 +3480,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				case 4:
 					graphics.setColor(-11775922);
 					// With [10][10] = 320 the three ellipses are 20 by 10, 13 by 6 and 8 by 4.
-					int i9 = ((short[]) entity[10])[10] >> 4;
-					int i10 = ((short[]) entity[10])[10] >> 1 >> 4;
-					graphics.fillArc(((short[]) entity[3])[0] - i9 / 2, ((short[]) entity[3])[1] - i10 / 2 + 16, i9, i10, 0, 360);
-					int i11 = i9 * 2 / 3;
-					int i12 = i10 * 2 / 3;
+					int outerWidth = ((short[]) entity[10])[10] >> 4;
+					int outerHeight = ((short[]) entity[10])[10] >> 1 >> 4;
+					graphics.fillArc(((short[]) entity[3])[0] - outerWidth / 2, ((short[]) entity[3])[1] - outerHeight / 2 + 16, outerWidth, outerHeight, 0, 360);
+					int middleWidth = outerWidth * 2 / 3;
+					int middleHeight = outerHeight * 2 / 3;
 					graphics.setColor(-275189);
-					graphics.fillArc(((short[]) entity[3])[0] - i11 / 2, ((short[]) entity[3])[1] - i12 / 2 - 1 + 16, i11, i12, 0, 360);
-					int i13 = i11 * 2 / 3;
-					int i14 = i12 * 2 / 3;
+					graphics.fillArc(((short[]) entity[3])[0] - middleWidth / 2, ((short[]) entity[3])[1] - middleHeight / 2 - 1 + 16, middleWidth, middleHeight, 0, 360);
+					int innerWidth = middleWidth * 2 / 3;
+					int innerHeight = middleHeight * 2 / 3;
 					graphics.setColor(-7500400);
-					graphics.fillArc(((short[]) entity[3])[0] - i13 / 2, ((short[]) entity[3])[1] - i14 / 2 - 1 + 16, i13, i14, 0, 360);
+					graphics.fillArc(((short[]) entity[3])[0] - innerWidth / 2, ((short[]) entity[3])[1] - innerHeight / 2 - 1 + 16, innerWidth, innerHeight, 0, 360);
 					break;
 				// Falls through, so type 5 is also drawn by the default branch.
 				case 5:
@@ -3531,21 +3531,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 
 						// last active hit box
-						byte[][] arrayOfByte2 = (byte[][]) entity[8];
-						int i16 = -1;
-						for (int i17 = 0; i17 < ((byte[]) entity[2])[1]; i17++) {
-							if (arrayOfByte2[i17][4] == 0) {
-								i16 = i17;
+						byte[][] hitBoxes = (byte[][]) entity[8];
+						int lastBox = -1;
+						for (int boxIndex = 0; boxIndex < ((byte[]) entity[2])[1]; boxIndex++) {
+							if (hitBoxes[boxIndex][4] == 0) {
+								lastBox = boxIndex;
 							}
 						}
-						if (i16 >= 0) {
+						if (lastBox >= 0) {
 							// Centre of the last active hit box, taken as the midpoint of its
 							// corners.
-							int i18 = ((arrayOfByte2[i16][0] & 0xFF) + (arrayOfByte2[i16][2] & 0xFF)) / 2;
-							int i20 = ((arrayOfByte2[i16][1] & 0xFF) + (arrayOfByte2[i16][3] & 0xFF)) / 2;
+							int centerX = ((hitBoxes[lastBox][0] & 0xFF) + (hitBoxes[lastBox][2] & 0xFF)) / 2;
+							int centerY = ((hitBoxes[lastBox][1] & 0xFF) + (hitBoxes[lastBox][3] & 0xFF)) / 2;
 							if (i15 >= 0) {
 								setState2(bulletEntity, 4);
-								setPosition(bulletEntity, i18, i20);
+								setPosition(bulletEntity, centerX, centerY);
 
 								// The bullet goes through drawEntity as well, so its own type
 								// picks the branch.
@@ -3590,15 +3590,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					{
 						// The clip is saved here and restored after drawing, so narrowing it does
 						// not affect later entities.
-						int m = graphics.getClipX();
-						int n = graphics.getClipY();
-						int i1 = graphics.getClipWidth();
-						int i2 = graphics.getClipHeight();
+						int clipX = graphics.getClipX();
+						int clipY = graphics.getClipY();
+						int clipWidth = graphics.getClipWidth();
+						int clipHeight = graphics.getClipHeight();
 
 						// hide the part below the entity's own line
 						graphics.clipRect(0, 16, 128, ((short[]) entity[3])[1] - 16);
 						drawSprite(entity, graphics, ((short[]) entity[3])[0], ((short[]) entity[3])[1]);
-						graphics.setClip(m, n, i1, i2);
+						graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 					} else {
 						drawSprite(entity, graphics, ((short[]) entity[3])[0], ((short[]) entity[3])[1]);
 					}
@@ -3615,10 +3615,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (((byte[]) entity[2])[0] == 2) {
 			if (entity[11] != null) {
 				// trail of the last 30 positions, kept as a ring buffer
-				int i = ((byte[]) entity[2])[9];
+				int trailIndex = ((byte[]) entity[2])[9];
 				for (int j = 0; j < 30; j++) {
 					// Entries with a negative x are skipped.
-					if ((((short[]) entity[11])[i] >= 0) && (scaledDistance(((short[]) entity[11])[i] << 4, ((short[]) entity[12])[i] << 4, ((short[]) playerEntity[3])[0], ((short[]) playerEntity[3])[1]) < 3136L))
+					if ((((short[]) entity[11])[trailIndex] >= 0) && (scaledDistance(((short[]) entity[11])[trailIndex] << 4, ((short[]) entity[12])[trailIndex] << 4, ((short[]) playerEntity[3])[0], ((short[]) playerEntity[3])[1]) < 3136L))
 					{
 						if (((short[]) entity[10])[13] < ((short[]) entity[10])[14]) {
 							graphics.setColor(blendColor(-10339274, -56320, j, 30));
@@ -3627,21 +3627,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							graphics.setColor(blendColor(-10061240, -6488320, j, 30));
 						}
 
-						graphics.fillRect(((short[]) entity[11])[i], ((short[]) entity[12])[i], 1, 1);
+						graphics.fillRect(((short[]) entity[11])[trailIndex], ((short[]) entity[12])[trailIndex], 1, 1);
 						graphics.setColor(0);
-						graphics.drawRect(((short[]) entity[11])[i] - 1, ((short[]) entity[12])[i] - 1, 2, 2);
+						graphics.drawRect(((short[]) entity[11])[trailIndex] - 1, ((short[]) entity[12])[trailIndex] - 1, 2, 2);
 					}
-					i = (i + 1) % 30;
+					trailIndex = (trailIndex + 1) % 30;
 				}
 			}
-			int j = 0;
+			int nearPlayer = 0;
 			if (scaledDistance(((short[]) entity[3])[0], ((short[]) entity[3])[1], ((short[]) playerEntity[3])[0], ((short[]) playerEntity[3])[1]) < 3136L) {
-				j = 1;
+				nearPlayer = 1;
 
 				mapAvailable = true;
 			}
 
-			if ((j != 0) || (forceShow)) {
+			if ((nearPlayer != 0) || (forceShow)) {
 				graphics.setColor(65280);
 				graphics.fillRect(((short[]) entity[3])[0] >> 4, ((short[]) entity[3])[1] >> 4, 3 + ((short[]) entity[10])[10], 3 + ((short[]) entity[10])[10]);
 
@@ -3685,20 +3685,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void setPosition(Object[] entity, int paramInt1, int paramInt2)
+	private static void setPosition(Object[] entity, int x, int y)
 	{
-		((short[]) entity[3])[0] = ((short)paramInt1);
-		((short[]) entity[3])[1] = ((short)paramInt2);
+		((short[]) entity[3])[0] = ((short)x);
+		((short[]) entity[3])[1] = ((short)y);
 	}
 
 	/**
 	 * Resets frame, tick and the loop flag only when the animation actually changes, so calling
 	 * this every tick with the same value lets the current animation keep running.
 	 */
-	private static void setState2(Object[] entity, int paramInt)
+	private static void setState2(Object[] entity, int animation)
 	{
-		if (paramInt != ((byte[]) entity[2])[3]) {
-			((byte[]) entity[2])[3] = ((byte)paramInt);
+		if (animation != ((byte[]) entity[2])[3]) {
+			((byte[]) entity[2])[3] = ((byte)animation);
 			((byte[]) entity[2])[4] = 0;
 			((byte[]) entity[2])[5] = 0;
 			((boolean[]) entity[1])[2] = true;
@@ -3722,9 +3722,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if ((((int[]) entity[0])[0] & 0x8) != 0) {
 			return;
 		}
-		int i = ((Renderer) entity[9]).animFrameTime[(((Renderer) entity[9]).animFrameStart[((byte[]) entity[2])[3]] + ((byte[]) entity[2])[4])] & 0xFF;
+		int frameDuration = ((Renderer) entity[9]).animFrameTime[(((Renderer) entity[9]).animFrameStart[((byte[]) entity[2])[3]] + ((byte[]) entity[2])[4])] & 0xFF;
 		((byte[]) entity[2])[5] = ((byte)(((byte[]) entity[2])[5] + 1));
-		if (i > ((byte[]) entity[2])[5]) {
+		if (frameDuration > ((byte[]) entity[2])[5]) {
 			return;
 		}
 		((byte[]) entity[2])[5] = 0;
@@ -3754,8 +3754,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (((byte[]) entity[2])[4] != (((Renderer) entity[9]).animFrameCount[((byte[]) entity[2])[3]] & 0xFF) - 1) {
 			return false;
 		}
-		int i;
-		if (((i = ((Renderer) entity[9]).animFrameTime[(((Renderer) entity[9]).animFrameStart[((byte[]) entity[2])[3]] + ((byte[]) entity[2])[4])] & 0xFF) != 0) && (((byte[]) entity[2])[5] != i - 1)) {
+		int frameDuration;
+		if (((frameDuration = ((Renderer) entity[9]).animFrameTime[(((Renderer) entity[9]).animFrameStart[((byte[]) entity[2])[3]] + ((byte[]) entity[2])[4])] & 0xFF) != 0) && (((byte[]) entity[2])[5] != frameDuration - 1)) {
 			return false;
 		}
 		return true;
@@ -3765,19 +3765,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Drawing is redirected to the given Graphics; the renderer's selected frame is saved and
 	 * restored so the per-entity override in [2][2] does not carry over to other entities.
 	 */
-	private static void drawSprite(Object[] entity, Graphics graphics, int paramInt1, int paramInt2)
+	private static void drawSprite(Object[] entity, Graphics graphics, int x, int y)
 	{
 		Renderer.setGraphics(graphics);
 
 		if (entity[9] == null) {
 			return;
 		}
-		paramInt1 += 0;
+		x += 0;
 
 		// Sprites are drawn 16 pixels below the entity position.
-		paramInt2 += 16;
+		y += 16;
 
-		int i = ((Renderer) entity[9]).palette;
+		int savedPalette = ((Renderer) entity[9]).palette;
 
 		if (((byte[]) entity[2])[2] >= 0) {
 			((Renderer) entity[9]).setPalette(((byte[]) entity[2])[2]);
@@ -3786,14 +3786,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		Renderer.altColors = ((((byte[]) entity[2])[0] == 2) && (((short[]) entity[10])[24] == 1));
 
 		if (((byte[]) entity[2])[5] >= 0)
-			((Renderer) entity[9]).drawAnimFrame(((byte[]) entity[2])[3], ((byte[]) entity[2])[4], paramInt1, paramInt2, ((int[]) entity[0])[0]);
+			((Renderer) entity[9]).drawAnimFrame(((byte[]) entity[2])[3], ((byte[]) entity[2])[4], x, y, ((int[]) entity[0])[0]);
 		else if (((byte[]) entity[2])[4] >= 0) {
-			((Renderer) entity[9]).drawFrame(((byte[]) entity[2])[4], paramInt1, paramInt2, ((int[]) entity[0])[0]);
+			((Renderer) entity[9]).drawFrame(((byte[]) entity[2])[4], x, y, ((int[]) entity[0])[0]);
 		}
 
 		Renderer.altColors = false;
 
-		((Renderer) entity[9]).setPalette(i);
+		((Renderer) entity[9]).setPalette(savedPalette);
 
 		Renderer.setGraphics(screenGraphics);
 	}
