@@ -2773,9 +2773,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Returns count - 1 when entity was advanced with updateEntity2, otherwise count unchanged. A
      * state-7 entity counts only when findMatchingSlot finds a slot.
      */
-    private static int decrementIfDone(Object[] entity, int toXOrY, int toY, int count, int levelIndex) {
+    private static int decrementIfDone(Object[] entity, int x, int y, int count, int radius) {
         if (((byte[]) entity[2])[7] == 7) {
-            if (findMatchingSlot(entity, toXOrY, toY, levelIndex) >= 0) {
+            if (findMatchingSlot(entity, x, y, radius) >= 0) {
                 ((short[]) entity[10])[13] = 0;
                 GameCanvas.updateEntity2(entity);
                 return count - 1;
@@ -2795,20 +2795,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Same row with its animation finished and isFull false: jump to the row's last frame. Same
-     * row with the animation still running: leave it alone. Any other case: switch row. isFull is
-     * stored in all three cases.
+     * Same animation finished and loop false: jump to its last frame. Same animation still
+     * running: leave it alone. Any other case: switch animation. loop is stored in all three
+     * cases.
      */
-    private static void setLane(Object[] entity, int row, boolean isFull) {
-        if (((short[]) entity[10])[9] == row && inTransition(entity) && !isFull) {
-            ((byte[]) entity[2])[3] = (byte) row;
+    private static void setLane(Object[] entity, int anim, boolean loop) {
+        if (((short[]) entity[10])[9] == anim && inTransition(entity) && !loop) {
+            ((byte[]) entity[2])[3] = (byte) anim;
             ((byte[]) entity[2])[4] = (byte) ((((Renderer) entity[9]).animFrameCount[((byte[]) entity[2])[3]] & 0xFF) - 1);
-        } else if (!inTransition(entity) && ((short[]) entity[10])[9] == row) {
+        } else if (!inTransition(entity) && ((short[]) entity[10])[9] == anim) {
         } else {
-            ((short[]) entity[10])[9] = (short) row;
-            setState2(entity, 0 + row);
+            ((short[]) entity[10])[9] = (short) anim;
+            setState2(entity, 0 + anim);
         }
-        ((boolean[]) entity[1])[2] = isFull;
+        ((boolean[]) entity[1])[2] = loop;
     }
 
     /**
@@ -3250,11 +3250,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Only a state-0 entity that hits something at (toX, toY) advances, and the count drops by
-     * one. levelIndex is passed twice.
+     * Only a state-0 entity that hits something at (x, y) advances, and the count drops by
+     * one. radius is passed twice.
      */
-    private static int advanceIfReady(Object[] entity, int toX, int toY, int count, int levelIndex) {
-        if (((byte[]) entity[2])[7] == 0 && hitsEntity(entity, toX, toY, levelIndex, levelIndex)) {
+    private static int advanceIfReady(Object[] entity, int x, int y, int count, int radius) {
+        if (((byte[]) entity[2])[7] == 0 && hitsEntity(entity, x, y, radius, radius)) {
             setState(entity, 2);
             updateEntity2(entity);
             return count - 1;
@@ -3841,28 +3841,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Offset by facing field [10][10]: 0 adds 4, 1 adds none, and states 8 and 9 never get an
      * offset. Any other value also adds none.
      */
-    private static void requestState(Object[] entity, int n, boolean bl) {
-        int n2 = 0;
-        short s = ((short[])entity[10])[10];
-        if (n != 8 && n != 9) {
-            if (s == 0) {
-                n2 = 4;
-            } else if (s == 1) {
-                n2 = 0;
+    private static void requestState(Object[] entity, int anim, boolean loop) {
+        int facingOffset = 0;
+        short facing = ((short[])entity[10])[10];
+        if (anim != 8 && anim != 9) {
+            if (facing == 0) {
+                facingOffset = 4;
+            } else if (facing == 1) {
+                facingOffset = 0;
             }
         }
         // Re-requesting the finished current state without forcing holds its last frame;
         // tileLengths is read unsigned, so a length of 200 gives frame 199.
-        if (((short[])entity[10])[9] == n && GameCanvas.inTransition(entity) && !bl) {
-            ((byte[])entity[2])[3] = (byte)(n + n2);
+        if (((short[])entity[10])[9] == anim && GameCanvas.inTransition(entity) && !loop) {
+            ((byte[])entity[2])[3] = (byte)(anim + facingOffset);
             ((byte[])entity[2])[4] = (byte)((((Renderer)entity[9]).animFrameCount[((byte[])entity[2])[3]] & 0xFF) - 1);
             return;
         }
         // A forced request for the same state is ignored while its animation runs.
-        if (GameCanvas.inTransition(entity) || ((short[])entity[10])[9] != n) {
-            ((short[])entity[10])[9] = (short)n;
-            GameCanvas.setState2(entity, n2 + n);
-            ((boolean[])entity[1])[2] = bl;
+        if (GameCanvas.inTransition(entity) || ((short[])entity[10])[9] != anim) {
+            ((short[])entity[10])[9] = (short)anim;
+            GameCanvas.setState2(entity, facingOffset + anim);
+            ((boolean[])entity[1])[2] = loop;
         }
     }
 
@@ -3881,15 +3881,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (entity[6] != null && ((byte[])entity[2])[7] == 1) {
                     level = ((short[])((Object[])entity[6])[10])[4];
                 }
-                int n = 0;
+                int row = 0;
                 // Row is how many of coords[0] and coords[1] lie above y, giving 0, 1 or 2.
                 for (int i = 0; i <= 1; ++i) {
                     if (((short[])entity[3])[1] > coords[i]) {
-                        n = i + 1;
+                        row = i + 1;
                     }
                 }
-                if (n != ((short[])entity[10])[4]) {
-                    GameCanvas.setAnimState(entity, n);
+                if (row != ((short[])entity[10])[4]) {
+                    GameCanvas.setAnimState(entity, row);
                 }
                 GameCanvas.requestState(entity, ((short[])entity[10])[9], true);
                 if (((byte[])entity[2])[7] == 3 && ((short[])entity[3])[0] < 128 && ((short[])entity[10])[4] == level) {
@@ -3921,14 +3921,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     // Moves one row towards level per plan, never jumping two.
-                    int n2 = n < level ? 1 : -1;
-                    int n3 = coords[n + n2] << 4;
+                    int rowStep = row < level ? 1 : -1;
+                    int nextRowY = coords[row + rowStep] << 4;
                     // Horizontal run is 88/107 of the vertical drop: [10][1]=3200 to a row at 1600
                     // is 100 unshifted, so x changes by 8800/107 = 82, minus in state 1.
-                    int n4 = ((short[])entity[3])[0] + (((byte[])entity[2])[7] == 1 ? -1 : 1) * (Math.abs(((short[])entity[10])[1] - n3 >> 4) * 88 / 107);
+                    int destX = ((short[])entity[3])[0] + (((byte[])entity[2])[7] == 1 ? -1 : 1) * (Math.abs(((short[])entity[10])[1] - nextRowY >> 4) * 88 / 107);
                     ((int[])entity[0])[1] = 6;
-                    ((short[])entity[10])[6] = (short)((n4 - ((short[])entity[3])[0] << 4) * (3 - n) / ((int[])entity[0])[1]);
-                    ((short[])entity[10])[7] = (short)((n3 - ((short[])entity[10])[1]) / ((int[])entity[0])[1]);
+                    ((short[])entity[10])[6] = (short)((destX - ((short[])entity[3])[0] << 4) * (3 - row) / ((int[])entity[0])[1]);
+                    ((short[])entity[10])[7] = (short)((nextRowY - ((short[])entity[10])[1]) / ((int[])entity[0])[1]);
                     // Speed is stored as a magnitude; bit 1 of [0][0] carries the sign.
                     if (((short[])entity[10])[6] < 0) {
                         ((short[])entity[10])[6] = (short)(-((short[])entity[10])[6]);
@@ -3953,12 +3953,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     GameCanvas.setState(entity, 3);
                     return;
                 }
-                int n = ((short[])entity[10])[0] < 4224 ? 1 : 0;
+                int beforeZone = ((short[])entity[10])[0] < 4224 ? 1 : 0;
                 // Outside 4224..7392 on this clock mode, x in 4065..4223 with the flag clear or
                 // 7393..7551 with it set flips at once instead of waiting for the countdown.
                 if (((int[])entity[0])[1]-- != 0 && (difficulty / 6 != 0 || clockMode != 2
                         || 4224 <= ((short[])entity[10])[0] && ((short[])entity[10])[0] <= 7392 || (((short[])entity[10])[0]
-                        <= 4064 || n == 0 || GameCanvas.isFlagSet(entity)) && (((short[])entity[10])[0] >= 7552 || n != 0 || !GameCanvas.isFlagSet(entity)))) {
+                        <= 4064 || beforeZone == 0 || GameCanvas.isFlagSet(entity)) && (((short[])entity[10])[0] >= 7552 || beforeZone != 0 || !GameCanvas.isFlagSet(entity)))) {
                     break;
                 }
                 ((int[])entity[0])[1] = GameCanvas.randomRange(9, 18);
@@ -3972,20 +3972,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if ((Object[])((Object[])entity[6])[6] == entity && ((int[])entity[0])[1]++ < ((int[])entity[0])[2]) {
                         break;
                     }
-                    int n;
+                    int aimX;
                     // Stops 50 units on this entity's side of an active target: target at 200,
                     // self at 300 aims at 250.
                     if (GameCanvas.canAct((Object[])entity[6])) {
-                        n = ((short[])((Object[])entity[6])[3])[0]
+                        aimX = ((short[])((Object[])entity[6])[3])[0]
                                 + 50 * (((short[])((Object[])entity[6])[3])[0] < ((short[])entity[3])[0] ? 1 : -1);
                     } else {
-                        n = ((short[])((Object[])entity[6])[3])[0];
+                        aimX = ((short[])((Object[])entity[6])[3])[0];
                     }
-                    int n2 = n - ((short[])entity[3])[0];
-                    if (GameCanvas.isFlagSet(entity) && n2 > 0 || !GameCanvas.isFlagSet(entity) && n2 < 0) {
+                    int dx = aimX - ((short[])entity[3])[0];
+                    if (GameCanvas.isFlagSet(entity) && dx > 0 || !GameCanvas.isFlagSet(entity) && dx < 0) {
                         GameCanvas.toggleFlagBit(entity);
                     }
-                    if (Math.abs(n2) < 10) {
+                    if (Math.abs(dx) < 10) {
                         if (GameCanvas.canAct((Object[])entity[6])) {
                             if (((byte[])((Object[])entity[6])[2])[0] == 6) {
                                 GameCanvas.setState(entity, 5);
@@ -4053,15 +4053,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (((byte[])entity[2])[8] == 1) {
                         GameCanvas.requestState(entity, 2, true);
-                        short s = ((short[])((Object[])entity[6])[3])[0];
-                        int n = ((short[])entity[3])[0] - s;
+                        short targetPosX = ((short[])((Object[])entity[6])[3])[0];
+                        int dx = ((short[])entity[3])[0] - targetPosX;
                         // Within 50 units it returns to sub-step 0 with a fresh 9-tick limit.
-                        if (Math.abs(n) < 50) {
+                        if (Math.abs(dx) < 50) {
                             ((byte[])entity[2])[8] = 0;
                             ((int[])entity[0])[1] = 0;
                             ((int[])entity[0])[2] = 9;
                         }
-                        if (GameCanvas.isFlagSet(entity) && n < 0 || !GameCanvas.isFlagSet(entity) && n > 0) {
+                        if (GameCanvas.isFlagSet(entity) && dx < 0 || !GameCanvas.isFlagSet(entity) && dx > 0) {
                             GameCanvas.toggleFlagBit(entity);
                             return;
                         }
@@ -4116,10 +4116,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * [2][7] is written last, so every branch still sees the previous state (state 1 checks for
      * 0). States 1 and 3 set [0][1] to -1 so the first tick plans a move at once.
      */
-    private static void changeState(Object[] entity, int n) {
+    private static void changeState(Object[] entity, int state) {
         ((int[])entity[0])[1] = 0;
         // State 0 sets [10][10] to 1, so requestState adds no offset.
-        if (n == 0) {
+        if (state == 0) {
             ((short[])entity[10])[4] = 1;
             ((short[])entity[10])[11] = 1;
             ((short[])entity[10])[10] = 1;
@@ -4131,7 +4131,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ((short[])entity[3])[1] = 200;
             entity[6] = null;
             dirtyFlags |= 1;
-        } else if (n == 1) {
+        } else if (state == 1) {
             if (((byte[])entity[2])[7] == 0) {
                 ((int[])entity[0])[0] |= 1;
                 ((short[])entity[3])[1] = coords[1];
@@ -4159,16 +4159,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 entity[6] = null;
             }
             ((int[])entity[0])[1] = -1;
-        } else if (n == 3) {
+        } else if (state == 3) {
             GameCanvas.requestState(entity, 8, true);
             level = 1;
             ((int[])entity[0])[1] = -1;
-        } else if (n == 2) {
+        } else if (state == 2) {
             GameCanvas.requestState(entity, 1, true);
             ((short[])entity[10])[6] = 44;
             ((int[])entity[0])[2] = 45;
             ((int[])entity[0])[1] = GameCanvas.randomRange(9, 18);
-        } else if (n == 6) {
+        } else if (state == 6) {
             // States 6 and 5 read the target directly and need slot 6 non-null.
             if (GameCanvas.isFlagSet((Object[])entity[6])) {
                 ((int[])entity[0])[0] |= 1;
@@ -4181,31 +4181,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ((short[])entity[10])[6] = 198;
             ((short[])entity[10])[7] = 0;
             GameCanvas.requestState(entity, 2, true);
-        } else if (n == 4) {
+        } else if (state == 4) {
             GameCanvas.requestState(entity, 2, true);
             ((short[])entity[10])[6] = 198;
             ((int[])entity[0])[2] = 0;
-        } else if (n == 5) {
-            int n2 = ((short[])((Object[])entity[6])[3])[0] - ((short[])entity[3])[0];
-            if (GameCanvas.isFlagSet(entity) && n2 > 0 || !GameCanvas.isFlagSet(entity) && n2 < 0) {
+        } else if (state == 5) {
+            int dx = ((short[])((Object[])entity[6])[3])[0] - ((short[])entity[3])[0];
+            if (GameCanvas.isFlagSet(entity) && dx > 0 || !GameCanvas.isFlagSet(entity) && dx < 0) {
                 GameCanvas.toggleFlagBit(entity);
             }
             ((int[])entity[0])[2] = 9;
             ((byte[])entity[2])[8] = 0;
         }
-        ((byte[])entity[2])[7] = (byte)n;
+        ((byte[])entity[2])[7] = (byte)state;
     }
 
     /**
-     * Returns n reduced by one only when the entity was in state 2 and has been moved to state 1.
+     * Returns count reduced by one only when the entity was in state 2 and has been moved to state 1.
      */
-    private static int consumeTurn(Object[] entity, int n) {
+    private static int consumeTurn(Object[] entity, int count) {
         if (GameCanvas.isCrashing(entity)) {
             GameCanvas.setState(entity, 1);
             GameCanvas.updateEntity2(entity);
-            return n - 1;
+            return count - 1;
         }
-        return n;
+        return count;
     }
 
     /**
@@ -4222,23 +4222,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Like requestState but the offset for facing 0 is 6, and a change in the forced flag alone
      * restarts the animation.
      */
-    private static void setSpeedState(Object[] entity, int n, boolean bl) {
-        int n2 = 0;
-        short s = ((short[])entity[10])[10];
-        if (s == 0) {
-            n2 = 6;
-        } else if (s == 1) {
-            n2 = 0;
+    private static void setSpeedState(Object[] entity, int anim, boolean loop) {
+        int facingOffset = 0;
+        short facing = ((short[])entity[10])[10];
+        if (facing == 0) {
+            facingOffset = 6;
+        } else if (facing == 1) {
+            facingOffset = 0;
         }
-        if (((short[])entity[10])[9] == n && GameCanvas.inTransition(entity) && !bl) {
-            ((byte[])entity[2])[3] = (byte)(n + n2);
+        if (((short[])entity[10])[9] == anim && GameCanvas.inTransition(entity) && !loop) {
+            ((byte[])entity[2])[3] = (byte)(anim + facingOffset);
             ((byte[])entity[2])[4] = (byte)((((Renderer)entity[9]).animFrameCount[((byte[])entity[2])[3]] & 0xFF) - 1);
             return;
         }
-        if (GameCanvas.inTransition(entity) || ((short[])entity[10])[9] != n || ((boolean[])entity[1])[2] != bl) {
-            ((short[])entity[10])[9] = (short)n;
-            GameCanvas.setState2(entity, n2 + n);
-            ((boolean[])entity[1])[2] = bl;
+        if (GameCanvas.inTransition(entity) || ((short[])entity[10])[9] != anim || ((boolean[])entity[1])[2] != loop) {
+            ((short[])entity[10])[9] = (short)anim;
+            GameCanvas.setState2(entity, facingOffset + anim);
+            ((boolean[])entity[1])[2] = loop;
         }
     }
 
@@ -4288,17 +4288,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * [0][1] is zeroed and [2][7] stored only after the branch, so each branch's calls still see
      * the old mode.
      */
-    private static void applyMode(Object[] entity, int n) {
-        if (n == 0) {
+    private static void applyMode(Object[] entity, int state) {
+        if (state == 0) {
             GameCanvas.setSpeedState(entity, 2, false);
             if (GameCanvas.randomBelow(100) < 50) {
                 GameCanvas.toggleFlagBit(entity);
             }
-        } else if (n == 2) {
+        } else if (state == 2) {
             // Waits a random 0..27 ticks, counted by updateTick against [0][2].
             GameCanvas.setSpeedState(entity, 0, true);
             ((int[])entity[0])[2] = GameCanvas.randomRange(0, 27);
-        } else if (n == 3) {
+        } else if (state == 3) {
             if (entity[6] != null) {
                 for (int i = 0; i < entityCount; i++) {
                     if (cacheRows[i] == (Object[])entity[6]) {
@@ -4308,7 +4308,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             GameCanvas.setSpeedState(entity, 3, false);
-        } else if (n == 1) {
+        } else if (state == 1) {
             ((short[])entity[10])[6] = 0;
             if (entity[6] != null && ((byte[])((Object[])entity[6])[2])[0] == 10) {
                 for (int i = 0; i < entityCount; i++) {
@@ -4325,7 +4325,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ((int[])entity[0])[2] = 9;
         }
         ((int[])entity[0])[1] = 0;
-        ((byte[])entity[2])[7] = (byte)n;
+        ((byte[])entity[2])[7] = (byte)state;
     }
 
     public final void show() {
