@@ -5952,10 +5952,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         activeColumn = firedColumn;
         dirtyFlags |= 4;
         collectNearbyNodes(((short[]) cursorEntity[3])[0], ((short[]) cursorEntity[3])[1], hitboxY[activeColumn]);
-        int n4 = 0;
+        int anyActive = 0;
         for (int iColumn = 0; iColumn < activeNodeCount; iColumn++) {
             if (isActiveEntity(entities[iColumn])) {
-                n4 = 1;
+                anyActive = 1;
             }
             laneCount = updateAction(entities[iColumn], ((short[]) cursorEntity[3])[0], ((short[]) cursorEntity[3])[1],
                     laneCount, hitboxY[activeColumn]);
@@ -5964,7 +5964,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // Counted when none of the collected nodes was active, including when none were collected.
-        if (n4 == 0) {
+        if (anyActive == 0) {
             delayTime++;
         }
         if (activeColumn == 0) {
@@ -5981,13 +5981,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         enemiesTotal++;
     }
 
-    private static void queueEvent(boolean flag, int arg, int event) {
+    private static void queueEvent(boolean succeeded, int textId, int event) {
         // Only the first event is kept, and only while timeUntilAction is negative. Later calls are
         // dropped until it is set negative again.
         if (timeUntilAction < 0) {
             timeUntilAction = event;
-            saveTxtPos = arg;
-            allowSaving = flag;
+            saveTxtPos = textId;
+            allowSaving = succeeded;
         }
     }
 
@@ -6138,9 +6138,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         initLevel();
     }
 
-    private static void reloadLevel(boolean b) {
+    private static void reloadLevel(boolean fullReset) {
         releaseArrays();
-        initStage(b);
+        initStage(fullReset);
         loadGameAssets();
         resetKeyState();
     }
@@ -6361,20 +6361,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         GameCanvas.textRenderer.setPalette(0);
         GameCanvas.textRenderer.drawString(getText(0), 64, 140, 17);
-        int n = 9;
+        int totalSteps = 9;
         if (GameCanvas.difficulty / 6 == 1) {
-            n += 2;
+            totalSteps += 2;
         }
-        drawProgressBar(frameCount, n);
+        drawProgressBar(frameCount, totalSteps);
     }
 
-    private static void drawProgressBar(final int n, final int n2) {
+    private static void drawProgressBar(final int progress, final int total) {
         GameCanvas.screenGraphics.setColor(-13082592);
         GameCanvas.screenGraphics.drawRect(10, 150, 108, 5);
         GameCanvas.screenGraphics.setColor(7913552);
-        // The filled width is 104 * n / n2 in integer math; for example, 3 of 9 gives 34. n2 must
-        // not be 0, and an n above n2 overruns the 108-pixel frame.
-        GameCanvas.screenGraphics.fillRect(12, 152, 104 * n / n2, 2);
+        // The filled width is 104 * progress / total in integer math; for example, 3 of 9 gives 34. total must
+        // not be 0, and an progress above total overruns the 108-pixel frame.
+        GameCanvas.screenGraphics.fillRect(12, 152, 104 * progress / total, 2);
     }
 
     private static void loadGameAssets() {
@@ -6513,47 +6513,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         unloadPack();
     }
 
-    private static void loadLevel(final int n) {
-        if (GameCanvas.clockMode == n) {
+    private static void loadLevel(final int levelSlot) {
+        if (GameCanvas.clockMode == levelSlot) {
             return;
         }
         // The level is marked loaded before the null check, so a missing level is not retried
         // until clockMode changes. loadGameAssets sets clockMode to -1 to force a reload.
-        GameCanvas.clockMode = n;
+        GameCanvas.clockMode = levelSlot;
         clearSprites();
-        final short[] array = new short[20];
-        int n2 = 0;
-        final byte[] array2;
-        if ((array2 = GameCanvas.levelData[n]) == null) {
+        final short[] record = new short[20];
+        int offset = 0;
+        final byte[] levelBytes;
+        if ((levelBytes = GameCanvas.levelData[levelSlot]) == null) {
             return;
         }
         // records: a length byte followed by that many little-endian shorts
-        while (n2 < array2.length) {
-            final int n3;
-            if ((n3 = (array2[n2++] & 0xFF)) == 0) {
+        while (offset < levelBytes.length) {
+            final int recordLength;
+            if ((recordLength = (levelBytes[offset++] & 0xFF)) == 0) {
                 continue;
             }
-            for (int i = 0; i < n3; i++) {
+            for (int i = 0; i < recordLength; i++) {
                 // Values are little-endian: bytes 0x34, 0x12 give 0x1234. The buffer is reused, so
                 // entries past this record's length keep the previous record's values. A record
                 // longer than 20 shorts throws ArrayIndexOutOfBoundsException.
-                array[i] = (short) ((array2[n2++] & 0xFF) | (array2[n2++] & 0xFF) << 8);
+                record[i] = (short) ((levelBytes[offset++] & 0xFF) | (levelBytes[offset++] & 0xFF) << 8);
             }
-            if (array[0] == 1) {
+            if (record[0] == 1) {
                 continue;
             }
-            if (GameCanvas.dialogId == 10 && array[10] == 10) {
-                addEntity(array);
-            } else if ((array[9] & 0x10) == 0) {
-                if (array[10] == 8 && GameCanvas.specialEntity != null) {
+            if (GameCanvas.dialogId == 10 && record[10] == 10) {
+                addEntity(record);
+            } else if ((record[9] & 0x10) == 0) {
+                if (record[10] == 8 && GameCanvas.specialEntity != null) {
                     // Bits 0x4C0 of the existing entity survive the update. canSpawnBoss reads
                     // 0x400, and the marker placement in loadGameAssets sets 0x40.
-                    final int n4 = ((int[]) GameCanvas.specialEntity[0])[0] & 0x4C0;
-                    applyState(GameCanvas.specialEntity, array);
-                    applyTiles(GameCanvas.specialEntity, array);
-                    ((int[]) GameCanvas.specialEntity[0])[0] = (((int[]) GameCanvas.specialEntity[0])[0] | n4);
+                    final int keptBits = ((int[]) GameCanvas.specialEntity[0])[0] & 0x4C0;
+                    applyState(GameCanvas.specialEntity, record);
+                    applyTiles(GameCanvas.specialEntity, record);
+                    ((int[]) GameCanvas.specialEntity[0])[0] = (((int[]) GameCanvas.specialEntity[0])[0] | keptBits);
                 } else {
-                    createEntity(array);
+                    createEntity(record);
                 }
             }
         }
@@ -6725,15 +6725,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         spareEntities = null;
         effectObjects = null;
         caughtEntity = null;
-        Object[] object = entityList;
+        Object[] entity = entityList;
         Object[] next = null;
 
         // unlink the entity chain so each node can be collected
-        while (object != null) {
+        while (entity != null) {
             // Clearing each next link, index 4, before moving on means no node is kept reachable
             // by a node that is still referenced.
-            next = object;
-            object = (Object[]) object[4];
+            next = entity;
+            entity = (Object[]) entity[4];
             next[4] = null;
         }
 
@@ -6868,14 +6868,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The shift binds after the addition, so this is 1 + 2*(row*cols + col); with
                     // cols 3, row 1, col 2 it gives 11. The leading 1 skips the size byte.
                     int offset = (row * cols + col << 1) + 1;
-                    int x = (resourceData[6][offset] & 15) << 4;
-                    int y = resourceData[6][offset + 1] & 240;
-                    int id = (resourceData[6][offset + 1] & 15) << 4;
+                    int red = (resourceData[6][offset] & 15) << 4;
+                    int green = resourceData[6][offset + 1] & 240;
+                    int blue = (resourceData[6][offset + 1] & 15) << 4;
 
                     // The nibbles land as 0xF000 | a<<8 | b<<4 | c, so bytes 0x0A, 0x3C give
                     // 0xFA3C. The short cast leaves every entry negative, so readers must mask
                     // with 0xFFFF before widening.
-                    textRenderer.tiles[row][col] = (short)(61440 + ((x & 240) << 4) + (y & 240) + ((id & 240) >> 4));
+                    textRenderer.tiles[row][col] = (short)(61440 + ((red & 240) << 4) + (green & 240) + ((blue & 240) >> 4));
                 }
             }
 
@@ -6950,11 +6950,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         savedPlayerY = ((short[])playerEntity[3])[1];
 
         byte tileValue = getTileAt(savedPlayerX, savedPlayerY);
-        Object[] object = entityList;
+        Object[] entity = entityList;
 
-        while (object != null) {
-            if (((byte[])object[2])[0] == 8 && scaledDistance(((short[])object[3])[0], ((short[])object[3])[1], ((short[])playerEntity[3])[0], ((short[])playerEntity[3])[1]) < 3136L) {
-                specialEntity = object;
+        while (entity != null) {
+            if (((byte[])entity[2])[0] == 8 && scaledDistance(((short[])entity[3])[0], ((short[])entity[3])[1], ((short[])playerEntity[3])[0], ((short[])playerEntity[3])[1]) < 3136L) {
+                specialEntity = entity;
                 ((boolean[])specialEntity[1])[0] = true;
                 // A nearby vehicle's own tile value replaces the one under the player.
                 tileValue = (byte)((short[])specialEntity[10])[22];
@@ -6962,7 +6962,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
 
-            object = (Object[])object[4];
+            entity = (Object[])entity[4];
         }
 
         levelArranged = true;
@@ -6978,11 +6978,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             activeColumn = 0;
 
             // keep only one active enemy for the tutorial
-            for (object = entityList; object != null; object = (Object[])object[4]) {
-                if (((byte[])object[2])[0] == 2 && ((boolean[])object[1])[0]) {
-                    if (scriptTarget == null) scriptTarget = object;
+            for (entity = entityList; entity != null; entity = (Object[])entity[4]) {
+                if (((byte[])entity[2])[0] == 2 && ((boolean[])entity[1])[0]) {
+                    if (scriptTarget == null) scriptTarget = entity;
                     else {
-                        ((boolean[])object[1])[0] = false;
+                        ((boolean[])entity[1])[0] = false;
                         stepCount--;
                     }
                 }
@@ -7007,20 +7007,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Two passes: every enemy and mine (types 2 and 6) is switched off first, then only those
         // near the player are switched back on and launched. Everything else is always active.
-        for (object = entityList; object != null; object = (Object[])object[4]) {
-            if (((boolean[])object[1])[0] && (((byte[])object[2])[0] == 2 || ((byte[])object[2])[0] == 6)) {
-                ((boolean[])object[1])[0] = false;
+        for (entity = entityList; entity != null; entity = (Object[])entity[4]) {
+            if (((boolean[])entity[1])[0] && (((byte[])entity[2])[0] == 2 || ((byte[])entity[2])[0] == 6)) {
+                ((boolean[])entity[1])[0] = false;
             }
         }
 
-        for (object = entityList; object != null; object = (Object[])object[4]) {
-            if (((byte[])object[2])[0] != 2 && ((byte[])object[2])[0] != 6) {
-                ((boolean[])object[1])[0] = true;
+        for (entity = entityList; entity != null; entity = (Object[])entity[4]) {
+            if (((byte[])entity[2])[0] != 2 && ((byte[])entity[2])[0] != 6) {
+                ((boolean[])entity[1])[0] = true;
             } else {
                 long distance;
-                if ((distance = scaledDistance(((short[])object[3])[0], ((short[])object[3])[1], ((short[])playerEntity[3])[0], ((short[])playerEntity[3])[1])) < 3136L) {
-                    ((boolean[])object[1])[0] = true;
-                    launchEntity(object);
+                if ((distance = scaledDistance(((short[])entity[3])[0], ((short[])entity[3])[1], ((short[])playerEntity[3])[0], ((short[])playerEntity[3])[1])) < 3136L) {
+                    ((boolean[])entity[1])[0] = true;
+                    launchEntity(entity);
                 }
             }
         }
@@ -9299,16 +9299,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			for (int i = 0; i < 10; i++)
 				bannerText += " ";
 
-			String s = "";
+			String cleaned = "";
 			for (int i = 0; i < bannerText.length(); i++)
 			{
 				if (bannerText.charAt(i) == '\n')
-					s += " ";
+					cleaned += " ";
 				else if (bannerText.charAt(i) >= 32)
-					s += bannerText.charAt(i);
+					cleaned += bannerText.charAt(i);
 			}
 
-			bannerText = s;
+			bannerText = cleaned;
 		}
 		else if (newState == 3)
 		{
@@ -10003,7 +10003,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	          GameCanvas.currentPlayer.start();
 	        }
 	        return;
-	    } catch (Exception localException) {
+	    } catch (Exception e) {
 	    	 
 	    }
   }

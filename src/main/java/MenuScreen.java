@@ -227,19 +227,19 @@ public final class MenuScreen {
     // -------------------------
     private static void loadAssets(int step) {
         byte[] ptr;
-        int l;
+        int slot;
         int group = 0;
         int first = 0;
         int count = 0;
         // Steps 3 to 9 belong to panels 0 to 6. The step of an inactive panel does nothing, and an
         // active panel first gets the shared image as its icon, which is the only icon panels 3, 4
         // and 6 ever get here.
-        int ll = step - 3;
-        if (ll >= 0 && ll < NUM_PANELS) {
+        int panel = step - 3;
+        if (panel >= 0 && panel < NUM_PANELS) {
             // skip inactive panels; active ones start with the shared image
-            if (!hasActive(ll))
+            if (!hasActive(panel))
                 return;
-            m_iconImgs[ll] = m_loadBarImg;
+            m_iconImgs[panel] = m_loadBarImg;
         }
         // Step 0 must run before any other step, since it allocates the arrays the later steps
         // fill.
@@ -262,8 +262,8 @@ public final class MenuScreen {
             case 4:
             case 5:
                 {
-                    byte[] bs = GameCanvas.resourceData[1 + ll];
-                    m_iconImgs[ll] = Image.createImage(bs, 0, bs.length);
+                    byte[] bs = GameCanvas.resourceData[1 + panel];
+                    m_iconImgs[panel] = Image.createImage(bs, 0, bs.length);
                     return;
                 }
             case 6:
@@ -292,15 +292,15 @@ public final class MenuScreen {
             count = 3;
             first = 7;
         }
-        for(l = 0;l<count;l++)
+        for(slot = 0;slot<count;slot++)
         {
-            ptr = GameCanvas.resourceData[first+l];
-            m_smallIconImgs[group][l] = Image.createImage( ptr , 0, ptr.length);
+            ptr = GameCanvas.resourceData[first+slot];
+            m_smallIconImgs[group][slot] = Image.createImage( ptr , 0, ptr.length);
         }
-        // After the loop l equals count, so pack entry 13 fills the last of the four small icon
+        // After the loop slot equals count, so pack entry 13 fills the last of the four small icon
         // slots in either group.
         ptr = GameCanvas.resourceData[13];
-        m_smallIconImgs[group][l] = Image.createImage( ptr , 0, ptr.length);
+        m_smallIconImgs[group][slot] = Image.createImage( ptr , 0, ptr.length);
     }
 
     private static boolean hasActive(int f) {
@@ -351,7 +351,7 @@ public final class MenuScreen {
      * Returns true when the screen is finished or disabled. While loading, every call advances one
      * step whatever the key.
      */
-    public static boolean handleKey(int i) {
+    public static boolean handleKey(int key) {
         String title;
         if(!asi_enabled)
             return true;
@@ -370,7 +370,7 @@ public final class MenuScreen {
         }
         else if(m_state == 1)
         {
-        switch(i)
+        switch(key)
         {
             case 1:
                 // Moving up scrolls when the selection leaves the top of the window. Moving down
@@ -407,7 +407,7 @@ public final class MenuScreen {
                 // change panel
                 if(m_activeCount <= 1)
                     break;
-                if(i == 4)
+                if(key == 4)
                 {
                     // Post-increment: the last active panel wraps to 0.
                     if(m_activePanel++ == m_activeCount-1)
@@ -583,14 +583,14 @@ public final class MenuScreen {
                 int curY = startY;
                 for(int i = scrollOffset; i < scrollOffset + visibleRows; i++)
                 {
-                    // Only rows inside the scroll window are drawn, and l picks icon and label by
+                    // Only rows inside the scroll window are drawn, and entry picks icon and label by
                     // property position.
-                    int l = m_submenuIndices[currentSubGroup][i];
+                    int entry = m_submenuIndices[currentSubGroup][i];
                     int midY = (curY + (h_small_item/2));
-                    g.drawImage(m_smallIconImgs[currentSubGroup][l], 19, midY, Graphics.VCENTER|Graphics.LEFT);
+                    g.drawImage(m_smallIconImgs[currentSubGroup][entry], 19, midY, Graphics.VCENTER|Graphics.LEFT);
                     Renderer.setGraphics(g);
                     GameCanvas.textRenderer.setPalette(4);
-                    GameCanvas.textRenderer.drawWrappedString(GameCanvas.getText(textYOffset + l),19+m_smallIconImgs[currentSubGroup][l].getWidth()+1,midY+5,Graphics.VCENTER|Graphics.LEFT);
+                    GameCanvas.textRenderer.drawWrappedString(GameCanvas.getText(textYOffset + entry),19+m_smallIconImgs[currentSubGroup][entry].getWidth()+1,midY+5,Graphics.VCENTER|Graphics.LEFT);
                     Renderer.setGraphics(g);
                     curY = (midY + (h_small_item/2));
                 }

@@ -115,9 +115,9 @@ public class Renderer {
         int nf = d[p++] & 0xFF;
         int total = 0;
         for (int i = 0, q = p; i < nf; i++) {
-            int n = d[q] & 0xFF;
-            total += n;
-            q += 1 + 3 * n;
+            int entries = d[q] & 0xFF;
+            total += entries;
+            q += 1 + 3 * entries;
         }
         frameModuleCount = new byte[nf];
         frameModuleStart = new short[nf];
@@ -125,10 +125,10 @@ public class Renderer {
         frameModuleX = new byte[total];
         frameModuleY = new byte[total];
         for (int i = 0, k = 0; i < nf; i++) {
-            int n = d[p++] & 0xFF;
-            frameModuleCount[i] = (byte) n;
+            int entries = d[p++] & 0xFF;
+            frameModuleCount[i] = (byte) entries;
             frameModuleStart[i] = (short) k;
-            for (int j = 0; j < n; j++, k++) {
+            for (int j = 0; j < entries; j++, k++) {
                 frameModuleId[k] = d[p++];
                 frameModuleX[k] = d[p++];
                 frameModuleY[k] = d[p++];
@@ -138,19 +138,19 @@ public class Renderer {
         int na = d[p++] & 0xFF;
         total = 0;
         for (int i = 0, q = p; i < na; i++) {
-            int n = d[q] & 0xFF;
-            total += n;
-            q += 1 + 2 * n;
+            int entries = d[q] & 0xFF;
+            total += entries;
+            q += 1 + 2 * entries;
         }
         animFrameCount = new byte[na];
         animFrameStart = new short[na];
         animFrameId = new byte[total];
         animFrameTime = new byte[total];
         for (int i = 0, k = 0; i < na; i++) {
-            int n = d[p++] & 0xFF;
-            animFrameCount[i] = (byte) n;
+            int entries = d[p++] & 0xFF;
+            animFrameCount[i] = (byte) entries;
             animFrameStart[i] = (short) k;
-            for (int j = 0; j < n; j++, k++) {
+            for (int j = 0; j < entries; j++, k++) {
                 animFrameId[k] = d[p++];
                 animFrameTime[k] = d[p++];
             }
@@ -225,7 +225,7 @@ public class Renderer {
         if (f < 0 || f >= frameModuleCount.length) {
             return;
         }
-        int n = frameModuleCount[f] & 0xFF;
+        int moduleCount = frameModuleCount[f] & 0xFF;
         int s = frameModuleStart[f];
         Image[] im = null;
         Object[] cs = null;
@@ -233,24 +233,24 @@ public class Renderer {
             im = pickImages();
             cs = GameCanvas.currentSprite;
         }
-        for (int k = s; k < s + n; k++) {
+        for (int k = s; k < s + moduleCount; k++) {
             int m = frameModuleId[k] & 0xFF;
             int w = moduleWidth[m] & 0xFF;
             int h = moduleHeight[m] & 0xFF;
-            int l = (flags & 1) != 0 ? x - frameModuleX[k] - w : x + frameModuleX[k];
-            int t = y + frameModuleY[k];
+            int left = (flags & 1) != 0 ? x - frameModuleX[k] - w : x + frameModuleX[k];
+            int top = y + frameModuleY[k];
             if (recording == 1) {
-                if (l < minX) minX = l;
-                if (t < minY) minY = t;
-                if (l + w > maxX) maxX = l + w;
-                if (t + h > maxY) maxY = t + h;
+                if (left < minX) minX = left;
+                if (top < minY) minY = top;
+                if (left + w > maxX) maxX = left + w;
+                if (top + h > maxY) maxY = top + h;
                 continue;
             }
             if (gfx != null && im != null && im[m] != null) {
-                gfx.drawImage(im[m], l, t, Graphics.TOP | Graphics.LEFT);
+                gfx.drawImage(im[m], left, top, Graphics.TOP | Graphics.LEFT);
             }
             if (cs != null && moduleFlags[m] != 0) {
-                reportZone(cs, m, l - x, t - y, x, y);
+                reportZone(cs, m, left - x, top - y, x, y);
             }
         }
     }
@@ -270,13 +270,13 @@ public class Renderer {
     }
 
     private Image[] pickImages() {
-        int n = images.length;
-        if (n == 0) {
+        int paletteCount = images.length;
+        if (paletteCount == 0) {
             return null;
         }
-        int p = palette < 0 || palette >= n ? 0 : palette;
-        if (altColors && n > 1) {
-            p = (p + 1) % n;
+        int p = palette < 0 || palette >= paletteCount ? 0 : palette;
+        if (altColors && paletteCount > 1) {
+            p = (p + 1) % paletteCount;
         }
         // Images not built yet (or released) are built on first use.
         if (images[p] == null) {
@@ -296,12 +296,12 @@ public class Renderer {
         int k = frameModuleStart[frame] + i;
         int m = frameModuleId[k] & 0xFF;
         int w = moduleWidth[m] & 0xFF;
-        int l = (flags & 1) != 0 ? x - frameModuleX[k] - w : x + frameModuleX[k];
-        int t = y + frameModuleY[k];
-        r[0] = (short) l;
-        r[1] = (short) t;
-        r[2] = (short) (l + w);
-        r[3] = (short) (t + (moduleHeight[m] & 0xFF));
+        int left = (flags & 1) != 0 ? x - frameModuleX[k] - w : x + frameModuleX[k];
+        int top = y + frameModuleY[k];
+        r[0] = (short) left;
+        r[1] = (short) top;
+        r[2] = (short) (left + w);
+        r[3] = (short) (top + (moduleHeight[m] & 0xFF));
     }
 
     /** Rectangle (left, top, right, bottom) of frame f drawn at x, y. */
@@ -456,7 +456,7 @@ public class Renderer {
     // Splits t at byte 10 and, when w > 0, wraps each part to w pixels, breaking after the last
     // space that fits (or inside a word too long for a line). Fills br as lineBreaks.
     private short[] layout(byte[] t, int w, short[] br) {
-        int n = 0;
+        int lineCount = 0;
         int len = t.length;
         int s = 0;
         while (len > 0 && s <= len) {
@@ -478,14 +478,14 @@ public class Renderer {
                     i++;
                 }
                 int le = i >= e ? e : (space > ls ? space : i);
-                if (br.length < 3 + 2 * n) {
+                if (br.length < 3 + 2 * lineCount) {
                     short[] nb = new short[br.length * 2 + 2];
                     System.arraycopy(br, 0, nb, 0, br.length);
                     br = nb;
                 }
-                br[1 + 2 * n] = (short) ls;
-                br[2 + 2 * n] = (short) le;
-                n++;
+                br[1 + 2 * lineCount] = (short) ls;
+                br[2 + 2 * lineCount] = (short) le;
+                lineCount++;
                 if (le >= e) break;
                 ls = le;
                 while (ls < e && t[ls] == ' ') ls++;
@@ -493,7 +493,7 @@ public class Renderer {
             }
             s = e + 1;
         }
-        br[0] = (short) n;
+        br[0] = (short) lineCount;
         return br;
     }
 }
