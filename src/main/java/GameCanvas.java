@@ -6147,7 +6147,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void loadLayer() {
         int index;
-        int n = 0;
         // bonusCount2 selects both the pack and the entry inside it: 2..3 use /s0, 4..9 /s1,
         // 10..15 /s2, 16..17 /s4, and 18 up /s3. For example, layer 12 is entry 2 of /s2. Below 2
         // the /s0 index would be negative.
@@ -6394,11 +6393,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadPack("/l", -1);
         // Each variant's map takes 20 asset slots: a header (width and height as unsigned bytes),
         // then cells, then tile flags.
-        final int n2 = 20 * (GameCanvas.difficulty / 6);
-        GameCanvas.mapWidth2 = (GameCanvas.resourceData[n2][0] & 0xFF);
-        GameCanvas.mapHeight2 = (GameCanvas.resourceData[n2][1] & 0xFF);
-        GameCanvas.mapCells = GameCanvas.resourceData[n2 + 1];
-        GameCanvas.tileTypes = GameCanvas.resourceData[n2 + 2];
+        final int mapAsset = 20 * (GameCanvas.difficulty / 6);
+        GameCanvas.mapWidth2 = (GameCanvas.resourceData[mapAsset][0] & 0xFF);
+        GameCanvas.mapHeight2 = (GameCanvas.resourceData[mapAsset][1] & 0xFF);
+        GameCanvas.mapCells = GameCanvas.resourceData[mapAsset + 1];
+        GameCanvas.tileTypes = GameCanvas.resourceData[mapAsset + 2];
         int firstLevel = 3;
         int layerCount = 4;
         int assetIndex = 12;
@@ -6419,39 +6418,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.cellW = new int[layerCount];
         GameCanvas.cellH = new int[layerCount];
         GameCanvas.cellArea = new int[layerCount];
-        for (int l = 0; l < layerCount; l++) {
-            final byte[] array2;
+        for (int layer = 0; layer < layerCount; layer++) {
+            final byte[] layerHeader;
             // mapWidth and mapRows are not reset here, so the comparison uses values left from any
             // earlier load. When a layer exceeds either one, both are taken from that layer.
-            if (((array2 = GameCanvas.resourceData[assetIndex++])[0] & 0xFF) > GameCanvas.mapWidth
-                    || (array2[1] & 0xFF) > GameCanvas.mapRows) {
-                GameCanvas.mapWidth = (array2[0] & 0xFF);
-                GameCanvas.mapRows = (array2[1] & 0xFF);
+            if (((layerHeader = GameCanvas.resourceData[assetIndex++])[0] & 0xFF) > GameCanvas.mapWidth
+                    || (layerHeader[1] & 0xFF) > GameCanvas.mapRows) {
+                GameCanvas.mapWidth = (layerHeader[0] & 0xFF);
+                GameCanvas.mapRows = (layerHeader[1] & 0xFF);
                 // Cells are 11 pixels wide, and mapHeight is mapColumns × 16; a width of 20 gives
                 // 220 and 3520.
                 GameCanvas.mapColumns = GameCanvas.mapWidth * 11;
                 GameCanvas.mapHeight = GameCanvas.mapColumns << 4;
             }
-            GameCanvas.cellW[l] = (array2[0] & 0xFF);
-            GameCanvas.cellH[l] = (array2[1] & 0xFF);
-            GameCanvas.cellArea[l] = GameCanvas.cellW[l] * GameCanvas.cellH[l];
-            final byte[] array3 = GameCanvas.resourceData[assetIndex++];
-            GameCanvas.frameData[l] = array3;
+            GameCanvas.cellW[layer] = (layerHeader[0] & 0xFF);
+            GameCanvas.cellH[layer] = (layerHeader[1] & 0xFF);
+            GameCanvas.cellArea[layer] = GameCanvas.cellW[layer] * GameCanvas.cellH[layer];
+            GameCanvas.frameData[layer] = GameCanvas.resourceData[assetIndex++];
         }
         // Gives 85, 98 and 110. Variant 1 adds 20 to each.
         coords[0] = 40 + 40 + 5;
         coords[1] = 40 + 25 + 33;
         coords[2] = 40 + 25 + 45;
         if (GameCanvas.difficulty / 6 == 1) {
-            final short[] coins = GameCanvas.coords;
-            final int n9 = 0;
-            coins[n9] += 20;
-            final short[] coins2 = GameCanvas.coords;
-            final int n10 = 1;
-            coins2[n10] += 20;
-            final short[] coins3 = GameCanvas.coords;
-            final int n11 = 2;
-            coins3[n11] += 20;
+            coords[0] += 20;
+            coords[1] += 20;
+            coords[2] += 20;
         }
         clockMode = -1;
         loadLevel(variantIndex());
@@ -6460,54 +6452,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (dialogId == 2) {
             scrollX = 264;
         } else if (dialogId == 8) {
-            final int[] array4 = new int[4];
-            final int[] array5 = new int[4];
-            final int randomBelow = randomBelow(4);
+            final int[] markerColumns = new int[4];
+            final int[] markerRows = new int[4];
+            final int specialMarker = randomBelow(4);
             for (int i = 0; i < 4; i++) {
-                int n12;
-                int n13;
-                int n14;
+                int column;
+                int row;
+                int earlier;
                 // pick cells that keep a distance of more than 3 from the ones already placed
                 do {
                     // Cells stay off the outer border. A cell's pixel position is cell × 11 + 5,
                     // with y offset by 25.
-                    n12 = 1 + randomBelow(GameCanvas.mapWidth2 - 2);
-                    n13 = 1 + randomBelow(GameCanvas.mapHeight2 - 2);
+                    column = 1 + randomBelow(GameCanvas.mapWidth2 - 2);
+                    row = 1 + randomBelow(GameCanvas.mapHeight2 - 2);
                     // The inner loop stops at the first earlier marker within 3 cells on both
                     // axes, and the cell is then drawn again.
-                    for (n14 = 0; n14 < i && (Math.abs(n12 - array4[n14]) > 3
-                            || Math.abs(n13 - array5[n14]) > 3); n14++) {
+                    for (earlier = 0; earlier < i && (Math.abs(column - markerColumns[earlier]) > 3
+                            || Math.abs(row - markerRows[earlier]) > 3); earlier++) {
                     }
-                } while (n14 < i);
-                array4[i] = n12;
-                array5[i] = n13;
-                createEntity(new short[] { -1, (short) i, (short) (0 + n12 * 11 + 5),
-                        (short) (25 + n13 * 11 + 5), -1, -1, 0, 0, 0, 0, 8, 0 });
+                } while (earlier < i);
+                markerColumns[i] = column;
+                markerRows[i] = row;
+                createEntity(new short[] { -1, (short) i, (short) (column * 11 + 5),
+                        (short) (25 + row * 11 + 5), -1, -1, 0, 0, 0, 0, 8, 0 });
                 ((boolean[]) GameCanvas.activeEntity[1])[0] = false;
                 ((short[]) GameCanvas.activeEntity[10])[22] = 3;
                 ((short[]) GameCanvas.activeEntity[10])[13] = -1;
                 // randomBelow(4) was drawn once before the loop, so exactly one of the four
                 // markers gets bit 0x40.
-                if (i == randomBelow) {
+                if (i == specialMarker) {
                     ((int[]) GameCanvas.activeEntity[0])[0]
                             = ((int[]) GameCanvas.activeEntity[0])[0] | 0x40;
                 }
             }
         } else if (dialogId == 12) {
-            final int n15;
+            final int flip;
             // One coin flip picks both the base (304 or 1744, in the same units as the 16 * 64
             // default) and the entity's column (mapWidth2 - 2 or 1).
-            GameCanvas.savedPlayerX = (n15 = ((randomBelow(100) < 50) ? 1 : 0)) != 0 ? 304 : 1744;
+            GameCanvas.savedPlayerX = (flip = ((randomBelow(100) < 50) ? 1 : 0)) != 0 ? 304 : 1744;
             GameCanvas.savedPlayerY = 1856;
-            final short n16 = n15 != 0 ? (short) (GameCanvas.mapWidth2 - 2) : 1;
-            createEntity(new short[] { -1, -1, (short) (0 + n16 * 11 + 5), 41, 21, -1, 0, 0, 0,
+            final short entityColumn = flip != 0 ? (short) (GameCanvas.mapWidth2 - 2) : 1;
+            createEntity(new short[] { -1, -1, (short) (entityColumn * 11 + 5), 41, 21, -1, 0, 0, 0,
                     0, 8, 0 });
             ((boolean[]) GameCanvas.activeEntity[1])[0] = true;
-            final short[] array6 = (short[]) GameCanvas.activeEntity[10];
-            final int n17 = 14;
-            final int n18 = 100;
-            array6[n17] = (short) n18;
-            array6[13] = (short) n18;
+            ((short[]) GameCanvas.activeEntity[10])[14] = 100;
+            ((short[]) GameCanvas.activeEntity[10])[13] = 100;
             ((short[]) GameCanvas.activeEntity[10])[22] = 4;
         }
         unloadPack();
