@@ -3672,12 +3672,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if ((((int[]) entity[0])[0] & 0x400) == 0) {
 					// Shows "?" without bit 0x400, "!" with 0x400 and 0x40, and "X" with only
 					// 0x400.
-					textRenderer.drawString("?", ((short[]) entity[3])[0] >> 4, ((short[]) entity[3])[1] >> 4, 3);
+					textRenderer.drawString("?", ((short[]) entity[3])[0] >> 4, ((short[]) entity[3])[1] >> 4, Graphics.VCENTER | Graphics.HCENTER);
 				}
 				else if ((((int[]) entity[0])[0] & 0x40) != 0) {
-					textRenderer.drawString("!", ((short[]) entity[3])[0] >> 4, ((short[]) entity[3])[1] >> 4, 3);
+					textRenderer.drawString("!", ((short[]) entity[3])[0] >> 4, ((short[]) entity[3])[1] >> 4, Graphics.VCENTER | Graphics.HCENTER);
 				} else {
-					textRenderer.drawString("X", ((short[]) entity[3])[0] >> 4, ((short[]) entity[3])[1] >> 4, 3);
+					textRenderer.drawString("X", ((short[]) entity[3])[0] >> 4, ((short[]) entity[3])[1] >> 4, Graphics.VCENTER | Graphics.HCENTER);
 				}
 			} else if (dialogId == 12) {
 				Renderer.sprites[12].drawAnimFrame(1, ((int[]) entity[0])[1] & 0x1, ((short[]) entity[3])[0] >> 4, ((short[]) entity[3])[1] >> 4, 0);
@@ -4503,10 +4503,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         textRenderer.setPalette(4);
         // The prompt is hidden one frame in five.
         if (loaded % 5 != 0) {
-            textRenderer.drawString(getText(174), 64, 140, 3);
+            textRenderer.drawString(getText(174), 64, 140, Graphics.VCENTER | Graphics.HCENTER);
         }
 
-        textRenderer.drawString(bannerText.substring(0, 26), 2, 4, 20);
+        textRenderer.drawString(bannerText.substring(0, 26), 2, 4, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void createPlayer() {
@@ -4777,7 +4777,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 textRenderer.setPalette(4);
                 textRenderer.layoutText(getText(161).getBytes(), 124, -1);
-                textRenderer.drawLines(getText(161).getBytes(), Renderer.lineBreaks, 64, 18, 0, -1, 17);
+                textRenderer.drawLines(getText(161).getBytes(), Renderer.lineBreaks, 64, 18, 0, -1, Graphics.TOP | Graphics.HCENTER);
             }
         }
         drawPlayerIcon(g, ((short[]) cursorEntity[3])[0], ((short[]) cursorEntity[3])[1]);
@@ -4912,7 +4912,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((abilities & 8) != 0) {
                 Renderer.sprites[11].drawFrame(19, 128, 159, 0);
                 if (bottomBarTimer % 2 == 0) {
-                    textRenderer.drawString(bombCount + "", 115, 150, 2);
+                    textRenderer.drawString(bombCount + "", 115, 150, Graphics.VCENTER);
                 }
             } else if ((abilities & 4) != 0 && bossSprite != null && ((byte[]) bossSprite[2])[7] == 0) {
                 Renderer.sprites[11].drawFrame(18, 128, 159, 0);
@@ -4947,7 +4947,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 g.drawRect(90, 145, 16, 10);
                 g.setColor(7705740);
                 g.fillRect(91, 146, 15, 9);
-                textRenderer.drawString(reserveAmmo[activeColumn] + "", 98, 147, 17);
+                textRenderer.drawString(reserveAmmo[activeColumn] + "", 98, 147, Graphics.TOP | Graphics.HCENTER);
             }
 
             // layers gives each group's round count (4, 2, 1, 1). Loaded rounds use frame
@@ -4979,14 +4979,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 g.drawRect(38, 4, 40, 5);
                 g.setColor(16711680);
                 g.fillRect(39, 5, 39, 4);
-                textRenderer.drawString(getText(172), 2, 3, 20);
+                textRenderer.drawString(getText(172), 2, 3, Graphics.TOP | Graphics.LEFT);
             }
 
             g.setColor(1587987);
             g.drawRect(0, 0, 127, 15);
             if (dialogId == 18) {
-                textRenderer.drawString(getText(149) + " " + monstersKilled + "/" + monsterTarget, 2, 4, 20);
-                textRenderer.drawString(getText(150) + " " + monstersRemaining + "/" + monstersTotal, 48, 4, 20);
+                textRenderer.drawString(getText(149) + " " + monstersKilled + "/" + monsterTarget, 2, 4, Graphics.TOP | Graphics.LEFT);
+                textRenderer.drawString(getText(150) + " " + monstersRemaining + "/" + monstersTotal, 48, 4, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -5005,7 +5005,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 1:
                     case 6:
                     case 7:
-                        textRenderer.drawString("" + collected[0] + "/" + missionTarget, 59, 13, 33);
+                        textRenderer.drawString("" + collected[0] + "/" + missionTarget, 59, 13, Graphics.BOTTOM | Graphics.HCENTER);
                         Renderer.sprites[11].drawFrame(0, Renderer.textEndX + 8, 13, 0);
                         break counters;
                     case 2:
@@ -5015,11 +5015,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         Renderer.sprites[11].drawFrame(3, Renderer.textEndX + 8, 11, 0);
                         break counters;
                     case 4:
-                        textRenderer.drawString("" + combo + "/" + missionTarget, 59, 13, 33);
+                        textRenderer.drawString("" + combo + "/" + missionTarget, 59, 13, Graphics.BOTTOM | Graphics.HCENTER);
                         Renderer.sprites[11].drawFrame(0, Renderer.textEndX + 8, 13, 0);
                         break counters;
                     case 5:
-                        textRenderer.drawString("" + collected[0] + "/" + missionTarget, 93, 13, 33);
+                        textRenderer.drawString("" + collected[0] + "/" + missionTarget, 93, 13, Graphics.BOTTOM | Graphics.HCENTER);
                         Renderer.sprites[11].drawFrame(0, Renderer.textEndX + 12, 13, 0);
                         break counters;
                     // Cases 9 and 11 (only with subMode 9) fall through to the goalCounts[2]
@@ -5027,7 +5027,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 9:
                         break;
                     case 10:
-                        textRenderer.drawString("" + collected[3] + "/" + 10, 59, 13, 33);
+                        textRenderer.drawString("" + collected[3] + "/" + 10, 59, 13, Graphics.BOTTOM | Graphics.HCENTER);
                         break counters;
                     case 11:
                         if (currentAction != 9) {
@@ -5037,7 +5037,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     default:
                         break counters;
                 }
-                textRenderer.drawString("" + collected[2] + "/" + missionTarget, 64, 13, 33);
+                textRenderer.drawString("" + collected[2] + "/" + missionTarget, 64, 13, Graphics.BOTTOM | Graphics.HCENTER);
                 Renderer.sprites[11].drawFrame(2, 44, 13, 0);
             }
         }
@@ -5080,8 +5080,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // Minutes are right-aligned and seconds left-aligned at x 13, so the colon sits
             // between them. Seconds under 10 get a leading zero.
-            textRenderer.drawString("" + minutes, 13, 5, 24);
-            textRenderer.drawString(":" + (seconds < 10 ? "0" + seconds : "" + seconds), 13, 5, 20);
+            textRenderer.drawString("" + minutes, 13, 5, Graphics.TOP | Graphics.RIGHT);
+            textRenderer.drawString(":" + (seconds < 10 ? "0" + seconds : "" + seconds), 13, 5, Graphics.TOP | Graphics.LEFT);
             return;
         }
         g.setColor(2380573);
@@ -5108,7 +5108,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             String scoreText = new StringBuffer().append(getText(45))
                     .append(formatNumber(dialogId == 18 ? score - ambientIndex : score))
                     .append(getText(46)).toString();
-            textRenderer.drawString(scoreText, 126, 5, 24);
+            textRenderer.drawString(scoreText, 126, 5, Graphics.TOP | Graphics.RIGHT);
             textRenderer.setPalette(savePaletteId);
         }
     }
@@ -5203,7 +5203,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Lines left on the last page push the text down
                 int offset = Renderer.lineBreaks[0] - messageLine < 4 ? (4 - (Renderer.lineBreaks[0] - messageLine)) * 5 : 0;
                 textRenderer.setPalette(4);
-                textRenderer.drawLines(message.getBytes(), Renderer.lineBreaks, 64, messageY + 3 + offset, messageLine, 4, 17);
+                textRenderer.drawLines(message.getBytes(), Renderer.lineBreaks, 64, messageY + 3 + offset, messageLine, 4, Graphics.TOP | Graphics.HCENTER);
             }
             return;
         }
@@ -6128,7 +6128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawSoftKeys(screenGraphics, 44, 44);
         if (textRenderer != null) {
             textRenderer.setPalette(4);
-            textRenderer.drawString(getText(0), 64, 140, 17);
+            textRenderer.drawString(getText(0), 64, 140, Graphics.TOP | Graphics.HCENTER);
         }
         drawProgressBar(menuIndex, 3);
     }
@@ -6359,7 +6359,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         GameCanvas.textRenderer.setPalette(0);
-        GameCanvas.textRenderer.drawString(getText(0), 64, 140, 17);
+        GameCanvas.textRenderer.drawString(getText(0), 64, 140, Graphics.TOP | Graphics.HCENTER);
         int totalSteps = 9;
         if (GameCanvas.difficulty / 6 == 1) {
             totalSteps += 2;
@@ -7191,7 +7191,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawSeparatorLine(screenGraphics, 23, -40928, -1129114);
             drawSeparatorLine(screenGraphics, 135, -1129114, -40928);
             textRenderer.setPalette(4);
-            textRenderer.drawString(getText(167), 64, 149, 3);
+            textRenderer.drawString(getText(167), 64, 149, Graphics.VCENTER | Graphics.HCENTER);
         }
 
         screenGraphics.setColor(-16777216);
@@ -7200,7 +7200,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The map hint blinks, shown on 4 ticks out of every 7.
         if ((mapAvailable || mapRequested) && tickCounter % 7 < 4) {
             textRenderer.setPalette(4);
-            textRenderer.drawString(getText(27), 64, 12, 3);
+            textRenderer.drawString(getText(27), 64, 12, Graphics.VCENTER | Graphics.HCENTER);
         }
 
         screenGraphics.setClip(0, 25, 128, 110);
@@ -7214,7 +7214,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             screenGraphics.fillRect(5, 8, 30, 9);
             textRenderer.setPalette(4);
             // Seconds are zero-padded to two digits.
-            textRenderer.drawString(new StringBuffer().append(minutes).append(":").append(seconds < 10 ? new StringBuffer().append("0").append(seconds).toString() : new StringBuffer().append("").append(seconds).toString()).toString(), 5, 12, 6);
+            textRenderer.drawString(new StringBuffer().append(minutes).append(":").append(seconds < 10 ? new StringBuffer().append("0").append(seconds).toString() : new StringBuffer().append("").append(seconds).toString()).toString(), 5, 12, Graphics.VCENTER | Graphics.LEFT);
         }
 
         // Positions are fixed point; the shift by 4 converts them to pixels.
@@ -7330,18 +7330,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Title id 44 means no title.
         if ((currentScript[0] & 0xffff) != 44) {
             textRenderer.setPalette(3);
-            textRenderer.drawString(getText(currentScript[0] & 0xffff).toUpperCase().getBytes(), 64, 7, 3);
+            textRenderer.drawString(getText(currentScript[0] & 0xffff).toUpperCase().getBytes(), 64, 7, Graphics.VCENTER | Graphics.HCENTER);
         }
         if (menuType == 1) {
             textRenderer.setPalette(0);
-            textRenderer.drawString(getText(263), 64, 153, 3);
+            textRenderer.drawString(getText(263), 64, 153, Graphics.VCENTER | Graphics.HCENTER);
         }
         Renderer.setGraphics(graphics);
-        int unusedStart = 0;
-        // Anchor 8 aligns right at x 108, 4 aligns left at x 20, anything else centers at 64.
-        // OR-ing in 2 adds vertical centering.
-        int x = anchor == 8 ? 108 : anchor == 4 ? 20 : 64;
-        int textAnchor = anchor | 2;
+        // RIGHT aligns right at x 108, LEFT aligns left at x 20, anything else centers at 64.
+        // OR-ing in VCENTER adds vertical centering.
+        int x = anchor == Graphics.RIGHT ? 108 : anchor == Graphics.LEFT ? 20 : 64;
+        int textAnchor = anchor | Graphics.VCENTER;
         int height = visibleItemCount * 10;
         if (menuType == 5) {
             height <<= 1;
@@ -7358,7 +7357,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // example above, top becomes 41.
         top -= 14;
         textRenderer.setPalette(4);
-        int unusedCount = 0;
         int end = currentScript.length - 2;
         int row = 1;
         for (int index = 1; index < end; index++) {
@@ -7396,8 +7394,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * the credits line. This draws straight to the screen, so top has no 14-pixel shift.
      */
     private static void drawItemDetails(int anchor) {
-        int x = anchor == 8 ? 108 : anchor == 4 ? 20 : 64;
-        int textAnchor = anchor | 2;
+        int x = anchor == Graphics.RIGHT ? 108 : anchor == Graphics.LEFT ? 20 : 64;
+        int textAnchor = anchor | Graphics.VCENTER;
         int height = visibleItemCount * 10;
         if (menuType == 5) {
             height <<= 1;
@@ -7408,8 +7406,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (menuType == 3 || menuType == 4) {
             top -= 10;
         }
-        int unusedFirst = 0;
-        int unusedSecond = 0;
         int item = currentScript[cursorPos];
         int visibleCursor = cursorPos;
         // Converts the script index into a row count by ignoring hidden entries in front of the
@@ -7462,7 +7458,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         .append(formatNumber(price)).append(getOptionLabel(46)).toString();
             }
             textRenderer.layoutText(text.getBytes(), 122, 160);
-            textRenderer.drawLines(text.getBytes(), Renderer.lineBreaks, 64, 135, 0, -1, 33);
+            textRenderer.drawLines(text.getBytes(), Renderer.lineBreaks, 64, 135, 0, -1, Graphics.BOTTOM | Graphics.HCENTER);
             screenGraphics.setClip(0, 0, 128, 160);
             textRenderer.drawString(new StringBuffer().append(getText(185)).append(getText(45))
                     .append(formatNumber(levelValue)).append(getText(46)).toString(), 64, 153, 3);
@@ -7480,7 +7476,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (menuType == 9) {
-            textRenderer.drawString(getOptionLabel(item & 0xffff), x, y, 3);
+            textRenderer.drawString(getOptionLabel(item & 0xffff), x, y, Graphics.VCENTER | Graphics.HCENTER);
             return;
         }
         textRenderer.drawString(getText(item & 0xffff).toUpperCase(), x, y, textAnchor);
@@ -7940,7 +7936,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The buffer is rebuilt first, and that forces a full redraw in the same frame.
         if (clearPending != 0) {
             drawBackground(bufferGraphics);
-            drawMenu(bufferGraphics, 1);
+            drawMenu(bufferGraphics, Graphics.HCENTER);
             clearPending = 0;
             dirtyFlags = -1;
         }
@@ -7966,11 +7962,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             .append(((MIDlet) GloftHUNT.instance).getAppProperty("MIDlet-Version"))
                             .append(text.substring(text.indexOf("~") + 1, text.length())).toString();
                 textRenderer.layoutText(text.getBytes(), 122, 160);
-                textRenderer.drawLines(text.getBytes(), Renderer.lineBreaks, 64, 80, 0, -1, 3);
+                textRenderer.drawLines(text.getBytes(), Renderer.lineBreaks, 64, 80, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
                 // Paged screens have no selected entry to draw.
                 return;
             }
-            drawItemDetails(1);
+            drawItemDetails(Graphics.HCENTER);
         }
     }
 
@@ -7992,51 +7988,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 12 are drawn as frames 0..3 of icon set 24.
      */
     public static void drawSoftKeys(Graphics graphics, int leftKey, int rightKey) {
-        int rightCode = rightKey;
-        int leftCode = leftKey;
-        {
-            int firstKey = leftCode;
-            Renderer.setGraphics(graphics);
-            int iconIndex = -1;
-            int unusedCount = 0;
-            int savedFont = textRenderer.palette;
-            textRenderer.setPalette(0);
-            // rightKey is drawn at the left edge and leftKey at the right edge.
-            if (rightCode != 44) {
-                if (rightCode == 39)
-                    iconIndex = 0;
-                else if (rightCode == 38)
-                    iconIndex = 1;
-                else if (rightCode == 40)
-                    iconIndex = 2;
-                else if (rightCode == 12)
-                    iconIndex = 3;
-                if (iconIndex != -1)
-                    Renderer.sprites[24].drawFrame(iconIndex, 6, 159, 0);
-                else
-                    textRenderer.drawString(getText(rightCode), 2, 159, 36);
-            }
-            if (firstKey != 44) {
-                int icon = -1;
-                if (firstKey == 39)
-                    icon = 0;
-                else if (firstKey == 38)
-                    icon = 1;
-                else if (firstKey == 40)
-                    icon = 2;
-                else if (firstKey == 12)
-                    icon = 3;
-                if (icon != -1)
-                    Renderer.sprites[24].drawFrame(icon, 122, 159, 0);
-                else
-                    textRenderer.drawString(getText(firstKey), 126, 159, 40);
-            }
-            // Restores the caller's font and the screen graphics that the other drawing methods
-            // expect.
-            textRenderer.setPalette(savedFont);
-            Renderer.setGraphics(screenGraphics);
-
+        Renderer.setGraphics(graphics);
+        int iconIndex = -1;
+        int savedFont = textRenderer.palette;
+        textRenderer.setPalette(0);
+        // rightKey is drawn at the left edge and leftKey at the right edge.
+        if (rightKey != 44) {
+            if (rightKey == 39)
+                iconIndex = 0;
+            else if (rightKey == 38)
+                iconIndex = 1;
+            else if (rightKey == 40)
+                iconIndex = 2;
+            else if (rightKey == 12)
+                iconIndex = 3;
+            if (iconIndex != -1)
+                Renderer.sprites[24].drawFrame(iconIndex, 6, 159, 0);
+            else
+                textRenderer.drawString(getText(rightKey), 2, 159, Graphics.BOTTOM | Graphics.LEFT);
         }
+        if (leftKey != 44) {
+            int icon = -1;
+            if (leftKey == 39)
+                icon = 0;
+            else if (leftKey == 38)
+                icon = 1;
+            else if (leftKey == 40)
+                icon = 2;
+            else if (leftKey == 12)
+                icon = 3;
+            if (icon != -1)
+                Renderer.sprites[24].drawFrame(icon, 122, 159, 0);
+            else
+                textRenderer.drawString(getText(leftKey), 126, 159, Graphics.BOTTOM | Graphics.RIGHT);
+        }
+        // Restores the caller's font and the screen graphics that the other drawing methods
+        // expect.
+        textRenderer.setPalette(savedFont);
+        Renderer.setGraphics(screenGraphics);
     }
 
     public static final byte SMOKE_PART_DIRCONFIGS[] = {
@@ -9044,13 +9033,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		textRenderer.setPalette(4);
 		textRenderer.layoutText(s.getBytes(), 124, -1);
 
-		textRenderer.drawLines(s.getBytes(), Renderer.lineBreaks, 64, 80, 0, -1, 3);
+		textRenderer.drawLines(s.getBytes(), Renderer.lineBreaks, 64, 80, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
 
 		// Hides the prompt one frame in five to make it blink.
 		if ((frameCount % 5) != 0)
 		{
 			textRenderer.setPalette(4);
-			textRenderer.drawString(getText(174), 64, 140, 3);
+			textRenderer.drawString(getText(174), 64, 140, Graphics.VCENTER | Graphics.HCENTER);
 		}
 	}
 
@@ -9231,7 +9220,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		textRenderer.setPalette(0);
 
-		textRenderer.drawString(getText(176) + " " + (difficulty2 - 1), 64, 30, 17);
+		textRenderer.drawString(getText(176) + " " + (difficulty2 - 1), 64, 30, Graphics.TOP | Graphics.HCENTER);
 
 		textRenderer.setPalette(4);
 
@@ -9258,10 +9247,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		final int x1 = 5;
 		final int x2 = 123;
 
-		// Anchors 20 (TOP|LEFT) and 24 (TOP|RIGHT) put the label at the left edge and the value at
-		// the right edge.
-		textRenderer.drawString(key, x1, y, 20);
-		textRenderer.drawString(value, x2, y, 24);
+		// The label goes at the left edge and the value at the right edge.
+		textRenderer.drawString(key, x1, y, Graphics.TOP | Graphics.LEFT);
+		textRenderer.drawString(value, x2, y, Graphics.TOP | Graphics.RIGHT);
 	}
 
 	private static void drawLabelRowKey(int y, int key, String value)
@@ -9525,40 +9513,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 23:
 				return 131072;
 
-			case 35:
+			case KEY_POUND:
 				return 524288;
 
-			case 42:
+			case KEY_STAR:
 				return 262144;
 
-			case 48:
+			case KEY_NUM0:
 				return 1;
 
-			case 49:
+			case KEY_NUM1:
 				return 2;
 
-			case 50:
+			case KEY_NUM2:
 				return 4;
 
-			case 51:
+			case KEY_NUM3:
 				return 8;
 
-			case 52:
+			case KEY_NUM4:
 				return 16;
 
-			case 53:
+			case KEY_NUM5:
 				return 32;
 
-			case 54:
+			case KEY_NUM6:
 				return 64;
 
-			case 55:
+			case KEY_NUM7:
 				return 128;
 
-			case 56:
+			case KEY_NUM8:
 				return 256;
 
-			case 57:
+			case KEY_NUM9:
 				return 512;
 		}
 
@@ -10437,39 +10425,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     textRenderer.setPalette(3);
     if (GameCanvas.frameSkip == 0)
     {
-      textRenderer.drawString(getText(183), 64, 7, 3);
+      textRenderer.drawString(getText(183), 64, 7, Graphics.VCENTER | Graphics.HCENTER);
 
       drawSoftKeys(GameCanvas.screenGraphics, 44, 43);
 
       textRenderer.setPalette(5);
 
-      textRenderer.drawString(getText(184) + getText(45) + formatNumber(GameCanvas.score) + getText(46), 64, 35, 3);
-      textRenderer.drawString(getText(185) + getText(45) + formatNumber(GameCanvas.levelValue) + getText(46), 64, 48, 3);
+      textRenderer.drawString(getText(184) + getText(45) + formatNumber(GameCanvas.score) + getText(46), 64, 35, Graphics.VCENTER | Graphics.HCENTER);
+      textRenderer.drawString(getText(185) + getText(45) + formatNumber(GameCanvas.levelValue) + getText(46), 64, 48, Graphics.VCENTER | Graphics.HCENTER);
 
       textRenderer.setPalette(3);
 
-      textRenderer.drawString(getText(187) + GameCanvas.bonusPoints + "   ", 64, 74, 3);
+      textRenderer.drawString(getText(187) + GameCanvas.bonusPoints + "   ", 64, 74, Graphics.VCENTER | Graphics.HCENTER);
       Renderer.sprites[11].drawFrame(16, Renderer.textEndX - 2, 74, 0);
 
-      textRenderer.drawString(getText(186) + GameCanvas.cursorRow + "   ", 64, 87, 3);
+      textRenderer.drawString(getText(186) + GameCanvas.cursorRow + "   ", 64, 87, Graphics.VCENTER | Graphics.HCENTER);
       Renderer.sprites[11].drawFrame(16, Renderer.textEndX - 2, 87, 0);
 
       // After a rank-up the label blinks on frame bit 1 for 30 frames, then stays in font 7.
       textRenderer.setPalette(GameCanvas.gameOver2 && ((GameCanvas.frameCount - GameCanvas.rankUpFrame > 30) || ((GameCanvas.frameCount & 0x2) != 0)) ? 7 : 4);
-      textRenderer.drawString(getText(GameCanvas.gameOver2 ? 189 : 188) + getText(256 + GameCanvas.bonus2), 64, 113, 3);
+      textRenderer.drawString(getText(GameCanvas.gameOver2 ? 189 : 188) + getText(256 + GameCanvas.bonus2), 64, 113, Graphics.VCENTER | Graphics.HCENTER);
 
       textRenderer.setPalette(4);
 
       if (GameCanvas.bonus2 < 6)
       {
-        textRenderer.drawString(getText(190) + GameCanvas.scoreSteps[(GameCanvas.bonus2 + 1)] + "   ", 64, 126, 3);
+        textRenderer.drawString(getText(190) + GameCanvas.scoreSteps[(GameCanvas.bonus2 + 1)] + "   ", 64, 126, Graphics.VCENTER | Graphics.HCENTER);
         Renderer.sprites[11].drawFrame(16, Renderer.textEndX - 2, 126, 0);
       }
     }
     else if (GameCanvas.frameSkip == 1)
     {
       int idx = 0;
-      textRenderer.drawString(getText(246), 64, 7, 3);
+      textRenderer.drawString(getText(246), 64, 7, Graphics.VCENTER | Graphics.HCENTER);
 
       drawSoftKeys(GameCanvas.screenGraphics, 44, 43);
 
@@ -10499,17 +10487,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       textRenderer.layoutText(scrollingText.getBytes(), 128, 160);
-      textRenderer.drawLines(scrollingText.getBytes(), Renderer.lineBreaks, 64, 90, 0, -1, 3);
+      textRenderer.drawLines(scrollingText.getBytes(), Renderer.lineBreaks, 64, 90, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
     }
     else if (GameCanvas.frameSkip == 2)
     {
-      textRenderer.drawString(getText(255), 64, 80, 3);
+      textRenderer.drawString(getText(255), 64, 80, Graphics.VCENTER | Graphics.HCENTER);
 
       drawSoftKeys(GameCanvas.screenGraphics, 44, 43);
     }
     else if (GameCanvas.frameSkip == 3)
     {
-      textRenderer.drawString(getText(28), 64, 7, 3);
+      textRenderer.drawString(getText(28), 64, 7, Graphics.VCENTER | Graphics.HCENTER);
       textRenderer.setPalette(4);
 
       drawSoftKeys(GameCanvas.screenGraphics, 38, 44);
@@ -10543,7 +10531,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     String text = getText(253) + "\n\n" + getText(254);
     textRenderer.setPalette(3);
     textRenderer.layoutText(text.getBytes(), 124, -1);
-    textRenderer.drawLines(text.getBytes(), Renderer.lineBreaks, 64, 80, 0, -1, 3);
+    textRenderer.drawLines(text.getBytes(), Renderer.lineBreaks, 64, 80, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
     drawSoftKeys(GameCanvas.screenGraphics, 44, 40);
   }
 
