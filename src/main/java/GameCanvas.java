@@ -86,7 +86,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] catchWeights = new int[5];
     public static int[] catchSizes = new int[5];
     public static int[] catchPoints = new int[5];
-    public static int fuel;
+    public static int playerHealth;
     public static int ammo;
     public static int bombs;
 
@@ -94,43 +94,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static int level = 1;
     public static int stageValue;
-    public static boolean dead;
+    public static boolean tutorialOffered;
     public static boolean hasCollided;
     public static boolean hasTarget;
     public static int targetIndex;
     public static boolean blocked;
     public static boolean boostArmed;
     public static boolean bossSpawned;
-    public static boolean isFalling;
+    public static boolean endingShown;
     public static int bossPhase;
     public static int[] slotX = new int[4];
     public static int[] slotY = new int[4];
     public static final int[] columnOffsets = {80, 36, 12, 20};
-	public static int currentAction = -1;
+	public static int savedHuntMode = -1;
     public static int actionTimer;
     public static int dropTimer;
     public static boolean[] unlockedItems = new boolean[3];
     public static boolean isFlipped;
     public static boolean forceShow;
-    public static int chargeTimer = 54;
+    public static int steadyTimer = 54;
     public static int bounce;
     public static int flashTimer;
     public static int blinkTime;
     public static int pendingLevel = -1;
     public static int pendingAction = -1;
     public static int lastKey = -1;
-    public static int keyMask;
+    public static int completedLevels;
     public static int heldKeys;
-    public static int dialogId;
+    public static int huntMode;
     public static int dialogChoice = -1;
     public static int dialogStep;
     public static int dialogTimer;
     public static int menuIndex;
     public static int menuTop;
     public static Object[] anglerSprite;
-    public static Object[] boatSprite;
+    public static Object[] aimedEntity;
     public static Object[] bombSprite;
-    public static Object[] bossSprite;
+    public static Object[] dogEntity;
     public static Object[] dragObject;
     public static Object[] bossObject;
     public static Object[] effectObjects2;
@@ -150,7 +150,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final int[] hitboxY = {2, 9, 1, 3};
     public static byte[][] directionTable = {{0, 1, 2, 0, 1, -1, 3, 1, -1},
             {0, -1, -1, 0, -1, -1, 0, -1, -1, 0, -1, -1, 0, -1, -1, 1, -1, -1}};
-    public static byte difficulty;
+    public static byte levelIndex;
     public static byte abilities;
     public static byte weather;
     public static Renderer activeLayer;
@@ -273,13 +273,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static short[][] recordScores;
     public static String gameTitle;
     public static boolean soundEnabled;
-    public static byte difficulty3;
+    public static byte unlockedWeapons;
     public static byte levelCount;
     public static byte levelCount2;
     public static int bonusCount2;
     public static int[] pendingEvents;
     public static int dataCursor;
-    public static byte lastButton;
+    public static byte nextCareerLevel;
     public static boolean eventPending;
     public static int eventInterval;
     public static int eventCount;
@@ -290,7 +290,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static int stepCount;
 
-    public static int levelIndex;
+    public static int pausedSound;
 
     public static Object[] bulletList;
 
@@ -318,9 +318,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static boolean selectPressed;
 
-    public static boolean cheatMode;
+    public static boolean loudShotFired;
 
-    public static int activeColumn;
+    public static int currentWeapon;
 
     public static int coinCount;
 
@@ -332,11 +332,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static int dirtyFlags;
 
-    public static int difficulty2;
+    public static int rangeLevel;
 
-    public static int monstersKilled;
+    public static int claysHit;
 
-    public static int activeMonsters;
+    public static int claysInFlight;
     public static Object[] caughtEntity;
     public static byte[][] tables;
     public static boolean specialLevel;
@@ -430,7 +430,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int lastCoinCount;
     public static int lastAmmo;
     public static boolean[] optionFlags = new boolean[3];
-    public static boolean chargeMode;
+    public static boolean scopeActive;
     public static int lastFireTick = -1;
     public static int progressPercent;
     public static int resultCode;
@@ -439,7 +439,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int secondaryTotal;
     public static boolean introTriggered = false;
     public static byte weaponLevel;
-    public static byte bombCount;
+    public static byte callsLeft;
     public static boolean iconBlinking;
     public static int seconds;
     public static int minutes;
@@ -447,8 +447,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int keyIndex;
     public static boolean timerEnabled;
     public static boolean showInstructions;
-    public static int monsterTarget;
-    public static int monstersRemaining;
+    public static int claysNeeded;
+    public static int claysLeft;
     public static int monstersTotal;
     public static int buttonMask;
     public static short[][] animFrames;
@@ -497,7 +497,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] layerWidths;
     public static int[] layerHeights;
     public static int[] layerSizes;
-    public static boolean doubleFire;
+    public static boolean careerMode;
     public static int tutorialProgress;
     public static int ambientIndex;
     public static int queuedParam;
@@ -587,15 +587,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] counts = new int[5];
     public static int spawnDelay;
     public static int missCount;
-    public static int levelValue;
+    public static int careerScore;
     public static Object[] effectList;
     public static int[] currentScript;
     public static int actionPhase;
     public static byte doorType;
     public static int visibleItemCount;
-    public static int[] enemyX = new int[8];
-    public static int[] enemyY = new int[8];
-    public static int[] enemyDir = new int[8];
+    public static int[] savedStates = new int[8];
+    public static int[] savedMenus = new int[8];
+    public static int[] savedCursors = new int[8];
     public static boolean audioEnabled = true;
     public static int[] optionValues = new int[5];
     public static int animOffset;
@@ -682,8 +682,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static int menuChoice = -1;
   public static int bonusLimit;
   public static int[] ammoLimits = new int[5];
-  public static int cursorRow;
-  public static int bonus2;
+  public static int rankPoints;
+  public static int currentRank;
   public static boolean unlocksEnabled = true;
   public static int levelTicks;
   public static int levelPhase;
@@ -710,10 +710,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         animFrames = new short[5][];
         gameTitle = "HuntingTour";
         soundEnabled = true;
-        difficulty3 = 1;
+        unlockedWeapons = 1;
         levelCount = 2;
         pendingEvents = new int[15];
-        lastButton = -1;
+        nextCareerLevel = -1;
         scoreSteps = new int[]{0, 10, 50, 100, 250, 500, 1000};
         cacheRows = new Object[20][];
         int[] delays = {10, 15, 25, 40, 50, 75, 100};
@@ -834,8 +834,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         ((boolean[]) entity[1])[0] = true;
         ((byte[]) entity[2])[2] = -1;
         applyState(entity, state);
-        // Integer division: difficulty 0 to 5 gives 0, and 6 to 11 gives 1.
-        int step = difficulty / 6;
+        // Integer division: levelIndex 0 to 5 gives 0, and 6 to 11 gives 1.
+        int step = levelIndex / 6;
         switch (((byte[]) entity[2])[0]) {
             case 2: {
                 entity[10] = new short[26];
@@ -942,9 +942,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 entity[10] = new short[23];
                 ((short[]) entity[10])[20] = state[2];
                 ((short[]) entity[10])[21] = state[3];
-                // The original position is kept in slots 20 and 21. Unless dialogId is 8, the
+                // The original position is kept in slots 20 and 21. Unless huntMode is 8, the
                 // record is moved to the origin before applyTiles reads it.
-                if (dialogId != 8) {
+                if (huntMode != 8) {
                     state[3] = 0;
                     state[2] = 0;
                 }
@@ -1148,13 +1148,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static int computeDecay(Object[] entity) {
         int amount = 0;
-        if (activeColumn == 0) {
+        if (currentWeapon == 0) {
             amount = 50;
-        } else if (activeColumn == 1) {
+        } else if (currentWeapon == 1) {
             amount = 25;
-        } else if (activeColumn == 2) {
+        } else if (currentWeapon == 2) {
             amount = 50;
-        } else if (activeColumn == 3) {
+        } else if (currentWeapon == 3) {
             amount = 75;
         }
 
@@ -1177,7 +1177,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int amount = computeDecay(entity);
         // && binds tighter than ||, so this is (dialog 3 and type 2) or (dialog 8 and type 6). The
         // override ignores the column; data[14] == 30 gives 11.
-        if (dialogId == 3 && ((byte[]) entity[2])[0] == 2 || dialogId == 8 && ((byte[]) entity[2])[0] == 6) {
+        if (huntMode == 3 && ((byte[]) entity[2])[0] == 2 || huntMode == 8 && ((byte[]) entity[2])[0] == 6) {
             amount = ((short[]) entity[10])[14] / 3 + 1;
         }
 
@@ -1204,7 +1204,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setState(entity, 10);
                 }
 
-                if (dialogId != 5) {
+                if (huntMode != 5) {
                     toggleFlagBit(entity);
                 }
             }
@@ -1222,7 +1222,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 tryEnterRetreat(entity);
             }
 
-            if (dialogId == 8) {
+            if (huntMode == 8) {
                 setPauseTimer(10);
             }
         } else if (((byte[]) entity[2])[0] == 9) {
@@ -1237,13 +1237,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ++collected[1];
             ++hitCount;
             ++bonusPoints;
-            if (dialogId == 2) {
+            if (huntMode == 2) {
                 dirtyFlags |= 64;
                 flashTimer = 6;
             }
 
-            if (dialogId == 18) {
-                int bonus = difficulty2 * 5;
+            if (huntMode == 18) {
+                int bonus = rangeLevel * 5;
                 score += bonus;
             }
         } else {
@@ -1260,7 +1260,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             coinCount += ((short[]) entity[10])[12];
             // Reward is cancelled for type 2 in dialog 3 when data[24] is 0, or in dialog 4 when
             // data[12] is below 130.
-            if (dialogId == 3 && ((byte[]) entity[2])[0] == 2 && ((short[]) entity[10])[24] == 0 || dialogId == 4 && ((short[]) entity[10])[12] < 130) {
+            if (huntMode == 3 && ((byte[]) entity[2])[0] == 2 && ((short[]) entity[10])[24] == 0 || huntMode == 4 && ((short[]) entity[10])[12] < 130) {
                 reward = 0;
             }
 
@@ -1282,10 +1282,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return true;
         } else {
             if (((byte[]) entity[2])[0] == 5) {
-                if (dialogId == 18) {
+                if (huntMode == 18) {
                     return false;
                 }
-            } else if (((byte[]) entity[2])[0] != 2 || dialogId != 5) {
+            } else if (((byte[]) entity[2])[0] != 2 || huntMode != 5) {
                 return false;
             }
 
@@ -1333,7 +1333,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (((byte[]) entity[2])[0] == 6) {
             return ((byte[]) entity[2])[7] != 0;
         } else {
-            return ((byte[]) entity[2])[0] == 8 ? dialogId == 8 : false;
+            return ((byte[]) entity[2])[0] == 8 ? huntMode == 8 : false;
         }
     }
 
@@ -1354,10 +1354,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (((byte[]) entity[2])[0] == 4) {
                 // Type 4 is collected on contact and leaves value unchanged.
                 removeNode(entity);
-                ++monstersKilled;
+                ++claysHit;
                 dirtyFlags |= 2;
                 score += 10;
-                --activeMonsters;
+                --claysInFlight;
             } else if (((byte[]) entity[2])[0] == 9) {
                 value = consumeTurn(entity, value);
             } else {
@@ -1408,7 +1408,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     ((short[]) entity[10])[0] = ((short[]) entity[10])[2];
                     ((short[]) entity[10])[1] = ((short[]) entity[10])[3];
                     ((short[]) entity[10])[13] = ((short[]) entity[10])[14];
-                    ((int[]) entity[0])[2] = dialogId != 0 ? 50 : 1;
+                    ((int[]) entity[0])[2] = huntMode != 0 ? 50 : 1;
                 } else if (newState == 1) {
                     ((int[]) entity[0])[2] = randomRange(27, 54);
                 } else if (newState == 0) {
@@ -1527,7 +1527,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static boolean isSpawnAllowed(Object[] entity) {
         // data[4] indexes buttonHeld, so it must stay within 0..2.
-        return groupActive[((short[]) entity[10])[4]] || cheatMode;
+        return groupActive[((short[]) entity[10])[4]] || loudShotFired;
     }
 
     private static void toggleFlagBit(Object[] entity) {
@@ -1571,7 +1571,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Removal happens only while falling (positive vertical speed) and past fixed y 1360.
         if (((short[]) entity[10])[7] > 0 && ((short[]) entity[10])[1] > 1360) {
             removeNode(entity);
-            --activeMonsters;
+            --claysInFlight;
         }
 
         ((short[]) entity[10])[10] -= 2;
@@ -1601,7 +1601,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 if (((boolean[]) entity[1])[0]) {
                     int offset;
-                    if (dialogId == 3 && dragObject == entity) {
+                    if (huntMode == 3 && dragObject == entity) {
                         // In dialog 3 the drag object always takes the larger of the two offsets.
                         offset = 224;
                     } else {
@@ -1633,7 +1633,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (((short[]) entity[10])[13] <= 0) {
                 removeNode(entity);
             } else {
-                if (((boolean[]) entity[1])[0] || dialogId == 8) {
+                if (((boolean[]) entity[1])[0] || huntMode == 8) {
                     int offset = (1 + randomBelow(2)) * 112;
                     ((short[]) entity[3])[0] = (short)(savedPlayerX + offset * (randomBelow(100) < 50 ? 1 : -1));
                     ((short[]) entity[3])[1] = (short)(savedPlayerY + offset * (randomBelow(100) < 50 ? 1 : -1));
@@ -1660,19 +1660,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int lane = (distance = scaledDistance(((short[]) entity[3])[0], ((short[]) entity[3])[1], ((short[]) playerEntity[3])[0], ((short[]) playerEntity[3])[1])) < 1393L ? 1 : 0;
             setAnimState(entity, lane);
             // In dialog 3 the drag object keeps its x and its entity[6] link.
-            if (dragObject != entity || dialogId != 3) {
+            if (dragObject != entity || huntMode != 3) {
                 ((short[]) entity[10])[0] = (short)(604 - (((short[]) entity[3])[0] - ((short[]) playerEntity[3])[0]) << 4);
             }
 
             ((short[]) entity[10])[1] = (short)(coords[lane] << 4);
             ((short[]) entity[10])[10] = (short) lane;
             ((short[]) entity[10])[9] = -1;
-            if (dragObject != entity || dialogId != 3) {
+            if (dragObject != entity || huntMode != 3) {
                 entity[6] = null;
             }
 
             if (((byte[]) entity[2])[0] == 2) {
-                if (dragObject == entity && dialogId == 3) {
+                if (dragObject == entity && huntMode == 3) {
                     if (((byte[]) entity[2])[7] == 18) {
                         setState(entity, 6);
                     } else {
@@ -1825,7 +1825,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else if (((byte[]) entity[2])[7] == 11) {
 
-                if (dialogId != 8 && scaledDistance(((short[]) entity[3])[0], ((short[]) entity[3])[1], ((short[]) ((Object[]) entity[6])[3])[0], ((short[]) ((Object[]) entity[6])[3])[1]) < 256L) {
+                if (huntMode != 8 && scaledDistance(((short[]) entity[3])[0], ((short[]) entity[3])[1], ((short[]) ((Object[]) entity[6])[3])[0], ((short[]) ((Object[]) entity[6])[3])[1]) < 256L) {
                     if (((byte[]) ((Object[]) entity[6])[2])[0] == 1) {
                         ((short[]) entity[10])[20] = 1;
                         // A caught player ends the update here: the early return skips movement
@@ -2134,7 +2134,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ((short[]) entity[10])[4] = 0;
         else
             ((short[]) entity[10])[4] = 1;
-        if (dialogId == 3 && dragObject != null && ((short[]) entity[10])[24] == 0
+        if (huntMode == 3 && dragObject != null && ((short[]) entity[10])[24] == 0
                 && needsTarget(entity) && !isMovingState(entity)) {
             // An owner that is moving or cannot act sends this entity to state 6 and ends the
             // update.
@@ -2159,10 +2159,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
         }
-        // The order of checks sets the priority: cheatMode, then bossSpawned, then entry to state
+        // The order of checks sets the priority: loudShotFired, then bossSpawned, then entry to state
         // 2.
         if (((boolean[]) entity[1])[1] && needsTarget(entity) && !isMovingState(entity)) {
-            if (cheatMode) {
+            if (loudShotFired) {
                 setState(entity, 11);
                 return;
             }
@@ -2170,13 +2170,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 setState(entity, 6);
                 return;
             }
-            if (((byte[]) entity[2])[7] != 2 && isSpawnAllowed(entity) && (dialogId != 3
+            if (((byte[]) entity[2])[7] != 2 && isSpawnAllowed(entity) && (huntMode != 3
                     || ((short[]) entity[10])[24] == 0)) {
                 setState(entity, 2);
                 return;
             }
         }
-        if (dialogId == 5 && !((boolean[]) entity[1])[1] && ((short[]) entity[3])[0] > 128) {
+        if (huntMode == 5 && !((boolean[]) entity[1])[1] && ((short[]) entity[3])[0] > 128) {
             short[] created = createEntity(2, -1, randomBelow(100) < 50 ? 0 : 1, -1);
             ((short[]) entity[10])[5] = ((short[]) entity[10])[4] = created[11];
             int newX;
@@ -2190,44 +2190,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ((short[]) entity[10])[0] = (short) (((short[]) entity[3])[0] << 4);
             setState(entity, 6);
         }
-        if (bossSprite != null) {
+        if (dogEntity != null) {
             // Skipped while the boss is in state 0 or this entity is in state 12.
-            if (((byte[]) bossSprite[2])[7] != 0 && ((byte[]) entity[2])[7] != 12) {
-                if (Math.abs(((short[]) bossSprite[3])[0] - ((short[]) entity[3])[0]) < 64) {
-                    if (needsTarget(entity) && (Object[]) bossSprite[6] == entity
-                            && ((byte[]) bossSprite[2])[7] == 5
-                            && ((byte[]) bossSprite[2])[8] == 0) {
+            if (((byte[]) dogEntity[2])[7] != 0 && ((byte[]) entity[2])[7] != 12) {
+                if (Math.abs(((short[]) dogEntity[3])[0] - ((short[]) entity[3])[0]) < 64) {
+                    if (needsTarget(entity) && (Object[]) dogEntity[6] == entity
+                            && ((byte[]) dogEntity[2])[7] == 5
+                            && ((byte[]) dogEntity[2])[8] == 0) {
                         ((int[]) entity[0])[0] = ((int[]) entity[0])[0] & ~0x0000001;
-                        ((int[]) entity[0])[0] = ((int[]) entity[0])[0] | (((int[]) bossSprite[0])[0] & 0x0000001);
+                        ((int[]) entity[0])[0] = ((int[]) entity[0])[0] | (((int[]) dogEntity[0])[0] & 0x0000001);
                         if (((short[]) entity[10])[24] == 1) {
-                            entity[6] = bossSprite;
+                            entity[6] = dogEntity;
                             setState(entity, 12);
                             return;
                         }
                         // Entities already in state 7, or in state 6 aimed at the boss, are not
                         // restarted. Others get a fresh limit of 63 to 126 ticks.
-                        if ((((byte[]) entity[2])[7] != 6 || (Object[]) entity[6] != bossSprite)
+                        if ((((byte[]) entity[2])[7] != 6 || (Object[]) entity[6] != dogEntity)
                                 && ((byte[]) entity[2])[7] != 7) {
                             setState(entity, 6);
                             ((short[]) entity[10])[6] = 58;
                             ((int[]) entity[0])[2] = randomRange(63, 126);
                             ((short[]) entity[10])[23] = 0;
-                            entity[6] = bossSprite;
+                            entity[6] = dogEntity;
                             return;
                         }
                     }
                     // Applies only when the boss targets something else and is within 64 across
                     // and 10 down.
-                    if ((Object[]) bossSprite[6] != entity && ((boolean[]) bossSprite[1])[1]
+                    if ((Object[]) dogEntity[6] != entity && ((boolean[]) dogEntity[1])[1]
                             && ((byte[]) entity[2])[7] != 8 && ((byte[]) entity[2])[7] != 6
                             && ((byte[]) entity[2])[7] != 7
-                            && Math.abs(((short[]) bossSprite[3])[0] - ((short[]) entity[3])[0]) < 64
-                            && Math.abs(((short[]) bossSprite[3])[1] - ((short[]) entity[3])[1]) < 10) {
+                            && Math.abs(((short[]) dogEntity[3])[0] - ((short[]) entity[3])[0]) < 64
+                            && Math.abs(((short[]) dogEntity[3])[1] - ((short[]) entity[3])[1]) < 10) {
                         if (((short[]) entity[10])[24] == 1) {
                             setState(entity, 2);
                         } else {
                             setState(entity, 6);
-                            ((short[]) entity[10])[23] = (short) (dialogId == 0
+                            ((short[]) entity[10])[23] = (short) (huntMode == 0
                                     || randomBelow(100) < 80 ? 1 : 0);
                         }
                     }
@@ -2263,7 +2263,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (!((boolean[]) entity[1])[1]) {
                         ((int[]) entity[0])[0] = ((int[]) entity[0])[0] & ~0x0000004;
                         ((int[]) entity[0])[1] = 0;
-                        if (dialogId == 5) {
+                        if (huntMode == 5) {
                             setState(entity, 6);
                         } else {
                             setState(entity, 3);
@@ -2274,7 +2274,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 1:
                 setState(entity, ((short[]) entity[10])[9], ((boolean[]) entity[1])[2]);
-                if (dialogId == 0 && scene <= 2) {
+                if (huntMode == 0 && scene <= 2) {
                     // While [1][1] is false the counter is reset as well, so this state cannot
                     // time out.
                     if (!((boolean[]) entity[1])[1]) {
@@ -2302,7 +2302,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 2:
                 setState(entity, ((short[]) entity[10])[9], false);
                 if (((int[]) entity[0])[1] >= ((int[]) entity[0])[2]) {
-                    if (dialogId != 0 && randomBelow(100) < 20) {
+                    if (huntMode != 0 && randomBelow(100) < 20) {
                         setState(entity, 11);
                         return;
                     }
@@ -2323,7 +2323,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (((int[]) entity[0])[1] >= ((int[]) entity[0])[2] || near != 0) {
                     int threshold;
-                    if (dialogId == 3 && ((short[]) entity[10])[24] == 1) {
+                    if (huntMode == 3 && ((short[]) entity[10])[24] == 1) {
                         threshold = 70;
                     } else {
                         threshold = 20;
@@ -2340,7 +2340,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // 3. Near always leads to state 1.
                         if (randomBelow(100) >= 40) {
                             if (((short[]) entity[10])[4] == 0 && randomBelow(100) < 20
-                                    && dialogId != 3) {
+                                    && huntMode != 3) {
                                 setState(entity, 9);
                                 return;
                             }
@@ -2360,11 +2360,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     ((short[]) entity[10])[0] = (short) (((short[]) entity[10])[0]
                             + ((isFlagSet(entity)) ? -1 : 1) * 58 / (3 - ((short[]) entity[10])[4]));
                 }
-                if (dialogId != 5) {
+                if (huntMode != 5) {
                     if (((int[]) entity[0])[1] >= ((int[]) entity[0])[2] || near != 0) {
-                        if (((short[]) entity[10])[23] == 1 || dialogId == 0) {
+                        if (((short[]) entity[10])[23] == 1 || huntMode == 0) {
                             setState(entity, 3);
-                            if (dialogId != 0) {
+                            if (huntMode != 0) {
                                 ((short[]) entity[10])[23] = 0;
                             }
                         } else {
@@ -2378,7 +2378,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 setState(entity, ((short[]) entity[10])[9], ((boolean[]) entity[1])[2]);
                 if (inTransition(entity)) {
                     // Only dialogFrame 5 returns the frame or spawn count; stepCount always drops.
-                    if (dialogId == 5) {
+                    if (huntMode == 5) {
                         if (((short[]) entity[10])[24] == 1) {
                             frameCounter--;
                         } else {
@@ -2399,7 +2399,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // In dialogFrame 0 with abilities exactly 4, only the entity held in bulletList
                 // can finish here. Every other entity stays in state 8.
-                if (dialogId == 0 && abilities == 4 && caughtEntity != entity) break;
+                if (huntMode == 0 && abilities == 4 && caughtEntity != entity) break;
                 // Removal also fires when the counter is negative. Either way [10][16] must be 0.
                 if ((((int[]) entity[0])[1] < 0 || ((int[]) entity[0])[1] >= ((int[]) entity[0])[2]) && ((short[]) entity[10])[16] == 0) {
                     if (((short[]) entity[10])[24] == 1) {
@@ -2458,7 +2458,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                 } else if (((byte[]) entity[2])[8] == 1) {
-                    if ((Object[]) entity[6] == bossSprite
+                    if ((Object[]) entity[6] == dogEntity
                             && ((byte[]) ((Object[]) entity[6])[2])[7] == 0) {
                         entity[6] = null;
                         ((byte[]) entity[2])[8] = 3;
@@ -2470,7 +2470,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                     if (((int[]) entity[0])[1] >= ((int[]) entity[0])[2]) {
-                        if ((Object[]) entity[6] == bossSprite) {
+                        if ((Object[]) entity[6] == dogEntity) {
                             ((int[]) entity[0])[1] = 0;
                             ((short[]) entity[10])[6] = 0;
                             ((int[]) entity[0])[2] = 18;
@@ -2481,10 +2481,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             ((byte[]) entity[2])[4] = (byte) (
                                     (((Renderer) entity[9]).animFrameCount[((byte[]) entity[2])[3]] & 0xff) - 1);
                             if (randomBelow(100) < 50) {
-                                toggleFlagBit(bossSprite);
+                                toggleFlagBit(dogEntity);
                             }
-                            setState(bossSprite, 4);
-                            ((int[]) bossSprite[0])[2] = randomRange(9, 27);
+                            setState(dogEntity, 4);
+                            ((int[]) dogEntity[0])[2] = randomRange(9, 27);
                         } else {
                             if (isFlagSet(entity)) {
                                 setState(entity, 8, true);
@@ -2673,7 +2673,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 8:
                 ((short[]) entity[10])[6] = 0;
-                if (dialogId == 5) {
+                if (huntMode == 5) {
                     ((int[]) entity[0])[2] = 18;
                 } else {
                     ((int[]) entity[0])[2] = 135;
@@ -2847,7 +2847,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (((short[]) entity[10])[20] == 0 && canAct(entity)) {
-            Object[] leader = bossSprite;
+            Object[] leader = dogEntity;
             if (leader != null) {
                 if ((Object[]) leader[6] == entity) {
                     if (((byte[]) leader[2])[7] == 5 && ((byte[]) leader[2])[8] == 0) {
@@ -2871,11 +2871,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Object[] previousTarget = (Object[]) entity[6];
         // In mode 12 the shared targetEntity is used only while it canAct. Mode 8 always replaces
         // it with the first type-8 node whose [22] is -1, and that may be null if none exists.
-        if ((dialogId == 12 || dialogId == 8) && targetEntity != null) {
-            if (canAct(targetEntity) || dialogId == 8) {
+        if ((huntMode == 12 || huntMode == 8) && targetEntity != null) {
+            if (canAct(targetEntity) || huntMode == 8) {
                 forcedTarget = true;
                 entity[6] = targetEntity;
-                if (dialogId == 8) {
+                if (huntMode == 8) {
                     Object[] node = entityList;
                     while (node != null && (((byte[]) node[2])[0] != 8 || ((short[]) node[10])[22] != -1)) {
                         node = (Object[]) node[4];
@@ -2930,7 +2930,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         entity[6] = null;
                     }
                     // In mode 8 the entity stays in state 1 once its target is dropped.
-                    if (dialogId == 8) break;
+                    if (huntMode == 8) break;
                     toggleFlagBit(entity);
                     setState(entity, 2);
                     break;
@@ -2944,7 +2944,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 2: {
                 GameCanvas.setLane(entity, ((short[]) entity[10])[9], ((boolean[]) entity[1])[2]);
-                if (dialogId == 12 && targetEntity != null) {
+                if (huntMode == 12 && targetEntity != null) {
                     // In mode 12 only a target with the same [4] and within 1000 units triggers
                     // state 8; otherwise this tick does nothing more.
                     if (((short[]) targetEntity[10])[4] != ((short[]) entity[10])[4] || !(Math.abs(((short[]) targetEntity[3])[0] - ((short[]) entity[3])[0]) < 1000)) break;
@@ -2981,7 +2981,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ((short[]) entity[10])[6] = 58;
                 GameCanvas.setLane(entity, 4, true);
                 if (!((boolean[]) entity[1])[1]) {
-                    if (dialogId != 8) {
+                    if (huntMode != 8) {
                         GameCanvas.setState(entity, 4);
                         ((int[]) entity[0])[0] |= 4;
                     } else {
@@ -3003,13 +3003,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 GameCanvas.setLane(entity, ((short[]) entity[10])[9], false);
                 // The entity is removed only once its timer has run out and [16] is 0, so nothing
-                // still marks it as a target. gameMode goes back to currentAction unconditionally,
+                // still marks it as a target. gameMode goes back to savedHuntMode unconditionally,
                 // even when that is still -1.
                 if (((int[]) entity[0])[1] >= ((int[]) entity[0])[2] && ((short[]) entity[10])[16] == 0) {
                     if ((abilities & 4) == 0) {
                         selectEntity(entity);
                     }
-                    dialogId = currentAction;
+                    huntMode = savedHuntMode;
                     dirtyFlags |= 1;
                     --pendingCount;
                     removeNode(entity);
@@ -3217,14 +3217,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Only starts outside modes 11 and 8 and when [1][1] is set. currentAction is saved so that
+     * Only starts outside modes 11 and 8 and when [1][1] is set. savedHuntMode is saved so that
      * removal in state 4 restores it. The 9-tick timer is set after setState, so it overrides
      * whatever setState chose.
      */
     private static boolean tryEnterRetreat(Object[] entity) {
-        if (dialogId != 11 && ((boolean[]) entity[1])[1] && dialogId != 8) {
-            currentAction = dialogId;
-            dialogId = 11;
+        if (huntMode != 11 && ((boolean[]) entity[1])[1] && huntMode != 8) {
+            savedHuntMode = huntMode;
+            huntMode = 11;
             trackedEntity = entity;
             ((short[]) entity[10])[20] = 1;
             GameCanvas.setState(entity, 12);
@@ -3270,7 +3270,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void updateBehavior(Object[] entity)
 	{
 		((int[]) entity[0])[1] += 1;
-		if ((((boolean[]) entity[1])[1]) && (cheatMode) && (((byte[]) entity[2])[7] != 0)) {
+		if ((((boolean[]) entity[1])[1]) && (loudShotFired) && (((byte[]) entity[2])[7] != 0)) {
 			resetIdleSpawners();
 		}
 		if (((byte[]) entity[2])[7] == 3) {
@@ -3365,9 +3365,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			((short[]) entity[10])[6] = 80;
 			setState2(entity, 0);
-			// Only under dialogId 18; which edge, x above 192 or below -64, removes the entity
+			// Only under huntMode 18; which edge, x above 192 or below -64, removes the entity
 			// depends on isFlagSet.
-			if ((dialogId == 18) && (((((short[]) entity[3])[0] > 192) && (!isFlagSet(entity))) || ((((short[]) entity[3])[0] < -64) && (isFlagSet(entity)))))
+			if ((huntMode == 18) && (((((short[]) entity[3])[0] > 192) && (!isFlagSet(entity))) || ((((short[]) entity[3])[0] < -64) && (isFlagSet(entity)))))
 				removeNode(entity);
 		}
 		else if (((byte[]) entity[2])[7] == 2)
@@ -3375,7 +3375,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			((short[]) entity[10])[6] = 48;
 			setState2(entity, 0);
 
-			if (cheatMode)
+			if (loudShotFired)
 				setState(entity, 3);
 		}
 		else {
@@ -3559,13 +3559,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if ((inTransition(entity)) && (((byte[]) entity[2])[7] == 7)) {
 						((byte[]) entity[2])[3] = ((byte)-1);
 						setState2(entity, 1);
-						fuel -= 20;
+						playerHealth -= 20;
 						playSound(-1);
 						// Fuel is clamped to zero and the method returns right after queueing the
 						// transition, so nothing else of this entity is drawn this call.
-						if (fuel < 0) {
-							dialogId = currentAction;
-							fuel = 0;
+						if (playerHealth < 0) {
+							huntMode = savedHuntMode;
+							playerHealth = 0;
 							queueEvent(false, 156, 9);
 							return;
 						}
@@ -3576,9 +3576,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					if (((byte[]) entity[2])[7] != 0)
 					{
-						// Integer division makes this hold for difficulty -5 to 5; within the
+						// Integer division makes this hold for levelIndex -5 to 5; within the
 						// [10][0] range 4224 to 7392 the sprite is drawn 8 pixels lower.
-						if ((difficulty / 6 == 0) && (clockMode == 2) && (((short[]) entity[10])[0] >= 4224) && (((short[]) entity[10])[0] <= 7392)) {
+						if ((levelIndex / 6 == 0) && (clockMode == 2) && (((short[]) entity[10])[0] >= 4224) && (((short[]) entity[10])[0] <= 7392)) {
 							drawSprite(entity, graphics, ((short[]) entity[3])[0], ((short[]) entity[3])[1] + 8);
 						} else {
 							drawSprite(entity, graphics, ((short[]) entity[3])[0], ((short[]) entity[3])[1]);
@@ -3663,7 +3663,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		else if (((byte[]) entity[2])[0] == 8) {
-			if (dialogId == 8) {
+			if (huntMode == 8) {
 				if (scaledDistance(((short[]) entity[3])[0], ((short[]) entity[3])[1], ((short[]) playerEntity[3])[0], ((short[]) playerEntity[3])[1]) < 3136L)
 				{
 					mapAvailable = true;
@@ -3679,7 +3679,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} else {
 					textRenderer.drawString("X", ((short[]) entity[3])[0] >> 4, ((short[]) entity[3])[1] >> 4, Graphics.VCENTER | Graphics.HCENTER);
 				}
-			} else if (dialogId == 12) {
+			} else if (huntMode == 12) {
 				Renderer.sprites[12].drawAnimFrame(1, ((int[]) entity[0])[1] & 0x1, ((short[]) entity[3])[0] >> 4, ((short[]) entity[3])[1] >> 4, 0);
 			}
 		}
@@ -3899,7 +3899,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     GameCanvas.updateAnimation(entity);
                     if (((short[])entity[10])[4] == level) {
                         // [10][0] is kept shifted left by 4, so 4224..7392 is 264..462 unshifted.
-                        if (difficulty / 6 == 0 && clockMode == 2 && 4224 <= ((short[])entity[10])[0]
+                        if (levelIndex / 6 == 0 && clockMode == 2 && 4224 <= ((short[])entity[10])[0]
                                 && ((short[])entity[10])[0] <= 7392 && ((byte[])entity[2])[7] == 1) {
                             GameCanvas.triggerZoneEvent();
                         }
@@ -3956,7 +3956,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int beforeZone = ((short[])entity[10])[0] < 4224 ? 1 : 0;
                 // Outside 4224..7392 on this clock mode, x in 4065..4223 with the flag clear or
                 // 7393..7551 with it set flips at once instead of waiting for the countdown.
-                if (((int[])entity[0])[1]-- != 0 && (difficulty / 6 != 0 || clockMode != 2
+                if (((int[])entity[0])[1]-- != 0 && (levelIndex / 6 != 0 || clockMode != 2
                         || 4224 <= ((short[])entity[10])[0] && ((short[])entity[10])[0] <= 7392 || (((short[])entity[10])[0]
                         <= 4064 || beforeZone == 0 || GameCanvas.isFlagSet(entity)) && (((short[])entity[10])[0] >= 7552 || beforeZone != 0 || !GameCanvas.isFlagSet(entity)))) {
                     break;
@@ -4028,7 +4028,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         ((short[])entity[10])[6] = 0;
                         GameCanvas.requestState(entity, 3, true);
                         // Holds while the dragged object in state 12 is still counting.
-                        if (dialogId == 3 && dragObject != null && ((byte[])dragObject[2])[7] == 12 && ((byte[])dragObject[2])[8] == 1
+                        if (huntMode == 3 && dragObject != null && ((byte[])dragObject[2])[7] == 12 && ((byte[])dragObject[2])[8] == 1
                                 && ((int[])dragObject[0])[1] < ((int[])dragObject[0])[2]) {
                             return;
                         }
@@ -4088,11 +4088,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void chooseTarget(Object[] entity) {
         if (((byte[])entity[2])[7] == 0) {
-            if (dragObject != null && ((boolean[])dragObject[1])[1] && dialogId == 3) {
+            if (dragObject != null && ((boolean[])dragObject[1])[1] && huntMode == 3) {
                 entity[6] = dragObject;
                 ((short[])((Object[])entity[6])[10])[16] = 1;
-            } else if (boatSprite != null && (((byte[])boatSprite[2])[0] == 2 || ((byte[])boatSprite[2])[0] == 6)) {
-                entity[6] = boatSprite;
+            } else if (aimedEntity != null && (((byte[])aimedEntity[2])[0] == 2 || ((byte[])aimedEntity[2])[0] == 6)) {
+                entity[6] = aimedEntity;
                 ((short[])((Object[])entity[6])[10])[16] = 1;
             } else {
                 entity[6] = null;
@@ -4153,7 +4153,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 paused = true;
                 GameCanvas.requestState(entity, 9, true);
                 level = 0;
-                if (difficulty / 6 == 0 && clockMode == 2 && ((short[])entity[10])[0] >= 4224 && ((short[])entity[10])[0] <= 7392) {
+                if (levelIndex / 6 == 0 && clockMode == 2 && ((short[])entity[10])[0] >= 4224 && ((short[])entity[10])[0] <= 7392) {
                     level = 1;
                 }
                 entity[6] = null;
@@ -4248,7 +4248,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void updateTick(Object[] entity) {
         ((int[])entity[0])[1]++;
-        if (cheatMode && GameCanvas.isCrashing(entity)) {
+        if (loudShotFired && GameCanvas.isCrashing(entity)) {
             GameCanvas.setState(entity, 3);
             return;
         }
@@ -4343,7 +4343,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // 0.
         if (selectedIndex <= 0 && GameCanvas.isIntroPlaying()) {
             selectedIndex = 10;
-            levelIndex = currentSound;
+            pausedSound = currentSound;
         }
         GameCanvas.stopSound();
         // In game states 7, 8 and 9 the current state is pushed and screen 16 loaded before keys
@@ -4383,7 +4383,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         soundOn = false;
         if (selectedIndex > 0) {
-            GameCanvas.playSound(levelIndex);
+            GameCanvas.playSound(pausedSound);
             selectedIndex = -1;
         }
         if (menuType == 0 || menuType == 18 || menuType == 19 || menuType == 20 || menuType == 23 || menuType == 24 || menuType == 15) {
@@ -4519,8 +4519,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void updateTarget() {
         Object[] target;
-        if ((target = boatSprite) != null && isActiveEntity(target)
-                && isTileBlocked(target, ((short[]) cursorEntity[3])[0], ((short[]) cursorEntity[3])[1], hitboxY[activeColumn])) {
+        if ((target = aimedEntity) != null && isActiveEntity(target)
+                && isTileBlocked(target, ((short[]) cursorEntity[3])[0], ((short[]) cursorEntity[3])[1], hitboxY[currentWeapon])) {
             targetInSight = true;
             // Only type 2 reports a distance; other targets in sight leave targetDistance as it
             // was.
@@ -4582,18 +4582,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The edge margin is width >> 4: 877 gives 54 px, 352 gives 22 and 176 gives 11. Past it
         // the view scrolls by half the velocity.
         int width = 877;
-        if (dialogId == 18) {
+        if (huntMode == 18) {
             width = 352;
         }
 
-        if (dialogId == 5) {
+        if (huntMode == 5) {
             width = 176;
         }
 
         // near the screen edge the view scrolls instead of the cursor moving
         if (velocityX < 0 && ((short[]) cursorEntity[3])[0] < width >> 4
                 || velocityX > 0 && ((short[]) cursorEntity[3])[0] > 128 - (width >> 4)) {
-            if (dialogId != 5) {
+            if (huntMode != 5) {
                 scrollX += velocityX / 2;
                 // Adding tileWidth once keeps the wrap correct only while the step is no larger
                 // than tileWidth.
@@ -4615,11 +4615,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         playerX = ((short[]) cursorEntity[3])[0];
         playerY = ((short[]) cursorEntity[3])[1];
-        if (chargeTimer < 54) {
+        if (steadyTimer < 54) {
             // This uses the same term as the bar in drawWorld. baseY 27 gives limit 0 and no new
             // sway; 0 or 54 give 100%. baseY 40 gives 14*75/27 = 38, limit 37, a 49% chance per
             // frame.
-            int limit = 75 - (27 - Math.abs(27 - chargeTimer)) * 75 / 27;
+            int limit = 75 - (27 - Math.abs(27 - steadyTimer)) * 75 / 27;
             if (randomBelow(100) < limit * 100 / 75) {
                 ++animFrame;
                 // animFrame >> 1 holds each of the 8 directions for two advances.
@@ -4638,7 +4638,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Stored times 16; drawWorld shifts back by 4.
         cursorX = ((short[]) cursorEntity[3])[0] << 4;
         hudCounter = ((short[]) cursorEntity[3])[1] << 4;
-        if (dialogId == 5) {
+        if (huntMode == 5) {
             scrollX += scrollSpeed >> 4;
             if (scrollX < 0) {
                 scrollX += mapColumns;
@@ -4648,7 +4648,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             scrollXFixed = scrollX << 4;
         }
 
-        if (dialogId == 11 && trackedEntity != null) {
+        if (huntMode == 11 && trackedEntity != null) {
             int myOld;
             if ((myOld = (((short[]) trackedEntity[10])[0] >> 4) - 64) < 0) {
                 myOld = mapColumns + myOld;
@@ -4660,12 +4660,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             scrollXFixed = scrollX << 4;
         }
 
-        if (dialogId == 18) {
+        if (huntMode == 18) {
             scrollX = 0;
         }
 
         // firstRun is static and cleared here, so this jump happens once per run of the program.
-        if (dialogId == 0 && scene == 5 && firstRun) {
+        if (huntMode == 0 && scene == 5 && firstRun) {
             firstRun = false;
             scrollX = 296;
             scrollXFixed = 0;
@@ -4676,13 +4676,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static int baseCursorFrame() {
-        if (activeColumn == 0) {
+        if (currentWeapon == 0) {
             return 9;
-        } else if (activeColumn == 1) {
+        } else if (currentWeapon == 1) {
             return 10;
-        } else if (activeColumn == 3) {
+        } else if (currentWeapon == 3) {
             return 12;
-        } else if (activeColumn == 2) {
+        } else if (currentWeapon == 2) {
             return 11;
         } else {
             return -1;
@@ -4690,10 +4690,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static int cursorFrame() {
-        Object[] target = boatSprite;
+        Object[] target = aimedEntity;
         int frame = baseCursorFrame();
         if (target != null && !isSolidAt(((short[]) cursorEntity[3])[0], ((short[]) cursorEntity[3])[1])
-                && isTileBlocked(target, ((short[]) cursorEntity[3])[0], ((short[]) cursorEntity[3])[1], hitboxY[activeColumn])) {
+                && isTileBlocked(target, ((short[]) cursorEntity[3])[0], ((short[]) cursorEntity[3])[1], hitboxY[currentWeapon])) {
             if (isActiveEntity(target)) {
                 if (((short[]) target[10])[13] <= 0 && ((short[]) target[10])[14] != 0) {
                     frame = 0;
@@ -4717,8 +4717,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (((byte[]) target[2])[0] == 8 && (((int[]) specialEntity[0])[0] & 1024) == 0) {
                 frame = -1;
             }
-        } else if (dialogId == 11 && trackedEntity != null
-                && isTileBlocked(trackedEntity, ((short[]) cursorEntity[3])[0], ((short[]) cursorEntity[3])[1], hitboxY[activeColumn])) {
+        } else if (huntMode == 11 && trackedEntity != null
+                && isTileBlocked(trackedEntity, ((short[]) cursorEntity[3])[0], ((short[]) cursorEntity[3])[1], hitboxY[currentWeapon])) {
             frame += 4 + frame - 9;
         }
 
@@ -4731,7 +4731,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             frame = -2;
         }
 
-        if (frame == 0 && bossSprite == null) {
+        if (frame == 0 && dogEntity == null) {
             return baseCursorFrame();
         }
 
@@ -4756,7 +4756,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (cursorHidden) {
             return;
         }
-        if (chargeMode) {
+        if (scopeActive) {
             g.setColor(-16777216);
             int x = cursorX >> 4;
             // Y sits 16 below the stored position, matching drawPlayerIcon. The four rects black
@@ -4768,12 +4768,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.fillRect(x - 32, y + 32, 64, 160 - y - 32);
             Renderer.setGraphics(g);
             Renderer.sprites[11].drawFrame(20, x, y, 0);
-            if (chargeTimer < 54) {
+            if (steadyTimer < 54) {
                 g.setColor(-16776961);
                 g.fillRect(27, 20, 75, 6);
                 g.setColor(-1);
                 // The fill is 0 at baseY 0 or 54 and 75 at baseY 27.
-                g.fillRect(27, 20, (27 - Math.abs(27 - chargeTimer)) * 75 / 27, 6);
+                g.fillRect(27, 20, (27 - Math.abs(27 - steadyTimer)) * 75 / 27, 6);
             } else {
                 textRenderer.setPalette(4);
                 textRenderer.layoutText(getText(161).getBytes(), 124, -1);
@@ -4783,7 +4783,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawPlayerIcon(g, ((short[]) cursorEntity[3])[0], ((short[]) cursorEntity[3])[1]);
         if (targetDistance >= 0) {
             int style = textRenderer.palette;
-            if (dialogId == 4) {
+            if (huntMode == 4) {
                 if (targetDistance < 130) {
                     textRenderer.setPalette(7);
                 } else {
@@ -4796,10 +4796,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             textRenderer.setPalette(style);
         }
 
-        if (boatSprite != null && targetInSight && ((short[]) boatSprite[10])[13] > 0
-                && ((byte[]) boatSprite[2])[0] != 9 && ((byte[]) boatSprite[2])[0] != 5
-                && ((byte[]) boatSprite[2])[0] != 3) {
-            drawHealthBar(g, boatSprite, 17);
+        if (aimedEntity != null && targetInSight && ((short[]) aimedEntity[10])[13] > 0
+                && ((byte[]) aimedEntity[2])[0] != 9 && ((byte[]) aimedEntity[2])[0] != 5
+                && ((byte[]) aimedEntity[2])[0] != 3) {
+            drawHealthBar(g, aimedEntity, 17);
         }
 
     }
@@ -4877,7 +4877,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // The timer refreshes at most once every 9 clock ticks, and never in dialogs 0 and 18.
-        if (elapsedTicks >= castTimer + 9 && dialogId != 18 && dialogId != 0) {
+        if (elapsedTicks >= castTimer + 9 && huntMode != 18 && huntMode != 0) {
             dirtyFlags |= 16;
             castTimer = elapsedTicks;
         }
@@ -4905,16 +4905,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // 140 is 128, 8 and 4, so a full bottom-bar repaint also redraws the icon, weapon
             // sprite and ammo sections below.
             dirtyFlags |= 140;
-            if ((dialogId != 0 || scene >= 7) && allowRetry && dialogId != 11 && gameState != 8) {
+            if ((huntMode != 0 || scene >= 7) && allowRetry && huntMode != 11 && gameState != 8) {
                 Renderer.sprites[11].drawFrame(17, 2, 156, 0);
             }
 
             if ((abilities & 8) != 0) {
                 Renderer.sprites[11].drawFrame(19, 128, 159, 0);
                 if (bottomBarTimer % 2 == 0) {
-                    textRenderer.drawString(bombCount + "", 115, 150, Graphics.VCENTER);
+                    textRenderer.drawString(callsLeft + "", 115, 150, Graphics.VCENTER);
                 }
-            } else if ((abilities & 4) != 0 && bossSprite != null && ((byte[]) bossSprite[2])[7] == 0) {
+            } else if ((abilities & 4) != 0 && dogEntity != null && ((byte[]) dogEntity[2])[7] == 0) {
                 Renderer.sprites[11].drawFrame(18, 128, 159, 0);
             }
         }
@@ -4933,11 +4933,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if ((dirtyFlags & 8) != 0) {
             short[] bounds = new short[4];
-            Renderer.sprites[11].getFrameBounds(bounds, 4 + activeColumn, 64, 80, 0);
+            Renderer.sprites[11].getFrameBounds(bounds, 4 + currentWeapon, 64, 80, 0);
             g.setColor(2380573);
             g.fillRect(52 - (bounds[2] - bounds[0] >> 1), 158 - (bounds[3] - bounds[1]), bounds[2] - bounds[0],
                     bounds[3] - bounds[1] - 1);
-            Renderer.sprites[11].drawFrame(4 + activeColumn, 52, 158, 0);
+            Renderer.sprites[11].drawFrame(4 + currentWeapon, 52, 158, 0);
             dirtyFlags &= ~8;
         }
 
@@ -4947,16 +4947,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 g.drawRect(90, 145, 16, 10);
                 g.setColor(7705740);
                 g.fillRect(91, 146, 15, 9);
-                textRenderer.drawString(reserveAmmo[activeColumn] + "", 98, 147, Graphics.TOP | Graphics.HCENTER);
+                textRenderer.drawString(reserveAmmo[currentWeapon] + "", 98, 147, Graphics.TOP | Graphics.HCENTER);
             }
 
             // layers gives each group's round count (4, 2, 1, 1). Loaded rounds use frame
             // 12+group, empty ones 8+group.
-            for (int round = 0; round < columnCounts[activeColumn]; ++round) {
-                if (round < clipAmmo[activeColumn]) {
-                    Renderer.sprites[11].drawFrame(12 + activeColumn, 50 + round * 5, 155, 0);
+            for (int round = 0; round < columnCounts[currentWeapon]; ++round) {
+                if (round < clipAmmo[currentWeapon]) {
+                    Renderer.sprites[11].drawFrame(12 + currentWeapon, 50 + round * 5, 155, 0);
                 } else {
-                    Renderer.sprites[11].drawFrame(8 + activeColumn, 50 + round * 5, 155, 0);
+                    Renderer.sprites[11].drawFrame(8 + currentWeapon, 50 + round * 5, 155, 0);
                 }
             }
 
@@ -4968,13 +4968,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // the bottom-bar sections must be handled above this. The top bar then requests the
             // score, and also the counters and timer (112) outside dialogs 0 and 18.
             dirtyFlags = 32;
-            if (dialogId != 0 && dialogId != 18) {
+            if (huntMode != 0 && huntMode != 18) {
                 dirtyFlags = 112;
             }
 
             g.setColor(2380573);
             g.fillRect(0, 0, 128, 16);
-            if (dialogId == 5) {
+            if (huntMode == 5) {
                 g.setColor(0);
                 g.drawRect(38, 4, 40, 5);
                 g.setColor(16711680);
@@ -4984,15 +4984,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             g.setColor(1587987);
             g.drawRect(0, 0, 127, 15);
-            if (dialogId == 18) {
-                textRenderer.drawString(getText(149) + " " + monstersKilled + "/" + monsterTarget, 2, 4, Graphics.TOP | Graphics.LEFT);
-                textRenderer.drawString(getText(150) + " " + monstersRemaining + "/" + monstersTotal, 48, 4, Graphics.TOP | Graphics.LEFT);
+            if (huntMode == 18) {
+                textRenderer.drawString(getText(149) + " " + claysHit + "/" + claysNeeded, 2, 4, Graphics.TOP | Graphics.LEFT);
+                textRenderer.drawString(getText(150) + " " + claysLeft + "/" + monstersTotal, 48, 4, Graphics.TOP | Graphics.LEFT);
             }
         }
 
         counters: {
             if ((dirtyFlags & 64) != 0) {
-                if (dialogId != 5) {
+                if (huntMode != 5) {
                     g.setColor(2380573);
                     g.fillRect(44, 1, 40, 13);
                 } else {
@@ -5001,7 +5001,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 textRenderer.setPalette(flashTimer % 2 == 0 ? 4 : 7);
-                switch (dialogId) {
+                switch (huntMode) {
                     case 1:
                     case 6:
                     case 7:
@@ -5030,7 +5030,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         textRenderer.drawString("" + collected[3] + "/" + 10, 59, 13, Graphics.BOTTOM | Graphics.HCENTER);
                         break counters;
                     case 11:
-                        if (currentAction != 9) {
+                        if (savedHuntMode != 9) {
                             break counters;
                         }
                         break;
@@ -5051,7 +5051,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // The progress bar shows only for a tracked entity whose byte [7] is 7.
-        if (dialogId == 11 && trackedEntity != null && ((byte[]) trackedEntity[2])[7] == 7) {
+        if (huntMode == 11 && trackedEntity != null && ((byte[]) trackedEntity[2])[7] == 7) {
             screenGraphics.setColor(-16777216);
             screenGraphics.drawRect(4, 30, 10, 60);
             screenGraphics.setColor(-16711936);
@@ -5072,7 +5072,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawTimer(Graphics g) {
         textRenderer.setPalette(4);
         computeTime();
-        if (timerEnabled && dialogId != 5 || dialogId == 20) {
+        if (timerEnabled && huntMode != 5 || huntMode == 20) {
             g.setColor(2380573);
             g.fillRect(2, 3, 20, 10);
             if (clockMode == 4 && !allowRetry) {
@@ -5092,9 +5092,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawHud2(Graphics graphics) {
-        if (dialogId != 5 && currentAction != 5) {
+        if (huntMode != 5 && savedHuntMode != 5) {
             graphics.setColor(2380573);
-            if (dialogId == 18) {
+            if (huntMode == 18) {
                 graphics.fillRect(106, 3, 20, 10);
             } else {
                 graphics.fillRect(86, 3, 40, 10);
@@ -5106,7 +5106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 textRenderer.setPalette(0);
             }
             String scoreText = new StringBuffer().append(getText(45))
-                    .append(formatNumber(dialogId == 18 ? score - ambientIndex : score))
+                    .append(formatNumber(huntMode == 18 ? score - ambientIndex : score))
                     .append(getText(46)).toString();
             textRenderer.drawString(scoreText, 126, 5, Graphics.TOP | Graphics.RIGHT);
             textRenderer.setPalette(savePaletteId);
@@ -5136,7 +5136,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void showMessage(int textId, int y, int height) {
         if (textId != -1) {
             if (textId == 146) {
-                message = new StringBuffer().append(getText(145)).append(difficulty2 + 4).append(getText(146)).toString();
+                message = new StringBuffer().append(getText(145)).append(rangeLevel + 4).append(getText(146)).toString();
             } else {
                 message = getText(textId);
             }
@@ -5248,7 +5248,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ((buttonState & 0x80000) != 0) {
             dirtyFlags |= 1;
             if ((abilities & 8) != 0) {
-                if (bombCount > 0) {
+                if (callsLeft > 0) {
                     if (spawnLock == 0) {
                         // A bomb spawns a type 2 entity with variant 0 or 1 at even odds. Because
                         // << binds looser than +, the whole x sum is scaled by 16.
@@ -5256,20 +5256,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         launchEntity(activeEntity);
                         spawnLock = 10;
                         ((short[]) activeEntity[10])[0] = (short) (scrollX + (4 * randomBelow(2) - 1) * 64 << 4);
-                        bombCount--;
+                        callsLeft--;
                         dirtyFlags |= 1;
                     }
                 } else {
                     showMessage(160, 57, 46);
                 }
             }
-            if ((abilities & 4) != 0 && dialogId != 11 && bossSprite != null) {
-                chooseTarget(bossSprite);
+            if ((abilities & 4) != 0 && huntMode != 11 && dogEntity != null) {
+                chooseTarget(dogEntity);
             }
             markDirty();
         }
-        if ((buttonState & 1) != 0 && chargeMode && dialogId != 5) {
-            chargeTimer = 0;
+        if ((buttonState & 1) != 0 && scopeActive && huntMode != 5) {
+            steadyTimer = 0;
         }
         updateWeapons();
     }
@@ -5283,12 +5283,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The layer number comes from directionTable row stageIndex / 6 at layerSet * 3 +
             // layer. Row 0 has 9 entries, so layerSet there must stay within 0..2. Tile 255 is an
             // empty cell.
-            if ((tileLayer = directionTable[difficulty / 6][clockMode * 3 + layer]) != -1
+            if ((tileLayer = directionTable[levelIndex / 6][clockMode * 3 + layer]) != -1
                     && (index = row * cellW[tileLayer] + column) >= 0 && index < cellArea[tileLayer]
                     && (tile = frameData[tileLayer][index] & 0xff) != 255) {
                 // Stage group 1 draws every layer with tile set 16; other groups use tile set 6 +
                 // layer.
-                if (difficulty / 6 == 1) {
+                if (levelIndex / 6 == 1) {
                     Renderer.sprites[16].drawFrame(tile, x, y, 0);
                 } else {
                     Renderer.sprites[6 + layer].drawFrame(tile, x, y, 0);
@@ -5520,11 +5520,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawEntity(node, screenGraphics);
         }
         redrawDirtyTiles();
-        if (bossSprite != null && bossSprite[4] == null && bossSprite[5] == null) {
-            drawEntity(bossSprite, screenGraphics);
+        if (dogEntity != null && dogEntity[4] == null && dogEntity[5] == null) {
+            drawEntity(dogEntity, screenGraphics);
         }
         drawHud(screenGraphics);
-        if (clockMode != 2 && dialogId != 5 && dialogId != 18) {
+        if (clockMode != 2 && huntMode != 5 && huntMode != 18) {
             nextLaneTurn();
         }
         if (gameState == 10) {
@@ -5552,7 +5552,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         updateEntity(cursorEntity);
         updateHudFlags();
-        boatSprite = findNearestTarget(false);
+        aimedEntity = findNearestTarget(false);
         Object[] node = entityList;
         for (int group = 0; group < 3; group++) {
             groupActive[group] = false;
@@ -5567,11 +5567,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // The selected entity links to an entity of its own group, unless it is already
                 // linked to one with that group.
-                if (bossSprite != null && ((byte[]) bossSprite[2])[7] != 3
-                        && ((short[]) node[10])[4] == ((short[]) bossSprite[10])[4]
-                        && (bossSprite[6] == null
-                        || ((short[]) ((Object[]) bossSprite[6])[10])[4] != ((short[]) bossSprite[10])[4])) {
-                    bossSprite[6] = node;
+                if (dogEntity != null && ((byte[]) dogEntity[2])[7] != 3
+                        && ((short[]) node[10])[4] == ((short[]) dogEntity[10])[4]
+                        && (dogEntity[6] == null
+                        || ((short[]) ((Object[]) dogEntity[6])[10])[4] != ((short[]) dogEntity[10])[4])) {
+                    dogEntity[6] = node;
                     linkedTargetHidden = !canAct(node);
                 }
             }
@@ -5595,7 +5595,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (variant < 0) {
                 variant = randomBelow(4);
             }
-            if (dialogId == 3) {
+            if (huntMode == 3) {
                 ((short[]) activeEntity[10])[24] = 0;
             } else {
                 ((short[]) activeEntity[10])[24] = (short) (variant >= 2 ? 1 : 0);
@@ -5611,7 +5611,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // Stage group 1 sets slot 24 to 1 after the dialog-3 and variant rules, so it wins
             // over both.
-            if (difficulty / 6 == 1) {
+            if (levelIndex / 6 == 1) {
                 ((short[]) activeEntity[10])[24] = 1;
             }
             if (((short[]) activeEntity[10])[24] == 1) {
@@ -5647,14 +5647,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         elapsedTicks++;
         updateMessage();
         actionFlags &= ~0xf;
-        cheatMode = false;
+        loudShotFired = false;
         for (int slot = 0; slot < activeNodeCount; slot++) {
             entities[slot] = null;
         }
-        if (dialogId != -1) {
+        if (huntMode != -1) {
             handleInput();
             updateEntities();
-            if (allowRetry && (buttonMask & 0x10000) != 0 && dialogId != 11) {
+            if (allowRetry && (buttonMask & 0x10000) != 0 && huntMode != 11) {
                 changeState(9);
                 // Pausing ends the tick here, so bossFight, displayValue and postUpdate are
                 // skipped for this tick.
@@ -5678,9 +5678,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void startReload() {
         reloading = true;
-        reloadTimer = boostDurations[activeColumn];
-        if (chargeMode) {
-            chargeMode = false;
+        reloadTimer = boostDurations[currentWeapon];
+        if (scopeActive) {
+            scopeActive = false;
         }
     }
 
@@ -5689,35 +5689,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * key release and the step-by-step refill.
      */
     private static void updateWeapons() {
-        if ((keysReleased & 0x40000) != 0 && dialogId != 11 && dialogId != 18) {
-            int previous = activeColumn;
+        if ((keysReleased & 0x40000) != 0 && huntMode != 11 && huntMode != 18) {
+            int previous = currentWeapon;
             int tries = 0;
             int skip;
             // Cycle to the next usable weapon
             do {
-                activeColumn = (activeColumn + 1) % 4;
+                currentWeapon = (currentWeapon + 1) % 4;
                 tries++;
-                if (doubleFire && dialogId != 0) {
+                if (careerMode && huntMode != 0) {
                     // In limited mode only the stage's weapon list decides, with no try limit, so
                     // the list for the stage needs at least one nonzero entry or this loop never
                     // ends.
-                    skip = levelConfigs[difficulty][2 + activeColumn] == 0 ? 1 : 0;
+                    skip = levelConfigs[levelIndex][2 + currentWeapon] == 0 ? 1 : 0;
                 } else {
                     // After four tries the index is back at the starting weapon, so having no
                     // other weapon in activeMask means no switch.
-                    skip = (activeMask & 1 << activeColumn) == 0 && tries < 4 ? 1 : 0;
+                    skip = (activeMask & 1 << currentWeapon) == 0 && tries < 4 ? 1 : 0;
                 }
             } while (skip != 0);
-            if (previous != activeColumn) {
+            if (previous != currentWeapon) {
                 switching = true;
-                reloading = clipAmmo[activeColumn] == 0;
+                reloading = clipAmmo[currentWeapon] == 0;
                 frameCount = 0;
-                boolean wasCharging = chargeMode;
-                // Weapon 3 charges only when it still has a round loaded; chargeTimer restarts
+                boolean wasCharging = scopeActive;
+                // Weapon 3 charges only when it still has a round loaded; steadyTimer restarts
                 // only when this mode actually changes.
-                chargeMode = activeColumn == 3 && !reloading;
-                if (wasCharging != chargeMode) {
-                    chargeTimer = 54;
+                scopeActive = currentWeapon == 3 && !reloading;
+                if (wasCharging != scopeActive) {
+                    steadyTimer = 54;
                 }
                 if (reloading) {
                     startReload();
@@ -5730,8 +5730,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (switching && frameCount >= 18) {
             switching = false;
         }
-        if (chargeTimer < 54) {
-            chargeTimer++;
+        if (steadyTimer < 54) {
+            steadyTimer++;
         }
         // Holding the key for 7 ticks without firing starts a reload; reloadTimer is shared with
         // the refill countdown below.
@@ -5750,7 +5750,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (!switching && (!reloading || action == 0)) {
                 switch (action) {
                     case -1:
-                        if (getVariant() == 8 && ((byte[]) boatSprite[2])[0] == 8) {
+                        if (getVariant() == 8 && ((byte[]) aimedEntity[2])[0] == 8) {
                             ((int[]) specialEntity[0])[0] |= 0x400;
                             if ((((int[]) specialEntity[0])[0] & 0x40) != 0) {
                                 tutorialProgress = 118;
@@ -5767,26 +5767,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 0:
-                        if (bossSprite != null) {
-                            chooseTarget(bossSprite);
+                        if (dogEntity != null) {
+                            chooseTarget(dogEntity);
                             dirtyFlags |= 1;
                         }
                         break;
                     default:
-                        if (clipAmmo[activeColumn] > 0) {
+                        if (clipAmmo[currentWeapon] > 0) {
                             int extraDelay = 0;
-                            if (activeColumn == 0) {
+                            if (currentWeapon == 0) {
                                 extraDelay = 4;
                             }
                             // Weapon 0 needs 4 extra ticks between shots.
                             if (lastFireTick + extraDelay < tickCounter) {
                                 fireShot();
                             }
-                            if (clipAmmo[activeColumn] == 0) {
-                                if (activeColumn == 2) {
+                            if (clipAmmo[currentWeapon] == 0) {
+                                if (currentWeapon == 2) {
                                     dirtyFlags |= 8;
                                 }
-                                if (reserveAmmo[activeColumn] > 0) {
+                                if (reserveAmmo[currentWeapon] > 0) {
                                     startReload();
                                 }
                             }
@@ -5798,17 +5798,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (reloading) {
             // Adds one round every boostDurations[weapon] ticks, for example every 15 ticks for
             // weapon 2, until it is full or the reserve is empty.
-            if (clipAmmo[activeColumn] < columnCounts[activeColumn] && reserveAmmo[activeColumn] > 0) {
+            if (clipAmmo[currentWeapon] < columnCounts[currentWeapon] && reserveAmmo[currentWeapon] > 0) {
                 reloadTimer--;
                 if (reloadTimer <= 0) {
-                    reserveAmmo[activeColumn]--;
-                    clipAmmo[activeColumn]++;
-                    reloadTimer = boostDurations[activeColumn];
+                    reserveAmmo[currentWeapon]--;
+                    clipAmmo[currentWeapon]++;
+                    reloadTimer = boostDurations[currentWeapon];
                 }
             } else {
                 reloading = false;
                 // When reloading ends, weapon 3 goes back into charge mode.
-                chargeMode = activeColumn == 3;
+                scopeActive = currentWeapon == 3;
             }
         }
         if (spawnLock > 0) {
@@ -5821,7 +5821,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int column = (scrollX + dx) / 11;
         int row = (scrollY + dy) / 11;
         byte layer;
-        if ((layer = directionTable[difficulty / 6][clockMode * 3 + 2]) == -1) {
+        if ((layer = directionTable[levelIndex / 6][clockMode * 3 + 2]) == -1) {
             return false;
         }
         int index;
@@ -5860,20 +5860,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void nextLaneTurn() {
-        if (boatSprite == null) {
+        if (aimedEntity == null) {
             return;
         }
-        if (((boolean[]) boatSprite[1])[1]
-                || ((byte[]) boatSprite[2])[0] == 5
-                || ((byte[]) boatSprite[2])[0] == 3) {
+        if (((boolean[]) aimedEntity[1])[1]
+                || ((byte[]) aimedEntity[2])[0] == 5
+                || ((byte[]) aimedEntity[2])[0] == 3) {
             return;
         }
-        if (!GameCanvas.canAct(boatSprite)) {
+        if (!GameCanvas.canAct(aimedEntity)) {
             return;
         }
         boolean swim = true;
         int targetTileX = scrollX + 64;
-        int entityTileX = ((short[]) boatSprite[10])[0] >> 4;
+        int entityTileX = ((short[]) aimedEntity[10])[0] >> 4;
         int temp;
         if (targetTileX > entityTileX) {
             swim = false;
@@ -5905,60 +5905,60 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int laneCount = 0;
         // Sets the number of hits one shot may use up: 1 for lanes 0 and 3, 3 for lane 1, 2 for
         // lane 2. Each updateAction call returns what is left, and the loop below stops at zero.
-        laneCount = activeColumn == 0 || activeColumn == 3 ? 1 : ((activeColumn == 1) ? 3 : 2);
+        laneCount = currentWeapon == 0 || currentWeapon == 3 ? 1 : ((currentWeapon == 1) ? 3 : 2);
         int audioClip = -1;
-        if (activeColumn == 0) {
+        if (currentWeapon == 0) {
             audioClip = 4;
-        } else if (activeColumn == 1) {
+        } else if (currentWeapon == 1) {
             audioClip = 6;
-        } else if (activeColumn == 2) {
+        } else if (currentWeapon == 2) {
             audioClip = 5;
         }
         // Lane 3 passes -1.
         playSound(audioClip);
 
-        cheatMode = activeColumn != 2;
-        clipAmmo[activeColumn]--;
-        int firedColumn = activeColumn;
+        loudShotFired = currentWeapon != 2;
+        clipAmmo[currentWeapon]--;
+        int firedColumn = currentWeapon;
         // The search starts at the emptied lane itself and wraps modulo 4, so each lane is checked
-        // once. When no lane has ammo and is enabled in activeMask, activeColumn stays on the
+        // once. When no lane has ammo and is enabled in activeMask, currentWeapon stays on the
         // empty lane.
-        if (clipAmmo[activeColumn] <= 0 && reserveAmmo[activeColumn] <= 0) {
+        if (clipAmmo[currentWeapon] <= 0 && reserveAmmo[currentWeapon] <= 0) {
             // switch to the next lane that still has ammo
-            for (int i = activeColumn; i < activeColumn + 4; i++) {
+            for (int i = currentWeapon; i < currentWeapon + 4; i++) {
                 if ((clipAmmo[i % 4] <= 0 && reserveAmmo[i % 4] <= 0)
                         || (activeMask & (1 << (i % 4))) == 0) {
                     continue;
                 }
-                activeColumn = i % 4;
+                currentWeapon = i % 4;
                 switching = true;
                 reloading = false;
                 frameCount = 0;
-                final boolean previous = chargeMode;
+                final boolean previous = scopeActive;
                 // blocked was just cleared, so this is true only on lane 3. baseY2 goes back to 54
                 // only when the value flips.
-                chargeMode = ((activeColumn == 3)
+                scopeActive = ((currentWeapon == 3)
                         && !reloading);
-                if (previous != chargeMode) {
-                    chargeTimer = 54;
+                if (previous != scopeActive) {
+                    steadyTimer = 54;
                 }
                 dirtyFlags |= 1;
                 break;
             }
         }
-        // activeColumn may already name the next lane; the shot's hitbox, damage and rewardValue
+        // currentWeapon may already name the next lane; the shot's hitbox, damage and rewardValue
         // below follow the lane that fired, and the next lane is taken back after them.
-        int nextColumn = activeColumn;
-        activeColumn = firedColumn;
+        int nextColumn = currentWeapon;
+        currentWeapon = firedColumn;
         dirtyFlags |= 4;
-        collectNearbyNodes(((short[]) cursorEntity[3])[0], ((short[]) cursorEntity[3])[1], hitboxY[activeColumn]);
+        collectNearbyNodes(((short[]) cursorEntity[3])[0], ((short[]) cursorEntity[3])[1], hitboxY[currentWeapon]);
         int anyActive = 0;
         for (int iColumn = 0; iColumn < activeNodeCount; iColumn++) {
             if (isActiveEntity(entities[iColumn])) {
                 anyActive = 1;
             }
             laneCount = updateAction(entities[iColumn], ((short[]) cursorEntity[3])[0], ((short[]) cursorEntity[3])[1],
-                    laneCount, hitboxY[activeColumn]);
+                    laneCount, hitboxY[currentWeapon]);
             if (laneCount <= 0) {
                 break;
             }
@@ -5967,16 +5967,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (anyActive == 0) {
             delayTime++;
         }
-        if (activeColumn == 0) {
+        if (currentWeapon == 0) {
             rewardValue = 2;
-        } else if (activeColumn == 1) {
+        } else if (currentWeapon == 1) {
             rewardValue = 5;
-        } else if (activeColumn == 2) {
+        } else if (currentWeapon == 2) {
             rewardValue = 1;
-        } else if (activeColumn == 3) {
+        } else if (currentWeapon == 3) {
             rewardValue = 10;
         }
-        activeColumn = nextColumn;
+        currentWeapon = nextColumn;
         // Incremented once per shot, whatever was hit.
         enemiesTotal++;
     }
@@ -5992,8 +5992,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static int getVariant() {
-        // dialogId 11 and -1 fall back to currentAction.
-        return dialogId == 11 || dialogId == -1 ? currentAction : dialogId;
+        // huntMode 11 and -1 fall back to savedHuntMode.
+        return huntMode == 11 || huntMode == -1 ? savedHuntMode : huntMode;
     }
 
     private static boolean allLanesClear() {
@@ -6007,7 +6007,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static boolean canSpawnBoss() {
-        if (dialogId == 11) {
+        if (huntMode == 11) {
             return false;
         }
         // Variant 8 needs a specialEntity with bit 0x400 set.
@@ -6020,13 +6020,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!allowRetry) {
             return false;
         }
-        if (stepCount > 0 && boatSprite != null) {
+        if (stepCount > 0 && aimedEntity != null) {
             return false;
         }
-        if (pendingCount > 0 && boatSprite != null) {
+        if (pendingCount > 0 && aimedEntity != null) {
             return false;
         }
-        if (abilities == 8 && bombCount > 0) {
+        if (abilities == 8 && callsLeft > 0) {
             return false;
         }
         return true;
@@ -6091,10 +6091,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             frameCount = -1;
             bonusCount2 = 0;
-            // && binds tighter, so this reads (!gameWon && currentAction != 20) || currentAction
-            // == 0 || currentAction == -1.
-            if (!gameWon && currentAction != 20 || currentAction == 0 || currentAction == -1) {
-                if (pendingLevel == -1 && currentAction != 0) {
+            // && binds tighter, so this reads (!gameWon && savedHuntMode != 20) || savedHuntMode
+            // == 0 || savedHuntMode == -1.
+            if (!gameWon && savedHuntMode != 20 || savedHuntMode == 0 || savedHuntMode == -1) {
+                if (pendingLevel == -1 && savedHuntMode != 0) {
                     setMenu(0, 2);
                     changeState(2);
                     cursorPos = 2;
@@ -6102,11 +6102,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 playSound(0);
                 continueRequested = menuType == 18;
-                final boolean lastFlag = GameCanvas.doubleFire;
+                final boolean lastFlag = GameCanvas.careerMode;
                 pendingLevel = -1;
                 changeState(2);
                 setMenu(1, 1);
-                if (currentAction == 0 && !continueRequested) {
+                if (savedHuntMode == 0 && !continueRequested) {
                     index = lastFlag ? 2 : 22;
                     final int state = lastFlag ? 1 : 4;
                     changeScreen(index);
@@ -6189,30 +6189,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static int variantIndex() {
-        // difficulty / 6 is 0 or 1 here. Each table returns an index within the levels
+        // levelIndex / 6 is 0 or 1 here. Each table returns an index within the levels
         // loadGameAssets fills: 0..2 for variant 0, 0..5 for variant 1.
-        if (GameCanvas.difficulty / 6 == 1) {
-            if (GameCanvas.dialogId == 8) {
+        if (GameCanvas.levelIndex / 6 == 1) {
+            if (GameCanvas.huntMode == 8) {
                 return 3;
             }
-            if (GameCanvas.dialogId == 10) {
+            if (GameCanvas.huntMode == 10) {
                 return 5;
             }
-            if (GameCanvas.dialogId == 7) {
+            if (GameCanvas.huntMode == 7) {
                 return 0;
             }
-            if (GameCanvas.dialogId == 5) {
+            if (GameCanvas.huntMode == 5) {
                 return 2;
             }
-            if (GameCanvas.dialogId == 9) {
+            if (GameCanvas.huntMode == 9) {
                 return 1;
             }
             return 0;
         } else {
-            if (GameCanvas.dialogId == 5 || GameCanvas.dialogId == 18 || GameCanvas.dialogId == 0) {
+            if (GameCanvas.huntMode == 5 || GameCanvas.huntMode == 18 || GameCanvas.huntMode == 0) {
                 return 1;
             }
-            if (GameCanvas.dialogId == 2) {
+            if (GameCanvas.huntMode == 2) {
                 return 2;
             }
             return 0;
@@ -6221,7 +6221,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void updateIntro() {
         drawSoftKeys(screenGraphics, 44, 44);
-        final int variantIndex = GameCanvas.difficulty / 6;
+        final int variantIndex = GameCanvas.levelIndex / 6;
         if (menuIndex == 0) {
             stopSound();
             inTransition = true;
@@ -6262,7 +6262,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.frameY = 0;
         GameCanvas.highlightY = 0;
         GameCanvas.bossPhase = 0;
-        if (GameCanvas.difficulty / 6 == 0) {
+        if (GameCanvas.levelIndex / 6 == 0) {
             playSound(8);
         } else {
             playSound(9);
@@ -6272,7 +6272,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             resumeState = 7;
         }
-        switch (GameCanvas.dialogId) {
+        switch (GameCanvas.huntMode) {
             case 0: {
                 GameCanvas.tutorialProgress = 47;
                 setScene(0);
@@ -6299,7 +6299,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 5: {
-                if (GameCanvas.difficulty / 6 == 1) {
+                if (GameCanvas.levelIndex / 6 == 1) {
                     GameCanvas.tutorialProgress = 109;
                     break;
                 }
@@ -6361,7 +6361,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.textRenderer.setPalette(0);
         GameCanvas.textRenderer.drawString(getText(0), 64, 140, Graphics.TOP | Graphics.HCENTER);
         int totalSteps = 9;
-        if (GameCanvas.difficulty / 6 == 1) {
+        if (GameCanvas.levelIndex / 6 == 1) {
             totalSteps += 2;
         }
         drawProgressBar(frameCount, totalSteps);
@@ -6386,14 +6386,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         ((int[]) GameCanvas.playerEntity[0])[0] |= 4;
         GameCanvas.playerEntity[10] = new short[20];
         if ((GameCanvas.abilities & 4) != 0) {
-            if (dialogId != 5 && dialogId != 18) {
-                bossSprite = createEntity(new short[] { -1, -1, 0x6c, 0xc8, 10, -1, 0, -1, -1, 0, 7, 3 });
+            if (huntMode != 5 && huntMode != 18) {
+                dogEntity = createEntity(new short[] { -1, -1, 0x6c, 0xc8, 10, -1, 0, -1, -1, 0, 7, 3 });
             }
         }
         loadPack("/l", -1);
         // Each variant's map takes 20 asset slots: a header (width and height as unsigned bytes),
         // then cells, then tile flags.
-        final int mapAsset = 20 * (GameCanvas.difficulty / 6);
+        final int mapAsset = 20 * (GameCanvas.levelIndex / 6);
         GameCanvas.mapWidth2 = (GameCanvas.resourceData[mapAsset][0] & 0xFF);
         GameCanvas.mapHeight2 = (GameCanvas.resourceData[mapAsset][1] & 0xFF);
         GameCanvas.mapCells = GameCanvas.resourceData[mapAsset + 1];
@@ -6404,7 +6404,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int levelCount = 3;
         // Variant 0 has levels at assets 3..5 and four layers as header/data pairs from asset 12.
         // Variant 1 has levels 6..11 and two layers from asset 23.
-        if (GameCanvas.difficulty / 6 == 1) {
+        if (GameCanvas.levelIndex / 6 == 1) {
             firstLevel = 6;
             layerCount = 2;
             assetIndex = 23;
@@ -6440,18 +6440,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         coords[0] = 40 + 40 + 5;
         coords[1] = 40 + 25 + 33;
         coords[2] = 40 + 25 + 45;
-        if (GameCanvas.difficulty / 6 == 1) {
+        if (GameCanvas.levelIndex / 6 == 1) {
             coords[0] += 20;
             coords[1] += 20;
             coords[2] += 20;
         }
         clockMode = -1;
         loadLevel(variantIndex());
-        GameCanvas.chargeMode = false;
+        GameCanvas.scopeActive = false;
         System.gc();
-        if (dialogId == 2) {
+        if (huntMode == 2) {
             scrollX = 264;
-        } else if (dialogId == 8) {
+        } else if (huntMode == 8) {
             final int[] markerColumns = new int[4];
             final int[] markerRows = new int[4];
             final int specialMarker = randomBelow(4);
@@ -6485,7 +6485,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             = ((int[]) GameCanvas.activeEntity[0])[0] | 0x40;
                 }
             }
-        } else if (dialogId == 12) {
+        } else if (huntMode == 12) {
             final int flip;
             // One coin flip picks both the base (304 or 1744, in the same units as the 16 * 64
             // default) and the entity's column (mapWidth2 - 2 or 1).
@@ -6531,7 +6531,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (record[0] == 1) {
                 continue;
             }
-            if (GameCanvas.dialogId == 10 && record[10] == 10) {
+            if (GameCanvas.huntMode == 10 && record[10] == 10) {
                 addEntity(record);
             } else if ((record[9] & 0x10) == 0) {
                 if (record[10] == 8 && GameCanvas.specialEntity != null) {
@@ -6555,8 +6555,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 removeNode(node);
             }
         }
-        // Cleared even when the boat's node was kept above.
-        boatSprite = null;
+        // Cleared even when the aimed entity's node was kept above.
+        aimedEntity = null;
     }
 
     /**
@@ -6575,22 +6575,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         hitCount = 0;
         if (fullReset) {
             // Only mode 18 carries the score over into startScore.
-            if (dialogId == 18) startScore = ambientIndex;
+            if (huntMode == 18) startScore = ambientIndex;
             else startScore = 0;
 
             score = 0;
             maxEnergy = 100;
-            fuel = 100;
-            if (doubleFire) activeMask = 0;
+            playerHealth = 100;
+            if (careerMode) activeMask = 0;
 
             // Counting down means the lowest-numbered weapon that is enabled and has reserve ends
             // up as currentWeapon.
             for (loopIndex = 3; loopIndex >= 0; --loopIndex) {
-                if (doubleFire) reserveAmmo[loopIndex] = levelConfigs[difficulty][loopIndex + 2];
+                if (careerMode) reserveAmmo[loopIndex] = levelConfigs[levelIndex][loopIndex + 2];
                 else reserveAmmo[loopIndex] = columnOffsets[loopIndex];
 
-                if (doubleFire) activeMask |= 1 << loopIndex;
-                if ((activeMask & (1 << loopIndex)) != 0 && reserveAmmo[loopIndex] > 0) activeColumn = loopIndex;
+                if (careerMode) activeMask |= 1 << loopIndex;
+                if ((activeMask & (1 << loopIndex)) != 0 && reserveAmmo[loopIndex] > 0) currentWeapon = loopIndex;
 
                 if (reserveAmmo[loopIndex] > 0) {
                     clipAmmo[loopIndex] = columnCounts[loopIndex];
@@ -6610,7 +6610,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             castTimer = elapsedTicks = -1;
             penaltyScore = 0;
             bonusPoints = 0;
-            bombCount = 3;
+            callsLeft = 3;
         }
 
         spawnCount = 0;
@@ -6625,9 +6625,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         scrollY = 0;
         // Mode 11 is swapped back to the previous mode before the switch, so the underlying mode's
         // settings apply.
-        if (dialogId == 11) dialogId = currentAction;
+        if (huntMode == 11) huntMode = savedHuntMode;
 
-        switch (dialogId) {
+        switch (huntMode) {
             case 0:
                 reserveAmmo[0] = 36;
                 clipAmmo[0] = 4;
@@ -6642,7 +6642,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 timerEnabled = false;
                 waveIndex = 0;
                 startDelay = 0;
-                activeColumn = 1;
+                currentWeapon = 1;
                 reserveAmmo[1] = 99;
                 activeMask = 2;
                 break;
@@ -6651,7 +6651,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 5:
                 // Integer division: soundLevel 0 to 5 needs 7, and higher levels need 10.
-                if (difficulty / 6 == 0) missionTarget = 7;
+                if (levelIndex / 6 == 0) missionTarget = 7;
                 else missionTarget = 10;
 
                 introDelay = 48;
@@ -6734,7 +6734,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         scriptTarget = null;
         hudEntity = null;
         specialEntity = null;
-        bossSprite = null;
+        dogEntity = null;
         cursorEntity = null;
         markerEntity = null;
         bonusEntity = null;
@@ -6768,40 +6768,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void setMode(int mode, int arg) {
-        dialogId = mode;
-        if (doubleFire) {
-            abilities = (byte) levelConfigs[difficulty][6];
-            timerEnabled = levelConfigs[difficulty][7] == 0;
-        } else if (dialogId == 18) {
+        huntMode = mode;
+        if (careerMode) {
+            abilities = (byte) levelConfigs[levelIndex][6];
+            timerEnabled = levelConfigs[levelIndex][7] == 0;
+        } else if (huntMode == 18) {
             timerEnabled = false;
             abilities = 2;
         } else timerEnabled = true;
 
-        // Mode 0 always uses difficulty 4, whatever the branch above chose.
-        if (dialogId == 0) abilities = 4;
+        // Mode 0 always uses levelIndex 4, whatever the branch above chose.
+        if (huntMode == 0) abilities = 4;
 
         // bit set of sprite slots the mode needs
         flagMask = 0L;
         flagMask |= 8192L;
         for (int i = 2; i <= 4; ++i) flagMask |= 1 << i;
-        if (dialogId != 18) flagMask &= ~8L;
-        // Forcing soundLevel here comes after the doubleFire branch above has already read
+        if (huntMode != 18) flagMask &= ~8L;
+        // Forcing soundLevel here comes after the careerMode branch above has already read
         // levelConfigs with the old value, but before ds is computed, so mode 18 always takes the
         // first range.
-        if (dialogId == 18) difficulty = 1;
-        int ds = difficulty / 6;
+        if (huntMode == 18) levelIndex = 1;
+        int ds = levelIndex / 6;
         // ds selects the sprite range: 0 gives slots 4..9, 1 gives 16..23, the same ranges
         // clearSprites2 releases. The formulas only make sense for ds of 0 or 1.
         int start = (1 - ds) * 4 + ds * 16;
         int end = (1 - ds) * 10 + ds * 24;
         for (int i = start; i < end; ++i) flagMask |= 1 << i;
-        if (dialogId != 10) {
+        if (huntMode != 10) {
             // Bits 19 and 20 stay set only in mode 10, and bit 21 only in mode 12.
             flagMask &= ~1048576L;
             flagMask &= ~524288L;
         }
-        if (dialogId != 12) flagMask &= ~2097152L;
-        switch (dialogId) {
+        if (huntMode != 12) flagMask &= ~2097152L;
+        switch (huntMode) {
             case 10:
                 flagMask &= ~4L;
                 flagMask &= ~4194304L;
@@ -6918,7 +6918,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void resetLevel() {
-        chargeTimer = 54;
+        steadyTimer = 54;
         // Marks the map for a full redraw in drawScene.
         clearPending = -1;
         ((short[])playerEntity[3])[0] = (short) savedPlayerX;
@@ -6926,9 +6926,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         stepCount = 0;
 
         for (Object[] entity = entityList; entity != null; entity = (Object[])entity[4]) resetEntity(entity);
-        if (bossSprite != null) {
-            setState(bossSprite, 0);
-            bossSprite[6] = null;
+        if (dogEntity != null) {
+            setState(dogEntity, 0);
+            dogEntity[6] = null;
         }
     }
 
@@ -6947,7 +6947,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ((boolean[])specialEntity[1])[0] = true;
                 // A nearby vehicle's own tile value replaces the one under the player.
                 tileValue = (byte)((short[])specialEntity[10])[22];
-                if (dialogId == 12) timerEnabled = false;
+                if (huntMode == 12) timerEnabled = false;
                 break;
             }
 
@@ -6955,16 +6955,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         levelArranged = true;
-        if (dialogId == 0 && scene == 8) tileValue = 0;
+        if (huntMode == 0 && scene == 8) tileValue = 0;
 
         loadLevel(tileValue);
         // The tutorial path returns early and skips the deactivation passes and the clip refill
         // below.
-        if (dialogId == 0 && tutorialProgress == 67) {
+        if (huntMode == 0 && tutorialProgress == 67) {
             scrollX = 128;
             scrollXFixed = scrollX << 4;
             scriptTarget = null;
-            activeColumn = 0;
+            currentWeapon = 0;
 
             // keep only one active enemy for the tutorial
             for (entity = entityList; entity != null; entity = (Object[])entity[4]) {
@@ -7017,15 +7017,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         ((short[])playerEntity[3])[0] = 13;
         ((short[])playerEntity[3])[1] = 156;
         scrollY = 0;
-        if (dialogId == 8) scrollX = 0;
-        else if (dialogId == 12 && specialEntity != null) scrollX = (((short[])specialEntity[10])[0] >> 4) - 64;
+        if (huntMode == 8) scrollX = 0;
+        else if (huntMode == 12 && specialEntity != null) scrollX = (((short[])specialEntity[10])[0] >> 4) - 64;
         scrollLocked = false;
         // refill the current weapon's clip from its reserve
-        if (clipAmmo[activeColumn] < columnCounts[activeColumn] && reserveAmmo[activeColumn] > 0) {
+        if (clipAmmo[currentWeapon] < columnCounts[currentWeapon] && reserveAmmo[currentWeapon] > 0) {
             int amount;
-            if ((amount = columnCounts[activeColumn] - clipAmmo[activeColumn]) > reserveAmmo[activeColumn]) amount = reserveAmmo[activeColumn];
-            clipAmmo[activeColumn] += amount;
-            reserveAmmo[activeColumn] -= amount;
+            if ((amount = columnCounts[currentWeapon] - clipAmmo[currentWeapon]) > reserveAmmo[currentWeapon]) amount = reserveAmmo[currentWeapon];
+            clipAmmo[currentWeapon] += amount;
+            reserveAmmo[currentWeapon] -= amount;
         }
 
         markDirty();
@@ -7051,20 +7051,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int spawnTotal = 10;
         int drops = 4;
 
-        if (dialogId == 0) spawnTotal = 3;
-        else if (doubleFire) {
-            countA = levelConfigs[difficulty][8];
-            countB = levelConfigs[difficulty][9];
-            countC = levelConfigs[difficulty][10];
+        if (huntMode == 0) spawnTotal = 3;
+        else if (careerMode) {
+            countA = levelConfigs[levelIndex][8];
+            countB = levelConfigs[levelIndex][9];
+            countC = levelConfigs[levelIndex][10];
             spawnTotal = countA + countB + countC;
-            drops = levelConfigs[difficulty][11];
+            drops = levelConfigs[levelIndex][11];
         }
 
         // Tops the combined live and reserve count back up to spawnTotal each frame. With
-        // doubleFire the config counts are used in order A, then B, then type 2 for the rest.
+        // careerMode the config counts are used in order A, then B, then type 2 for the rest.
         while (spawnCount + frameCounter < spawnTotal) {
             int type = 0;
-            if (doubleFire) {
+            if (careerMode) {
                 if (countA > 0) {
                     type = 0;
                     --countA;
@@ -7084,7 +7084,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // Mode 3 never spawns types above 1.
-            if (dialogId == 3 && type >= 2) type = 1;
+            if (huntMode == 3 && type >= 2) type = 1;
 
             Object[] entity = spawnEntity(2, -1, -1, type);
 
@@ -7099,7 +7099,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Mines exist only in the second soundLevel group (soundLevel 6 to 11).
-        if (difficulty / 6 == 1) {
+        if (levelIndex / 6 == 1) {
             while (pendingCount < drops) {
                 Object[] entity = spawnEntity(6, -1, 0, 0);
                 
@@ -7115,7 +7115,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Opening the map needs a matching button, a map on offer, and in the tutorial at least
         // progress 67. It rearranges objects and returns before any sprite is updated this frame.
-        if ((buttonMask & 49184) != 0 && (mapAvailable || mapRequested) && (dialogId != 0 || tutorialProgress >= 67)) {
+        if ((buttonMask & 49184) != 0 && (mapAvailable || mapRequested) && (huntMode != 0 || tutorialProgress >= 67)) {
             scrollBounds[0] = (((short[])playerEntity[3])[0] - 224) / 5;
             scrollBounds[1] = (((short[])playerEntity[3])[1] - 224 - 400) / 5;
             scrollBounds[2] = (2048 - (((short[])playerEntity[3])[0] + 224)) / 5;
@@ -7142,7 +7142,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void computeTime() {
         // Mode 20 has a fixed limit of 2700 ticks; the others read it from the level config.
-        timeLimit = dialogId == 20 ? 2700 : levelConfigs[difficulty][1];
+        timeLimit = huntMode == 20 ? 2700 : levelConfigs[levelIndex][1];
 
         timeLeft = elapsedTicks;
         if (timeLimit > 0) timeLeft = timeLimit - elapsedTicks;
@@ -7206,7 +7206,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         screenGraphics.setClip(0, 25, 128, 110);
         screenGraphics.drawImage(backgroundImage, 0, 25, 0);
 
-        if (dialogId != 0) {
+        if (huntMode != 0) {
             computeTime();
             Renderer.setGraphics(screenGraphics);
             screenGraphics.setClip(0, 0, 128, 160);
@@ -7251,14 +7251,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Saves state, menu and cursor on a stack stored across enemyX, enemyY and enemyDir, with
+     * Saves state, menu and cursor on a stack stored across savedStates, savedMenus and savedCursors, with
      * pendingLevel as the top index (-1 when empty). At most 8 nested saves fit.
      */
     private static void pushState() {
         pendingLevel++;
-        enemyX[pendingLevel] = gameState;
-        enemyY[pendingLevel] = menuType;
-        enemyDir[pendingLevel] = cursorPos;
+        savedStates[pendingLevel] = gameState;
+        savedMenus[pendingLevel] = menuType;
+        savedCursors[pendingLevel] = cursorPos;
         cursorPos = 1;
         frameCount = 0;
     }
@@ -7268,9 +7268,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * keep their own screen.
      */
     private static void popState() {
-        changeState(enemyX[pendingLevel]);
+        changeState(savedStates[pendingLevel]);
         if (gameState == 2 || gameState == 10) {
-            setMenu(enemyY[pendingLevel], enemyDir[pendingLevel]);
+            setMenu(savedMenus[pendingLevel], savedCursors[pendingLevel]);
         }
         pendingLevel--;
     }
@@ -7285,9 +7285,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void setMenu(int menuId, int cursor) {
         if (menuId == 1) {
-            doubleFire = false;
+            careerMode = false;
             // Entry 2 of menu 1 is shown only while unlockFlags is between 1 and 4094.
-            if (keyMask > 0 && keyMask < 4095) {
+            if (completedLevels > 0 && completedLevels < 4095) {
                 menuLayouts[1][1] = 2;
             } else {
                 // 131074 is 0x20000 | 2: the same entry 2 with the hidden bit set.
@@ -7448,7 +7448,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (menuType == 4) {
                         bit += 6;
                     }
-                    if ((keyMask & 1 << bit) != 0) {
+                    if ((completedLevels & 1 << bit) != 0) {
                         text = getText(155);
                     }
                 }
@@ -7461,7 +7461,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             textRenderer.drawLines(text.getBytes(), Renderer.lineBreaks, 64, 135, 0, -1, Graphics.BOTTOM | Graphics.HCENTER);
             screenGraphics.setClip(0, 0, 128, 160);
             textRenderer.drawString(new StringBuffer().append(getText(185)).append(getText(45))
-                    .append(formatNumber(levelValue)).append(getText(46)).toString(), 64, 153, 3);
+                    .append(formatNumber(careerScore)).append(getText(46)).toString(), 64, 153, 3);
         }
         if ((2 <= menuType && menuType <= 4 || menuType == 5 || menuType == 6) && isLocked(item)) {
             textRenderer.setPalette(2);
@@ -7628,9 +7628,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The low 16 bits are the command; the upper bits are display flags.
         switch ((code = command & 0xFFFF)) {
             case 2:
-                doubleFire = true;
-                difficulty = lastButton;
-                setMode(levelConfigs[difficulty][0], 0);
+                careerMode = true;
+                levelIndex = nextCareerLevel;
+                setMode(levelConfigs[levelIndex][0], 0);
                 changeState(6);
                 break;
             case 3:
@@ -7638,9 +7638,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     changeScreen(21);
                     return;
                 }
-                if (!dead) {
+                if (!tutorialOffered) {
                     changeScreen(24);
-                    doubleFire = true;
+                    careerMode = true;
                     return;
                 }
                 changeScreen(2);
@@ -7691,7 +7691,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 if (menuType == 21) {
-                    difficulty2 = 1;
+                    rangeLevel = 1;
                     scene = 70;
                     setMode(18, 0);
                     changeState(6);
@@ -7700,10 +7700,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (menuType == 19 || menuType == 20) {
                     // Starting a level from these menus discards all saved menu states.
                     pendingLevel = -1;
-                    if (autoMode || dialogId == -1)
-                        setMode(currentAction, 0);
+                    if (autoMode || huntMode == -1)
+                        setMode(savedHuntMode, 0);
                     else
-                        setMode(dialogId, 0);
+                        setMode(huntMode, 0);
                     changeState(6);
                     restartLevel();
                     return;
@@ -7713,19 +7713,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 if (menuType == 18) {
-                    currentAction = -1;
-                    if (dialogId == 20) {
+                    savedHuntMode = -1;
+                    if (huntMode == 20) {
                         resetKeyState();
                         autoMode = true;
                         gameWon = true;
                         queueUnlocks();
-                        currentAction = dialogId;
-                        dialogId = -1;
+                        savedHuntMode = huntMode;
+                        huntMode = -1;
                         stopSound();
                         dirtyFlags = -1;
                         clearPending = -1;
                         continueRequested = true;
-                    } else if (dialogId == 18)
+                    } else if (huntMode == 18)
                         ambientIndex = score;
                     drawSoftKeys(screenGraphics, 44, 44);
                     resetView();
@@ -7738,12 +7738,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 if (menuType == 24) {
-                    dead = true;
-                    // The screen is saved only when doubleFire is set, so popState can come back
+                    tutorialOffered = true;
+                    // The screen is saved only when careerMode is set, so popState can come back
                     // to it later.
-                    if (doubleFire)
+                    if (careerMode)
                         pushState();
-                    difficulty = 0;
+                    levelIndex = 0;
                     setMode(0, 0);
                     changeState(6);
                     return;
@@ -7756,8 +7756,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawSoftKeys(screenGraphics, 44, 44);
                     return;
                 }
-                if (menuType == 24 && doubleFire) {
-                    dead = true;
+                if (menuType == 24 && careerMode) {
+                    tutorialOffered = true;
                     changeScreen(2);
                     return;
                 }
@@ -7840,18 +7840,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 204:
             case 207:
                 int temp1 = 0;
-                // optionValues[1] is 0 or 1, giving difficulty 0 or 6.
-                difficulty = (byte) (optionValues[1] * 6);
+                // optionValues[1] is 0 or 1, giving levelIndex 0 or 6.
+                levelIndex = (byte) (optionValues[1] * 6);
                 // The shift binds looser than the addition: 1 << (2 + value), i.e. 4 or 8.
                 abilities = (byte) (1 << 2 + optionValues[4]);
                 int depth = temp1 + optionValues[2];
                 int next = temp1 + optionValues[3];
-                if (difficulty < levelCount)
-                    if (depth < difficulty3 || next < difficulty3) {
-                        // A bit is set only for values under the limit. With difficulty3 = 4,
+                if (levelIndex < levelCount)
+                    if (depth < unlockedWeapons || next < unlockedWeapons) {
+                        // A bit is set only for values under the limit. With unlockedWeapons = 4,
                         // depth 1 and next 3: mask 2 | 8 = 10.
-                        activeMask = (depth < difficulty3 ? 1 << depth : 0)
-                                | (next < difficulty3 ? 1 << next : 0);
+                        activeMask = (depth < unlockedWeapons ? 1 << depth : 0)
+                                | (next < unlockedWeapons ? 1 << next : 0);
                         // Equivalent to setting dirtyFlags to -1.
                         dirtyFlags |= 0xFFFFFFFF;
                         setMode(20, 0);
@@ -7868,7 +7868,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 209:
                 if (!isLocked(code)) {
-                    if (difficulty2 == 1) {
+                    if (rangeLevel == 1) {
                         pushState();
                         setMode(18, 0);
                         changeState(6);
@@ -7899,10 +7899,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 234:
             case 236:
                 if (!isLocked(code)) {
-                    doubleFire = true;
+                    careerMode = true;
                     // Even ids 214..236 pick levels 0..11.
-                    difficulty = (byte) (code - 214 >> 1);
-                    setMode(levelConfigs[difficulty][0], 0);
+                    levelIndex = (byte) (code - 214 >> 1);
+                    setMode(levelConfigs[levelIndex][0], 0);
                     changeState(6);
                     return;
                 }
@@ -7979,7 +7979,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (depth == 0) {
             levelCount = 12;
             bonusUnlocked = 1;
-            difficulty3 = 4;
+            unlockedWeapons = 4;
         }
     }
 
@@ -8046,7 +8046,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // In modes 2 to 6 with a punishment on the current stage, or in mode 5 when the configs
         // thresholds are met, soft key label 39 is shown as 44.
         if ((2 <= menuType && menuType <= 4 || menuType == 5 || menuType == 6) && isLocked(currentScript[cursorPos])
-                || menuType == 5 && (0 + optionValues[2] >= difficulty3 && 0 + optionValues[3] >= difficulty3 || optionValues[1] > (levelCount - 1) / 6)) {
+                || menuType == 5 && (0 + optionValues[2] >= unlockedWeapons && 0 + optionValues[3] >= unlockedWeapons || optionValues[1] > (levelCount - 1) / 6)) {
             if (levelFrame == 39) {
                 levelFrame = 44;
             }
@@ -8205,7 +8205,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     queueEvent(false, 84, 9);
                     return;
                 case 86:
-                    activeColumn = 1;
+                    currentWeapon = 1;
                     dirtyFlags |= 1;
                     setScene(14);
                     return;
@@ -8230,8 +8230,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 case 100:
                     setScene(23);
-                    if (bossSprite != null) {
-                        chooseTarget(bossSprite);
+                    if (dogEntity != null) {
+                        chooseTarget(dogEntity);
                     }
                     return;
                 case 102:
@@ -8276,7 +8276,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 case 120:
                     setScene(51);
-                    activeColumn = 3;
+                    currentWeapon = 3;
                     modeUnlocked = true;
                     dirtyFlags |= 0xd;
                     return;
@@ -8401,7 +8401,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             failStep = 155;
             instant = true;
         }
-        if (elapsedTicks >= levelConfigs[difficulty][1]) {
+        if (elapsedTicks >= levelConfigs[levelIndex][1]) {
             failStep = 158;
         }
 
@@ -8458,7 +8458,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     changeState(8);
                 }
             } else if (scene == 21) {
-                if (((byte[]) bossSprite[2])[7] == 5) {
+                if (((byte[]) dogEntity[2])[7] == 5) {
                     if (batNode == null) {
                         // The bat appears 20 units left of the view or 148 to its right. A
                         // negative position wraps once by mapColumns, and the modulo wraps
@@ -8471,7 +8471,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             mappos = mapColumns + mappos;
                         }
                         int x = mappos % mapColumns;
-                        short side = ((short[]) bossSprite[10])[4];
+                        short side = ((short[]) dogEntity[10])[4];
 
                         spawnEntity(2, x, side, 3);
 
@@ -8480,15 +8480,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         setState(batNode, 6);
                         // Player and bat point at each other through slot 6. Setting the player's
                         // state to 1 below stops a second spawn on the next tick.
-                        bossSprite[6] = batNode;
+                        dogEntity[6] = batNode;
                         paused = false;
-                        batNode[6] = bossSprite;
+                        batNode[6] = dogEntity;
                         ((short[]) batNode[10])[16] = 1;
                         ((short[]) batNode[10])[12] = 250;
                         ((short[]) batNode[10])[15] = 2500;
                         ((short[]) batNode[10])[24] = 1;
                         ((byte[]) batNode[2])[2] = 0;
-                        ((byte[]) bossSprite[2])[7] = 1;
+                        ((byte[]) dogEntity[2])[7] = 1;
                         ((short[]) batNode[10])[10] = side;
                         ((short[]) batNode[10])[9] = -1;
                     }
@@ -8568,12 +8568,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             case 1:
                 if (scriptTarget != null && canAct(scriptTarget)) {
-                    if (((byte[]) bossSprite[2])[7] == 5) {
+                    if (((byte[]) dogEntity[2])[7] == 5) {
                         changeState(8);
                         break;
                     }
                     if (autoTarget) {
-                        chooseTarget(bossSprite);
+                        chooseTarget(dogEntity);
                     }
                     break;
                 }
@@ -8605,13 +8605,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 4:
-                if (activeColumn == 1) {
+                if (currentWeapon == 1) {
                     setQueued(8, 9);
                 }
                 break;
             case 5:
                 if (gameState == 7 && clockMode == 2) {
-                    ((byte[]) bossSprite[2])[7] = 0;
+                    ((byte[]) dogEntity[2])[7] = 0;
                     setQueued(8, 27);
                     frameCount = 0;
                 }
@@ -8662,9 +8662,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // While the boss exists, lives and beams are reset to 8 and 3 on every tick.
                     // collected[0] is cleared on every tick either way.
                     abilities = 8;
-                    bombCount = 3;
+                    callsLeft = 3;
                     dirtyFlags |= 1;
-                    bossSprite = null;
+                    dogEntity = null;
                     screenGraphics.setClip(0, 0, 128, 160);
                     drawHud(screenGraphics);
                     if (((byte[]) scriptTarget[2])[7] == 8) {
@@ -8746,15 +8746,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 showMessage(saveTxtPos, 57, 46);
             }
             playSound(allowSaving ? 2 : 1);
-            if (dialogId != 0) {
+            if (huntMode != 0) {
                 queueUnlocks();
             }
             // actionTime keeps its earlier value when the finished action is 11. Case 11 below
             // restores selectedAction from it.
-            if (dialogId != 11) {
-                currentAction = dialogId;
+            if (huntMode != 11) {
+                savedHuntMode = huntMode;
             }
-            dialogId = -1;
+            huntMode = -1;
             if (!allowSaving) {
                 getText(21);
                 getText(20);
@@ -8771,7 +8771,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        switch (dialogId) {
+        switch (huntMode) {
             // After the action ends, nothing happens until dialogState is 0. Then the stage is
             // left with isBombUsed for action 0, or with gameWon when saving is allowed.
             // Otherwise the action is restored from actionTime and screen 20 opens.
@@ -8780,7 +8780,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     dirtyFlags = -1;
                     clearPending = -1;
                     stopSound();
-                    if (currentAction == 0) {
+                    if (savedHuntMode == 0) {
                         isBombUsed = true;
                         resetKeyState();
                         resetView();
@@ -8792,7 +8792,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         resetView();
                         return;
                     }
-                    dialogId = currentAction;
+                    huntMode = savedHuntMode;
                     changeState(10);
                     changeScreen(20);
                     cursorPos = 2;
@@ -8855,7 +8855,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // When the watched entity can no longer act, the earlier action resumes and
                 // the crosshair's active flag is set.
                 if (!canAct(trackedEntity)) {
-                    dialogId = currentAction;
+                    huntMode = savedHuntMode;
                     ((boolean[]) cursorEntity[1])[0] = true;
                 }
                 frameCount++;
@@ -8881,14 +8881,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Action 6 is left out because its case reports its own loss with step 83. The message
         // check keeps a shown message from being replaced.
-        if (!allowSaving && allLanesClear() && timeUntilAction < 0 && dialogId != 6 && message == null) {
+        if (!allowSaving && allLanesClear() && timeUntilAction < 0 && huntMode != 6 && message == null) {
             queueEvent(false, 157, 9);
             return;
         }
         // Action 5 is excluded because updateSpawns applies the same time limit and drains
         // timeBombReloading first.
-        if (dialogId > 0 && dialogId < 18 && dialogId != 5 && !allowSaving
-                && elapsedTicks >= levelConfigs[difficulty][1] && message == null) {
+        if (huntMode > 0 && huntMode < 18 && huntMode != 5 && !allowSaving
+                && elapsedTicks >= levelConfigs[levelIndex][1] && message == null) {
             tutorialProgress = failStep;
             queueEvent(false, failStep, 9);
         }
@@ -8896,7 +8896,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void updateEvents() {
         // Every 270 ticks, while time remains past 27, step 133 plays and frameCount restarts.
-        if (frameCount >= 270 && elapsedTicks > 27 && scene < 53 && dialogId != 11) {
+        if (frameCount >= 270 && elapsedTicks > 27 && scene < 53 && huntMode != 11) {
             tutorialProgress = 133;
             changeState(8);
             frameCount = 0;
@@ -8930,7 +8930,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (specialEntity != null && ((short[]) specialEntity[10])[13] <= 0) {
             queueEvent(false, 139, 9);
         }
-        if (scene >= 56 && dialogId != -1 && scriptTarget != null && !canAct(scriptTarget)) {
+        if (scene >= 56 && huntMode != -1 && scriptTarget != null && !canAct(scriptTarget)) {
             scriptTarget = null;
             tutorialProgress = 137;
             setQueued(8, 9);
@@ -9049,21 +9049,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// clear message and opens the score screen, 74 waits for the intro message and goes to 70.
 		if (scene == 70)
 		{
-			activeColumn = 1;
+			currentWeapon = 1;
 			bonusActive = false;
-			clipAmmo[activeColumn] = columnCounts[activeColumn];
-			reserveAmmo[activeColumn] = 99;
+			clipAmmo[currentWeapon] = columnCounts[currentWeapon];
+			reserveAmmo[currentWeapon] = 99;
 			activeMask = 2;
 			spawnWait = 0;
 			spawnTimer = 0;
-			// difficulty2 1..10 gives 15 monsters, 11..20 gives 25, 21..30 gives 35, and anything
+			// rangeLevel 1..10 gives 15 clays, 11..20 gives 25, 21..30 gives 35, and anything
 			// higher gives 50. For example, 12 gives 15 + 11/10*10 = 25.
-			monstersRemaining = monstersTotal = difficulty2 <= 30 ? 15 + (difficulty2 - 1) / 10 * 10 : 50;
-			monstersKilled = 0;
-			activeMonsters = 0;
+			claysLeft = monstersTotal = rangeLevel <= 30 ? 15 + (rangeLevel - 1) / 10 * 10 : 50;
+			claysHit = 0;
+			claysInFlight = 0;
 			waveLimit = 0;
 			waveCount = 0;
-			monsterTarget = difficulty2 + 4;
+			claysNeeded = rangeLevel + 4;
 			if (message == null)
 				showMessage(146, 57, 46);
 			scene = 71;
@@ -9105,14 +9105,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 
 			// Bonus for killing at least two monsters since the last update
-			if (monstersKilled - lastKilled >= 2)
+			if (claysHit - lastKilled >= 2)
 			{
 				int bonusIndex = 0;
 				score += 10;
 			}
-			lastKilled = monstersKilled;
+			lastKilled = claysHit;
 
-			if (monstersKilled >= monsterTarget)
+			if (claysHit >= claysNeeded)
 			{
 				showMessage(155, 57, 46);
 				removeNodesByType(4);
@@ -9120,32 +9120,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				frameCount = 0;
 				if (score > bestPoints)
 					bestPoints = score;
-				difficulty2++;
+				rangeLevel++;
 				saveProgress();
 				return;
 			}
 
 			// The target can no longer be reached
-			if (monstersRemaining == 0 && activeMonsters == 0 ||
-				monsterTarget - monstersKilled > monstersRemaining + activeMonsters)
+			if (claysLeft == 0 && claysInFlight == 0 ||
+				claysNeeded - claysHit > claysLeft + claysInFlight)
 				queueEvent(false, 156, 9);
 
-			if (activeMonsters == 0 && !holdWave)
+			if (claysInFlight == 0 && !holdWave)
 			{
-				waveLimit = difficulty2 < 11 ? 1 : 2;
+				waveLimit = rangeLevel < 11 ? 1 : 2;
 				waveCount = 0;
 				spawnWait = 0;
 			}
 
 			// spawnWait is decremented only while the wave still has room, because &&
 			// short-circuits; spawns are 6 ticks apart.
-			if (waveCount < waveLimit && spawnWait-- <= 0 && monstersRemaining > 0)
+			if (waveCount < waveLimit && spawnWait-- <= 0 && claysLeft > 0)
 			{
 				createEntity(new short[] { -1, -1, 0, 0, 3, -1, -1, 0, 0, 0, 4, 3 });
-				monstersRemaining--;
+				claysLeft--;
 				dirtyFlags |= 2;
 				spawnWait = 6;
-				activeMonsters++;
+				claysInFlight++;
 				waveCount++;
 			}
 
@@ -9171,9 +9171,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			enemiesTotal = 0;
 			delayTime = 0;
 
-			if ((difficulty2 - 1) % 10 == 0 && difficulty2 - 1 <= 30)
+			if ((rangeLevel - 1) % 10 == 0 && rangeLevel - 1 <= 30)
 			{
-				showMessage(151 + (difficulty2 - 2) / 10, 57, 46);
+				showMessage(151 + (rangeLevel - 2) / 10, 57, 46);
 				changeState(7);
 				scene = 74;
 			}
@@ -9220,7 +9220,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		textRenderer.setPalette(0);
 
-		textRenderer.drawString(getText(176) + " " + (difficulty2 - 1), 64, 30, Graphics.TOP | Graphics.HCENTER);
+		textRenderer.drawString(getText(176) + " " + (rangeLevel - 1), 64, 30, Graphics.TOP | Graphics.HCENTER);
 
 		textRenderer.setPalette(4);
 
@@ -9315,20 +9315,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			((int[]) cursorEntity[0])[0] |= 0x4;
 
-			if (bossSprite != null)
-				((int[]) bossSprite[0])[0] |= 0x4;
+			if (dogEntity != null)
+				((int[]) dogEntity[0])[0] |= 0x4;
 
 			message = null;
 
-			if (!allowRetry && dialogId != 0)
+			if (!allowRetry && huntMode != 0)
 				updateEntities();
 		}
 		else if (newState == 7)
 		{
 			((int[]) cursorEntity[0])[0] &= ~0x4;
 
-			if (bossSprite != null)
-				((int[]) bossSprite[0])[0] &= ~0x4;
+			if (dogEntity != null)
+				((int[]) dogEntity[0])[0] &= ~0x4;
 		}
 		else if (newState == 9)
 		{
@@ -9442,7 +9442,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Set directly rather than through changeState, so frameCount and the key state are
 			// not reset.
 			gameState = 2;
-			currentAction = -1;
+			savedHuntMode = -1;
 			handleCommand(286);
 		}
 	}
@@ -9807,7 +9807,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int targetPriority(Object[] node)
 	{
 		if (isActiveEntity(node) && canAct(node) &&
-			isTileBlocked(node, ((short[]) cursorEntity[3])[0], ((short[]) cursorEntity[3])[1], hitboxY[activeColumn]))
+			isTileBlocked(node, ((short[]) cursorEntity[3])[0], ((short[]) cursorEntity[3])[1], hitboxY[currentWeapon]))
 			return 2;
 		return 1;
 	}
@@ -9823,7 +9823,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			if (isInteractable(checkNode) && (!visibleOnly || ((boolean[]) checkNode[1])[1]))
 			{
-				if (dialogId == 8 && ((short[]) checkNode[10])[13] < 0)
+				if (huntMode == 8 && ((short[]) checkNode[10])[13] < 0)
 				{
 					checkNode = (Object[]) checkNode[4];
 					continue;
@@ -10097,18 +10097,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   private static void resetProgress()
   {
-    GameCanvas.difficulty3 = 1;
+    GameCanvas.unlockedWeapons = 1;
     GameCanvas.levelCount = 2;
-    GameCanvas.keyMask = 0;
+    GameCanvas.completedLevels = 0;
     GameCanvas.bonusUnlocked = 0;
     GameCanvas.flagBits = 0;
-    GameCanvas.lastButton = -1;
+    GameCanvas.nextCareerLevel = -1;
     GameCanvas.menuLayouts[1][1] |= 131072;
-    GameCanvas.levelValue = 0;
-    GameCanvas.dead = false;
-    GameCanvas.isFalling = false;
-    GameCanvas.enemiesGrandTotal = (GameCanvas.enemiesTotal = GameCanvas.delayTime = GameCanvas.bonusCount = GameCanvas.hitCount = GameCanvas.bonusTimer = GameCanvas.bonusLimit = GameCanvas.cursorRow = GameCanvas.bonus2 = 0);
-    GameCanvas.difficulty2 = 1;
+    GameCanvas.careerScore = 0;
+    GameCanvas.tutorialOffered = false;
+    GameCanvas.endingShown = false;
+    GameCanvas.enemiesGrandTotal = (GameCanvas.enemiesTotal = GameCanvas.delayTime = GameCanvas.bonusCount = GameCanvas.hitCount = GameCanvas.bonusTimer = GameCanvas.bonusLimit = GameCanvas.rankPoints = GameCanvas.currentRank = 0);
+    GameCanvas.rangeLevel = 1;
     GameCanvas.ambientIndex = 0;
     GameCanvas.bestPoints = 0;
     GameCanvas.enemiesTotal = 0;
@@ -10126,15 +10126,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       byte[] data = rs.getRecord(1);
       rs.closeRecordStore();
       DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-      GameCanvas.levelValue = dis.readInt();
+      GameCanvas.careerScore = dis.readInt();
       GameCanvas.hasSavedGame = dis.readBoolean();
-      GameCanvas.lastButton = dis.readByte();
+      GameCanvas.nextCareerLevel = dis.readByte();
       GameCanvas.levelCount = dis.readByte();
-      GameCanvas.difficulty3 = dis.readByte();
+      GameCanvas.unlockedWeapons = dis.readByte();
       GameCanvas.bonusUnlocked = dis.readByte();
-      GameCanvas.keyMask = dis.readInt();
-      GameCanvas.dead = dis.readBoolean();
-      GameCanvas.isFalling = dis.readBoolean();
+      GameCanvas.completedLevels = dis.readInt();
+      GameCanvas.tutorialOffered = dis.readBoolean();
+      GameCanvas.endingShown = dis.readBoolean();
       GameCanvas.enemiesGrandTotal = dis.readInt();
       GameCanvas.enemiesTotal = dis.readInt();
       GameCanvas.delayTime = dis.readInt();
@@ -10142,8 +10142,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       GameCanvas.hitCount = dis.readInt();
       GameCanvas.bonusTimer = dis.readInt();
       GameCanvas.bonusLimit = dis.readInt();
-      GameCanvas.cursorRow = dis.readInt();
-      GameCanvas.difficulty2 = dis.readInt();
+      GameCanvas.rankPoints = dis.readInt();
+      GameCanvas.rangeLevel = dis.readInt();
       GameCanvas.bestPoints = dis.readInt();
       GameCanvas.ambientIndex = dis.readInt();
       GameCanvas.flagBits = dis.readInt();
@@ -10166,15 +10166,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
       ByteArrayOutputStream baos = new ByteArrayOutputStream(200);
       DataOutputStream dos = new DataOutputStream(baos);
-      dos.writeInt(GameCanvas.levelValue);
+      dos.writeInt(GameCanvas.careerScore);
       dos.writeBoolean(GameCanvas.hasSavedGame);
-      dos.writeByte(GameCanvas.lastButton);
+      dos.writeByte(GameCanvas.nextCareerLevel);
       dos.writeByte(GameCanvas.levelCount);
-      dos.writeByte(GameCanvas.difficulty3);
+      dos.writeByte(GameCanvas.unlockedWeapons);
       dos.writeByte(GameCanvas.bonusUnlocked);
-      dos.writeInt(GameCanvas.keyMask);
-      dos.writeBoolean(GameCanvas.dead);
-      dos.writeBoolean(GameCanvas.isFalling);
+      dos.writeInt(GameCanvas.completedLevels);
+      dos.writeBoolean(GameCanvas.tutorialOffered);
+      dos.writeBoolean(GameCanvas.endingShown);
       dos.writeInt(GameCanvas.enemiesGrandTotal);
       dos.writeInt(GameCanvas.enemiesTotal);
       dos.writeInt(GameCanvas.delayTime);
@@ -10182,8 +10182,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       dos.writeInt(GameCanvas.hitCount);
       dos.writeInt(GameCanvas.bonusTimer);
       dos.writeInt(GameCanvas.bonusLimit);
-      dos.writeInt(GameCanvas.cursorRow);
-      dos.writeInt(GameCanvas.difficulty2);
+      dos.writeInt(GameCanvas.rankPoints);
+      dos.writeInt(GameCanvas.rangeLevel);
       dos.writeInt(GameCanvas.bestPoints);
       dos.writeInt(GameCanvas.ambientIndex);
       dos.writeInt(GameCanvas.flagBits);
@@ -10204,7 +10204,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void queueUnlocks()
   {
     // Each event keeps an index in the upper bits and a kind in the low nibble (1, 2, 4 or 8),
-    // which renderScreen reads back. Stage n unlocks once levelValue + score reaches
+    // which renderScreen reads back. Stage n unlocks once careerScore + score reaches
     // levelConfigs[n][12] * 100. Every sixth stage also queues kind 1 with n / 6, so n = 6 queues
     // 0x11 and 0x62.
     if (!GameCanvas.unlocksEnabled) return;
@@ -10212,25 +10212,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // A zero entry ends the list in renderScreen, and at most 15 entries fit.
     for (int i = 0; i < 15; i++) GameCanvas.pendingEvents[i] = 0;
     int worlds;
-    for (worlds = GameCanvas.levelCount - 1 + 1; (worlds < 12) && (GameCanvas.levelValue + GameCanvas.score >= GameCanvas.levelConfigs[worlds][12] * 100); worlds++)
+    for (worlds = GameCanvas.levelCount - 1 + 1; (worlds < 12) && (GameCanvas.careerScore + GameCanvas.score >= GameCanvas.levelConfigs[worlds][12] * 100); worlds++)
     {
       if (worlds % 6 == 0) GameCanvas.pendingEvents[(GameCanvas.eventCount++)] = ((worlds / 6 << 4) + 1);
       GameCanvas.pendingEvents[(GameCanvas.eventCount++)] = ((worlds << 4) + 2);
     }
     GameCanvas.levelCount = ((byte)worlds);
 
-    int diffs = GameCanvas.difficulty3;
-    // Starting from difficulty3 = 1, a combined 3000 raises it to 2, 5000 to 3 and 12000 to 4. The
+    int diffs = GameCanvas.unlockedWeapons;
+    // Starting from unlockedWeapons = 1, a combined 3000 raises it to 2, 5000 to 3 and 12000 to 4. The
     // loop stops at the first threshold not reached.
     for (int i = diffs; i < 4; i++)
     {
-      if (GameCanvas.levelValue + GameCanvas.score < GameCanvas.scoreThresholds[(i - 1)]) break;
+      if (GameCanvas.careerScore + GameCanvas.score < GameCanvas.scoreThresholds[(i - 1)]) break;
       GameCanvas.pendingEvents[(GameCanvas.eventCount++)] = ((i << 4) + 4);
       diffs = i + 1;
-      GameCanvas.difficulty3 = ((byte)diffs);
+      GameCanvas.unlockedWeapons = ((byte)diffs);
     }
     // Queued only once, when the combined score first reaches 30000.
-    if (GameCanvas.bonusUnlocked == 0 && GameCanvas.levelValue + GameCanvas.score >= 30000)
+    if (GameCanvas.bonusUnlocked == 0 && GameCanvas.careerScore + GameCanvas.score >= 30000)
     {
       GameCanvas.pendingEvents[(GameCanvas.eventCount++)] = 8;
       GameCanvas.bonusUnlocked = 1;
@@ -10239,14 +10239,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   /**
    * Action 212 needs more than six stages. Actions 214 to 238 take two ids per stage index, so 218
-   * needs levelCount of 3 or more. Actions 162 to 166 follow difficulty3, and 209 follows
+   * needs levelCount of 3 or more. Actions 162 to 166 follow unlockedWeapons, and 209 follows
    * bonusUnlocked. These are the same offsets renderScreen adds to getText for unlocks.
    */
   private static boolean isLocked(int action)
   {
     if ((action == 212) && (GameCanvas.levelCount <= 6)) return true;
     if ((action >= 214) && (action <= 238) && ((action - 214 >> 1) + 1 > GameCanvas.levelCount)) return true;
-    if ((action >= 162) && (action <= 166) && (action - 162 + 1 > GameCanvas.difficulty3)) return true;
+    if ((action >= 162) && (action <= 166) && (action - 162 + 1 > GameCanvas.unlockedWeapons)) return true;
     if ((action == 209) && (GameCanvas.bonusUnlocked == 0)) return true;
     return false;
   }
@@ -10267,9 +10267,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       {
         // Skipping the tally adds the remaining score and bonus points in one step, and the rank
         // rises by at most one step.
-        GameCanvas.levelValue += GameCanvas.score;
-        if (GameCanvas.cursorRow + GameCanvas.bonusPoints < 2147483647) GameCanvas.cursorRow += GameCanvas.bonusPoints;
-        if ((GameCanvas.bonus2 < 6) && (GameCanvas.cursorRow >= GameCanvas.scoreSteps[(GameCanvas.bonus2 + 1)])) GameCanvas.bonus2 += 1;
+        GameCanvas.careerScore += GameCanvas.score;
+        if (GameCanvas.rankPoints + GameCanvas.bonusPoints < 2147483647) GameCanvas.rankPoints += GameCanvas.bonusPoints;
+        if ((GameCanvas.currentRank < 6) && (GameCanvas.rankPoints >= GameCanvas.scoreSteps[(GameCanvas.currentRank + 1)])) GameCanvas.currentRank += 1;
         GameCanvas.eventIndex = 0;
       }
       if (GameCanvas.frameSkip == 1)
@@ -10296,17 +10296,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if ((GameCanvas.frameCount > 10) && (GameCanvas.frameCount % 2 == 0))
       {
         GameCanvas.clearPending = -1;
-        GameCanvas.levelValue += GameCanvas.score;
+        GameCanvas.careerScore += GameCanvas.score;
         GameCanvas.score = 0;
         if ((GameCanvas.bonusPoints > 0) && (GameCanvas.score == 0))
         {
           GameCanvas.bonusPoints -= 1;
-          if (GameCanvas.cursorRow < 2147483647) GameCanvas.cursorRow += 1;
-          if ((GameCanvas.bonus2 < 6) && (GameCanvas.cursorRow >= GameCanvas.scoreSteps[(GameCanvas.bonus2 + 1)]))
+          if (GameCanvas.rankPoints < 2147483647) GameCanvas.rankPoints += 1;
+          if ((GameCanvas.currentRank < 6) && (GameCanvas.rankPoints >= GameCanvas.scoreSteps[(GameCanvas.currentRank + 1)]))
           {
             GameCanvas.rankUpFrame = GameCanvas.frameCount;
             GameCanvas.gameOver2 = true;
-            GameCanvas.bonus2 += 1;
+            GameCanvas.currentRank += 1;
           }
           else
           {
@@ -10315,23 +10315,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
     if ((GameCanvas.frameSkip == 1) && (GameCanvas.eventCount == 0)) GameCanvas.frameSkip += 1;
-    // Step 2 shows only with doubleFire, and only the first time all six keyMask bits of the
-    // current half are set: bits 0 to 5 for difficulty 0 to 5, bits 6 to 11 for 6 to 11. flagBits
+    // Step 2 shows only with careerMode, and only the first time all six completedLevels bits of the
+    // current half are set: bits 0 to 5 for levelIndex 0 to 5, bits 6 to 11 for 6 to 11. flagBits
     // bit 0 or 1 records that it was shown.
     if (GameCanvas.frameSkip == 2)
     {
-      if (!GameCanvas.doubleFire)
+      if (!GameCanvas.careerMode)
         GameCanvas.frameSkip += 1;
       else {
-        if (GameCanvas.difficulty / 6 == 1)
+        if (GameCanvas.levelIndex / 6 == 1)
         {
-          if ((GameCanvas.keyMask & 0xFC0) == 4032)
+          if ((GameCanvas.completedLevels & 0xFC0) == 4032)
           {
             if ((GameCanvas.flagBits & 0x2) == 0) GameCanvas.isExiting = true;
             GameCanvas.flagBits |= 2;
           }
         }
-        else if ((GameCanvas.keyMask & 0x3F) == 63)
+        else if ((GameCanvas.completedLevels & 0x3F) == 63)
         {
           if ((GameCanvas.flagBits & 0x1) == 0) GameCanvas.isExiting = true;
           GameCanvas.flagBits |= 1;
@@ -10341,21 +10341,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     if (GameCanvas.frameSkip > 2)
     {
-      // Action 20 leaves keyMask unchanged. Otherwise lastButton ends as the first unlocked index
+      // Action 20 leaves completedLevels unchanged. Otherwise nextCareerLevel ends as the first unlocked index
       // whose bit is clear, or the highest unlocked index when all are set.
-      if (GameCanvas.currentAction != 20)
+      if (GameCanvas.savedHuntMode != 20)
       {
-        GameCanvas.keyMask |= 1 << GameCanvas.difficulty;
-        GameCanvas.lastButton = -1;
+        GameCanvas.completedLevels |= 1 << GameCanvas.levelIndex;
+        GameCanvas.nextCareerLevel = -1;
         byte i;
         for (i = 0; i < 12; i++)
           if (i < GameCanvas.levelCount)
           {
-            if ((GameCanvas.keyMask & 1 << i) == 0) break;
-            GameCanvas.lastButton = i;
+            if ((GameCanvas.completedLevels & 1 << i) == 0) break;
+            GameCanvas.nextCareerLevel = i;
           }
         if (i != 12)
-          GameCanvas.lastButton = i;
+          GameCanvas.nextCareerLevel = i;
       }
       releaseArrays();
       clearSprites2();
@@ -10363,21 +10363,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       changeState(2);
       setMenu(1, 1);
       stopSound();
-      if (GameCanvas.currentAction != 20)
+      if (GameCanvas.savedHuntMode != 20)
       {
-        // 4095 means all twelve bits are set. isFalling makes state 13 happen only once.
-        if ((GameCanvas.keyMask >= 4095) && (!GameCanvas.isFalling))
+        // 4095 means all twelve bits are set. endingShown makes state 13 happen only once.
+        if ((GameCanvas.completedLevels >= 4095) && (!GameCanvas.endingShown))
         {
-          GameCanvas.isFalling = true;
+          GameCanvas.endingShown = true;
           changeState(13);
         }
         else
         {
           changeScreen(2);
           // Moves on only to an index that is both unlocked and below 12.
-          if ((GameCanvas.difficulty + 1 < GameCanvas.levelCount) && (GameCanvas.difficulty + 1 < 12)) GameCanvas.difficulty += 1;
-          changeScreen(3 + GameCanvas.difficulty / 6);
-          GameCanvas.cursorPos = (1 + GameCanvas.difficulty % 6);
+          if ((GameCanvas.levelIndex + 1 < GameCanvas.levelCount) && (GameCanvas.levelIndex + 1 < 12)) GameCanvas.levelIndex += 1;
+          changeScreen(3 + GameCanvas.levelIndex / 6);
+          GameCanvas.cursorPos = (1 + GameCanvas.levelIndex % 6);
         }
       }
       else
@@ -10432,25 +10432,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       textRenderer.setPalette(5);
 
       textRenderer.drawString(getText(184) + getText(45) + formatNumber(GameCanvas.score) + getText(46), 64, 35, Graphics.VCENTER | Graphics.HCENTER);
-      textRenderer.drawString(getText(185) + getText(45) + formatNumber(GameCanvas.levelValue) + getText(46), 64, 48, Graphics.VCENTER | Graphics.HCENTER);
+      textRenderer.drawString(getText(185) + getText(45) + formatNumber(GameCanvas.careerScore) + getText(46), 64, 48, Graphics.VCENTER | Graphics.HCENTER);
 
       textRenderer.setPalette(3);
 
       textRenderer.drawString(getText(187) + GameCanvas.bonusPoints + "   ", 64, 74, Graphics.VCENTER | Graphics.HCENTER);
       Renderer.sprites[11].drawFrame(16, Renderer.textEndX - 2, 74, 0);
 
-      textRenderer.drawString(getText(186) + GameCanvas.cursorRow + "   ", 64, 87, Graphics.VCENTER | Graphics.HCENTER);
+      textRenderer.drawString(getText(186) + GameCanvas.rankPoints + "   ", 64, 87, Graphics.VCENTER | Graphics.HCENTER);
       Renderer.sprites[11].drawFrame(16, Renderer.textEndX - 2, 87, 0);
 
       // After a rank-up the label blinks on frame bit 1 for 30 frames, then stays in font 7.
       textRenderer.setPalette(GameCanvas.gameOver2 && ((GameCanvas.frameCount - GameCanvas.rankUpFrame > 30) || ((GameCanvas.frameCount & 0x2) != 0)) ? 7 : 4);
-      textRenderer.drawString(getText(GameCanvas.gameOver2 ? 189 : 188) + getText(256 + GameCanvas.bonus2), 64, 113, Graphics.VCENTER | Graphics.HCENTER);
+      textRenderer.drawString(getText(GameCanvas.gameOver2 ? 189 : 188) + getText(256 + GameCanvas.currentRank), 64, 113, Graphics.VCENTER | Graphics.HCENTER);
 
       textRenderer.setPalette(4);
 
-      if (GameCanvas.bonus2 < 6)
+      if (GameCanvas.currentRank < 6)
       {
-        textRenderer.drawString(getText(190) + GameCanvas.scoreSteps[(GameCanvas.bonus2 + 1)] + "   ", 64, 126, Graphics.VCENTER | Graphics.HCENTER);
+        textRenderer.drawString(getText(190) + GameCanvas.scoreSteps[(GameCanvas.currentRank + 1)] + "   ", 64, 126, Graphics.VCENTER | Graphics.HCENTER);
         Renderer.sprites[11].drawFrame(16, Renderer.textEndX - 2, 126, 0);
       }
     }
@@ -10508,11 +10508,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawLabelRowKey(57, 180, new StringBuffer().append("").append(GameCanvas.enemiesGrandTotal).toString());
       drawLabelRowKey(70, 182, new StringBuffer().append("").append(GameCanvas.bonusCount).toString());
 
-      drawLabelRowKey(96, 185, new StringBuffer().append(getText(45)).append(formatNumber(GameCanvas.levelValue)).append(getText(46)).toString());
+      drawLabelRowKey(96, 185, new StringBuffer().append(getText(45)).append(formatNumber(GameCanvas.careerScore)).append(getText(46)).toString());
 
-      drawLabelRowKey(109, 188, getText(256 + GameCanvas.bonus2));
+      drawLabelRowKey(109, 188, getText(256 + GameCanvas.currentRank));
 
-      drawLabelRowKey(122, 44, new StringBuffer().append("").append(GameCanvas.cursorRow).append("   ").toString());
+      drawLabelRowKey(122, 44, new StringBuffer().append("").append(GameCanvas.rankPoints).append("   ").toString());
       Renderer.sprites[11].drawFrame(16, Renderer.textEndX - 2, 126, 0);
 
       drawLabelRowKey(135, 147, new StringBuffer().append(getText(45)).append(formatNumber(GameCanvas.bestPoints)).append(getText(46)).toString());

@@ -93,7 +93,7 @@ public class CareerTest {
         assertEquals(6, GameDriver.i("gameState"));
         assertTrue(GameDriver.until(8, 80));
         int[][] configs = (int[][]) GameDriver.get("levelConfigs");
-        assertEquals(configs[0][0], GameDriver.i("dialogId"));
+        assertEquals(configs[0][0], GameDriver.i("huntMode"));
         assertEquals("the briefing text of mode 1", 76, GameDriver.i("tutorialProgress"));
         toMap();
     }
@@ -114,14 +114,14 @@ public class CareerTest {
     @Test
     public void continueStartsTheLastLevel() {
         GameDriver.start();
-        GameDriver.set("keyMask", Integer.valueOf(3));
-        GameDriver.set("lastButton", Byte.valueOf((byte) 2));
+        GameDriver.set("completedLevels", Integer.valueOf(3));
+        GameDriver.set("nextCareerLevel", Byte.valueOf((byte) 2));
         GameDriver.until(2, 200);
         GameDriver.choose(21);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.choose(2);
         assertEquals(6, GameDriver.i("gameState"));
-        assertEquals(2, GameDriver.i("difficulty"));
+        assertEquals(2, GameDriver.i("levelIndex"));
         assertTrue(GameDriver.until(8, 80));
     }
 
@@ -131,7 +131,7 @@ public class CareerTest {
             GameDriver.toMainMenu();
             GameDriver.keys(CHEAT);
             startLevel(n);
-            assertEquals(n, GameDriver.i("difficulty"));
+            assertEquals(n, GameDriver.i("levelIndex"));
             GameDriver.frames(3);
         }
     }

@@ -77,11 +77,11 @@ public class HuntTest {
      * that far right of the entity.
      */
     static void shootAt(Object[] e, int dx) {
-        for (int k = 0; k < 4 && ints("clipAmmo")[GameDriver.i("activeColumn")] + ints("reserveAmmo")[GameDriver.i("activeColumn")] == 0; k++) {
+        for (int k = 0; k < 4 && ints("clipAmmo")[GameDriver.i("currentWeapon")] + ints("reserveAmmo")[GameDriver.i("currentWeapon")] == 0; k++) {
             GameDriver.press(GameDriver.STAR);
             GameDriver.frames(20);
         }
-        if (ints("clipAmmo")[GameDriver.i("activeColumn")] == 0) {
+        if (ints("clipAmmo")[GameDriver.i("currentWeapon")] == 0) {
             GameDriver.hold('5', 25);
         }
         for (int k = 0; k < 30 && HuntTest.isSolid(CareerTest.pos(e)[0] + dx, CareerTest.pos(e)[1] - 4); k++) {
@@ -132,8 +132,8 @@ public class HuntTest {
      * back to the map when none is left. Returns the last one killed.
      */
     static Object[] kill(int n) {
-        Object[] dead = null;
-        for (int k = 0; k < 400 && GameDriver.i("hitCount") < n && GameDriver.i("dialogId") != -1; k++) {
+        Object[] tutorialOffered = null;
+        for (int k = 0; k < 400 && GameDriver.i("hitCount") < n && GameDriver.i("huntMode") != -1; k++) {
             if (GameDriver.get("message") != null || GameDriver.i("gameState") == 8) {
                 closeMessages();
             } else if (GameDriver.i("gameState") == 9) {
@@ -143,16 +143,16 @@ public class HuntTest {
             } else if (animal(false) != null) {
                 Object[] target = animal(false);
                 panAndShoot(target, 0);
-                dead = ((short[]) target[10])[13] <= 0 ? target : dead;
+                tutorialOffered = ((short[]) target[10])[13] <= 0 ? target : tutorialOffered;
                 for (Object[] e = (Object[]) GameDriver.get("entityList"); e != null; e = (Object[]) e[4]) {
-                    dead = ((byte[]) e[2])[0] == 2 && ((short[]) e[10])[13] <= 0 ? e : dead;
+                    tutorialOffered = ((byte[]) e[2])[0] == 2 && ((short[]) e[10])[13] <= 0 ? e : tutorialOffered;
                 }
             } else {
                 GameDriver.press(GameDriver.LEFT_SOFT);
             }
         }
-        assertEquals("killed (ticks " + GameDriver.i("elapsedTicks") + ", dialog " + GameDriver.i("dialogId") + ")", n, GameDriver.i("hitCount"));
-        return dead;
+        assertEquals("killed (ticks " + GameDriver.i("elapsedTicks") + ", dialog " + GameDriver.i("huntMode") + ")", n, GameDriver.i("hitCount"));
+        return tutorialOffered;
     }
 
     /** Fires as the player does: 5 pressed and released. */
@@ -199,19 +199,19 @@ public class HuntTest {
         Object[] e = visibleAnimal();
         int health = ((short[]) e[10])[13];
         panAndShoot(e, ((short[]) e[7])[2] - CareerTest.pos(e)[0] + 5);
-        assertEquals("on to the next weapon", 1, GameDriver.i("activeColumn"));
+        assertEquals("on to the next weapon", 1, GameDriver.i("currentWeapon"));
         assertEquals("5 px beside the animal is out of weapon 0's reach", health, ((short[]) e[10])[13]);
     }
 
     @Test
     public void aKillPaysItsReward() {
         hunt(0);
-        Object[] dead = kill(1);
-        assertEquals("the reward", ((short[]) dead[10])[15], GameDriver.i("score"));
+        Object[] tutorialOffered = kill(1);
+        assertEquals("the reward", ((short[]) tutorialOffered[10])[15], GameDriver.i("score"));
         assertEquals(1, GameDriver.i("hitCount"));
         int[] collected = ints("collected");
         assertEquals("counted by kind", 1, collected[0] + collected[1] + collected[2] + collected[3] + collected[4]);
-        assertEquals("one shot or not", ((short[]) dead[10])[17] == 1 ? 1 : 0, GameDriver.i("bonusCount"));
+        assertEquals("one shot or not", ((short[]) tutorialOffered[10])[17] == 1 ? 1 : 0, GameDriver.i("bonusCount"));
     }
 
     @Test
@@ -235,14 +235,14 @@ public class HuntTest {
     public void starSwitchesWeapons() {
         hunt(5);
         closeMessages();
-        assertEquals(0, GameDriver.i("activeColumn"));
+        assertEquals(0, GameDriver.i("currentWeapon"));
         GameDriver.press(GameDriver.STAR);
-        assertEquals(1, GameDriver.i("activeColumn"));
+        assertEquals(1, GameDriver.i("currentWeapon"));
         assertTrue(GameDriver.z("switching"));
         GameDriver.frames(20);
         GameDriver.press(GameDriver.STAR);
         GameDriver.press(GameDriver.STAR);
-        assertEquals("weapon 3 is absent here", 0, GameDriver.i("activeColumn"));
+        assertEquals("weapon 3 is absent here", 0, GameDriver.i("currentWeapon"));
     }
 
     @Test
@@ -265,29 +265,29 @@ public class HuntTest {
             GameDriver.press(GameDriver.FIRE);
         }
         closeMessages();
-        for (int k = 0; k < 4 && GameDriver.i("activeColumn") != 3; k++) {
+        for (int k = 0; k < 4 && GameDriver.i("currentWeapon") != 3; k++) {
             GameDriver.press(GameDriver.STAR);
             GameDriver.frames(20);
         }
-        assertEquals(3, GameDriver.i("activeColumn"));
-        assertTrue("the scope view", GameDriver.z("chargeMode"));
+        assertEquals(3, GameDriver.i("currentWeapon"));
+        assertTrue("the scope view", GameDriver.z("scopeActive"));
         GameDriver.hold('0', 3);
-        assertTrue("holding breath", GameDriver.i("chargeTimer") < 54);
+        assertTrue("holding breath", GameDriver.i("steadyTimer") < 54);
         GameDriver.frames(60);
-        assertEquals("breath comes back", 54, GameDriver.i("chargeTimer"));
+        assertEquals("breath comes back", 54, GameDriver.i("steadyTimer"));
     }
 
     @Test
     public void theCallerLuresAnAnimal() {
         hunt(0);
-        int lures = GameDriver.i("bombCount");
+        int lures = GameDriver.i("callsLeft");
         assertTrue(lures > 0);
         GameDriver.press(GameDriver.POUND);
-        assertEquals(lures - 1, GameDriver.i("bombCount"));
+        assertEquals(lures - 1, GameDriver.i("callsLeft"));
         assertEquals("launched", 3, ((byte[]) ((Object[]) GameDriver.get("activeEntity"))[2])[7]);
         GameDriver.frames(20);
         GameDriver.press(GameDriver.POUND);
-        assertEquals("it lures again", lures - 2, GameDriver.i("bombCount"));
+        assertEquals("it lures again", lures - 2, GameDriver.i("callsLeft"));
     }
 
     @Test
@@ -307,7 +307,7 @@ public class HuntTest {
     @Test
     public void theDogGoesForTheTarget() {
         hunt(3);
-        Object[] dog = (Object[]) GameDriver.get("bossSprite");
+        Object[] dog = (Object[]) GameDriver.get("dogEntity");
         assertNotNull(dog);
         assertEquals(7, ((byte[]) dog[2])[0]);
         visibleAnimal();
@@ -329,7 +329,7 @@ public class HuntTest {
         Object[] animal = CareerTest.firstOfType(2);
         int[] normal = {50, 25, 50, 75};
         for (int weapon = 0; weapon < 4; weapon++) {
-            GameDriver.set("activeColumn", Integer.valueOf(weapon));
+            GameDriver.set("currentWeapon", Integer.valueOf(weapon));
             ((short[]) animal[10])[18] = 1;
             assertEquals(normal[weapon], ((Integer) GameDriver.call("computeDecay", new Object[] {animal})).intValue());
             ((short[]) animal[10])[18] = 0;

@@ -14,7 +14,7 @@ public class LevelEndTest {
         for (int attempt = 0; attempt < 3; attempt++) {
             HuntTest.hunt(0);
             GameDriver.hold('2', 20);
-            for (int k = 0; k < 150 && GameDriver.i("timeUntilAction") < 0 && GameDriver.i("dialogId") != -1; k++) {
+            for (int k = 0; k < 150 && GameDriver.i("timeUntilAction") < 0 && GameDriver.i("huntMode") != -1; k++) {
                 GameDriver.press('5');
                 GameDriver.frames(9);
             }
@@ -34,7 +34,7 @@ public class LevelEndTest {
     static void freeHuntToTheEnd(int score) {
         startTheFreeHunt();
         GameDriver.set("score", Integer.valueOf(score));
-        for (int k = 0; k < 40 && GameDriver.i("dialogId") != -1; k++) {
+        for (int k = 0; k < 40 && GameDriver.i("huntMode") != -1; k++) {
             GameDriver.frames(100);
         }
         assertTrue("the time limit", GameDriver.i("elapsedTicks") >= 2700);
@@ -47,7 +47,7 @@ public class LevelEndTest {
         GameDriver.choose(5);
         GameDriver.choose(208);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(20, GameDriver.i("dialogId"));
+        assertEquals(20, GameDriver.i("huntMode"));
         assertTrue(GameDriver.until(8, 80) || GameDriver.i("gameState") == 9);
         for (int k = 0; k < 10 && GameDriver.i("gameState") == 8; k++) {
             GameDriver.press('8');
@@ -80,21 +80,21 @@ public class LevelEndTest {
     @Test
     public void aWonLevelCountsItsScoreAndOffersTheNext() {
         winTheFirstLevel();
-        int gained = GameDriver.i("levelValue") + GameDriver.i("score");
+        int gained = GameDriver.i("careerScore") + GameDriver.i("score");
         // The first region was won before.
-        GameDriver.set("keyMask", Integer.valueOf(63));
+        GameDriver.set("completedLevels", Integer.valueOf(63));
         for (int k = 0; k < 6 && !GameDriver.z("isExiting"); k++) {
             GameDriver.press(GameDriver.FIRE);
         }
         assertEquals("the region notice", 2, GameDriver.i("frameSkip"));
         GameDriver.press(GameDriver.FIRE);
-        assertEquals("the score counted", gained, GameDriver.i("levelValue"));
+        assertEquals("the score counted", gained, GameDriver.i("careerScore"));
         assertEquals("the level menu", 3, GameDriver.i("menuType"));
-        assertEquals("the next level", 1, GameDriver.i("difficulty"));
+        assertEquals("the next level", 1, GameDriver.i("levelIndex"));
         assertEquals(2, GameDriver.i("cursorPos"));
         GameDriver.restart();
-        assertEquals("saved", 63, GameDriver.i("keyMask"));
-        assertEquals(gained, GameDriver.i("levelValue"));
+        assertEquals("saved", 63, GameDriver.i("completedLevels"));
+        assertEquals(gained, GameDriver.i("careerScore"));
     }
 
     @Test
@@ -108,19 +108,19 @@ public class LevelEndTest {
         HuntTest.fromTheMainMenu(0);
         toTheResults();
         assertEquals("the tally", 0, GameDriver.i("frameSkip"));
-        int gained = GameDriver.i("levelValue") + GameDriver.i("score");
+        int gained = GameDriver.i("careerScore") + GameDriver.i("score");
         throughTheResults();
-        assertEquals("the score counted", gained, GameDriver.i("levelValue"));
+        assertEquals("the score counted", gained, GameDriver.i("careerScore"));
         assertEquals("the level menu", 3, GameDriver.i("menuType"));
     }
 
     @Test
     public void trophyPointsCountOnceAndTheNextLevelStartsWithNone() {
         winTheFirstLevel();
-        int points = GameDriver.i("cursorRow") + GameDriver.i("bonusPoints");
+        int points = GameDriver.i("rankPoints") + GameDriver.i("bonusPoints");
         assertTrue(GameDriver.i("bonusPoints") > 0);
         throughTheResults();
-        assertEquals("counted when the tally is skipped", points, GameDriver.i("cursorRow"));
+        assertEquals("counted when the tally is skipped", points, GameDriver.i("rankPoints"));
         GameDriver.choose(216);
         assertTrue(GameDriver.until(8, 80));
         assertEquals("none carried over", 0, GameDriver.i("bonusPoints"));
@@ -130,7 +130,7 @@ public class LevelEndTest {
     public void theLastLevelWonShowsTheEnding() {
         winTheFirstLevel();
         // Every other level was won before.
-        GameDriver.set("keyMask", Integer.valueOf(4094));
+        GameDriver.set("completedLevels", Integer.valueOf(4094));
         throughTheResults();
         assertEquals("the ending", 13, GameDriver.i("gameState"));
         GameDriver.press(GameDriver.FIRE);
@@ -140,7 +140,7 @@ public class LevelEndTest {
         GameDriver.press(GameDriver.FIRE);
         assertEquals("more games", 15, GameDriver.i("gameState"));
         GameDriver.restart();
-        assertTrue("shown once", GameDriver.z("isFalling"));
+        assertTrue("shown once", GameDriver.z("endingShown"));
     }
 
     @Test
@@ -148,7 +148,7 @@ public class LevelEndTest {
         loseByAmmo();
         GameDriver.choose(20);
         assertTrue("the level again", GameDriver.until(8, 80));
-        assertEquals(1, GameDriver.i("dialogId"));
+        assertEquals(1, GameDriver.i("huntMode"));
         assertEquals("full rounds", 4, HuntTest.ints("clipAmmo")[0]);
     }
 
@@ -166,10 +166,10 @@ public class LevelEndTest {
         CareerTest.startLevel(1);
         CareerTest.toMap();
         int[][] configs = (int[][]) GameDriver.get("levelConfigs");
-        for (int k = 0; k < 80 && GameDriver.i("dialogId") != -1 && GameDriver.i("timeUntilAction") < 0; k++) {
+        for (int k = 0; k < 80 && GameDriver.i("huntMode") != -1 && GameDriver.i("timeUntilAction") < 0; k++) {
             GameDriver.readOrWait(50);
         }
-        assertTrue("state " + GameDriver.i("gameState") + " ticks " + GameDriver.i("elapsedTicks") + " dialog " + GameDriver.i("dialogId") + " queued " + GameDriver.i("timeUntilAction") + " text " + GameDriver.i("saveTxtPos"), GameDriver.i("elapsedTicks") >= configs[1][1]);
+        assertTrue("state " + GameDriver.i("gameState") + " ticks " + GameDriver.i("elapsedTicks") + " dialog " + GameDriver.i("huntMode") + " queued " + GameDriver.i("timeUntilAction") + " text " + GameDriver.i("saveTxtPos"), GameDriver.i("elapsedTicks") >= configs[1][1]);
         assertFalse("lost", GameDriver.z("allowSaving"));
     }
 
@@ -181,12 +181,12 @@ public class LevelEndTest {
         }
         assertTrue("the results", GameDriver.until(12, 40));
         assertTrue("an unlock is listed", GameDriver.i("eventCount") > 0);
-        assertEquals("weapons open at 3000", 2, GameDriver.i("difficulty3"));
+        assertEquals("weapons open at 3000", 2, GameDriver.i("unlockedWeapons"));
         throughTheResults();
-        assertEquals("the score counted", 3500, GameDriver.i("levelValue"));
+        assertEquals("the score counted", 3500, GameDriver.i("careerScore"));
         assertEquals("free hunt returns to its menu", 6, GameDriver.i("menuType"));
         GameDriver.restart();
-        assertEquals("saved", 3500, GameDriver.i("levelValue"));
+        assertEquals("saved", 3500, GameDriver.i("careerScore"));
     }
 
     @Test
@@ -221,7 +221,7 @@ public class LevelEndTest {
             GameDriver.frames(12);
             HuntTest.closeMessages();
         }
-        for (int k = 0; k < 20 && GameDriver.i("timeUntilAction") < 0 && GameDriver.i("dialogId") != -1; k++) {
+        for (int k = 0; k < 20 && GameDriver.i("timeUntilAction") < 0 && GameDriver.i("huntMode") != -1; k++) {
             GameDriver.press('8');
         }
     }
@@ -229,7 +229,7 @@ public class LevelEndTest {
     @Test
     public void threeTrophiesOf130WinTheTrophyLevelAndThreeSmallerLose() {
         trophies(2, 130);
-        assertEquals("two are not enough", 4, GameDriver.i("dialogId"));
+        assertEquals("two are not enough", 4, GameDriver.i("huntMode"));
         trophies(3, 130);
         assertEquals(155, GameDriver.i("saveTxtPos"));
         assertTrue(GameDriver.z("allowSaving"));
@@ -334,7 +334,7 @@ public class LevelEndTest {
         }
         GameDriver.frames(2);
         assertEquals("the predator comes", 6, ((byte[]) ((Object[]) GameDriver.get("scriptTarget"))[2])[0]);
-        assertEquals("with the rifle", 3, GameDriver.i("activeColumn"));
+        assertEquals("with the rifle", 3, GameDriver.i("currentWeapon"));
     }
 
     @Test
@@ -347,13 +347,13 @@ public class LevelEndTest {
         assertEquals(78, GameDriver.i("saveTxtPos"));
         assertTrue(GameDriver.z("allowSaving"));
         GameDriver.frames(12);
-        assertEquals("ended", -1, GameDriver.i("dialogId"));
+        assertEquals("ended", -1, GameDriver.i("huntMode"));
     }
 
     @Test
     public void unlocksFollowTheCareerTotal() {
         GameDriver.toMainMenu();
-        GameDriver.set("levelValue", Integer.valueOf(4000));
+        GameDriver.set("careerScore", Integer.valueOf(4000));
         GameDriver.set("score", Integer.valueOf(1500));
         GameDriver.call("queueUnlocks");
         int[][] configs = (int[][]) GameDriver.get("levelConfigs");
@@ -362,7 +362,7 @@ public class LevelEndTest {
             open++;
         }
         assertEquals("levels whose price is paid", open, GameDriver.i("levelCount"));
-        assertEquals("3000 and 5000 reached, 12000 not", 3, GameDriver.i("difficulty3"));
+        assertEquals("3000 and 5000 reached, 12000 not", 3, GameDriver.i("unlockedWeapons"));
         assertTrue("the range stays shut", (Boolean) GameDriver.call("isLocked", 209));
     }
 }

@@ -129,12 +129,12 @@ public class MenusTest {
     @Test
     public void resetProgressAsksThenResetsAndSaves() {
         GameDriver.toMainMenu();
-        GameDriver.set("keyMask", Integer.valueOf(7));
+        GameDriver.set("completedLevels", Integer.valueOf(7));
         GameDriver.choose(6);
         GameDriver.choose(30);
         menu(23);
         GameDriver.choose(20);
-        assertEquals(0, GameDriver.i("keyMask"));
+        assertEquals(0, GameDriver.i("completedLevels"));
         menu(22);
         GameDriver.choose(4);
         menu(24);
@@ -162,7 +162,7 @@ public class MenusTest {
         GameDriver.toMainMenu();
         GameDriver.keys(new int[] {GameDriver.STAR, '1', '3', '9', '7'});
         assertEquals(12, GameDriver.i("levelCount"));
-        assertEquals(4, GameDriver.i("difficulty3"));
+        assertEquals(4, GameDriver.i("unlockedWeapons"));
     }
 
     @Test

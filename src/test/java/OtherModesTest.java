@@ -42,12 +42,12 @@ public class OtherModesTest {
             if (clay == null) {
                 GameDriver.frames(1);
             } else {
-                int hits = GameDriver.i("monstersKilled");
+                int hits = GameDriver.i("claysHit");
                 int rounds = HuntTest.ints("clipAmmo")[1] + HuntTest.ints("reserveAmmo")[1];
                 HuntTest.panAndShoot(clay, 0);
                 int fired = rounds - HuntTest.ints("clipAmmo")[1] - HuntTest.ints("reserveAmmo")[1];
                 shots[0] += fired;
-                shots[1] += fired > 0 && GameDriver.i("monstersKilled") == hits ? 1 : 0;
+                shots[1] += fired > 0 && GameDriver.i("claysHit") == hits ? 1 : 0;
             }
         }
         for (int k = 0; k < 100 && GameDriver.i("gameState") != 11; k++) {
@@ -74,8 +74,8 @@ public class OtherModesTest {
         }
         assertEquals(other, option(3));
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(20, GameDriver.i("dialogId"));
-        assertEquals("region 2", 6, GameDriver.i("difficulty"));
+        assertEquals(20, GameDriver.i("huntMode"));
+        assertEquals("region 2", 6, GameDriver.i("levelIndex"));
         assertEquals((1 << option(2)) | (1 << option(3)), GameDriver.i("activeMask"));
     }
 
@@ -84,7 +84,7 @@ public class OtherModesTest {
         GameDriver.toMainMenu();
         GameDriver.choose(5);
         GameDriver.choose(208);
-        assertEquals("two weapons open", 1, GameDriver.i("difficulty3"));
+        assertEquals("two weapons open", 1, GameDriver.i("unlockedWeapons"));
         GameDriver.press(GameDriver.DOWN);
         for (int k = 0; k < 4 && option(2) != 2; k++) {
             GameDriver.press(GameDriver.RIGHT);
@@ -94,7 +94,7 @@ public class OtherModesTest {
             GameDriver.press(GameDriver.RIGHT);
         }
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(20, GameDriver.i("dialogId"));
+        assertEquals(20, GameDriver.i("huntMode"));
         assertEquals("weapon B alone", 1, GameDriver.i("activeMask"));
     }
 
@@ -121,17 +121,17 @@ public class OtherModesTest {
     @Test
     public void theFirstRangeRoundStartsStraightIn() {
         toRange();
-        assertEquals(18, GameDriver.i("dialogId"));
+        assertEquals(18, GameDriver.i("huntMode"));
         assertTrue(GameDriver.until(7, 80) || GameDriver.until(8, 80));
         untilTheRoundRuns();
-        for (int k = 0; k < 100 && GameDriver.i("monstersRemaining") == 15; k++) {
+        for (int k = 0; k < 100 && GameDriver.i("claysLeft") == 15; k++) {
             GameDriver.readOrWait(1);
         }
-        assertEquals("the shotgun", 1, GameDriver.i("activeColumn"));
+        assertEquals("the shotgun", 1, GameDriver.i("currentWeapon"));
         assertEquals(99, HuntTest.ints("reserveAmmo")[1]);
-        assertEquals("round + 4 hits", GameDriver.i("difficulty2") + 4, GameDriver.i("monsterTarget"));
+        assertEquals("round + 4 hits", GameDriver.i("rangeLevel") + 4, GameDriver.i("claysNeeded"));
         assertEquals(15, GameDriver.i("monstersTotal"));
-        assertTrue("clays are thrown", GameDriver.i("monstersRemaining") < 15);
+        assertTrue("clays are thrown", GameDriver.i("claysLeft") < 15);
         boolean thrown = false;
         for (int k = 0; k < 400 && !thrown; k++) {
             int timer = GameDriver.i("spawnTimer");
@@ -144,7 +144,7 @@ public class OtherModesTest {
     @Test
     public void aRoundThatCannotBeWonEndsTheRun() {
         toRange();
-        for (int k = 0; k < 200 && GameDriver.i("dialogId") == 18; k++) {
+        for (int k = 0; k < 200 && GameDriver.i("huntMode") == 18; k++) {
             GameDriver.readOrWait(20);
         }
         assertEquals("failed", 156, GameDriver.i("saveTxtPos"));
@@ -155,29 +155,29 @@ public class OtherModesTest {
     public void afterTheFirstRoundTheRangeAsksNewOrContinue() {
         GameDriver.toMainMenu();
         GameDriver.keys(CareerTest.CHEAT);
-        GameDriver.set("difficulty2", Integer.valueOf(3));
+        GameDriver.set("rangeLevel", Integer.valueOf(3));
         GameDriver.choose(5);
         GameDriver.choose(209);
         assertEquals(7, GameDriver.i("menuType"));
         GameDriver.choose(3);
         assertEquals(21, GameDriver.i("menuType"));
         GameDriver.choose(20);
-        assertEquals("a new run starts at round 1", 1, GameDriver.i("difficulty2"));
-        assertEquals(18, GameDriver.i("dialogId"));
+        assertEquals("a new run starts at round 1", 1, GameDriver.i("rangeLevel"));
+        assertEquals(18, GameDriver.i("huntMode"));
     }
 
     @Test
     public void aClearedRoundShowsItsScoresAndFiveStartsTheNext() {
         int[] shots = clearTheFirstRound();
-        assertEquals("the next round", 2, GameDriver.i("difficulty2"));
+        assertEquals("the next round", 2, GameDriver.i("rangeLevel"));
         assertEquals("the best score kept", GameDriver.i("score"), GameDriver.i("bestPoints"));
         assertEquals("shots", shots[0], GameDriver.i("enemiesTotal"));
         assertEquals("accuracy", (shots[0] - shots[1]) * 100 / shots[0], ((Integer) GameDriver.call("getPercentage")).intValue());
         GameDriver.press('5');
         untilTheRoundRuns();
-        assertEquals("round 2 needs 6", 6, GameDriver.i("monsterTarget"));
+        assertEquals("round 2 needs 6", 6, GameDriver.i("claysNeeded"));
         GameDriver.restart();
-        assertEquals("saved", 2, GameDriver.i("difficulty2"));
+        assertEquals("saved", 2, GameDriver.i("rangeLevel"));
     }
 
     @Test

@@ -76,7 +76,7 @@ public class PauseTest {
         assertEquals(19, GameDriver.i("menuType"));
         GameDriver.choose(20);
         assertTrue("the level again", GameDriver.until(8, 80));
-        assertEquals(1, GameDriver.i("dialogId"));
+        assertEquals(1, GameDriver.i("huntMode"));
         CareerTest.toMap();
         assertTrue("the clock starts again", GameDriver.i("elapsedTicks") < clock);
     }
@@ -106,7 +106,7 @@ public class PauseTest {
         GameDriver.choose(20);
         assertTrue("the results", GameDriver.until(12, 80));
         LevelEndTest.throughTheResults();
-        assertEquals("the score counted", 1000, GameDriver.i("levelValue"));
+        assertEquals("the score counted", 1000, GameDriver.i("careerScore"));
         GameDriver.press(GameDriver.RIGHT_SOFT);
         CareerTest.startLevel(1);
         CareerTest.toMap();
@@ -114,7 +114,7 @@ public class PauseTest {
         GameDriver.choose(11);
         GameDriver.choose(20);
         assertTrue("the level again", GameDriver.until(8, 80));
-        assertEquals(((int[][]) GameDriver.get("levelConfigs"))[1][0], GameDriver.i("dialogId"));
+        assertEquals(((int[][]) GameDriver.get("levelConfigs"))[1][0], GameDriver.i("huntMode"));
     }
 
     @Test

@@ -17,8 +17,8 @@ public class TutorialTest {
         GameDriver.toMainMenu();
         GameDriver.choose(3);
         GameDriver.choose(20);
-        assertEquals(0, GameDriver.i("dialogId"));
-        assertTrue("offered, and saved so", GameDriver.z("dead"));
+        assertEquals(0, GameDriver.i("huntMode"));
+        assertTrue("offered, and saved so", GameDriver.z("tutorialOffered"));
         assertTrue(GameDriver.until(8, 80));
         assertEquals(47, GameDriver.i("tutorialProgress"));
     }
@@ -66,7 +66,7 @@ public class TutorialTest {
         // Does what each scene asks: find the animal, send the dog, shoot, let the dog fetch,
         // switch to the shotgun, shoot small game, open the map, walk to game, wait for the
         // animal, shoot it, use the caller, shoot the lured animal.
-        for (int k = 0; k < 2000 && GameDriver.i("dialogId") == 0; k++) {
+        for (int k = 0; k < 2000 && GameDriver.i("huntMode") == 0; k++) {
             int scene = GameDriver.i("scene");
             Object[] target = (Object[]) GameDriver.get("scriptTarget");
             if (GameDriver.i("gameState") == 8 || GameDriver.get("message") != null) {
