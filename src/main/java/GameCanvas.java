@@ -1017,7 +1017,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (((byte[]) entity[2])[0] == 7) {
-            updateState(entity);
+            updateDog(entity);
             return;
         }
         if (((byte[]) entity[2])[0] == 9) {
@@ -1055,7 +1055,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (((byte[]) entity[2])[0] == 4) {
             // Returns early, so the bounds and visibility below are not recomputed here for type
             // 4.
-            moveEntity2(entity);
+            moveClay(entity);
             return;
         } else {
             stepEntity(entity);
@@ -1173,7 +1173,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return amount;
     }
 
-    private static void updateEntity2(Object[] entity) {
+    private static void applyHit(Object[] entity) {
         int amount = computeDecay(entity);
         // && binds tighter than ||, so this is (dialog 3 and type 2) or (dialog 8 and type 6). The
         // override ignores the column; data[14] == 30 gives 11.
@@ -1372,7 +1372,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (((byte[]) entity[2])[0] == 2) {
             handleState(entity, newState);
         } else if (((byte[]) entity[2])[0] == 7) {
-            changeState(entity, newState);
+            setDogState(entity, newState);
         } else if (((byte[]) entity[2])[0] == 6) {
             enterState(entity, newState);
         } else {
@@ -1518,7 +1518,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (((byte[]) entity[2])[0] == 7) {
             requestState(entity, pendingState, true);
         } else if (((byte[]) entity[2])[0] == 2) {
-            setState(entity, pendingState, true);
+            setAnimalAnimation(entity, pendingState, true);
         } else if (((byte[]) entity[2])[0] == 6) {
             setLane(entity, pendingState, true);
         }
@@ -1544,7 +1544,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * This matches the ammoCounts indices used in updateEntity2: 2 to 0, 3 and 5 to 1, 6 to 2, 9
+     * This matches the ammoCounts indices used in applyHit: 2 to 0, 3 and 5 to 1, 6 to 2, 9
      * to 3, and anything else to 0.
      */
     private static int typeToIndex(int type) {
@@ -1559,7 +1559,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void moveEntity2(Object[] entity) {
+    private static void moveClay(Object[] entity) {
         // Positions in data[0..1] are fixed point times 16, and >> 4 gives the position in
         // entity[3].
         ++((int[]) entity[0])[1];
@@ -1960,7 +1960,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private static short[] createEntity(int type, int x, int side, int variant) {
+    private static short[] buildSpawnRecord(int type, int x, int side, int variant) {
         int animation = -1;
         int spriteIndex = -1;
         int y;
@@ -2045,7 +2045,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // entity[10][18] keeps the result even when no hit is applied. count drops by one per hit.
         if (needsTarget(entity) && ((byte[]) entity[2])[7] != 7) {
             if (((short[]) entity[10])[18] >= 0) {
-                updateEntity2(entity);
+                applyHit(entity);
                 --count;
             }
         }
@@ -2065,7 +2065,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return ((byte[]) entity[2])[7] == 6 || ((byte[]) entity[2])[7] == 7;
     }
 
-    private static void setState(Object[] entity, int animation, boolean loop) {
+    private static void setAnimalAnimation(Object[] entity, int animation, boolean loop) {
         int offset = 0;
 
         // Animation indices are offset by 11 when entity[10][10] is 0. Any other value uses no
@@ -2078,19 +2078,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Same animation already finished and loop false: hold its last frame (partCount - 1) instead
         // of replaying it.
-        if (((short[]) entity[10])[9] == animation && inTransition(entity) && !loop) {
+        if (((short[]) entity[10])[9] == animation && isAnimationDone(entity) && !loop) {
             ((byte[]) entity[2])[3] = (byte) (animation + offset);
             ((byte[]) entity[2])[4] = (byte) ((((Renderer) entity[9]).animFrameCount[((byte[]) entity[2])[3]] & 0xFF) - 1);
         } else {
             // Same animation still running with the same flag: return without restarting, so
             // calling this every tick does not reset the frame.
-            if (!inTransition(entity) && ((short[]) entity[10])[9] == animation && ((boolean[]) entity[1])[2] == loop) {
+            if (!isAnimationDone(entity) && ((short[]) entity[10])[9] == animation && ((boolean[]) entity[1])[2] == loop) {
                 return;
             }
 
             ((short[]) entity[10])[9] = (short) animation;
 
-            setState2(entity, offset + animation);
+            setAnimation(entity, offset + animation);
 
             ((boolean[]) entity[1])[2] = loop;
         }
@@ -2177,7 +2177,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (huntMode == 5 && !((boolean[]) entity[1])[1] && ((short[]) entity[3])[0] > 128) {
-            short[] created = createEntity(2, -1, randomBelow(100) < 50 ? 0 : 1, -1);
+            short[] created = buildSpawnRecord(2, -1, randomBelow(100) < 50 ? 0 : 1, -1);
             ((short[]) entity[10])[5] = ((short[]) entity[10])[4] = created[11];
             int newX;
             // A single addition of mapColumns wraps a negative pick. For example, cursorY2 of 10
@@ -2273,7 +2273,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 1:
-                setState(entity, ((short[]) entity[10])[9], ((boolean[]) entity[1])[2]);
+                setAnimalAnimation(entity, ((short[]) entity[10])[9], ((boolean[]) entity[1])[2]);
                 if (huntMode == 0 && scene <= 2) {
                     // While [1][1] is false the counter is reset as well, so this state cannot
                     // time out.
@@ -2300,23 +2300,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 2:
-                setState(entity, ((short[]) entity[10])[9], false);
+                setAnimalAnimation(entity, ((short[]) entity[10])[9], false);
                 if (((int[]) entity[0])[1] >= ((int[]) entity[0])[2]) {
                     if (huntMode != 0 && randomBelow(100) < 20) {
                         setState(entity, 11);
                         return;
                     }
-                    setState(entity, 1, false);
+                    setAnimalAnimation(entity, 1, false);
                 }
                 if (((short[]) entity[10])[9] == 1) {
-                    if (inTransition(entity)) {
+                    if (isAnimationDone(entity)) {
                         setState(entity, 3);
                         return;
                     }
                 }
                 break;
             case 3:
-                setState(entity, ((short[]) entity[10])[9], ((boolean[]) entity[1])[2]);
+                setAnimalAnimation(entity, ((short[]) entity[10])[9], ((boolean[]) entity[1])[2]);
                 if (linkPartner(entity) && ((short[]) entity[10])[24] == 1) {
                     setState(entity, 12);
                     return;
@@ -2375,8 +2375,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 7:
-                setState(entity, ((short[]) entity[10])[9], ((boolean[]) entity[1])[2]);
-                if (inTransition(entity)) {
+                setAnimalAnimation(entity, ((short[]) entity[10])[9], ((boolean[]) entity[1])[2]);
+                if (isAnimationDone(entity)) {
                     // Only dialogFrame 5 returns the frame or spawn count; stepCount always drops.
                     if (huntMode == 5) {
                         if (((short[]) entity[10])[24] == 1) {
@@ -2391,7 +2391,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 8:
-                setState(entity, ((short[]) entity[10])[9], ((boolean[]) entity[1])[2]);
+                setAnimalAnimation(entity, ((short[]) entity[10])[9], ((boolean[]) entity[1])[2]);
                 // [10][6] is cleared once the counter passes 2*[10][6]/17. With 58 that is 116/17
                 // = 6, so after tick 6.
                 if (((int[]) entity[0])[1] > (2 * ((short[]) entity[10])[6]) / 17) {
@@ -2417,7 +2417,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 9:
-                if (inTransition(entity)) {
+                if (isAnimationDone(entity)) {
                     short[] animTable = (short[]) entity[10];
                     ((short[]) entity[10])[7] = 0;
                     animTable[6] = 0;
@@ -2427,14 +2427,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 10:
-                setState(entity, 2, true);
+                setAnimalAnimation(entity, 2, true);
                 if (((int[]) entity[0])[1] >= ((int[]) entity[0])[2] || !((boolean[]) entity[1])[1] || near != 0) {
                     setState(entity, 7);
                     return;
                 }
                 break;
             case 11:
-                setState(entity, ((short[]) entity[10])[9], ((boolean[]) entity[1])[2]);
+                setAnimalAnimation(entity, ((short[]) entity[10])[9], ((boolean[]) entity[1])[2]);
                 // Leaves only on the tick the counter equals 9.
                 if (((int[]) entity[0])[1] == 9) {
                     setState(entity, 6);
@@ -2445,8 +2445,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // [2][8] holds the sub-step of state 12, values 0 to 5. Each branch sets the next
                 // one.
                 if (((byte[]) entity[2])[8] == 0) {
-                    if (inTransition(entity)) {
-                        setState(entity, 8, true);
+                    if (isAnimationDone(entity)) {
+                        setAnimalAnimation(entity, 8, true);
                         ((int[]) entity[0])[1] = 0;
                         ((int[]) entity[0])[2] = 27;
                         ((byte[]) entity[2])[8] = 1;
@@ -2477,7 +2477,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             ((byte[]) entity[2])[8] = 5;
                             // Animation 2 is held on its last frame (count - 1) for the 18-tick
                             // hold of sub-step 5.
-                            setState(entity, 2, false);
+                            setAnimalAnimation(entity, 2, false);
                             ((byte[]) entity[2])[4] = (byte) (
                                     (((Renderer) entity[9]).animFrameCount[((byte[]) entity[2])[3]] & 0xff) - 1);
                             if (randomBelow(100) < 50) {
@@ -2487,10 +2487,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             ((int[]) dogEntity[0])[2] = randomRange(9, 27);
                         } else {
                             if (isFlagSet(entity)) {
-                                setState(entity, 8, true);
+                                setAnimalAnimation(entity, 8, true);
                                 ((byte[]) entity[2])[4]++;
                             } else {
-                                setState(entity, 8, true);
+                                setAnimalAnimation(entity, 8, true);
                             }
                             ((byte[]) entity[2])[8] = 2;
                             // Starts the 63-tick timer only if none is running. The top of each
@@ -2504,7 +2504,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 } else if (((byte[]) entity[2])[8] == 4) {
                     if (((int[]) entity[0])[1] >= 4) {
-                        setState(entity, 8, false);
+                        setAnimalAnimation(entity, 8, false);
                         ((byte[]) entity[2])[8] = 0;
                         ((int[]) entity[0])[1] = 0;
                         return;
@@ -2531,18 +2531,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             ((short[]) entity[10])[23] = 0;
                         } else {
                             ((short[]) entity[10])[6] = 0;
-                            setState(entity, 8, false);
+                            setAnimalAnimation(entity, 8, false);
                         }
                         ((int[]) entity[0])[1] = 0;
                         return;
                     }
-                    if (((byte[]) entity[2])[3] != 9 || inTransition(entity)) {
+                    if (((byte[]) entity[2])[3] != 9 || isAnimationDone(entity)) {
                         // 2% and then 75% gives about 1.5 ticks in 100 where both partners enter
                         // sub-step 4, with [10][6] at -14 and counters reset.
                         if (randomBelow(100) < 2) {
                             if (randomBelow(100) < 75) {
-                                setState(entity, 8, true);
-                                setState((Object[]) entity[6], 8, true);
+                                setAnimalAnimation(entity, 8, true);
+                                setAnimalAnimation((Object[]) entity[6], 8, true);
                                 byte[] animTable = (byte[]) entity[2];
                                 ((byte[]) ((Object[]) entity[6])[2])[8] = 4;
                                 animTable[8] = 4;
@@ -2562,7 +2562,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             animTable1[22] = 1;
                         }
                         if (((short[]) entity[10])[22] == 1) {
-                            setState(entity, 9, false);
+                            setAnimalAnimation(entity, 9, false);
                             ((short[]) entity[10])[6] = 0;
                             ((short[]) entity[10])[22] = 0;
                             return;
@@ -2574,18 +2574,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // update while clearing its mark.
                         if (((short[]) entity[10])[21] == 0) {
                             ((short[]) entity[10])[9] = -1;
-                            Object[] entity123 = entity, entity12 = (Object[]) entity[6];
+                            Object[] goesLeft = entity, goesRight = (Object[]) entity[6];
                             if (randomBelow(100) < 50) {
-                                entity123 = (Object[]) entity[6];
-                                entity12 = entity;
+                                goesLeft = (Object[]) entity[6];
+                                goesRight = entity;
                             }
                             // A coin flip picks which partner gets -22 and one frame ahead, and
                             // which gets +22.
-                            setState(entity123, 8, true);
-                            ((byte[]) entity123[2])[4]++;
-                            ((short[]) entity123[10])[6] = -22;
-                            setState(entity12, 8, true);
-                            ((short[]) entity12[10])[6] = 22;
+                            setAnimalAnimation(goesLeft, 8, true);
+                            ((byte[]) goesLeft[2])[4]++;
+                            ((short[]) goesLeft[10])[6] = -22;
+                            setAnimalAnimation(goesRight, 8, true);
+                            ((short[]) goesRight[10])[6] = 22;
                             ((short[]) ((Object[]) entity[6])[10])[21] = 1;
                         }
                         ((short[]) entity[10])[21] = 0;
@@ -2593,7 +2593,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                 } else if (((byte[]) entity[2])[8] == 3) {
-                    if (inTransition(entity)) {
+                    if (isAnimationDone(entity)) {
                         ((short[]) entity[10])[23] = 1;
                         setState(entity, 6);
                         return;
@@ -2607,7 +2607,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 15:
-                setState(entity, 6, true);
+                setAnimalAnimation(entity, 6, true);
                 // entity[6] must be non-null in state 15.
                 if (((byte[]) ((Object[]) entity[6])[2])[7] != 8) {
                     entity[6] = null;
@@ -2642,30 +2642,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 livingCount--;
                 break;
             case 1:
-                setState(entity, 3, true);
+                setAnimalAnimation(entity, 3, true);
                 ((short[]) entity[10])[6] = 0;
                 ((short[]) entity[10])[7] = 0;
                 ((int[]) entity[0])[2] = randomRange(27, 90);
                 break;
             case 2:
-                setState(entity, 0, false);
+                setAnimalAnimation(entity, 0, false);
                 ((short[]) entity[10])[6] = 0;
                 ((int[]) entity[0])[2] = 9;
                 break;
             case 3:
-                setState(entity, 2, true);
+                setAnimalAnimation(entity, 2, true);
                 ((short[]) entity[10])[6] = 17;
                 ((short[]) entity[10])[7] = 0;
                 ((int[]) entity[0])[2] = randomRange(36, 63);
                 break;
             case 6:
-                setState(entity, 6, true);
+                setAnimalAnimation(entity, 6, true);
                 ((short[]) entity[10])[6] = (short) (randomRange(58, 80));
                 ((short[]) entity[10])[7] = 0;
                 ((int[]) entity[0])[2] = randomRange(27, 54);
                 break;
             case 7:
-                setState(entity, 5, true);
+                setAnimalAnimation(entity, 5, true);
                 ((byte[]) entity[2])[6] = (byte) sumPartValues(entity, (Renderer) entity[9], ((byte[]) entity[2])[3]);
                 ((short[]) entity[10])[6] = 58;
                 typeLaunchCounts[0]++;
@@ -2686,14 +2686,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // after the switch. Animation 7 is used only when coming from state 6 after more
                 // than 3 ticks.
                 if (((byte[]) entity[2])[7] == 6 && ((int[]) entity[0])[1] > 3) {
-                    setState(entity, 7, false);
+                    setAnimalAnimation(entity, 7, false);
                     break;
                 }
-                setState(entity, 4, false);
+                setAnimalAnimation(entity, 4, false);
                 break;
             case 9:
                 ((short[]) entity[10])[9] = 6;
-                setState2(entity, ((short[]) entity[10])[9]);
+                setAnimation(entity, ((short[]) entity[10])[9]);
                 ((boolean[]) entity[1])[2] = false;
                 ((byte[]) entity[2])[6] = (byte) sumPartValues(entity, (Renderer) entity[9], ((byte[]) entity[2])[3]);
                 // The vertical step is ((wrappedY - y) << 4) divided by entity[2][6]; subtraction
@@ -2710,7 +2710,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ((int[]) entity[0])[2] = 36;
                 break;
             case 11:
-                setState(entity, 0, false);
+                setAnimalAnimation(entity, 0, false);
                 ((byte[]) entity[2])[4] = (byte) ((((Renderer) entity[9]).animFrameCount[((byte[]) entity[2])[3]] & 0xFF) - 1);
                 ((short[]) entity[10])[7] = ((short[]) entity[10])[6] = 0;
                 break;
@@ -2725,11 +2725,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // Within 20 units horizontally, the looping variant is used and [6] is set to -14.
                 if (Math.abs(((short[]) ((Object[]) entity[6])[3])[0] - ((short[]) entity[3])[0]) < 20) {
-                    setState(entity, 8, true);
+                    setAnimalAnimation(entity, 8, true);
                     ((byte[]) entity[2])[8] = 4;
                     ((short[]) entity[10])[6] = -14;
                 } else {
-                    setState(entity, 8, false);
+                    setAnimalAnimation(entity, 8, false);
                     ((byte[]) entity[2])[8] = 0;
                 }
                 ((short[]) entity[10])[20] = -1;
@@ -2737,10 +2737,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 14:
                 ((short[]) entity[10])[7] = ((short[]) entity[10])[6] = 0;
-                setState(entity, 9, false);
+                setAnimalAnimation(entity, 9, false);
                 break;
             case 15:
-                setState(entity, 6, true);
+                setAnimalAnimation(entity, 6, true);
                 ((short[]) entity[10])[6] = 80;
                 if (((short[]) entity[3])[0] < ((short[]) ((Object[]) entity[6])[3])[0]) {
                     ((int[]) entity[0])[0] |= 1;
@@ -2749,7 +2749,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 16:
-                setState(entity, 10, true);
+                setAnimalAnimation(entity, 10, true);
                 ((short[]) entity[10])[6] = 0;
                 ((int[]) entity[0])[2] = randomRange(27, 36);
                 break;
@@ -2770,18 +2770,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns count - 1 when entity was advanced with updateEntity2, otherwise count unchanged. A
+     * Returns count - 1 when entity was advanced with applyHit, otherwise count unchanged. A
      * state-7 entity counts only when findMatchingSlot finds a slot.
      */
     private static int decrementIfDone(Object[] entity, int x, int y, int count, int radius) {
         if (((byte[]) entity[2])[7] == 7) {
             if (findMatchingSlot(entity, x, y, radius) >= 0) {
                 ((short[]) entity[10])[13] = 0;
-                GameCanvas.updateEntity2(entity);
+                GameCanvas.applyHit(entity);
                 return count - 1;
             }
         } else if (isMoving(entity)) {
-            GameCanvas.updateEntity2(entity);
+            GameCanvas.applyHit(entity);
             return count - 1;
         }
         return count;
@@ -2800,13 +2800,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * cases.
      */
     private static void setLane(Object[] entity, int anim, boolean loop) {
-        if (((short[]) entity[10])[9] == anim && inTransition(entity) && !loop) {
+        if (((short[]) entity[10])[9] == anim && isAnimationDone(entity) && !loop) {
             ((byte[]) entity[2])[3] = (byte) anim;
             ((byte[]) entity[2])[4] = (byte) ((((Renderer) entity[9]).animFrameCount[((byte[]) entity[2])[3]] & 0xFF) - 1);
-        } else if (!inTransition(entity) && ((short[]) entity[10])[9] == anim) {
+        } else if (!isAnimationDone(entity) && ((short[]) entity[10])[9] == anim) {
         } else {
             ((short[]) entity[10])[9] = (short) anim;
-            setState2(entity, 0 + anim);
+            setAnimation(entity, 0 + anim);
         }
         ((boolean[]) entity[1])[2] = loop;
     }
@@ -2996,7 +2996,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Waits for the animation, then counts one finish for this type exactly once,
                 // because [20] is cleared.
                 if (((short[]) entity[10])[20] == 1 && (Renderer) entity[9] == Renderer.sprites[23]) {
-                    if (!inTransition(entity)) break;
+                    if (!isAnimationDone(entity)) break;
                     ((short[]) entity[10])[20] = 0;
                     int typeIndex = typeToIndex(((byte[]) entity[2])[0]);
                     typeFinishCounts[typeIndex] = typeFinishCounts[typeIndex] + 1;
@@ -3027,7 +3027,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 5: {
                 GameCanvas.setLane(entity, 2, true);
-                if (!GameCanvas.inTransition(entity)) break;
+                if (!GameCanvas.isAnimationDone(entity)) break;
                 ((short[]) entity[10])[6] = 0;
                 ((short[]) entity[10])[7] = 0;
                 if (((short[]) entity[10])[10] == 0) {
@@ -3052,12 +3052,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // With reserves left, go to row 1 once row 0's animation ends. Without reserves,
                 // play sound 3 once the animation is done and effectTimer is below zero.
                 if (lives > 0) {
-                    if (!inTransition(entity) || ((byte[]) entity[2])[3] != 0) break;
-                    GameCanvas.setState2(entity, 1);
+                    if (!isAnimationDone(entity) || ((byte[]) entity[2])[3] != 0) break;
+                    GameCanvas.setAnimation(entity, 1);
                     break;
                 }
                 setPauseTimer(45);
-                if (!inTransition(entity) || effectTimer >= 0) break;
+                if (!isAnimationDone(entity) || effectTimer >= 0) break;
                 playSound(3);
                 break;
             }
@@ -3069,7 +3069,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 9: {
-                if (!inTransition(entity)) break;
+                if (!isAnimationDone(entity)) break;
                 // A hit resets a type-2 target's [13] and puts it into state 8. Any other target
                 // loses 20 from [13]; starting from the 150 set by enterState(0), the eighth hit
                 // takes it below zero (150 - 160 = -10).
@@ -3133,7 +3133,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ((short[]) entity[10])[6] = 0;
                 ((short[]) entity[10])[7] = 0;
                 if (((byte[]) entity[2])[7] == 7) {
-                    setState2(entity, 2);
+                    setAnimation(entity, 2);
                     break;
                 }
                 GameCanvas.setLane(entity, ((byte[]) entity[2])[7] == 5 ? 3 : 1, false);
@@ -3161,7 +3161,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // typeFinishCounts.
                 entity[9] = Renderer.sprites[23];
                 comboCounter = 0;
-                GameCanvas.setState2(entity, 0);
+                GameCanvas.setAnimation(entity, 0);
                 ((short[]) entity[10])[6] = 0;
                 ((short[]) entity[10])[7] = 0;
                 ((int[]) entity[0])[0] = ((int[]) entity[0])[0] & 0xfffffffe;
@@ -3256,7 +3256,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int advanceIfReady(Object[] entity, int x, int y, int count, int radius) {
         if (((byte[]) entity[2])[7] == 0 && hitsEntity(entity, x, y, radius, radius)) {
             setState(entity, 2);
-            updateEntity2(entity);
+            applyHit(entity);
             return count - 1;
         }
         return count;
@@ -3285,7 +3285,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		else if (((byte[]) entity[2])[7] == 1) {
-			setState2(entity, 0);
+			setAnimation(entity, 0);
 			if (((int[]) entity[0])[1] > ((int[]) entity[0])[2]) {
 				if ((randomBelow(100) < 30) || (((short[]) entity[10])[0] < 4928) || (((short[]) entity[10])[0] > 6688)) {
 					toggleFlagBit(entity);
@@ -3295,7 +3295,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		else if (((byte[]) entity[2])[7] == 0) {
-			setState2(entity, 1);
+			setAnimation(entity, 1);
 			((short[]) entity[10])[6] = 0;
 			if ((((short[]) entity[3])[0] < 10) || (((short[]) entity[3])[0] > 118)) {
 				((int[]) entity[0])[2] = ((int[]) entity[0])[1];
@@ -3307,7 +3307,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		else if (((byte[]) entity[2])[7] == 2) {
 			((short[]) entity[10])[7] = 128;
 			((short[]) entity[10])[6] = 0;
-			setState2(entity, 2);
+			setAnimation(entity, 2);
 			if (((short[]) entity[3])[1] > 85)
 				setState(entity, 3);
 		}
@@ -3326,7 +3326,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		if ((canAct(entity)) && (hitsEntity(entity, x, y, radius, radius))) {
 			setState(entity, 4);
-			updateEntity2(entity);
+			applyHit(entity);
 			return value - 1;
 		}
 		return value;
@@ -3364,7 +3364,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		else if (((byte[]) entity[2])[7] == 1)
 		{
 			((short[]) entity[10])[6] = 80;
-			setState2(entity, 0);
+			setAnimation(entity, 0);
 			// Only under huntMode 18; which edge, x above 192 or below -64, removes the entity
 			// depends on isFlagSet.
 			if ((huntMode == 18) && (((((short[]) entity[3])[0] > 192) && (!isFlagSet(entity))) || ((((short[]) entity[3])[0] < -64) && (isFlagSet(entity)))))
@@ -3373,7 +3373,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		else if (((byte[]) entity[2])[7] == 2)
 		{
 			((short[]) entity[10])[6] = 48;
-			setState2(entity, 0);
+			setAnimation(entity, 0);
 
 			if (loudShotFired)
 				setState(entity, 3);
@@ -3389,13 +3389,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (!((boolean[]) entity[1])[1]) {
 					setState(entity, 0);
 				}
-				setState2(entity, 0);
+				setAnimation(entity, 0);
 			}
 			else if (((byte[]) entity[2])[7] == 4)
 			{
 				if (((short[]) entity[3])[1] < 85) {
 					((short[]) entity[10])[7] = 112;
-					setState2(entity, 1);
+					setAnimation(entity, 1);
 				}
 				else if (isAttackable(entity))
 				{
@@ -3427,7 +3427,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					currentSprite = null;
 
-					if ((inTransition(entity)) || (((byte[]) entity[2])[7] == 11)) {
+					if ((isAnimationDone(entity)) || (((byte[]) entity[2])[7] == 11)) {
 						int effectFrame = -1;
 
 						if (((byte[]) entity[2])[7] == 2)
@@ -3544,7 +3544,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							int centerX = ((hitBoxes[lastBox][0] & 0xFF) + (hitBoxes[lastBox][2] & 0xFF)) / 2;
 							int centerY = ((hitBoxes[lastBox][1] & 0xFF) + (hitBoxes[lastBox][3] & 0xFF)) / 2;
 							if (i15 >= 0) {
-								setState2(bulletEntity, 4);
+								setAnimation(bulletEntity, 4);
 								setPosition(bulletEntity, centerX, centerY);
 
 								// The bullet goes through drawEntity as well, so its own type
@@ -3553,12 +3553,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							}
 						}
 					}
-					// Setting the animation to -1 first makes the setState2 call below always
+					// Setting the animation to -1 first makes the setAnimation call below always
 					// differ, so animation 1 restarts from its first frame even if it was already
 					// selected.
-					if ((inTransition(entity)) && (((byte[]) entity[2])[7] == 7)) {
+					if ((isAnimationDone(entity)) && (((byte[]) entity[2])[7] == 7)) {
 						((byte[]) entity[2])[3] = ((byte)-1);
-						setState2(entity, 1);
+						setAnimation(entity, 1);
 						playerHealth -= 20;
 						playSound(-1);
 						// Fuel is clamped to zero and the method returns right after queueing the
@@ -3695,7 +3695,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Resets frame, tick and the loop flag only when the animation actually changes, so calling
 	 * this every tick with the same value lets the current animation keep running.
 	 */
-	private static void setState2(Object[] entity, int animation)
+	private static void setAnimation(Object[] entity, int animation)
 	{
 		if (animation != ((byte[]) entity[2])[3]) {
 			((byte[]) entity[2])[3] = ((byte)animation);
@@ -3746,7 +3746,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * True when no animation is selected, or on the last frame during its final tick, or on a last
 	 * frame whose time is 0.
 	 */
-	private static boolean inTransition(Object[] entity)
+	private static boolean isAnimationDone(Object[] entity)
 	{
 		if (((byte[]) entity[2])[3] == -1) {
 			return true;
@@ -3853,20 +3853,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Re-requesting the finished current state without forcing holds its last frame;
         // tileLengths is read unsigned, so a length of 200 gives frame 199.
-        if (((short[])entity[10])[9] == anim && GameCanvas.inTransition(entity) && !loop) {
+        if (((short[])entity[10])[9] == anim && GameCanvas.isAnimationDone(entity) && !loop) {
             ((byte[])entity[2])[3] = (byte)(anim + facingOffset);
             ((byte[])entity[2])[4] = (byte)((((Renderer)entity[9]).animFrameCount[((byte[])entity[2])[3]] & 0xFF) - 1);
             return;
         }
         // A forced request for the same state is ignored while its animation runs.
-        if (GameCanvas.inTransition(entity) || ((short[])entity[10])[9] != anim) {
+        if (GameCanvas.isAnimationDone(entity) || ((short[])entity[10])[9] != anim) {
             ((short[])entity[10])[9] = (short)anim;
-            GameCanvas.setState2(entity, facingOffset + anim);
+            GameCanvas.setAnimation(entity, facingOffset + anim);
             ((boolean[])entity[1])[2] = loop;
         }
     }
 
-    private static void updateState(Object[] entity) {
+    private static void updateDog(Object[] entity) {
         // Drops a target with bit 4 set or no longer alive before any state reads slot 6.
         if (entity[6] != null && ((((int[])((Object[])entity[6])[0])[0] & 4) != 0 || !((boolean[])((Object[])entity[6])[1])[0])) {
             entity[6] = null;
@@ -4032,7 +4032,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 && ((int[])dragObject[0])[1] < ((int[])dragObject[0])[2]) {
                             return;
                         }
-                        if (GameCanvas.inTransition(entity)) {
+                        if (GameCanvas.isAnimationDone(entity)) {
                             if (((byte[])((Object[])entity[6])[2])[0] == 2) {
                                 if (((short[])((Object[])entity[6])[10])[24] != 1) {
                                     if (((int[])entity[0])[1] < ((int[])entity[0])[2]) {
@@ -4116,7 +4116,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * [2][7] is written last, so every branch still sees the previous state (state 1 checks for
      * 0). States 1 and 3 set [0][1] to -1 so the first tick plans a move at once.
      */
-    private static void changeState(Object[] entity, int state) {
+    private static void setDogState(Object[] entity, int state) {
         ((int[])entity[0])[1] = 0;
         // State 0 sets [10][10] to 1, so requestState adds no offset.
         if (state == 0) {
@@ -4202,7 +4202,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int consumeTurn(Object[] entity, int count) {
         if (GameCanvas.isCrashing(entity)) {
             GameCanvas.setState(entity, 1);
-            GameCanvas.updateEntity2(entity);
+            GameCanvas.applyHit(entity);
             return count - 1;
         }
         return count;
@@ -4230,14 +4230,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (facing == 1) {
             facingOffset = 0;
         }
-        if (((short[])entity[10])[9] == anim && GameCanvas.inTransition(entity) && !loop) {
+        if (((short[])entity[10])[9] == anim && GameCanvas.isAnimationDone(entity) && !loop) {
             ((byte[])entity[2])[3] = (byte)(anim + facingOffset);
             ((byte[])entity[2])[4] = (byte)((((Renderer)entity[9]).animFrameCount[((byte[])entity[2])[3]] & 0xFF) - 1);
             return;
         }
-        if (GameCanvas.inTransition(entity) || ((short[])entity[10])[9] != anim || ((boolean[])entity[1])[2] != loop) {
+        if (GameCanvas.isAnimationDone(entity) || ((short[])entity[10])[9] != anim || ((boolean[])entity[1])[2] != loop) {
             ((short[])entity[10])[9] = (short)anim;
-            GameCanvas.setState2(entity, facingOffset + anim);
+            GameCanvas.setAnimation(entity, facingOffset + anim);
             ((boolean[])entity[1])[2] = loop;
         }
     }
@@ -4253,17 +4253,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (((byte[])entity[2])[7] == 0) {
-            if (GameCanvas.inTransition(entity) && entity[6] == null) {
+            if (GameCanvas.isAnimationDone(entity) && entity[6] == null) {
                 GameCanvas.setState(entity, 2);
                 return;
             }
         } else if (((byte[])entity[2])[7] == 2) {
-            if (GameCanvas.inTransition(entity) && ((int[])entity[0])[1] >= ((int[])entity[0])[2]) {
+            if (GameCanvas.isAnimationDone(entity) && ((int[])entity[0])[1] >= ((int[])entity[0])[2]) {
                 GameCanvas.setState(entity, 3);
                 return;
             }
         } else if (((byte[])entity[2])[7] == 3) {
-            if (GameCanvas.inTransition(entity)) {
+            if (GameCanvas.isAnimationDone(entity)) {
                 if (entity[6] != null) {
                     // Identity search over the first entityCount rows; a target not found kills
                     // nothing.
@@ -4279,7 +4279,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 GameCanvas.removeNode(entity);
                 return;
             }
-        } else if (((byte[])entity[2])[7] == 1 && GameCanvas.inTransition(entity) && ((int[])entity[0])[1] >= ((int[])entity[0])[2]) {
+        } else if (((byte[])entity[2])[7] == 1 && GameCanvas.isAnimationDone(entity) && ((int[])entity[0])[1] >= ((int[])entity[0])[2]) {
             GameCanvas.removeNode(entity);
         }
     }
@@ -4517,7 +4517,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         targetDistance = -1;
     }
 
-    private static void updateTarget() {
+    private static void updateAimInfo() {
         Object[] target;
         if ((target = aimedEntity) != null && isActiveEntity(target)
                 && isTileBlocked(target, ((short[]) cursorEntity[3])[0], ((short[]) cursorEntity[3])[1], hitboxY[currentWeapon])) {
@@ -4539,7 +4539,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ((((int[]) cursorEntity[0])[0] & 4) != 0) {
             return;
         }
-        updateTarget();
+        updateAimInfo();
         ((short[]) cursorEntity[3])[0] = (short) playerX;
         ((short[]) cursorEntity[3])[1] = (short) playerY;
         // Velocity moves 3 per frame toward the held direction, clamped to ±26 horizontally and
@@ -4744,7 +4744,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // 13, drawn 16 px lower.
         if ((frame = cursorFrame()) <= 0) {
             ((int[]) cursorEntity[0])[0] = 0;
-            setState2(cursorEntity, -frame);
+            setAnimation(cursorEntity, -frame);
             drawEntity(cursorEntity, graphics);
         } else {
             Renderer.sprites[13].drawFrame(frame, x, y + 16, 0);
@@ -5047,7 +5047,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if ((dirtyFlags & 32) != 0) {
-            drawHud2(g);
+            drawScore(g);
         }
 
         // The progress bar shows only for a tracked entity whose byte [7] is 7.
@@ -5091,7 +5091,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.fillRect(39 + filled, 5, 39 - filled, 4);
     }
 
-    private static void drawHud2(Graphics graphics) {
+    private static void drawScore(Graphics graphics) {
         if (huntMode != 5 && savedHuntMode != 5) {
             graphics.setColor(2380573);
             if (huntMode == 18) {
@@ -5590,7 +5590,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static Object[] spawnEntity(int type, int posX, int posY, int variant) {
         short[] data;
-        createEntity(data = createEntity(type, posX, posY, variant));
+        createEntity(data = buildSpawnRecord(type, posX, posY, variant));
         if (type == 2) {
             if (variant < 0) {
                 variant = randomBelow(4);
@@ -5673,7 +5673,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             setMenu(16, 1);
             markDirty();
         }
-        updateTick();
+        updateMission();
     }
 
     private static void startReload() {
@@ -5889,11 +5889,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         ((int[]) bulletEntity[0])[0] = 0;
         if (swim) {
-            setState2(bulletEntity, 2);
+            setAnimation(bulletEntity, 2);
             setPosition(bulletEntity, 2, 50);
             drawEntity(bulletEntity, screenGraphics);
         } else {
-            setState2(bulletEntity, 3);
+            setAnimation(bulletEntity, 3);
             setPosition(bulletEntity, 126, 50);
             drawEntity(bulletEntity, screenGraphics);
         }
@@ -6691,7 +6691,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Releases slots 2–9 and 16–23. Slots 0, 1, 10–15 and 24 are kept; 14 and 15 belong to
      * clearHudSprites.
      */
-    private static void clearSprites2() {
+    private static void releaseStageSprites() {
         for (int index = 2; index < 4; ++index) {
             if (Renderer.sprites[index] != null) Renderer.sprites[index].release();
             Renderer.sprites[index] = null;
@@ -6791,7 +6791,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (huntMode == 18) levelIndex = 1;
         int ds = levelIndex / 6;
         // ds selects the sprite range: 0 gives slots 4..9, 1 gives 16..23, the same ranges
-        // clearSprites2 releases. The formulas only make sense for ds of 0 or 1.
+        // releaseStageSprites releases. The formulas only make sense for ds of 0 or 1.
         int start = (1 - ds) * 4 + ds * 16;
         int end = (1 - ds) * 10 + ds * 24;
         for (int i = start; i < end; ++i) flagMask |= 1 << i;
@@ -7137,7 +7137,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         updateSprite(playerEntity);
         for (Object[] entity = entityList; entity != null; entity = (Object[])entity[4]) updateSprite(entity);
         updateMessage();
-        updateTick();
+        updateMission();
     }
 
     private static void computeTime() {
@@ -7610,7 +7610,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void resetView() {
         releaseArrays();
-        clearSprites2();
+        releaseStageSprites();
         saveProgress();
         if (gameState != 2) {
             // -1 marks a fresh screen; drawCurrentView turns it back into 0.
@@ -8735,7 +8735,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void updateTick() {
+    private static void updateMission() {
         // failStep is the step shown when time runs out. It is 156 unless the chosen action's case
         // below replaces it.
         int failStep = 156;
@@ -9383,7 +9383,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			handleLevelIntroInput();
 			return;
 		case 12:
-			updateGame2();
+			updateResults();
 			return;
 		case 13:
 			checkBonus();
@@ -10256,7 +10256,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * notice and 3 the stats. Reaching 3 finishes the level. Mask 0x14020 advances steps 0 to 2, and
    * 0x8000 leaves the stats.
    */
-  private static void updateGame2()
+  private static void updateResults()
   {
     if (((GameCanvas.buttonMask & 0x14020) != 0) && (GameCanvas.frameSkip >= 0) && (GameCanvas.frameSkip <= 2))
     {
@@ -10358,7 +10358,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           GameCanvas.nextCareerLevel = i;
       }
       releaseArrays();
-      clearSprites2();
+      releaseStageSprites();
       GameCanvas.pendingLevel = -1;
       changeState(2);
       setMenu(1, 1);
@@ -10606,7 +10606,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (((boolean[])GameCanvas.cacheRows[idx][1])[0])
     {
       ((int[])GameCanvas.cacheRows[idx][0])[0] &= -5;
-      setState2(GameCanvas.cacheRows[idx], ((short[])GameCanvas.cacheRows[idx][10])[10] == 0 ? 10 : 4);
+      setAnimation(GameCanvas.cacheRows[idx], ((short[])GameCanvas.cacheRows[idx][10])[10] == 0 ? 10 : 4);
       ((boolean[])GameCanvas.cacheRows[idx][1])[2] = false;
     }
   }
@@ -10617,7 +10617,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void killEntity(int idx)
   {
     if (idx < 0) return;
-    setState2(GameCanvas.cacheRows[idx], ((short[])GameCanvas.cacheRows[idx][10])[10] == 0 ? 11 : 5);
+    setAnimation(GameCanvas.cacheRows[idx], ((short[])GameCanvas.cacheRows[idx][10])[10] == 0 ? 11 : 5);
     ((boolean[])GameCanvas.cacheRows[idx][1])[2] = false;
     ((int[])GameCanvas.cacheRows[idx][0])[0] &= -1025;
   }
