@@ -76,7 +76,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int score;
     public static int bestScore;
     public static int bonus;
-    public static int bonusTimer;
+    public static int woundCount;
     public static int combo;
     public static int comboTimer;
     public static int kills;
@@ -116,7 +116,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int bounce;
     public static int flashTimer;
     public static int blinkTime;
-    public static int pendingLevel = -1;
+    public static int screenStackTop = -1;
     public static int pendingAction = -1;
     public static int lastKey = -1;
     public static int completedLevels;
@@ -151,7 +151,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[][] directionTable = {{0, 1, 2, 0, 1, -1, 3, 1, -1},
             {0, -1, -1, 0, -1, -1, 0, -1, -1, 0, -1, -1, 0, -1, -1, 1, -1, -1}};
     public static byte levelIndex;
-    public static byte abilities;
+    public static byte huntingAid;
     public static byte weather;
     public static Renderer activeLayer;
     public static String bannerText;
@@ -250,7 +250,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int catchType;
     public static int damageTimer;
     public static int bossHealth;
-    public static int hitCount;
+    public static int killCount;
     public static int boostTimer;
     public static int countdown;
     public static Object[] hookEntity;
@@ -602,7 +602,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int animTarget;
     public static boolean showHighlight;
     public static byte bonusUnlocked;
-    public static int frameSkip;
+    public static int resultsPage;
     public static int eventValue;
     public static int stepSize = 1;
     public static boolean redrawNeeded;
@@ -1087,7 +1087,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int wrapDeltaX(int x) {
         int delta;
         // Picks the shorter way around a world mapColumns wide, so the result stays within about
-        // half a width of cursorY2. For example, with mapColumns 256, cursorY2 10 and x >> 4 of
+        // half a width of scrollX. For example, with mapColumns 256, scrollX 10 and x >> 4 of
         // 250, delta 240 exceeds 128 and becomes -16. Only one correction is made, so x must be
         // within one width.
         if ((delta = (x >> 4) - scrollX) > mapColumns >> 1) {
@@ -1191,7 +1191,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (((short[]) entity[10])[13] <= 0) {
                 setState(entity, 8);
                 ++collected[0];
-                ++hitCount;
+                ++killCount;
                 dirtyFlags |= 64;
                 flashTimer = 6;
                 bonusPoints += 5;
@@ -1200,7 +1200,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // hit that did not kill.
                 if (((short[]) entity[10])[17] == 0) {
                     ++directions[0];
-                    ++bonusTimer;
+                    ++woundCount;
                     setState(entity, 10);
                 }
 
@@ -1212,13 +1212,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (((short[]) entity[10])[13] <= 0) {
                 setState(entity, 4);
                 ++collected[2];
-                ++hitCount;
+                ++killCount;
                 bonusPoints += 10;
                 dirtyFlags |= 64;
                 flashTimer = 6;
             } else if (((short[]) entity[10])[17] == 0) {
                 ++directions[2];
-                ++bonusTimer;
+                ++woundCount;
                 tryEnterRetreat(entity);
             }
 
@@ -1229,13 +1229,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ++bonusPoints;
             ++collected[3];
             ((short[]) entity[10])[13] = 0;
-            ++hitCount;
+            ++killCount;
             dirtyFlags |= 64;
             flashTimer = 6;
         } else if (((byte[]) entity[2])[0] == 3 || ((byte[]) entity[2])[0] == 5) {
             ((short[]) entity[10])[13] = 0;
             ++collected[1];
-            ++hitCount;
+            ++killCount;
             ++bonusPoints;
             if (huntMode == 2) {
                 dirtyFlags |= 64;
@@ -1526,7 +1526,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static boolean isSpawnAllowed(Object[] entity) {
-        // data[4] indexes buttonHeld, so it must stay within 0..2.
+        // data[4] indexes groupActive, so it must stay within 0..2.
         return groupActive[((short[]) entity[10])[4]] || loudShotFired;
     }
 
@@ -1977,7 +1977,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (x == -1) {
             // With randomBelow(2) giving 0 or 1, the factor 4*r-1 is -1 or 3, for an offset of -64
-            // or +192 from cursorY2.
+            // or +192 from scrollX.
             x = scrollX + (4 * randomBelow(2) - 1) * 64;
         }
 
@@ -2076,7 +2076,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             offset = 0;
         }
 
-        // Same animation already finished and loop false: hold its last frame (partCount - 1) instead
+        // Same animation already finished and loop false: hold its last frame (animFrameCount - 1) instead
         // of replaying it.
         if (((short[]) entity[10])[9] == animation && isAnimationDone(entity) && !loop) {
             ((byte[]) entity[2])[3] = (byte) (animation + offset);
@@ -2180,7 +2180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             short[] created = buildSpawnRecord(2, -1, randomBelow(100) < 50 ? 0 : 1, -1);
             ((short[]) entity[10])[5] = ((short[]) entity[10])[4] = created[11];
             int newX;
-            // A single addition of mapColumns wraps a negative pick. For example, cursorY2 of 10
+            // A single addition of mapColumns wraps a negative pick. For example, scrollX of 10
             // can give -20, stored as mapColumns - 20. This holds only while cursorY2 - 42 is not
             // below -mapColumns.
             if ((newX = randomRange(scrollX - 42, scrollX)) < 0) {
@@ -2328,7 +2328,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         threshold = 20;
                     }
-                    // The chance of state 2 is 70% in dialogFrame 3 with [10][24] set, and 20%
+                    // The chance of state 2 is 70% in huntMode 3 with [10][24] set, and 20%
                     // otherwise. It is never taken when near.
                     if (near == 0 && randomBelow(100) < threshold && ((boolean[]) entity[1])[1]) {
                         setState(entity, 2);
@@ -2336,7 +2336,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (near == 0) {
                         // When not near, 40% go to state 1. Of the rest, 20% go to state 9 only
-                        // when [10][4] is 0 and dialogFrame is not 3, and the others restart state
+                        // when [10][4] is 0 and huntMode is not 3, and the others restart state
                         // 3. Near always leads to state 1.
                         if (randomBelow(100) >= 40) {
                             if (((short[]) entity[10])[4] == 0 && randomBelow(100) < 20
@@ -2377,7 +2377,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 7:
                 setAnimalAnimation(entity, ((short[]) entity[10])[9], ((boolean[]) entity[1])[2]);
                 if (isAnimationDone(entity)) {
-                    // Only dialogFrame 5 returns the frame or spawn count; stepCount always drops.
+                    // Only huntMode 5 returns the frame or spawn count; stepCount always drops.
                     if (huntMode == 5) {
                         if (((short[]) entity[10])[24] == 1) {
                             frameCounter--;
@@ -2397,9 +2397,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (((int[]) entity[0])[1] > (2 * ((short[]) entity[10])[6]) / 17) {
                     ((short[]) entity[10])[6] = 0;
                 }
-                // In dialogFrame 0 with abilities exactly 4, only the entity held in bulletList
+                // In huntMode 0 with huntingAid exactly 4, only the entity held in caughtEntity
                 // can finish here. Every other entity stays in state 8.
-                if (huntMode == 0 && abilities == 4 && caughtEntity != entity) break;
+                if (huntMode == 0 && huntingAid == 4 && caughtEntity != entity) break;
                 // Removal also fires when the counter is negative. Either way [10][16] must be 0.
                 if ((((int[]) entity[0])[1] < 0 || ((int[]) entity[0])[1] >= ((int[]) entity[0])[2]) && ((short[]) entity[10])[16] == 0) {
                     if (((short[]) entity[10])[24] == 1) {
@@ -2408,9 +2408,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         spawnCount--;
                     }
                     stepCount--;
-                    // Any abilities value with bit 2 set skips selectEntity, unlike the exact test
+                    // Any huntingAid value with bit 2 set skips selectEntity, unlike the exact test
                     // above.
-                    if ((abilities & 4) == 0)
+                    if ((huntingAid & 4) == 0)
                         selectEntity(entity);
                     removeNode(entity);
                     return;
@@ -2678,8 +2678,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     ((int[]) entity[0])[2] = 135;
                 }
-                // Overrides both timers above whenever modeFlags is exactly 8.
-                if (abilities == 8) {
+                // Overrides both timers above whenever huntingAid is exactly 8.
+                if (huntingAid == 8) {
                     ((int[]) entity[0])[2] = 27;
                 }
                 // entity[0][1] still holds the ticks spent in the old state, because the reset comes
@@ -3006,7 +3006,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // still marks it as a target. gameMode goes back to savedHuntMode unconditionally,
                 // even when that is still -1.
                 if (((int[]) entity[0])[1] >= ((int[]) entity[0])[2] && ((short[]) entity[10])[16] == 0) {
-                    if ((abilities & 4) == 0) {
+                    if ((huntingAid & 4) == 0) {
                         selectEntity(entity);
                     }
                     huntMode = savedHuntMode;
@@ -3706,7 +3706,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * The frame is held for frameTimes ticks; with a time of 3 it advances on every third call,
+	 * The frame is held for animFrameTime ticks; with a time of 3 it advances on every third call,
 	 * with 0 or 1 on every call.
 	 */
 	private static void advanceFrame(Object[] entity)
@@ -3715,7 +3715,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		// A negative tick marks a static frame, the same case in which drawSprite uses
-		// drawStaticFrame.
+		// drawFrame.
 		if ((((byte[]) entity[2])[5] < 0) || (((byte[]) entity[2])[3] == -1)) {
 			return;
 		}
@@ -3852,7 +3852,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // Re-requesting the finished current state without forcing holds its last frame;
-        // tileLengths is read unsigned, so a length of 200 gives frame 199.
+        // animFrameCount is read unsigned, so a length of 200 gives frame 199.
         if (((short[])entity[10])[9] == anim && GameCanvas.isAnimationDone(entity) && !loop) {
             ((byte[])entity[2])[3] = (byte)(anim + facingOffset);
             ((byte[])entity[2])[4] = (byte)((((Renderer)entity[9]).animFrameCount[((byte[])entity[2])[3]] & 0xFF) - 1);
@@ -4595,7 +4595,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 || velocityX > 0 && ((short[]) cursorEntity[3])[0] > 128 - (width >> 4)) {
             if (huntMode != 5) {
                 scrollX += velocityX / 2;
-                // Adding tileWidth once keeps the wrap correct only while the step is no larger
+                // Adding mapColumns once keeps the wrap correct only while the step is no larger
                 // than tileWidth.
                 if (scrollX < 0) {
                     scrollX = mapColumns + scrollX;
@@ -4616,8 +4616,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         playerX = ((short[]) cursorEntity[3])[0];
         playerY = ((short[]) cursorEntity[3])[1];
         if (steadyTimer < 54) {
-            // This uses the same term as the bar in drawWorld. baseY 27 gives limit 0 and no new
-            // sway; 0 or 54 give 100%. baseY 40 gives 14*75/27 = 38, limit 37, a 49% chance per
+            // This uses the same term as the bar in drawWorld. steadyTimer 27 gives limit 0 and no new
+            // sway; 0 or 54 give 100%. steadyTimer 40 gives 14*75/27 = 38, limit 37, a 49% chance per
             // frame.
             int limit = 75 - (27 - Math.abs(27 - steadyTimer)) * 75 / 27;
             if (randomBelow(100) < limit * 100 / 75) {
@@ -4772,7 +4772,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 g.setColor(-16776961);
                 g.fillRect(27, 20, 75, 6);
                 g.setColor(-1);
-                // The fill is 0 at baseY 0 or 54 and 75 at baseY 27.
+                // The fill is 0 at steadyTimer 0 or 54 and 75 at steadyTimer 27.
                 g.fillRect(27, 20, (27 - Math.abs(27 - steadyTimer)) * 75 / 27, 6);
             } else {
                 textRenderer.setPalette(4);
@@ -4909,12 +4909,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 Renderer.sprites[11].drawFrame(17, 2, 156, 0);
             }
 
-            if ((abilities & 8) != 0) {
+            if ((huntingAid & 8) != 0) {
                 Renderer.sprites[11].drawFrame(19, 128, 159, 0);
                 if (bottomBarTimer % 2 == 0) {
                     textRenderer.drawString(callsLeft + "", 115, 150, Graphics.VCENTER);
                 }
-            } else if ((abilities & 4) != 0 && dogEntity != null && ((byte[]) dogEntity[2])[7] == 0) {
+            } else if ((huntingAid & 4) != 0 && dogEntity != null && ((byte[]) dogEntity[2])[7] == 0) {
                 Renderer.sprites[11].drawFrame(18, 128, 159, 0);
             }
         }
@@ -5022,7 +5022,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         textRenderer.drawString("" + collected[0] + "/" + missionTarget, 93, 13, Graphics.BOTTOM | Graphics.HCENTER);
                         Renderer.sprites[11].drawFrame(0, Renderer.textEndX + 12, 13, 0);
                         break counters;
-                    // Cases 9 and 11 (only with subMode 9) fall through to the goalCounts[2]
+                    // Cases 9 and 11 (only with savedHuntMode 9) fall through to the collected[2]
                     // counter below; all others leave the labelled block.
                     case 9:
                         break;
@@ -5131,7 +5131,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * A textId of -1 keeps the current message text and only restarts its display. Id 146 adds
-     * stageNumber + 4 between texts 145 and 146.
+     * rangeLevel + 4 between texts 145 and 146.
      */
     private static void showMessage(int textId, int y, int height) {
         if (textId != -1) {
@@ -5247,7 +5247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if ((buttonState & 0x80000) != 0) {
             dirtyFlags |= 1;
-            if ((abilities & 8) != 0) {
+            if ((huntingAid & 8) != 0) {
                 if (callsLeft > 0) {
                     if (spawnLock == 0) {
                         // A bomb spawns a type 2 entity with variant 0 or 1 at even odds. Because
@@ -5263,7 +5263,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     showMessage(160, 57, 46);
                 }
             }
-            if ((abilities & 4) != 0 && huntMode != 11 && dogEntity != null) {
+            if ((huntingAid & 4) != 0 && huntMode != 11 && dogEntity != null) {
                 chooseTarget(dogEntity);
             }
             markDirty();
@@ -5280,8 +5280,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             byte tileLayer;
             int index;
             int tile;
-            // The layer number comes from directionTable row stageIndex / 6 at layerSet * 3 +
-            // layer. Row 0 has 9 entries, so layerSet there must stay within 0..2. Tile 255 is an
+            // The layer number comes from directionTable row levelIndex / 6 at clockMode * 3 +
+            // layer. Row 0 has 9 entries, so clockMode there must stay within 0..2. Tile 255 is an
             // empty cell.
             if ((tileLayer = directionTable[levelIndex / 6][clockMode * 3 + layer]) != -1
                     && (index = row * cellW[tileLayer] + column) >= 0 && index < cellArea[tileLayer]
@@ -5539,7 +5539,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * All preUpdateEntity calls finish before any updateEntity call. Then the group flags are
+     * All moveEntity calls finish before any updateEntity call. Then the group flags are
      * rebuilt from scratch, and short slot 4 of each entity must be 0..2 to index groupActive.
      */
     private static void updateEntities() {
@@ -5585,7 +5585,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * buildEntityData gets the variant as passed, which may be -1. Only the type 2 branch below
+     * buildSpawnRecord gets the variant as passed, which may be -1. Only the type 2 branch below
      * replaces a negative variant with a random one.
      */
     private static Object[] spawnEntity(int type, int posX, int posY, int variant) {
@@ -5656,7 +5656,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             updateEntities();
             if (allowRetry && (buttonMask & 0x10000) != 0 && huntMode != 11) {
                 changeState(9);
-                // Pausing ends the tick here, so bossFight, displayValue and postUpdate are
+                // Pausing ends the tick here, so bossFight, displayValue and the menu key are
                 // skipped for this tick.
                 return;
             }
@@ -5827,7 +5827,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int index;
         if ((index = row * cellW[layer] + column) >= 0 && index < cellW[layer] * cellH[layer]) {
             // The byte -1 is the same as the 255 that drawTileLayers treats as empty; only the top
-            // layer (layerSet * 3 + 2) is checked.
+            // layer (clockMode * 3 + 2) is checked.
             if (frameData[layer][index] != -1) {
                 return true;
             }
@@ -5935,7 +5935,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 reloading = false;
                 frameCount = 0;
                 final boolean previous = scopeActive;
-                // blocked was just cleared, so this is true only on lane 3. baseY2 goes back to 54
+                // blocked was just cleared, so this is true only on lane 3. steadyTimer goes back to 54
                 // only when the value flips.
                 scopeActive = ((currentWeapon == 3)
                         && !reloading);
@@ -6026,7 +6026,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (pendingCount > 0 && aimedEntity != null) {
             return false;
         }
-        if (abilities == 8 && callsLeft > 0) {
+        if (huntingAid == 8 && callsLeft > 0) {
             return false;
         }
         return true;
@@ -6094,7 +6094,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // && binds tighter, so this reads (!gameWon && savedHuntMode != 20) || savedHuntMode
             // == 0 || savedHuntMode == -1.
             if (!gameWon && savedHuntMode != 20 || savedHuntMode == 0 || savedHuntMode == -1) {
-                if (pendingLevel == -1 && savedHuntMode != 0) {
+                if (screenStackTop == -1 && savedHuntMode != 0) {
                     setMenu(0, 2);
                     changeState(2);
                     cursorPos = 2;
@@ -6103,7 +6103,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 playSound(0);
                 continueRequested = menuType == 18;
                 final boolean lastFlag = GameCanvas.careerMode;
-                pendingLevel = -1;
+                screenStackTop = -1;
                 changeState(2);
                 setMenu(1, 1);
                 if (savedHuntMode == 0 && !continueRequested) {
@@ -6115,7 +6115,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else {
                 changeState(12);
-                frameSkip = 0;
+                resultsPage = 0;
                 gameWon = true;
                 // Adds this run's total to the grand total. menuIndex is not advanced in this
                 // step.
@@ -6385,7 +6385,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         bulletEntity = createEntityAt(0, 12, 0, 0);
         ((int[]) GameCanvas.playerEntity[0])[0] |= 4;
         GameCanvas.playerEntity[10] = new short[20];
-        if ((GameCanvas.abilities & 4) != 0) {
+        if ((GameCanvas.huntingAid & 4) != 0) {
             if (huntMode != 5 && huntMode != 18) {
                 dogEntity = createEntity(new short[] { -1, -1, 0x6c, 0xc8, 10, -1, 0, -1, -1, 0, 7, 3 });
             }
@@ -6572,7 +6572,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         waveIndex = 0;
         lastHitIndex = -1;
         shotCount = 0;
-        hitCount = 0;
+        killCount = 0;
         if (fullReset) {
             // Only mode 18 carries the score over into startScore.
             if (huntMode == 18) startScore = ambientIndex;
@@ -6636,7 +6636,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 activeMask = 3;
                 timerEnabled = false;
                 missionTarget = 1;
-                abilities = 4;
+                huntingAid = 4;
                 break;
             case 10:
                 timerEnabled = false;
@@ -6650,7 +6650,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 secondaryTotal = 10;
                 break;
             case 5:
-                // Integer division: soundLevel 0 to 5 needs 7, and higher levels need 10.
+                // Integer division: levelIndex 0 to 5 needs 7, and higher levels need 10.
                 if (levelIndex / 6 == 0) missionTarget = 7;
                 else missionTarget = 10;
 
@@ -6770,22 +6770,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void setMode(int mode, int arg) {
         huntMode = mode;
         if (careerMode) {
-            abilities = (byte) levelConfigs[levelIndex][6];
+            huntingAid = (byte) levelConfigs[levelIndex][6];
             timerEnabled = levelConfigs[levelIndex][7] == 0;
         } else if (huntMode == 18) {
             timerEnabled = false;
-            abilities = 2;
+            huntingAid = 2;
         } else timerEnabled = true;
 
         // Mode 0 always uses levelIndex 4, whatever the branch above chose.
-        if (huntMode == 0) abilities = 4;
+        if (huntMode == 0) huntingAid = 4;
 
         // bit set of sprite slots the mode needs
         flagMask = 0L;
         flagMask |= 8192L;
         for (int i = 2; i <= 4; ++i) flagMask |= 1 << i;
         if (huntMode != 18) flagMask &= ~8L;
-        // Forcing soundLevel here comes after the careerMode branch above has already read
+        // Forcing levelIndex here comes after the careerMode branch above has already read
         // levelConfigs with the old value, but before ds is computed, so mode 18 always takes the
         // first range.
         if (huntMode == 18) levelIndex = 1;
@@ -7098,7 +7098,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             resetEntity(entity);
         }
 
-        // Mines exist only in the second soundLevel group (soundLevel 6 to 11).
+        // Mines exist only in the second levelIndex group (levelIndex 6 to 11).
         if (levelIndex / 6 == 1) {
             while (pendingCount < drops) {
                 Object[] entity = spawnEntity(6, -1, 0, 0);
@@ -7252,13 +7252,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Saves state, menu and cursor on a stack stored across savedStates, savedMenus and savedCursors, with
-     * pendingLevel as the top index (-1 when empty). At most 8 nested saves fit.
+     * screenStackTop as the top index (-1 when empty). At most 8 nested saves fit.
      */
     private static void pushState() {
-        pendingLevel++;
-        savedStates[pendingLevel] = gameState;
-        savedMenus[pendingLevel] = menuType;
-        savedCursors[pendingLevel] = cursorPos;
+        screenStackTop++;
+        savedStates[screenStackTop] = gameState;
+        savedMenus[screenStackTop] = menuType;
+        savedCursors[screenStackTop] = cursorPos;
         cursorPos = 1;
         frameCount = 0;
     }
@@ -7268,11 +7268,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * keep their own screen.
      */
     private static void popState() {
-        changeState(savedStates[pendingLevel]);
+        changeState(savedStates[screenStackTop]);
         if (gameState == 2 || gameState == 10) {
-            setMenu(savedMenus[pendingLevel], savedCursors[pendingLevel]);
+            setMenu(savedMenus[screenStackTop], savedCursors[screenStackTop]);
         }
-        pendingLevel--;
+        screenStackTop--;
     }
 
     private static void changeScreen(int screen) {
@@ -7286,7 +7286,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void setMenu(int menuId, int cursor) {
         if (menuId == 1) {
             careerMode = false;
-            // Entry 2 of menu 1 is shown only while unlockFlags is between 1 and 4094.
+            // Entry 2 of menu 1 is shown only while completedLevels is between 1 and 4094.
             if (completedLevels > 0 && completedLevels < 4095) {
                 menuLayouts[1][1] = 2;
             } else {
@@ -7496,7 +7496,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int textId = 210 + (optionValues[1] << 1);
             int style = textRenderer.palette;
             // "\\2" switches the text to style 2 for locked choices, and the trailing "\\" plus
-            // fontIndex switches back.
+            // the current palette (style) switches back.
             label = new StringBuffer().append("< ").append(isLocked(textId) ? "\\2" : "").append(getText(textId))
                     .append("\\").append(style).append(" >").toString();
         }
@@ -7699,7 +7699,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (menuType == 19 || menuType == 20) {
                     // Starting a level from these menus discards all saved menu states.
-                    pendingLevel = -1;
+                    screenStackTop = -1;
                     if (autoMode || huntMode == -1)
                         setMode(savedHuntMode, 0);
                     else
@@ -7780,7 +7780,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 bonusEnabled = !bonusEnabled;
                 return;
             case 28:
-                frameSkip = 3;
+                resultsPage = 3;
                 changeState(12);
                 return;
             case 29:
@@ -7826,7 +7826,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     changeScreen(1);
                     // The stack is cleared after the push, so the main menu becomes the bottom
                     // level.
-                    pendingLevel = -1;
+                    screenStackTop = -1;
                     return;
                 }
                 popState();
@@ -7843,7 +7843,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // optionValues[1] is 0 or 1, giving levelIndex 0 or 6.
                 levelIndex = (byte) (optionValues[1] * 6);
                 // The shift binds looser than the addition: 1 << (2 + value), i.e. 4 or 8.
-                abilities = (byte) (1 << 2 + optionValues[4]);
+                huntingAid = (byte) (1 << 2 + optionValues[4]);
                 int depth = temp1 + optionValues[2];
                 int next = temp1 + optionValues[3];
                 if (levelIndex < levelCount)
@@ -8128,8 +8128,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             changeState(resumeState);
             return;
         }
-        // The && binds before the ||. A key press advances the script only when dialogState is 0,
-        // while dialogState 4 advances it on every call.
+        // The && binds before the ||. A key press advances the script only when messageState is 0,
+        // while messageState 4 advances it on every call.
         if (buttonMask != 0 && messageState == 0 || messageState == 4) {
             // blinkTime is raised before the switch, so each case value names the step being
             // entered, not the one just shown.
@@ -8661,7 +8661,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (scriptTarget != null) {
                     // While the boss exists, lives and beams are reset to 8 and 3 on every tick.
                     // collected[0] is cleared on every tick either way.
-                    abilities = 8;
+                    huntingAid = 8;
                     callsLeft = 3;
                     dirtyFlags |= 1;
                     dogEntity = null;
@@ -8749,8 +8749,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (huntMode != 0) {
                 queueUnlocks();
             }
-            // actionTime keeps its earlier value when the finished action is 11. Case 11 below
-            // restores selectedAction from it.
+            // savedHuntMode keeps its earlier value when the finished action is 11. Case 11 below
+            // restores huntMode from it.
             if (huntMode != 11) {
                 savedHuntMode = huntMode;
             }
@@ -8772,9 +8772,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         switch (huntMode) {
-            // After the action ends, nothing happens until dialogState is 0. Then the stage is
+            // After the action ends, nothing happens until messageState is 0. Then the stage is
             // left with isBombUsed for action 0, or with gameWon when saving is allowed.
-            // Otherwise the action is restored from actionTime and screen 20 opens.
+            // Otherwise the action is restored from savedHuntMode and screen 20 opens.
             case -1:
                 if (messageState == 0) {
                     dirtyFlags = -1;
@@ -9258,7 +9258,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * cheatLevel is assigned last so the branches below can still test the state being left.
+	 * gameState is assigned last so the branches below can still test the state being left.
 	 */
 	private static void changeState(int newState)
 	{
@@ -9566,7 +9566,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		pendingRelease &= pendingPress;
 		pendingPress = 0;
 
-		// buttonMask holds keys newly down this tick and inputSpecial holds keys newly up.
+		// buttonMask holds keys newly down this tick and keysReleased holds keys newly up.
 		buttonMask = (buttonState & ~tmp);
 		keysReleased = (tmp & ~buttonState);
 	}
@@ -10008,7 +10008,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   /**
    * Builds one stream per sound from assets 0 to 9 of "/snd", keeping slots that are already
-   * filled. releaseResources runs even when a slot fails.
+   * filled. unloadPack runs even when a slot fails.
    */
   private static void initSounds()
   {
@@ -10107,7 +10107,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     GameCanvas.careerScore = 0;
     GameCanvas.tutorialOffered = false;
     GameCanvas.endingShown = false;
-    GameCanvas.enemiesGrandTotal = (GameCanvas.enemiesTotal = GameCanvas.delayTime = GameCanvas.bonusCount = GameCanvas.hitCount = GameCanvas.bonusTimer = GameCanvas.bonusLimit = GameCanvas.rankPoints = GameCanvas.currentRank = 0);
+    GameCanvas.enemiesGrandTotal = (GameCanvas.enemiesTotal = GameCanvas.delayTime = GameCanvas.bonusCount = GameCanvas.killCount = GameCanvas.woundCount = GameCanvas.bonusLimit = GameCanvas.rankPoints = GameCanvas.currentRank = 0);
     GameCanvas.rangeLevel = 1;
     GameCanvas.ambientIndex = 0;
     GameCanvas.bestPoints = 0;
@@ -10139,8 +10139,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       GameCanvas.enemiesTotal = dis.readInt();
       GameCanvas.delayTime = dis.readInt();
       GameCanvas.bonusCount = dis.readInt();
-      GameCanvas.hitCount = dis.readInt();
-      GameCanvas.bonusTimer = dis.readInt();
+      GameCanvas.killCount = dis.readInt();
+      GameCanvas.woundCount = dis.readInt();
       GameCanvas.bonusLimit = dis.readInt();
       GameCanvas.rankPoints = dis.readInt();
       GameCanvas.rangeLevel = dis.readInt();
@@ -10179,8 +10179,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       dos.writeInt(GameCanvas.enemiesTotal);
       dos.writeInt(GameCanvas.delayTime);
       dos.writeInt(GameCanvas.bonusCount);
-      dos.writeInt(GameCanvas.hitCount);
-      dos.writeInt(GameCanvas.bonusTimer);
+      dos.writeInt(GameCanvas.killCount);
+      dos.writeInt(GameCanvas.woundCount);
       dos.writeInt(GameCanvas.bonusLimit);
       dos.writeInt(GameCanvas.rankPoints);
       dos.writeInt(GameCanvas.rangeLevel);
@@ -10252,18 +10252,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * frameSkip steps through the results: 0 is the score tally, 1 the unlock list, 2 an optional
+   * resultsPage steps through the results: 0 is the score tally, 1 the unlock list, 2 an optional
    * notice and 3 the stats. Reaching 3 finishes the level. Mask 0x14020 advances steps 0 to 2, and
    * 0x8000 leaves the stats.
    */
   private static void updateResults()
   {
-    if (((GameCanvas.buttonMask & 0x14020) != 0) && (GameCanvas.frameSkip >= 0) && (GameCanvas.frameSkip <= 2))
+    if (((GameCanvas.buttonMask & 0x14020) != 0) && (GameCanvas.resultsPage >= 0) && (GameCanvas.resultsPage <= 2))
     {
       GameCanvas.dirtyFlags = -1;
       GameCanvas.frameCount = 0;
       GameCanvas.isExiting = false;
-      if (GameCanvas.frameSkip == 0)
+      if (GameCanvas.resultsPage == 0)
       {
         // Skipping the tally adds the remaining score and bonus points in one step, and the rank
         // rises by at most one step.
@@ -10272,7 +10272,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ((GameCanvas.currentRank < 6) && (GameCanvas.rankPoints >= GameCanvas.scoreSteps[(GameCanvas.currentRank + 1)])) GameCanvas.currentRank += 1;
         GameCanvas.eventIndex = 0;
       }
-      if (GameCanvas.frameSkip == 1)
+      if (GameCanvas.resultsPage == 1)
         if (GameCanvas.eventCount != 0)
         {
           // Shows the unlocks three at a time and stays on this step until the index passes
@@ -10280,9 +10280,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           GameCanvas.eventIndex += 3;
           if (GameCanvas.eventIndex < GameCanvas.eventCount) return;
         }
-      GameCanvas.frameSkip += 1;
+      GameCanvas.resultsPage += 1;
     }
-    else if (GameCanvas.frameSkip == 3)
+    else if (GameCanvas.resultsPage == 3)
     {
       if ((GameCanvas.buttonMask & 0x8000) != 0)
       {
@@ -10292,7 +10292,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.cursorPos = 2;
       }
       return;
-    }if (GameCanvas.frameSkip == 0)
+    }if (GameCanvas.resultsPage == 0)
       if ((GameCanvas.frameCount > 10) && (GameCanvas.frameCount % 2 == 0))
       {
         GameCanvas.clearPending = -1;
@@ -10314,14 +10314,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
         }
       }
-    if ((GameCanvas.frameSkip == 1) && (GameCanvas.eventCount == 0)) GameCanvas.frameSkip += 1;
+    if ((GameCanvas.resultsPage == 1) && (GameCanvas.eventCount == 0)) GameCanvas.resultsPage += 1;
     // Step 2 shows only with careerMode, and only the first time all six completedLevels bits of the
     // current half are set: bits 0 to 5 for levelIndex 0 to 5, bits 6 to 11 for 6 to 11. flagBits
     // bit 0 or 1 records that it was shown.
-    if (GameCanvas.frameSkip == 2)
+    if (GameCanvas.resultsPage == 2)
     {
       if (!GameCanvas.careerMode)
-        GameCanvas.frameSkip += 1;
+        GameCanvas.resultsPage += 1;
       else {
         if (GameCanvas.levelIndex / 6 == 1)
         {
@@ -10336,10 +10336,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           if ((GameCanvas.flagBits & 0x1) == 0) GameCanvas.isExiting = true;
           GameCanvas.flagBits |= 1;
         }
-        if (!GameCanvas.isExiting) GameCanvas.frameSkip += 1;
+        if (!GameCanvas.isExiting) GameCanvas.resultsPage += 1;
       }
     }
-    if (GameCanvas.frameSkip > 2)
+    if (GameCanvas.resultsPage > 2)
     {
       // Action 20 leaves completedLevels unchanged. Otherwise nextCareerLevel ends as the first unlocked index
       // whose bit is clear, or the highest unlocked index when all are set.
@@ -10359,7 +10359,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       releaseArrays();
       releaseStageSprites();
-      GameCanvas.pendingLevel = -1;
+      GameCanvas.screenStackTop = -1;
       changeState(2);
       setMenu(1, 1);
       stopSound();
@@ -10423,7 +10423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
 
     textRenderer.setPalette(3);
-    if (GameCanvas.frameSkip == 0)
+    if (GameCanvas.resultsPage == 0)
     {
       textRenderer.drawString(getText(183), 64, 7, Graphics.VCENTER | Graphics.HCENTER);
 
@@ -10454,7 +10454,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Renderer.sprites[11].drawFrame(16, Renderer.textEndX - 2, 126, 0);
       }
     }
-    else if (GameCanvas.frameSkip == 1)
+    else if (GameCanvas.resultsPage == 1)
     {
       int idx = 0;
       textRenderer.drawString(getText(246), 64, 7, Graphics.VCENTER | Graphics.HCENTER);
@@ -10489,21 +10489,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       textRenderer.layoutText(scrollingText.getBytes(), 128, 160);
       textRenderer.drawLines(scrollingText.getBytes(), Renderer.lineBreaks, 64, 90, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
     }
-    else if (GameCanvas.frameSkip == 2)
+    else if (GameCanvas.resultsPage == 2)
     {
       textRenderer.drawString(getText(255), 64, 80, Graphics.VCENTER | Graphics.HCENTER);
 
       drawSoftKeys(GameCanvas.screenGraphics, 44, 43);
     }
-    else if (GameCanvas.frameSkip == 3)
+    else if (GameCanvas.resultsPage == 3)
     {
       textRenderer.drawString(getText(28), 64, 7, Graphics.VCENTER | Graphics.HCENTER);
       textRenderer.setPalette(4);
 
       drawSoftKeys(GameCanvas.screenGraphics, 38, 44);
 
-      drawLabelRowKey(18, 177, new StringBuffer().append("").append(GameCanvas.hitCount).toString());
-      drawLabelRowKey(31, 178, new StringBuffer().append("").append(GameCanvas.bonusTimer).toString());
+      drawLabelRowKey(18, 177, new StringBuffer().append("").append(GameCanvas.killCount).toString());
+      drawLabelRowKey(31, 178, new StringBuffer().append("").append(GameCanvas.woundCount).toString());
       drawLabelRowKey(44, 179, new StringBuffer().append("").append(GameCanvas.bonusLimit).toString());
       drawLabelRowKey(57, 180, new StringBuffer().append("").append(GameCanvas.enemiesGrandTotal).toString());
       drawLabelRowKey(70, 182, new StringBuffer().append("").append(GameCanvas.bonusCount).toString());

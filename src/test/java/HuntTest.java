@@ -133,7 +133,7 @@ public class HuntTest {
      */
     static Object[] kill(int n) {
         Object[] tutorialOffered = null;
-        for (int k = 0; k < 400 && GameDriver.i("hitCount") < n && GameDriver.i("huntMode") != -1; k++) {
+        for (int k = 0; k < 400 && GameDriver.i("killCount") < n && GameDriver.i("huntMode") != -1; k++) {
             if (GameDriver.get("message") != null || GameDriver.i("gameState") == 8) {
                 closeMessages();
             } else if (GameDriver.i("gameState") == 9) {
@@ -151,7 +151,7 @@ public class HuntTest {
                 GameDriver.press(GameDriver.LEFT_SOFT);
             }
         }
-        assertEquals("killed (ticks " + GameDriver.i("elapsedTicks") + ", dialog " + GameDriver.i("huntMode") + ")", n, GameDriver.i("hitCount"));
+        assertEquals("killed (ticks " + GameDriver.i("elapsedTicks") + ", dialog " + GameDriver.i("huntMode") + ")", n, GameDriver.i("killCount"));
         return tutorialOffered;
     }
 
@@ -208,7 +208,7 @@ public class HuntTest {
         hunt(0);
         Object[] tutorialOffered = kill(1);
         assertEquals("the reward", ((short[]) tutorialOffered[10])[15], GameDriver.i("score"));
-        assertEquals(1, GameDriver.i("hitCount"));
+        assertEquals(1, GameDriver.i("killCount"));
         int[] collected = ints("collected");
         assertEquals("counted by kind", 1, collected[0] + collected[1] + collected[2] + collected[3] + collected[4]);
         assertEquals("one shot or not", ((short[]) tutorialOffered[10])[17] == 1 ? 1 : 0, GameDriver.i("bonusCount"));

@@ -86,7 +86,7 @@ public class LevelEndTest {
         for (int k = 0; k < 6 && !GameDriver.z("isExiting"); k++) {
             GameDriver.press(GameDriver.FIRE);
         }
-        assertEquals("the region notice", 2, GameDriver.i("frameSkip"));
+        assertEquals("the region notice", 2, GameDriver.i("resultsPage"));
         GameDriver.press(GameDriver.FIRE);
         assertEquals("the score counted", gained, GameDriver.i("careerScore"));
         assertEquals("the level menu", 3, GameDriver.i("menuType"));
@@ -107,7 +107,7 @@ public class LevelEndTest {
         GameDriver.press(GameDriver.RIGHT_SOFT);
         HuntTest.fromTheMainMenu(0);
         toTheResults();
-        assertEquals("the tally", 0, GameDriver.i("frameSkip"));
+        assertEquals("the tally", 0, GameDriver.i("resultsPage"));
         int gained = GameDriver.i("careerScore") + GameDriver.i("score");
         throughTheResults();
         assertEquals("the score counted", gained, GameDriver.i("careerScore"));

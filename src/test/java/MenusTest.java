@@ -119,7 +119,7 @@ public class MenusTest {
         GameDriver.choose(6);
         GameDriver.choose(28);
         assertEquals(12, GameDriver.i("gameState"));
-        assertEquals(3, GameDriver.i("frameSkip"));
+        assertEquals(3, GameDriver.i("resultsPage"));
         GameDriver.frames(3);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         show("extras");
@@ -168,15 +168,15 @@ public class MenusTest {
     @Test
     public void theStateStackComesBackThroughNestedMenus() {
         GameDriver.toMainMenu();
-        int depth = GameDriver.i("pendingLevel");
+        int depth = GameDriver.i("screenStackTop");
         GameDriver.choose(6);
         GameDriver.choose(29);
-        assertEquals(depth + 2, GameDriver.i("pendingLevel"));
+        assertEquals(depth + 2, GameDriver.i("screenStackTop"));
         GameDriver.press(GameDriver.RIGHT_SOFT);
         menu(22);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         menu(1);
-        assertEquals(depth, GameDriver.i("pendingLevel"));
+        assertEquals(depth, GameDriver.i("screenStackTop"));
     }
 
     @Test

@@ -32,12 +32,12 @@ public class PauseTest {
     @Test
     public void theRightSoftKeyPausesAndResumeComesBack() {
         onTheMap();
-        int depth = GameDriver.i("pendingLevel");
+        int depth = GameDriver.i("screenStackTop");
         pause();
-        assertEquals(depth + 1, GameDriver.i("pendingLevel"));
+        assertEquals(depth + 1, GameDriver.i("screenStackTop"));
         GameDriver.choose(10);
         assertEquals("the map again", 9, GameDriver.i("gameState"));
-        assertEquals(depth, GameDriver.i("pendingLevel"));
+        assertEquals(depth, GameDriver.i("screenStackTop"));
         GameDriver.frames(1);
         assertTrue("the map is drawn over the menu", (pixel(64, 80) & 0xFFFFFF) != 0x24531D);
         HuntTest.hunt(0);
@@ -132,10 +132,10 @@ public class PauseTest {
     public void hidingPausesOnceAndShowingGoesOn() {
         onTheMap();
         Object canvas = GameDriver.get("instance");
-        int depth = GameDriver.i("pendingLevel");
+        int depth = GameDriver.i("screenStackTop");
         GameDriver.notifyCanvas("hideNotify");
         GameDriver.notifyCanvas("hideNotify");
-        assertEquals("paused once", depth + 1, GameDriver.i("pendingLevel"));
+        assertEquals("paused once", depth + 1, GameDriver.i("screenStackTop"));
         assertEquals(10, GameDriver.i("gameState"));
         GameDriver.notifyCanvas("showNotify");
         GameDriver.frames(3);
