@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
@@ -5105,9 +5104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (score < 0) {
                 textRenderer.setPalette(0);
             }
-            String scoreText = new StringBuffer().append(getText(45))
-                    .append(formatNumber(huntMode == 18 ? score - ambientIndex : score))
-                    .append(getText(46)).toString();
+            String scoreText = getText(45) + formatNumber(huntMode == 18 ? score - ambientIndex : score) + getText(46);
             textRenderer.drawString(scoreText, 126, 5, Graphics.TOP | Graphics.RIGHT);
             textRenderer.setPalette(savePaletteId);
         }
@@ -5117,16 +5114,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static String formatNumber(int value) {
         // Every negative value also takes this branch, so no separators are added to it.
         if (value < 1000) {
-            return new StringBuffer().append("").append(value).toString();
+            return "" + value;
         }
         if (value < 1000000) {
             // Digits after a comma are padded to three: 12005 gives "12,005".
-            return new StringBuffer().append("").append(value / 1000).append(",").append(value % 1000 / 100)
-                    .append(value % 100 / 10).append(value % 10).toString();
+            return "" + (value / 1000) + "," + (value % 1000 / 100) + (value % 100 / 10) + (value % 10);
         }
-        return new StringBuffer().append("").append(value / 1000000).append(",").append(value % 1000000 / 100000)
-                .append(value % 100000 / 10000).append(value % 10000 / 1000).append(",").append(value % 1000 / 100)
-                .append(value % 100 / 10).append(value % 10).toString();
+        return "" + (value / 1000000) + "," + (value % 1000000 / 100000) + (value % 100000 / 10000)
+                + (value % 10000 / 1000) + "," + (value % 1000 / 100) + (value % 100 / 10) + (value % 10);
     }
 
     /**
@@ -5136,7 +5131,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void showMessage(int textId, int y, int height) {
         if (textId != -1) {
             if (textId == 146) {
-                message = new StringBuffer().append(getText(145)).append(rangeLevel + 4).append(getText(146)).toString();
+                message = getText(145) + (rangeLevel + 4) + getText(146);
             } else {
                 message = getText(textId);
             }
@@ -7214,7 +7209,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             screenGraphics.fillRect(5, 8, 30, 9);
             textRenderer.setPalette(4);
             // Seconds are zero-padded to two digits.
-            textRenderer.drawString(new StringBuffer().append(minutes).append(":").append(seconds < 10 ? new StringBuffer().append("0").append(seconds).toString() : new StringBuffer().append("").append(seconds).toString()).toString(), 5, 12, Graphics.VCENTER | Graphics.LEFT);
+            textRenderer.drawString(minutes + ":" + (seconds < 10 ? "0" + seconds : "" + seconds), 5, 12, Graphics.VCENTER | Graphics.LEFT);
         }
 
         // Positions are fixed point; the shift by 4 converts them to pixels.
@@ -7454,14 +7449,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else {
                 textRenderer.setPalette(0);
-                text = new StringBuffer().append(getOptionLabel(247)).append(" ").append(getOptionLabel(45))
-                        .append(formatNumber(price)).append(getOptionLabel(46)).toString();
+                text = getOptionLabel(247) + " " + getOptionLabel(45) + formatNumber(price) + getOptionLabel(46);
             }
             textRenderer.layoutText(text.getBytes(), 122, 160);
             textRenderer.drawLines(text.getBytes(), Renderer.lineBreaks, 64, 135, 0, -1, Graphics.BOTTOM | Graphics.HCENTER);
             screenGraphics.setClip(0, 0, 128, 160);
-            textRenderer.drawString(new StringBuffer().append(getText(185)).append(getText(45))
-                    .append(formatNumber(careerScore)).append(getText(46)).toString(), 64, 153, 3);
+            textRenderer.drawString(getText(185) + getText(45) + formatNumber(careerScore) + getText(46), 64, 153, Graphics.VCENTER | Graphics.HCENTER);
         }
         if ((2 <= menuType && menuType <= 4 || menuType == 5 || menuType == 6) && isLocked(item)) {
             textRenderer.setPalette(2);
@@ -7486,10 +7479,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static String getOptionLabel(int id) {
         String label = getText(id);
         if (id == 35) {
-            label = new StringBuffer().append(label).append(": ").append(getText(audioAvailable ? 36 : 37)).toString();
+            label = label + ": " + getText(audioAvailable ? 36 : 37);
         }
         if (id == 26) {
-            label = new StringBuffer().append(label).append(": ").append(getText(bonusEnabled ? 36 : 37)).toString();
+            label = label + ": " + getText(bonusEnabled ? 36 : 37);
         }
         if (id == 207) {
             // optionValues[1] is 0 or 1, so this gives text id 210 or 212.
@@ -7497,23 +7490,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int style = textRenderer.palette;
             // "\\2" switches the text to style 2 for locked choices, and the trailing "\\" plus
             // the current palette (style) switches back.
-            label = new StringBuffer().append("< ").append(isLocked(textId) ? "\\2" : "").append(getText(textId))
-                    .append("\\").append(style).append(" >").toString();
+            label = "< " + (isLocked(textId) ? "\\2" : "") + getText(textId) + "\\" + style + " >";
         }
         if (id == 202) {
             int textId = 162 + optionValues[2];
             int style = textRenderer.palette;
-            label = new StringBuffer().append("< ").append(isLocked(textId) ? "\\2" : "").append(getText(textId))
-                    .append("\\").append(style).append(" >").toString();
+            label = "< " + (isLocked(textId) ? "\\2" : "") + getText(textId) + "\\" + style + " >";
         }
         if (id == 203) {
             int textId = 162 + optionValues[3];
             int style = textRenderer.palette;
-            label = new StringBuffer().append("< ").append(isLocked(textId) ? "\\2" : "").append(getText(textId))
-                    .append("\\").append(style).append(" >").toString();
+            label = "< " + (isLocked(textId) ? "\\2" : "") + getText(textId) + "\\" + style + " >";
         }
         if (id == 204) {
-            label = new StringBuffer().append("< ").append(getText(205 + optionValues[4])).append(" >").toString();
+            label = "< " + getText(205 + optionValues[4]) + " >";
         }
         return label.toUpperCase();
     }
@@ -7951,16 +7941,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // The page cycles within the doorType pages starting at text id fadeLevel.
                 String text = new String(getText(fadeLevel + pageIndex % doorType));
                 if (fadeLevel + pageIndex % doorType == 283)
-                    text = (new StringBuffer()).append(text).append("\nJohn Doe\nJane Roe\nRichard Miles").toString();
+                    text = text + "\nJohn Doe\nJane Roe\nRichard Miles";
                 else if (fadeLevel + pageIndex % doorType == 284)
-                    text = (new StringBuffer()).append(text).append("\nMary Major\nJohn Stiles\nJane Smith").toString();
+                    text = text + "\nMary Major\nJohn Stiles\nJane Smith";
                 // The first "~" is replaced with the MIDlet-Version property from the application
                 // descriptor.
                 if (text.indexOf("~") != -1)
-                    text = (new StringBuffer())
-                            .append(text.substring(0, text.indexOf("~")))
-                            .append(((MIDlet) GloftHUNT.instance).getAppProperty("MIDlet-Version"))
-                            .append(text.substring(text.indexOf("~") + 1, text.length())).toString();
+                    text = text.substring(0, text.indexOf("~")) + GloftHUNT.instance.getAppProperty("MIDlet-Version")
+                            + text.substring(text.indexOf("~") + 1, text.length());
                 textRenderer.layoutText(text.getBytes(), 122, 160);
                 textRenderer.drawLines(text.getBytes(), Renderer.lineBreaks, 64, 80, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
                 // Paged screens have no selected entry to draw.
@@ -10502,20 +10490,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       drawSoftKeys(GameCanvas.screenGraphics, 38, 44);
 
-      drawLabelRowKey(18, 177, new StringBuffer().append("").append(GameCanvas.killCount).toString());
-      drawLabelRowKey(31, 178, new StringBuffer().append("").append(GameCanvas.woundCount).toString());
-      drawLabelRowKey(44, 179, new StringBuffer().append("").append(GameCanvas.bonusLimit).toString());
-      drawLabelRowKey(57, 180, new StringBuffer().append("").append(GameCanvas.enemiesGrandTotal).toString());
-      drawLabelRowKey(70, 182, new StringBuffer().append("").append(GameCanvas.bonusCount).toString());
+      drawLabelRowKey(18, 177, "" + GameCanvas.killCount);
+      drawLabelRowKey(31, 178, "" + GameCanvas.woundCount);
+      drawLabelRowKey(44, 179, "" + GameCanvas.bonusLimit);
+      drawLabelRowKey(57, 180, "" + GameCanvas.enemiesGrandTotal);
+      drawLabelRowKey(70, 182, "" + GameCanvas.bonusCount);
 
-      drawLabelRowKey(96, 185, new StringBuffer().append(getText(45)).append(formatNumber(GameCanvas.careerScore)).append(getText(46)).toString());
+      drawLabelRowKey(96, 185, getText(45) + formatNumber(GameCanvas.careerScore) + getText(46));
 
       drawLabelRowKey(109, 188, getText(256 + GameCanvas.currentRank));
 
-      drawLabelRowKey(122, 44, new StringBuffer().append("").append(GameCanvas.rankPoints).append("   ").toString());
+      drawLabelRowKey(122, 44, "" + GameCanvas.rankPoints + "   ");
       Renderer.sprites[11].drawFrame(16, Renderer.textEndX - 2, 126, 0);
 
-      drawLabelRowKey(135, 147, new StringBuffer().append(getText(45)).append(formatNumber(GameCanvas.bestPoints)).append(getText(46)).toString());
+      drawLabelRowKey(135, 147, getText(45) + formatNumber(GameCanvas.bestPoints) + getText(46));
     }
   }
 

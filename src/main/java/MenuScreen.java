@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen {
     // --- Fields (motion, state, loading) ---
@@ -148,7 +147,7 @@ public final class MenuScreen {
                 if(i == 4) group = 1;
                 k = 0;
                 for(int l = 0; l < urlProps[group].length; l++) {
-                    str = ((MIDlet) GloftHUNT.instance).getAppProperty(urlProps[group][l]);
+                    str = GloftHUNT.instance.getAppProperty(urlProps[group][l]);
                     if(str == null) continue;
                     str = str.trim();
                     if(str.length() == 0) continue;
@@ -172,7 +171,7 @@ public final class MenuScreen {
             {
                 // j advances only for the five non-submenu panels, so panels 0, 1, 2, 5 and 6 read
                 // the five properties in that order.
-                str = ((MIDlet) GloftHUNT.instance).getAppProperty(urlPropsArray[j++]);
+                str = GloftHUNT.instance.getAppProperty(urlPropsArray[j++]);
                 // Length is checked before trimming, so a whitespace-only value keeps a panel
                 // other than 5 active with an empty link, which has_url treats as no link.
                 if (str != null && str.length() != 0)
