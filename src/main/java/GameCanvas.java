@@ -25,7 +25,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean hasBoss;
     public static int pendingCount;
     public static Object[] entityList2;
-    public static int entityCount;
+    public static int burrowCount;
     public static Object[] effectObjects;
     public static boolean paused;
     public static int gameSpeed = 1;
@@ -64,7 +64,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int animFrame;
     public static int animTimer;
     public static int animDelay;
-    public static final int[] columnCounts = {4, 2, 1, 1};
+    public static final int[] clipSizes = {4, 2, 1, 1};
     public static String message;
     public static int messageTimer;
     public static int messageX;
@@ -145,9 +145,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int loadTotal;
     public static int introTimer;
     public static boolean isExiting = false;
-    public static final int[] boostDurations = {6, 8, 15, 17};
+    public static final int[] reloadDelays = {6, 8, 15, 17};
     public static final int[] hitboxY = {2, 9, 1, 3};
-    public static byte[][] directionTable = {{0, 1, 2, 0, 1, -1, 3, 1, -1},
+    public static byte[][] layoutLayers = {{0, 1, 2, 0, 1, -1, 3, 1, -1},
             {0, -1, -1, 0, -1, -1, 0, -1, -1, 0, -1, -1, 0, -1, -1, 1, -1, -1}};
     public static byte levelIndex;
     public static byte huntingAid;
@@ -158,7 +158,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static long startTime;
     public static boolean showHelp;
     public static boolean showMap;
-    public static boolean soundOn;
+    public static boolean isHidden;
     public static int hoverIndex = -1;
     public static int frameX;
     public static int frameY;
@@ -200,7 +200,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] particleLife = new int[8];
     public static int lastSoundId = -1;
     public static int soundDelay;
-    public static boolean isVibrating = true;
+    public static boolean saveEnabled = true;
     public static final boolean[] pressedKeysFlags = new boolean[1];
     public static final int[] allKeys = {262144, 2, 8, 512, 128};
     public static boolean firstRun = true;
@@ -285,7 +285,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean quitRequested;
     public static int scoreIndex;
     public static int[] scoreSteps;
-    public static Object[][] cacheRows;
+    public static Object[][] burrowEntities;
 
     public static int stepCount;
 
@@ -305,9 +305,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static int scrollXFixed;
 
-    public static boolean allowRetry;
+    public static boolean hasMap;
 
-    public static int bonusCount;
+    public static int oneShotKills;
 
     public static int[] collected = new int[5];
 
@@ -393,13 +393,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int frameDelay;
 	public static boolean[] keyStates = new boolean[3];
 	public static Object[] bulletEntity;
-	public static int clockMode = -1;
+	public static int layoutIndex = -1;
 	public static boolean mapAvailable;
 	public static boolean hasCatch;
 	public static Object[][] entitySlots = new Object[20][];
     public static int minX;
     public static int actionFlags;
-    public static boolean gameOver2;
+    public static boolean rankedUp;
     public static int menuType;
     public static int cursorPos;
     public static int clearPending;
@@ -445,10 +445,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int timeLimit;
     public static int keyIndex;
     public static boolean timerEnabled;
-    public static boolean showInstructions;
+    public static boolean paintEnabled;
     public static int claysNeeded;
     public static int claysLeft;
-    public static int monstersTotal;
+    public static int claysTotal;
     public static int buttonMask;
     public static short[][] animFrames;
     public static int spawnLock;
@@ -498,7 +498,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] layerSizes;
     public static boolean careerMode;
     public static int tutorialProgress;
-    public static int ambientIndex;
+    public static int rangeStartScore;
     public static int queuedParam;
     public static int queuedId;
     public static int keysReleased;
@@ -511,9 +511,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int offsetX;
     public static int offsetY;
     public static int comboCount;
-    public static int enemiesGrandTotal;
-    public static int enemiesTotal;
-    public static int delayTime;
+    public static int totalShots;
+    public static int shotsTaken;
+    public static int missedShots;
     public static int activeMask;
     public static int rewardValue;
     public static boolean allowSaving;
@@ -525,11 +525,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] cellW;
     public static int[] cellH;
     public static int[] cellArea;
-    public static int mapWidth2;
-    public static int mapHeight2;
+    public static int mapCellColumns;
+    public static int mapCellRows;
     public static byte[] mapCells;
     public static byte[] tileTypes;
-    public static short fadeLevel;
+    public static short firstPageText;
     public static boolean continueRequested;
     public static boolean lastFlag;
     public static byte[][] resourceData;
@@ -590,7 +590,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Object[] effectList;
     public static int[] currentScript;
     public static int actionPhase;
-    public static byte doorType;
+    public static byte pageCount;
     public static int visibleItemCount;
     public static int[] savedStates = new int[8];
     public static int[] savedMenus = new int[8];
@@ -620,7 +620,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int scoreBonus;
     public static int timeForNextJump;
     public static Object[] spareEntity;
-    public static Object[] batNode;
+    public static Object[] flushedAnimal;
     public static Object[] scriptTarget;
     public static Object[] menuEntity;
     public static int incrementSpeed;
@@ -631,15 +631,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean scriptSkip;
     public static boolean bossFight;
     public static short soundId;
-    public static int levelFrame;
-    public static int alterntives;
+    public static int leftSoftKey;
+    public static int rightSoftKey;
     public static boolean isBombUsed;
     public static int configCount;
     public static boolean isDying;
     public static Image bufferImage;
     public static int viewTick;
     public static int viewPos;
-    public static int introPart;
+    public static int inputDelay;
     public static Player musicPlayer;
     public static boolean savingRequested;
 	public static int fontSize;
@@ -714,7 +714,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         pendingEvents = new int[15];
         nextCareerLevel = -1;
         scoreSteps = new int[]{0, 10, 50, 100, 250, 500, 1000};
-        cacheRows = new Object[20][];
+        burrowEntities = new Object[20][];
         int[] delays = {10, 15, 25, 40, 50, 75, 100};
     }
 
@@ -1266,7 +1266,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             score += reward;
             // After the increment, data[17] == 1 means the entity died on its first hit.
             if (((byte[]) entity[2])[0] == 2 && ((short[]) entity[10])[17] == 1 && reward > 0) {
-                ++bonusCount;
+                ++oneShotKills;
             }
         }
 
@@ -3577,7 +3577,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					{
 						// Integer division makes this hold for levelIndex -5 to 5; within the
 						// [10][0] range 4224 to 7392 the sprite is drawn 8 pixels lower.
-						if ((levelIndex / 6 == 0) && (clockMode == 2) && (((short[]) entity[10])[0] >= 4224) && (((short[]) entity[10])[0] <= 7392)) {
+						if ((levelIndex / 6 == 0) && (layoutIndex == 2) && (((short[]) entity[10])[0] >= 4224) && (((short[]) entity[10])[0] <= 7392)) {
 							drawSprite(entity, graphics, ((short[]) entity[3])[0], ((short[]) entity[3])[1] + 8);
 						} else {
 							drawSprite(entity, graphics, ((short[]) entity[3])[0], ((short[]) entity[3])[1]);
@@ -3898,7 +3898,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     GameCanvas.updateAnimation(entity);
                     if (((short[])entity[10])[4] == level) {
                         // [10][0] is kept shifted left by 4, so 4224..7392 is 264..462 unshifted.
-                        if (levelIndex / 6 == 0 && clockMode == 2 && 4224 <= ((short[])entity[10])[0]
+                        if (levelIndex / 6 == 0 && layoutIndex == 2 && 4224 <= ((short[])entity[10])[0]
                                 && ((short[])entity[10])[0] <= 7392 && ((byte[])entity[2])[7] == 1) {
                             GameCanvas.triggerZoneEvent();
                         }
@@ -3955,7 +3955,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int beforeZone = ((short[])entity[10])[0] < 4224 ? 1 : 0;
                 // Outside 4224..7392 on this clock mode, x in 4065..4223 with the flag clear or
                 // 7393..7551 with it set flips at once instead of waiting for the countdown.
-                if (((int[])entity[0])[1]-- != 0 && (levelIndex / 6 != 0 || clockMode != 2
+                if (((int[])entity[0])[1]-- != 0 && (levelIndex / 6 != 0 || layoutIndex != 2
                         || 4224 <= ((short[])entity[10])[0] && ((short[])entity[10])[0] <= 7392 || (((short[])entity[10])[0]
                         <= 4064 || beforeZone == 0 || GameCanvas.isFlagSet(entity)) && (((short[])entity[10])[0] >= 7552 || beforeZone != 0 || !GameCanvas.isFlagSet(entity)))) {
                     break;
@@ -4152,7 +4152,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 paused = true;
                 GameCanvas.requestState(entity, 9, true);
                 level = 0;
-                if (levelIndex / 6 == 0 && clockMode == 2 && ((short[])entity[10])[0] >= 4224 && ((short[])entity[10])[0] <= 7392) {
+                if (levelIndex / 6 == 0 && layoutIndex == 2 && ((short[])entity[10])[0] >= 4224 && ((short[])entity[10])[0] <= 7392) {
                     level = 1;
                 }
                 entity[6] = null;
@@ -4264,10 +4264,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (((byte[])entity[2])[7] == 3) {
             if (GameCanvas.isAnimationDone(entity)) {
                 if (entity[6] != null) {
-                    // Identity search over the first entityCount rows; a target not found kills
+                    // Identity search over the first burrowCount rows; a target not found kills
                     // nothing.
-                    for (int i = 0; i < entityCount; i++) {
-                        if (cacheRows[i] == (Object[])entity[6]) {
+                    for (int i = 0; i < burrowCount; i++) {
+                        if (burrowEntities[i] == (Object[])entity[6]) {
                             GameCanvas.killEntity(i);
                             break;
                         }
@@ -4299,8 +4299,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ((int[])entity[0])[2] = GameCanvas.randomRange(0, 27);
         } else if (state == 3) {
             if (entity[6] != null) {
-                for (int i = 0; i < entityCount; i++) {
-                    if (cacheRows[i] == (Object[])entity[6]) {
+                for (int i = 0; i < burrowCount; i++) {
+                    if (burrowEntities[i] == (Object[])entity[6]) {
                         GameCanvas.releaseEntity(i);
                         break;
                     }
@@ -4310,8 +4310,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (state == 1) {
             ((short[])entity[10])[6] = 0;
             if (entity[6] != null && ((byte[])((Object[])entity[6])[2])[0] == 10) {
-                for (int i = 0; i < entityCount; i++) {
-                    if (cacheRows[i] == (Object[])entity[6]) {
+                for (int i = 0; i < burrowCount; i++) {
+                    if (burrowEntities[i] == (Object[])entity[6]) {
                         GameCanvas.killEntity(i);
                         break;
                     }
@@ -4333,10 +4333,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * soundOn is set before anything else so a second hide does not pause twice.
+     * isHidden is set before anything else so a second hide does not pause twice.
      */
     public static void pauseGame() {
-        soundOn = true;
+        isHidden = true;
         gameOver = true;
         // Remembers the playing intro sound so showNotify can replay it; 10 only needs to be above
         // 0.
@@ -4366,10 +4366,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Pauses once per hide; showNotify clears the guard.
      */
     public final void hideNotify() {
-        if (soundOn) {
+        if (isHidden) {
             return;
         }
-        soundOn = true;
+        isHidden = true;
         GameCanvas.pauseGame();
     }
 
@@ -4377,10 +4377,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Acts only after a matching hide, and replays the remembered sound once.
      */
     public final void showNotify() {
-        if (!soundOn) {
+        if (!isHidden) {
             return;
         }
-        soundOn = false;
+        isHidden = false;
         if (selectedIndex > 0) {
             GameCanvas.playSound(pausedSound);
             selectedIndex = -1;
@@ -4404,24 +4404,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         while (gameState != 0) {
             Thread.yield();
-            // While the game is hidden (soundOn) the loop only yields; no input, painting or key
+            // While the game is hidden (isHidden) the loop only yields; no input, painting or key
             // tracking runs.
-            if (soundOn) {
+            if (isHidden) {
                 continue;
             }
             long frameStart = System.currentTimeMillis();
-            showInstructions = false;
+            paintEnabled = false;
             handleStateInput();
-            showInstructions = true;
+            paintEnabled = true;
             // serviceRepaints blocks until paint finishes, so each frame is drawn before the key
             // sequence below is checked.
             this.repaint();
             this.serviceRepaints();
-            // follow the key sequence in allKeys; completing it calls setDifficulty
+            // follow the key sequence in allKeys; completing it calls unlockAll
             if (buttonMask != 0) {
                 // Each frame with keys down must contain the next mask in allKeys. A non-matching
                 // press restarts from the first entry, and frames with no keys keep the progress.
-                // The fifth match calls setDifficulty and restarts.
+                // The fifth match calls unlockAll and restarts.
                 int sequenceLength = allKeys.length / 1;
                 boolean mismatch = true;
 
@@ -4446,7 +4446,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     for (int pad = 0; pad < 1; ++pad) {
                         if (pressedKeysFlags[pad]) {
-                            setDifficulty(pad);
+                            unlockAll(pad);
                         }
 
                         pressedKeysFlags[pad] = true;
@@ -4904,7 +4904,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // 140 is 128, 8 and 4, so a full bottom-bar repaint also redraws the icon, weapon
             // sprite and ammo sections below.
             dirtyFlags |= 140;
-            if ((huntMode != 0 || scene >= 7) && allowRetry && huntMode != 11 && gameState != 8) {
+            if ((huntMode != 0 || scene >= 7) && hasMap && huntMode != 11 && gameState != 8) {
                 Renderer.sprites[11].drawFrame(17, 2, 156, 0);
             }
 
@@ -4920,7 +4920,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if ((dirtyFlags & 128) != 0) {
             dirtyFlags &= ~128;
-            if (allowRetry && gameState != 8) {
+            if (hasMap && gameState != 8) {
                 if (iconBlinking && (loaded & 4) != 0) {
                     g.setColor(2380573);
                     g.fillRect(2, 144, 12, 12);
@@ -4951,7 +4951,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // layers gives each group's round count (4, 2, 1, 1). Loaded rounds use frame
             // 12+group, empty ones 8+group.
-            for (int round = 0; round < columnCounts[currentWeapon]; ++round) {
+            for (int round = 0; round < clipSizes[currentWeapon]; ++round) {
                 if (round < clipAmmo[currentWeapon]) {
                     Renderer.sprites[11].drawFrame(12 + currentWeapon, 50 + round * 5, 155, 0);
                 } else {
@@ -4985,7 +4985,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.drawRect(0, 0, 127, 15);
             if (huntMode == 18) {
                 textRenderer.drawString(getText(149) + " " + claysHit + "/" + claysNeeded, 2, 4, Graphics.TOP | Graphics.LEFT);
-                textRenderer.drawString(getText(150) + " " + claysLeft + "/" + monstersTotal, 48, 4, Graphics.TOP | Graphics.LEFT);
+                textRenderer.drawString(getText(150) + " " + claysLeft + "/" + claysTotal, 48, 4, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -5074,7 +5074,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (timerEnabled && huntMode != 5 || huntMode == 20) {
             g.setColor(2380573);
             g.fillRect(2, 3, 20, 10);
-            if (clockMode == 4 && !allowRetry) {
+            if (layoutIndex == 4 && !hasMap) {
                 return;
             }
             // Minutes are right-aligned and seconds left-aligned at x 13, so the colon sits
@@ -5104,7 +5104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (score < 0) {
                 textRenderer.setPalette(0);
             }
-            String scoreText = getText(45) + formatNumber(huntMode == 18 ? score - ambientIndex : score) + getText(46);
+            String scoreText = getText(45) + formatNumber(huntMode == 18 ? score - rangeStartScore : score) + getText(46);
             textRenderer.drawString(scoreText, 126, 5, Graphics.TOP | Graphics.RIGHT);
             textRenderer.setPalette(savePaletteId);
         }
@@ -5275,10 +5275,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             byte tileLayer;
             int index;
             int tile;
-            // The layer number comes from directionTable row levelIndex / 6 at clockMode * 3 +
-            // layer. Row 0 has 9 entries, so clockMode there must stay within 0..2. Tile 255 is an
+            // The layer number comes from layoutLayers row levelIndex / 6 at layoutIndex * 3 +
+            // layer. Row 0 has 9 entries, so layoutIndex there must stay within 0..2. Tile 255 is an
             // empty cell.
-            if ((tileLayer = directionTable[levelIndex / 6][clockMode * 3 + layer]) != -1
+            if ((tileLayer = layoutLayers[levelIndex / 6][layoutIndex * 3 + layer]) != -1
                     && (index = row * cellW[tileLayer] + column) >= 0 && index < cellArea[tileLayer]
                     && (tile = frameData[tileLayer][index] & 0xff) != 255) {
                 // Stage group 1 draws every layer with tile set 16; other groups use tile set 6 +
@@ -5519,7 +5519,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawEntity(dogEntity, screenGraphics);
         }
         drawHud(screenGraphics);
-        if (clockMode != 2 && huntMode != 5 && huntMode != 18) {
+        if (layoutIndex != 2 && huntMode != 5 && huntMode != 18) {
             nextLaneTurn();
         }
         if (gameState == 10) {
@@ -5649,7 +5649,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (huntMode != -1) {
             handleInput();
             updateEntities();
-            if (allowRetry && (buttonMask & 0x10000) != 0 && huntMode != 11) {
+            if (hasMap && (buttonMask & 0x10000) != 0 && huntMode != 11) {
                 changeState(9);
                 // Pausing ends the tick here, so bossFight, displayValue and the menu key are
                 // skipped for this tick.
@@ -5673,7 +5673,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void startReload() {
         reloading = true;
-        reloadTimer = boostDurations[currentWeapon];
+        reloadTimer = reloadDelays[currentWeapon];
         if (scopeActive) {
             scopeActive = false;
         }
@@ -5791,14 +5791,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (reloading) {
-            // Adds one round every boostDurations[weapon] ticks, for example every 15 ticks for
+            // Adds one round every reloadDelays[weapon] ticks, for example every 15 ticks for
             // weapon 2, until it is full or the reserve is empty.
-            if (clipAmmo[currentWeapon] < columnCounts[currentWeapon] && reserveAmmo[currentWeapon] > 0) {
+            if (clipAmmo[currentWeapon] < clipSizes[currentWeapon] && reserveAmmo[currentWeapon] > 0) {
                 reloadTimer--;
                 if (reloadTimer <= 0) {
                     reserveAmmo[currentWeapon]--;
                     clipAmmo[currentWeapon]++;
-                    reloadTimer = boostDurations[currentWeapon];
+                    reloadTimer = reloadDelays[currentWeapon];
                 }
             } else {
                 reloading = false;
@@ -5816,13 +5816,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int column = (scrollX + dx) / 11;
         int row = (scrollY + dy) / 11;
         byte layer;
-        if ((layer = directionTable[levelIndex / 6][clockMode * 3 + 2]) == -1) {
+        if ((layer = layoutLayers[levelIndex / 6][layoutIndex * 3 + 2]) == -1) {
             return false;
         }
         int index;
         if ((index = row * cellW[layer] + column) >= 0 && index < cellW[layer] * cellH[layer]) {
             // The byte -1 is the same as the 255 that drawTileLayers treats as empty; only the top
-            // layer (clockMode * 3 + 2) is checked.
+            // layer (layoutIndex * 3 + 2) is checked.
             if (frameData[layer][index] != -1) {
                 return true;
             }
@@ -5960,7 +5960,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Counted when none of the collected nodes was active, including when none were collected.
         if (anyActive == 0) {
-            delayTime++;
+            missedShots++;
         }
         if (currentWeapon == 0) {
             rewardValue = 2;
@@ -5973,7 +5973,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         currentWeapon = nextColumn;
         // Incremented once per shot, whatever was hit.
-        enemiesTotal++;
+        shotsTaken++;
     }
 
     private static void queueEvent(boolean succeeded, int textId, int event) {
@@ -5991,7 +5991,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return huntMode == 11 || huntMode == -1 ? savedHuntMode : huntMode;
     }
 
-    private static boolean allLanesClear() {
+    private static boolean isOutOfAmmo() {
         for (int column = 0; column < 4; column++) {
             // Lanes outside activeMask are ignored, so an activeMask of 0 counts as all clear.
             if ((activeMask & (1 << column)) != 0 && (reserveAmmo[column] > 0 || clipAmmo[column] > 0)) {
@@ -6012,7 +6012,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 & 0x400) == 0)) {
             return false;
         }
-        if (!allowRetry) {
+        if (!hasMap) {
             return false;
         }
         if (stepCount > 0 && aimedEntity != null) {
@@ -6114,7 +6114,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 gameWon = true;
                 // Adds this run's total to the grand total. menuIndex is not advanced in this
                 // step.
-                enemiesGrandTotal += enemiesTotal;
+                totalShots += shotsTaken;
             }
         }
     }
@@ -6262,7 +6262,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             playSound(9);
         }
-        if (GameCanvas.allowRetry) {
+        if (GameCanvas.hasMap) {
             resumeState = 9;
         } else {
             resumeState = 7;
@@ -6273,7 +6273,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 setScene(0);
                 // The tutorial starts in the side view, but its stage has a map: step 62 asks
                 // for it (the HUD shows its icon from scene 7 on).
-                GameCanvas.allowRetry = true;
+                GameCanvas.hasMap = true;
                 break;
             }
             case 1: {
@@ -6389,8 +6389,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Each variant's map takes 20 asset slots: a header (width and height as unsigned bytes),
         // then cells, then tile flags.
         final int mapAsset = 20 * (GameCanvas.levelIndex / 6);
-        GameCanvas.mapWidth2 = (GameCanvas.resourceData[mapAsset][0] & 0xFF);
-        GameCanvas.mapHeight2 = (GameCanvas.resourceData[mapAsset][1] & 0xFF);
+        GameCanvas.mapCellColumns = (GameCanvas.resourceData[mapAsset][0] & 0xFF);
+        GameCanvas.mapCellRows = (GameCanvas.resourceData[mapAsset][1] & 0xFF);
         GameCanvas.mapCells = GameCanvas.resourceData[mapAsset + 1];
         GameCanvas.tileTypes = GameCanvas.resourceData[mapAsset + 2];
         int firstLevel = 3;
@@ -6440,7 +6440,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             coords[1] += 20;
             coords[2] += 20;
         }
-        clockMode = -1;
+        layoutIndex = -1;
         loadLevel(variantIndex());
         GameCanvas.scopeActive = false;
         System.gc();
@@ -6458,8 +6458,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 do {
                     // Cells stay off the outer border. A cell's pixel position is cell × 11 + 5,
                     // with y offset by 25.
-                    column = 1 + randomBelow(GameCanvas.mapWidth2 - 2);
-                    row = 1 + randomBelow(GameCanvas.mapHeight2 - 2);
+                    column = 1 + randomBelow(GameCanvas.mapCellColumns - 2);
+                    row = 1 + randomBelow(GameCanvas.mapCellRows - 2);
                     // The inner loop stops at the first earlier marker within 3 cells on both
                     // axes, and the cell is then drawn again.
                     for (earlier = 0; earlier < i && (Math.abs(column - markerColumns[earlier]) > 3
@@ -6483,10 +6483,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (huntMode == 12) {
             final int flip;
             // One coin flip picks both the base (304 or 1744, in the same units as the 16 * 64
-            // default) and the entity's column (mapWidth2 - 2 or 1).
+            // default) and the entity's column (mapCellColumns - 2 or 1).
             GameCanvas.savedPlayerX = (flip = ((randomBelow(100) < 50) ? 1 : 0)) != 0 ? 304 : 1744;
             GameCanvas.savedPlayerY = 1856;
-            final short entityColumn = flip != 0 ? (short) (GameCanvas.mapWidth2 - 2) : 1;
+            final short entityColumn = flip != 0 ? (short) (GameCanvas.mapCellColumns - 2) : 1;
             createEntity(new short[] { -1, -1, (short) (entityColumn * 11 + 5), 41, 21, -1, 0, 0, 0,
                     0, 8, 0 });
             ((boolean[]) GameCanvas.activeEntity[1])[0] = true;
@@ -6498,12 +6498,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void loadLevel(final int levelSlot) {
-        if (GameCanvas.clockMode == levelSlot) {
+        if (GameCanvas.layoutIndex == levelSlot) {
             return;
         }
         // The level is marked loaded before the null check, so a missing level is not retried
-        // until clockMode changes. loadGameAssets sets clockMode to -1 to force a reload.
-        GameCanvas.clockMode = levelSlot;
+        // until layoutIndex changes. loadGameAssets sets layoutIndex to -1 to force a reload.
+        GameCanvas.layoutIndex = levelSlot;
         clearSprites();
         final short[] record = new short[20];
         int offset = 0;
@@ -6561,7 +6561,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void initStage(boolean fullReset) {
         gameWon = false;
         autoMode = false;
-        allowRetry = false;
+        hasMap = false;
         killStreak = 0;
         combo = 0;
         waveIndex = 0;
@@ -6570,7 +6570,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         killCount = 0;
         if (fullReset) {
             // Only mode 18 carries the score over into startScore.
-            if (huntMode == 18) startScore = ambientIndex;
+            if (huntMode == 18) startScore = rangeStartScore;
             else startScore = 0;
 
             score = 0;
@@ -6588,7 +6588,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if ((activeMask & (1 << loopIndex)) != 0 && reserveAmmo[loopIndex] > 0) currentWeapon = loopIndex;
 
                 if (reserveAmmo[loopIndex] > 0) {
-                    clipAmmo[loopIndex] = columnCounts[loopIndex];
+                    clipAmmo[loopIndex] = clipSizes[loopIndex];
                     // The first clip is taken out of the reserve. With the default tables weapon 0
                     // starts with clip 4 and reserve 76.
                     reserveAmmo[loopIndex] -= clipAmmo[loopIndex];
@@ -6736,10 +6736,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         targetEntity = null;
         caughtEntity = null;
 
-        if (cacheRows != null) {
-            for (int index = 0; index < cacheRows.length; ++index) cacheRows[index] = null;
+        if (burrowEntities != null) {
+            for (int index = 0; index < burrowEntities.length; ++index) burrowEntities[index] = null;
         }
-        entityCount = 0;
+        burrowCount = 0;
 
         for (int index = 0; index < entities.length; ++index) entities[index] = null;
         clearNodes();
@@ -7016,9 +7016,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         else if (huntMode == 12 && specialEntity != null) scrollX = (((short[])specialEntity[10])[0] >> 4) - 64;
         scrollLocked = false;
         // refill the current weapon's clip from its reserve
-        if (clipAmmo[currentWeapon] < columnCounts[currentWeapon] && reserveAmmo[currentWeapon] > 0) {
+        if (clipAmmo[currentWeapon] < clipSizes[currentWeapon] && reserveAmmo[currentWeapon] > 0) {
             int amount;
-            if ((amount = columnCounts[currentWeapon] - clipAmmo[currentWeapon]) > reserveAmmo[currentWeapon]) amount = reserveAmmo[currentWeapon];
+            if ((amount = clipSizes[currentWeapon] - clipAmmo[currentWeapon]) > reserveAmmo[currentWeapon]) amount = reserveAmmo[currentWeapon];
             clipAmmo[currentWeapon] += amount;
             reserveAmmo[currentWeapon] -= amount;
         }
@@ -7164,9 +7164,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, 128, 132);
 
-            for (int row = 0; row < mapHeight2; ++row) {
-                for (int col = 0; col < mapWidth2; ++col) {
-                    imageLoader.drawFrame(mapCells[row * mapWidth2 + col] & 255, x, y, 0);
+            for (int row = 0; row < mapCellRows; ++row) {
+                for (int col = 0; col < mapCellColumns; ++col) {
+                    imageLoader.drawFrame(mapCells[row * mapCellColumns + col] & 255, x, y, 0);
                     x += 11;
                 }
 
@@ -7237,7 +7237,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int cell;
         // Only the flattened cell index is range-checked; anything outside 0..mapWidth*mapHeight-1
         // yields tile type 0.
-        if ((cell = (row = ((y >> 4) - 25) / 11) * mapWidth2 + column) >= 0 && cell < mapWidth2 * mapHeight2) {
+        if ((cell = (row = ((y >> 4) - 25) / 11) * mapCellColumns + column) >= 0 && cell < mapCellColumns * mapCellRows) {
             int tile = mapCells[cell] & 0xffff;
             int type;
             return (byte) (type = tileTypes[tile] & 0xff);
@@ -7586,7 +7586,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             clearPending = -1;
             dirtyFlags = -1;
-            if (pageIndex < doorType - 1) {
+            if (pageIndex < pageCount - 1) {
                 pageIndex++;
                 return;
             }
@@ -7650,8 +7650,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 8:
                 pageIndex = 0;
-                fadeLevel = 264;
-                doorType = 21;
+                firstPageText = 264;
+                pageCount = 21;
                 changeScreen(14);
                 return;
             case 9:
@@ -7716,7 +7716,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         clearPending = -1;
                         continueRequested = true;
                     } else if (huntMode == 18)
-                        ambientIndex = score;
+                        rangeStartScore = score;
                     drawSoftKeys(screenGraphics, 44, 44);
                     resetView();
                     return;
@@ -7782,22 +7782,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 32:
                 pageIndex = 0;
-                // fadeLevel is the first text id and doorType is the page count, so this screen
+                // Texts from firstPageText, pageCount of them: this screen
                 // shows ids 191..195.
-                fadeLevel = 191;
-                doorType = 5;
+                firstPageText = 191;
+                pageCount = 5;
                 changeScreen(11);
                 return;
             case 33:
                 pageIndex = 0;
-                fadeLevel = 196;
-                doorType = 4;
+                firstPageText = 196;
+                pageCount = 4;
                 changeScreen(12);
                 return;
             case 34:
                 pageIndex = 0;
-                fadeLevel = 200;
-                doorType = 2;
+                firstPageText = 200;
+                pageCount = 2;
                 changeScreen(13);
                 return;
             case 35:
@@ -7938,11 +7938,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             screenGraphics.setClip(0, 14, 128, 132);
             screenGraphics.drawImage(backgroundImage, 0, 14, 0);
             if (menuType == 14 || menuType == 11 || menuType == 12 || menuType == 13) {
-                // The page cycles within the doorType pages starting at text id fadeLevel.
-                String text = new String(getText(fadeLevel + pageIndex % doorType));
-                if (fadeLevel + pageIndex % doorType == 283)
+                // The page cycles within the pageCount pages starting at text id firstPageText.
+                String text = new String(getText(firstPageText + pageIndex % pageCount));
+                if (firstPageText + pageIndex % pageCount == 283)
                     text = text + "\nJohn Doe\nJane Roe\nRichard Miles";
-                else if (fadeLevel + pageIndex % doorType == 284)
+                else if (firstPageText + pageIndex % pageCount == 284)
                     text = text + "\nMary Major\nJohn Stiles\nJane Smith";
                 // The first "~" is replaced with the MIDlet-Version property from the application
                 // descriptor.
@@ -7961,7 +7961,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Only depth 0 changes anything. levelCount 12 matches the twelve level entries 214..236.
      */
-    private static void setDifficulty(int depth) {
+    private static void unlockAll(int depth) {
         if (!audioEnabled && depth != 0)
             return;
         if (depth == 0) {
@@ -8029,20 +8029,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawFrame(Graphics g) {
         // the last two entries hold the soft key labels
-        levelFrame = currentScript[currentScript.length - 2];
-        alterntives = currentScript[currentScript.length - 1];
+        leftSoftKey = currentScript[currentScript.length - 2];
+        rightSoftKey = currentScript[currentScript.length - 1];
         // In modes 2 to 6 with a punishment on the current stage, or in mode 5 when the configs
         // thresholds are met, soft key label 39 is shown as 44.
         if ((2 <= menuType && menuType <= 4 || menuType == 5 || menuType == 6) && isLocked(currentScript[cursorPos])
                 || menuType == 5 && (0 + optionValues[2] >= unlockedWeapons && 0 + optionValues[3] >= unlockedWeapons || optionValues[1] > (levelCount - 1) / 6)) {
-            if (levelFrame == 39) {
-                levelFrame = 44;
+            if (leftSoftKey == 39) {
+                leftSoftKey = 44;
             }
-            if (alterntives == 39) {
-                alterntives = 44;
+            if (rightSoftKey == 39) {
+                rightSoftKey = 44;
             }
         }
-        drawSoftKeys(g, levelFrame, alterntives);
+        drawSoftKeys(g, leftSoftKey, rightSoftKey);
     }
 
     /**
@@ -8371,7 +8371,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void checkRespawn() {
+    private static void checkSmallGameGoal() {
         if (collected[1] >= 10) {
             queueEvent(true, 155, 9);
         }
@@ -8439,7 +8439,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void updateBattle() {
+    private static void updateDogMission() {
         check: {
             if (scene == 20) {
                 if (gameState == 9) {
@@ -8447,7 +8447,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else if (scene == 21) {
                 if (((byte[]) dogEntity[2])[7] == 5) {
-                    if (batNode == null) {
+                    if (flushedAnimal == null) {
                         // The bat appears 20 units left of the view or 148 to its right. A
                         // negative position wraps once by mapColumns, and the modulo wraps
                         // overflow. With scrollX 10 and the left side, -10 becomes mapColumns -
@@ -8463,24 +8463,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         spawnEntity(2, x, side, 3);
 
-                        batNode = activeEntity;
-                        setAnimState(batNode, side);
-                        setState(batNode, 6);
+                        flushedAnimal = activeEntity;
+                        setAnimState(flushedAnimal, side);
+                        setState(flushedAnimal, 6);
                         // Player and bat point at each other through slot 6. Setting the player's
                         // state to 1 below stops a second spawn on the next tick.
-                        dogEntity[6] = batNode;
+                        dogEntity[6] = flushedAnimal;
                         paused = false;
-                        batNode[6] = dogEntity;
-                        ((short[]) batNode[10])[16] = 1;
-                        ((short[]) batNode[10])[12] = 250;
-                        ((short[]) batNode[10])[15] = 2500;
-                        ((short[]) batNode[10])[24] = 1;
-                        ((byte[]) batNode[2])[2] = 0;
+                        flushedAnimal[6] = dogEntity;
+                        ((short[]) flushedAnimal[10])[16] = 1;
+                        ((short[]) flushedAnimal[10])[12] = 250;
+                        ((short[]) flushedAnimal[10])[15] = 2500;
+                        ((short[]) flushedAnimal[10])[24] = 1;
+                        ((byte[]) flushedAnimal[2])[2] = 0;
                         ((byte[]) dogEntity[2])[7] = 1;
-                        ((short[]) batNode[10])[10] = side;
-                        ((short[]) batNode[10])[9] = -1;
+                        ((short[]) flushedAnimal[10])[10] = side;
+                        ((short[]) flushedAnimal[10])[9] = -1;
                     }
-                } else if (batNode == null && gameState == 7 && stepCount != 0 && --bonusCount2 <= 0) {
+                } else if (flushedAnimal == null && gameState == 7 && stepCount != 0 && --bonusCount2 <= 0) {
                     tutorialProgress = 92;
                     changeState(8);
                     bonusCount2 = 270;
@@ -8489,8 +8489,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 Object[] bar = findNodeByType(2);
                 if (bar != null) {
                     if (((short[]) bar[10])[24] == 1) {
-                        if (((short[]) batNode[10])[13] > 0) {
-                            setState(batNode, 7);
+                        if (((short[]) flushedAnimal[10])[13] > 0) {
+                            setState(flushedAnimal, 7);
                             // Breaking out of the block skips the bat state check but still
                             // reaches the scene 24 check after it. The return for collected[0] ==
                             // 0 skips both.
@@ -8508,10 +8508,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                 }
-                if (batNode != null && ((byte[]) batNode[2])[7] == 7) {
-                    if (((short[]) batNode[10])[17] > 0) {
-                        ((short[]) batNode[10])[17] = 0;
-                        if (((short[]) batNode[10])[13] > 50) {
+                if (flushedAnimal != null && ((byte[]) flushedAnimal[2])[7] == 7) {
+                    if (((short[]) flushedAnimal[10])[17] > 0) {
+                        ((short[]) flushedAnimal[10])[17] = 0;
+                        if (((short[]) flushedAnimal[10])[13] > 50) {
                             tutorialProgress = 94;
                         } else {
                             tutorialProgress = 96;
@@ -8522,12 +8522,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setQueued(8, 18);
                 }
             } else if (scene == 22) {
-                if (gameState != 9 && batNode != null && canAct(batNode)) {
+                if (gameState != 9 && flushedAnimal != null && canAct(flushedAnimal)) {
                     scene = 21;
                 }
             } else if (scene == 23) {
                 scriptHold = false;
-                if (batNode == caughtEntity) {
+                if (flushedAnimal == caughtEntity) {
                     tutorialProgress = 100;
                     setQueued(8, 9);
                 }
@@ -8598,7 +8598,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 5:
-                if (gameState == 7 && clockMode == 2) {
+                if (gameState == 7 && layoutIndex == 2) {
                     ((byte[]) dogEntity[2])[7] = 0;
                     setQueued(8, 27);
                     frameCount = 0;
@@ -8638,7 +8638,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 10:
                 if (scriptTarget != null && Math.abs(((short[]) scriptTarget[3])[0] - 64) < 10) {
-                    introPart = 0;
+                    inputDelay = 0;
                     setState(scriptTarget, 14);
                     ((int[]) scriptTarget[0])[2] = Integer.MAX_VALUE;
                     isDying = true;
@@ -8694,7 +8694,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void updateShop() {
+    private static void updatePredatorMission() {
         if (scene == 50) {
             if (frameCount >= 135) {
                 tutorialProgress = 116;
@@ -8799,10 +8799,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 failStep = 78;
                 break;
             case 2:
-                checkRespawn();
+                checkSmallGameGoal();
                 break;
             case 3:
-                updateBattle();
+                updateDogMission();
                 break;
             case 4:
                 checkCatch();
@@ -8816,7 +8816,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     queueEvent(true, 82, 9);
                     break;
                 }
-                if (allLanesClear()) {
+                if (isOutOfAmmo()) {
                     queueEvent(false, 83, 9);
                 }
                 break;
@@ -8827,7 +8827,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 8:
-                updateShop();
+                updatePredatorMission();
                 break;
             case 9:
                 if (collected[2] >= 3) {
@@ -8837,7 +8837,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 10:
                 failStep = 124;
-                spawnEnemies();
+                spawnBurrowCreatures();
                 break;
             case 11:
                 // When the watched entity can no longer act, the earlier action resumes and
@@ -8860,7 +8860,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     queueEvent(true, 155, 9);
                     break;
                 }
-                if (allLanesClear() && message == null) {
+                if (isOutOfAmmo() && message == null) {
                     queueEvent(true, 157, 9);
                 }
                 break;
@@ -8869,7 +8869,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Action 6 is left out because its case reports its own loss with step 83. The message
         // check keeps a shown message from being replaced.
-        if (!allowSaving && allLanesClear() && timeUntilAction < 0 && huntMode != 6 && message == null) {
+        if (!allowSaving && isOutOfAmmo() && timeUntilAction < 0 && huntMode != 6 && message == null) {
             queueEvent(false, 157, 9);
             return;
         }
@@ -8889,11 +8889,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             changeState(8);
             frameCount = 0;
         }
-        if (clockMode == 4 && scene < 53 && scene != -1 && specialEntity != null && gameState == 7) {
+        if (layoutIndex == 4 && scene < 53 && scene != -1 && specialEntity != null && gameState == 7) {
             tutorialProgress = 134;
             changeState(8);
             scriptHold = false;
-        } else if (clockMode == 4 && specialEntity != null && gameState == 7) {
+        } else if (layoutIndex == 4 && specialEntity != null && gameState == 7) {
             elapsedTicks = 0;
             if ((frameCount & 0x1f) == 0) {
                 // look for an active entity of type 6
@@ -8926,14 +8926,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 	/**
-	 * showInstructions is both an enable flag and a re-entry guard: paint does nothing until it is
+	 * paintEnabled is both an enable flag and a re-entry guard: paint does nothing until it is
 	 * set, and it stays false while a frame is being drawn.
 	 */
 	public final void paint(Graphics graphics)
 	{
-		if (!showInstructions)
+		if (!paintEnabled)
 			return;
-		showInstructions = false;
+		paintEnabled = false;
 
 		// A gameOver raised before this frame resets the frame counter (except while loading) and
 		// is cleared; one raised during drawing blanks the screen below.
@@ -8990,7 +8990,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			renderScreen();
 			break;
 		case 13:
-			renderTitle();
+			drawEnding();
 			break;
 		case 14:
 			drawAboutScreen();
@@ -9006,7 +9006,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			graphics.fillRect(0, 0, 128, 160);
 		}
 
-		showInstructions = true;
+		paintEnabled = true;
 	}
 
 	private static void drawAboutScreen()
@@ -9039,14 +9039,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			currentWeapon = 1;
 			bonusActive = false;
-			clipAmmo[currentWeapon] = columnCounts[currentWeapon];
+			clipAmmo[currentWeapon] = clipSizes[currentWeapon];
 			reserveAmmo[currentWeapon] = 99;
 			activeMask = 2;
 			spawnWait = 0;
 			spawnTimer = 0;
 			// rangeLevel 1..10 gives 15 clays, 11..20 gives 25, 21..30 gives 35, and anything
 			// higher gives 50. For example, 12 gives 15 + 11/10*10 = 25.
-			claysLeft = monstersTotal = rangeLevel <= 30 ? 15 + (rangeLevel - 1) / 10 * 10 : 50;
+			claysLeft = claysTotal = rangeLevel <= 30 ? 15 + (rangeLevel - 1) / 10 * 10 : 50;
 			claysHit = 0;
 			claysInFlight = 0;
 			waveLimit = 0;
@@ -9063,9 +9063,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			if (frameCount == 27)
 			{
-				// Score at level start, so the score screen can show score - ambientIndex as this
+				// Score at level start, so the score screen can show score - rangeStartScore as this
 				// level's gain.
-				ambientIndex = score;
+				rangeStartScore = score;
 				saveProgress();
 				scene = 73;
 				return;
@@ -9156,8 +9156,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// 0x14020 is key 5, select or left soft key; 0x8000 is the right soft key.
 		if ((buttonMask & 0x14020) != 0)
 		{
-			enemiesTotal = 0;
-			delayTime = 0;
+			shotsTaken = 0;
+			missedShots = 0;
 
 			if ((rangeLevel - 1) % 10 == 0 && rangeLevel - 1 <= 30)
 			{
@@ -9212,10 +9212,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		textRenderer.setPalette(4);
 
-		drawLabelRowKey(45, 180, "" + enemiesTotal);
+		drawLabelRowKey(45, 180, "" + shotsTaken);
 		drawLabelRowKey(58, 181, "" + getPercentage() + "%");
 
-		drawLabelRowKey(71, 175, getText(45) + formatNumber(score - ambientIndex) + getText(46));
+		drawLabelRowKey(71, 175, getText(45) + formatNumber(score - rangeStartScore) + getText(46));
 		drawLabelRowKey(84, 185, getText(45) + formatNumber(score) + getText(46));
 
 		drawSoftKeys(screenGraphics, 12, 43);
@@ -9223,10 +9223,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static int getPercentage()
 	{
-		// Percentage of enemiesTotal not counted in delayTime, and 0 when there are none, which
+		// Percentage of shotsTaken not counted in missedShots, and 0 when there are none, which
 		// avoids dividing by zero. For example, 8 total with 2 gives 75.
-		if (enemiesTotal != 0)
-			return (enemiesTotal - delayTime) * 100 / enemiesTotal;
+		if (shotsTaken != 0)
+			return (shotsTaken - missedShots) * 100 / shotsTaken;
 		return 0;
 	}
 
@@ -9308,7 +9308,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			message = null;
 
-			if (!allowRetry && huntMode != 0)
+			if (!hasMap && huntMode != 0)
 				updateEntities();
 		}
 		else if (newState == 7)
@@ -9321,7 +9321,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		else if (newState == 9)
 		{
 			// A stage that shows its map can go back to it from the side view.
-			allowRetry = true;
+			hasMap = true;
 			if (gameState != 8 &&
 				gameState != 10)
 				resetLevel();
@@ -9374,10 +9374,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			updateResults();
 			return;
 		case 13:
-			checkBonus();
+			updateEnding();
 			return;
 		case 14:
-			updateGameOverScreen();
+			updateAboutScreen();
 			return;
 		case 15:
 		{
@@ -9422,7 +9422,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		changeState(2);
 	}
 
-	private static void updateGameOverScreen()
+	private static void updateAboutScreen()
 	{
 		frameCount++;
 		if (buttonMask != 0)
@@ -9446,13 +9446,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void setPauseTimer(int time)
 	{
-		introPart = time;
+		inputDelay = time;
 		resetKeyState();
 	}
 
 	public final void keyPressed(int key)
 	{
-		if (introPart > 0)
+		if (inputDelay > 0)
 			return;
 		// Presses are dropped while the pause timer runs; releases are still recorded.
 		pendingPress |= mapKeyToMask(key);
@@ -9543,8 +9543,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void updateKeyState()
 	{
-		if (introPart > 0)
-			--introPart;
+		if (inputDelay > 0)
+			--inputDelay;
 		int tmp = buttonState;
 
 		buttonState &= ~pendingRelease;
@@ -10095,11 +10095,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     GameCanvas.careerScore = 0;
     GameCanvas.tutorialOffered = false;
     GameCanvas.endingShown = false;
-    GameCanvas.enemiesGrandTotal = (GameCanvas.enemiesTotal = GameCanvas.delayTime = GameCanvas.bonusCount = GameCanvas.killCount = GameCanvas.woundCount = GameCanvas.bonusLimit = GameCanvas.rankPoints = GameCanvas.currentRank = 0);
+    GameCanvas.totalShots = (GameCanvas.shotsTaken = GameCanvas.missedShots = GameCanvas.oneShotKills = GameCanvas.killCount = GameCanvas.woundCount = GameCanvas.bonusLimit = GameCanvas.rankPoints = GameCanvas.currentRank = 0);
     GameCanvas.rangeLevel = 1;
-    GameCanvas.ambientIndex = 0;
+    GameCanvas.rangeStartScore = 0;
     GameCanvas.bestPoints = 0;
-    GameCanvas.enemiesTotal = 0;
+    GameCanvas.shotsTaken = 0;
   }
 
   /**
@@ -10123,17 +10123,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       GameCanvas.completedLevels = dis.readInt();
       GameCanvas.tutorialOffered = dis.readBoolean();
       GameCanvas.endingShown = dis.readBoolean();
-      GameCanvas.enemiesGrandTotal = dis.readInt();
-      GameCanvas.enemiesTotal = dis.readInt();
-      GameCanvas.delayTime = dis.readInt();
-      GameCanvas.bonusCount = dis.readInt();
+      GameCanvas.totalShots = dis.readInt();
+      GameCanvas.shotsTaken = dis.readInt();
+      GameCanvas.missedShots = dis.readInt();
+      GameCanvas.oneShotKills = dis.readInt();
       GameCanvas.killCount = dis.readInt();
       GameCanvas.woundCount = dis.readInt();
       GameCanvas.bonusLimit = dis.readInt();
       GameCanvas.rankPoints = dis.readInt();
       GameCanvas.rangeLevel = dis.readInt();
       GameCanvas.bestPoints = dis.readInt();
-      GameCanvas.ambientIndex = dis.readInt();
+      GameCanvas.rangeStartScore = dis.readInt();
       GameCanvas.flagBits = dis.readInt();
       GameCanvas.bonusEnabled = dis.readBoolean();
     }
@@ -10145,11 +10145,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   /**
    * Writes the fields in the order loadProgress reads them, so a field added or removed here must
-   * change there too. Nothing is stored while isVibrating is false, and failures are ignored.
+   * change there too. Nothing is stored while saveEnabled is false, and failures are ignored.
    */
   public static void saveProgress()
   {
-    if (!GameCanvas.isVibrating) return;
+    if (!GameCanvas.saveEnabled) return;
     try
     {
       ByteArrayOutputStream baos = new ByteArrayOutputStream(200);
@@ -10163,17 +10163,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       dos.writeInt(GameCanvas.completedLevels);
       dos.writeBoolean(GameCanvas.tutorialOffered);
       dos.writeBoolean(GameCanvas.endingShown);
-      dos.writeInt(GameCanvas.enemiesGrandTotal);
-      dos.writeInt(GameCanvas.enemiesTotal);
-      dos.writeInt(GameCanvas.delayTime);
-      dos.writeInt(GameCanvas.bonusCount);
+      dos.writeInt(GameCanvas.totalShots);
+      dos.writeInt(GameCanvas.shotsTaken);
+      dos.writeInt(GameCanvas.missedShots);
+      dos.writeInt(GameCanvas.oneShotKills);
       dos.writeInt(GameCanvas.killCount);
       dos.writeInt(GameCanvas.woundCount);
       dos.writeInt(GameCanvas.bonusLimit);
       dos.writeInt(GameCanvas.rankPoints);
       dos.writeInt(GameCanvas.rangeLevel);
       dos.writeInt(GameCanvas.bestPoints);
-      dos.writeInt(GameCanvas.ambientIndex);
+      dos.writeInt(GameCanvas.rangeStartScore);
       dos.writeInt(GameCanvas.flagBits);
       dos.writeBoolean(GameCanvas.bonusEnabled);
       byte[] data = baos.toByteArray();
@@ -10293,12 +10293,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           if ((GameCanvas.currentRank < 6) && (GameCanvas.rankPoints >= GameCanvas.scoreSteps[(GameCanvas.currentRank + 1)]))
           {
             GameCanvas.rankUpFrame = GameCanvas.frameCount;
-            GameCanvas.gameOver2 = true;
+            GameCanvas.rankedUp = true;
             GameCanvas.currentRank += 1;
           }
           else
           {
-            GameCanvas.gameOver2 = false;
+            GameCanvas.rankedUp = false;
           }
         }
       }
@@ -10431,8 +10431,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       Renderer.sprites[11].drawFrame(16, Renderer.textEndX - 2, 87, 0);
 
       // After a rank-up the label blinks on frame bit 1 for 30 frames, then stays in font 7.
-      textRenderer.setPalette(GameCanvas.gameOver2 && ((GameCanvas.frameCount - GameCanvas.rankUpFrame > 30) || ((GameCanvas.frameCount & 0x2) != 0)) ? 7 : 4);
-      textRenderer.drawString(getText(GameCanvas.gameOver2 ? 189 : 188) + getText(256 + GameCanvas.currentRank), 64, 113, Graphics.VCENTER | Graphics.HCENTER);
+      textRenderer.setPalette(GameCanvas.rankedUp && ((GameCanvas.frameCount - GameCanvas.rankUpFrame > 30) || ((GameCanvas.frameCount & 0x2) != 0)) ? 7 : 4);
+      textRenderer.drawString(getText(GameCanvas.rankedUp ? 189 : 188) + getText(256 + GameCanvas.currentRank), 64, 113, Graphics.VCENTER | Graphics.HCENTER);
 
       textRenderer.setPalette(4);
 
@@ -10493,8 +10493,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawLabelRowKey(18, 177, "" + GameCanvas.killCount);
       drawLabelRowKey(31, 178, "" + GameCanvas.woundCount);
       drawLabelRowKey(44, 179, "" + GameCanvas.bonusLimit);
-      drawLabelRowKey(57, 180, "" + GameCanvas.enemiesGrandTotal);
-      drawLabelRowKey(70, 182, "" + GameCanvas.bonusCount);
+      drawLabelRowKey(57, 180, "" + GameCanvas.totalShots);
+      drawLabelRowKey(70, 182, "" + GameCanvas.oneShotKills);
 
       drawLabelRowKey(96, 185, getText(45) + formatNumber(GameCanvas.careerScore) + getText(46));
 
@@ -10507,12 +10507,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private static void checkBonus()
+  private static void updateEnding()
   {
     if ((GameCanvas.buttonMask & 0x10000) != 0) changeState(14);
   }
 
-  private static void renderTitle()
+  private static void drawEnding()
   {
     GameCanvas.screenGraphics.setColor(0);
     GameCanvas.screenGraphics.fillRect(0, 0, 128, 160);
@@ -10528,7 +10528,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * every 46th call, because the timer counts 45 down to 0 before it is reset. Each round makes up
    * to four spawns.
    */
-  private static void spawnEnemies()
+  private static void spawnBurrowCreatures()
   {
     if (GameCanvas.collected[3] >= 10)
     {
@@ -10545,45 +10545,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int enemy;
       do
       {
-        enemy = randomBelow(GameCanvas.entityCount);
+        enemy = randomBelow(GameCanvas.burrowCount);
         count--;
       }
-      while (((((int[])GameCanvas.cacheRows[enemy][0])[0] & 0x400) != 0) && (count > 0));
+      while (((((int[])GameCanvas.burrowEntities[enemy][0])[0] & 0x400) != 0) && (count > 0));
 
       // A pick counts only if a free entity turns up before the counter reaches zero; otherwise
       // this slot is skipped.
       if (count <= 0) enemy = -1;
       if (enemy != -1)
       {
-        short enemyType = ((short[])GameCanvas.cacheRows[enemy][10])[4];
+        short enemyType = ((short[])GameCanvas.burrowEntities[enemy][10])[4];
         // The source position is shifted right by 4, so 0x50 becomes 5, and y is placed one lower.
-        short[] spawnSprite = { -1, -1, (short)(((short[])GameCanvas.cacheRows[enemy][10])[0] >> 4), (short)((((short[])GameCanvas.cacheRows[enemy][10])[1] >> 4) + 1), 20, -1, -1, -1, 0, 0, 9, enemyType };
+        short[] spawnSprite = { -1, -1, (short)(((short[])GameCanvas.burrowEntities[enemy][10])[0] >> 4), (short)((((short[])GameCanvas.burrowEntities[enemy][10])[1] >> 4) + 1), 20, -1, -1, -1, 0, 0, 9, enemyType };
         createEntity(spawnSprite);
-        ((short[])GameCanvas.activeEntity[10])[10] = ((short[])GameCanvas.cacheRows[enemy][10])[10];
+        ((short[])GameCanvas.activeEntity[10])[10] = ((short[])GameCanvas.burrowEntities[enemy][10])[10];
         // Bit 0x400 then marks the source as busy, so later picks skip it until killEntity clears
         // the bit.
         releaseEntity(enemy);
         setSpeedState(GameCanvas.activeEntity, ((short[])GameCanvas.activeEntity[10])[9], ((boolean[])GameCanvas.activeEntity[1])[2]);
-        ((int[])GameCanvas.cacheRows[enemy][0])[0] |= 1024;
+        ((int[])GameCanvas.burrowEntities[enemy][0])[0] |= 1024;
       }
     }
     GameCanvas.spawnTimer = 45;
   }
 
   /**
-   * Fills the next cacheRows slot. When spawn[9] has bit 0x10, flag 0 is cleared so releaseEntity
+   * Fills the next burrowEntities slot. When spawn[9] has bit 0x10, flag 0 is cleared so releaseEntity
    * ignores the row. Otherwise bit 4 is set, and releaseEntity clears it again.
    */
   private static void addEntity(short[] spawn)
   {
-    GameCanvas.cacheRows[GameCanvas.entityCount] = createEntity(spawn);
+    GameCanvas.burrowEntities[GameCanvas.burrowCount] = createEntity(spawn);
     if ((spawn[9] & 0x10) != 0)
     {
-      ((boolean[])GameCanvas.cacheRows[GameCanvas.entityCount][1])[0] = false;
+      ((boolean[])GameCanvas.burrowEntities[GameCanvas.burrowCount][1])[0] = false;
     } else {
-      ((int[])GameCanvas.cacheRows[GameCanvas.entityCount][0])[0] |= 4;
+      ((int[])GameCanvas.burrowEntities[GameCanvas.burrowCount][0])[0] |= 4;
     }
-    GameCanvas.entityCount += 1;
+    GameCanvas.burrowCount += 1;
   }
 
   /**
@@ -10591,11 +10591,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   private static void releaseEntity(int idx)
   {
-    if (((boolean[])GameCanvas.cacheRows[idx][1])[0])
+    if (((boolean[])GameCanvas.burrowEntities[idx][1])[0])
     {
-      ((int[])GameCanvas.cacheRows[idx][0])[0] &= -5;
-      setAnimation(GameCanvas.cacheRows[idx], ((short[])GameCanvas.cacheRows[idx][10])[10] == 0 ? 10 : 4);
-      ((boolean[])GameCanvas.cacheRows[idx][1])[2] = false;
+      ((int[])GameCanvas.burrowEntities[idx][0])[0] &= -5;
+      setAnimation(GameCanvas.burrowEntities[idx], ((short[])GameCanvas.burrowEntities[idx][10])[10] == 0 ? 10 : 4);
+      ((boolean[])GameCanvas.burrowEntities[idx][1])[2] = false;
     }
   }
 
@@ -10605,9 +10605,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void killEntity(int idx)
   {
     if (idx < 0) return;
-    setAnimation(GameCanvas.cacheRows[idx], ((short[])GameCanvas.cacheRows[idx][10])[10] == 0 ? 11 : 5);
-    ((boolean[])GameCanvas.cacheRows[idx][1])[2] = false;
-    ((int[])GameCanvas.cacheRows[idx][0])[0] &= -1025;
+    setAnimation(GameCanvas.burrowEntities[idx], ((short[])GameCanvas.burrowEntities[idx][10])[10] == 0 ? 11 : 5);
+    ((boolean[])GameCanvas.burrowEntities[idx][1])[2] = false;
+    ((int[])GameCanvas.burrowEntities[idx][0])[0] &= -1025;
   }
 
   /**
@@ -10619,9 +10619,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int nearest = 16384;
     int idx = -1;
     int dist;
-    for (int i = 0; i < GameCanvas.entityCount; i++)
-      if (((dist = distanceSquared(x, y, ((short[])GameCanvas.cacheRows[i][3])[0], ((short[])GameCanvas.cacheRows[i][3])[1])) < nearest) && 
-        (type == ((short[])GameCanvas.cacheRows[i][10])[4]))
+    for (int i = 0; i < GameCanvas.burrowCount; i++)
+      if (((dist = distanceSquared(x, y, ((short[])GameCanvas.burrowEntities[i][3])[0], ((short[])GameCanvas.burrowEntities[i][3])[1])) < nearest) && 
+        (type == ((short[])GameCanvas.burrowEntities[i][10])[4]))
       {
         nearest = dist;
         idx = i;

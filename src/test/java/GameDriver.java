@@ -17,7 +17,7 @@ public final class GameDriver {
 
     private static Class game;
 
-    /** Whether the game is hidden: its own value of soundOn while the driver holds the loop. */
+    /** Whether the game is hidden: its own value of isHidden while the driver holds the loop. */
     private static boolean hidden;
 
     /** The descriptor the next start reads its properties from. */
@@ -43,7 +43,7 @@ public final class GameDriver {
     private static void stop() {
         if (game != null) {
             set("gameState", Integer.valueOf(0));
-            set("soundOn", Boolean.FALSE);
+            set("isHidden", Boolean.FALSE);
             long wait = System.currentTimeMillis() + 5000;
             while (running() && System.currentTimeMillis() < wait) {
                 sleep();
@@ -86,14 +86,14 @@ public final class GameDriver {
             sleep();
         }
         hidden = false;
-        set("soundOn", Boolean.TRUE);
+        set("isHidden", Boolean.TRUE);
         // The phone shows the canvas in its own time; showNotify clears the guard that holds the
         // loop, so it is held again once that is past.
         while (!shown() && System.currentTimeMillis() < end) {
             sleep();
         }
         sleep();
-        set("soundOn", Boolean.TRUE);
+        set("isHidden", Boolean.TRUE);
         // The same chances in every run.
         set("random", new Random(7));
     }
@@ -173,7 +173,7 @@ public final class GameDriver {
     }
 
     /**
-     * Lets n frames pass. Between calls the loop is held through the hide guard (soundOn, which
+     * Lets n frames pass. Between calls the loop is held through the hide guard (isHidden, which
      * the loop waits on), so the game's clocks run only as the test plays; the game's own value
      * of the guard is kept aside meanwhile.
      */
@@ -206,12 +206,12 @@ public final class GameDriver {
     }
 
     private static void release() {
-        set("soundOn", Boolean.valueOf(hidden));
+        set("isHidden", Boolean.valueOf(hidden));
     }
 
     private static void hold() {
-        hidden = z("soundOn");
-        set("soundOn", Boolean.TRUE);
+        hidden = z("isHidden");
+        set("isHidden", Boolean.TRUE);
     }
 
     // Counts the frames as tickCounter changes (the game also resets it), spinning rather than
@@ -310,7 +310,7 @@ public final class GameDriver {
 
     /** Waits out the short pause after a menu change, in which the game drops presses. */
     private static void settle() {
-        for (int k = 0; k < 10 && i("introPart") > 0; k++) {
+        for (int k = 0; k < 10 && i("inputDelay") > 0; k++) {
             frames(1);
         }
     }

@@ -211,7 +211,7 @@ public class HuntTest {
         assertEquals(1, GameDriver.i("killCount"));
         int[] collected = ints("collected");
         assertEquals("counted by kind", 1, collected[0] + collected[1] + collected[2] + collected[3] + collected[4]);
-        assertEquals("one shot or not", ((short[]) tutorialOffered[10])[17] == 1 ? 1 : 0, GameDriver.i("bonusCount"));
+        assertEquals("one shot or not", ((short[]) tutorialOffered[10])[17] == 1 ? 1 : 0, GameDriver.i("oneShotKills"));
     }
 
     @Test
@@ -223,7 +223,7 @@ public class HuntTest {
         int reserve = ints("reserveAmmo")[0];
         GameDriver.call("keyPressed", '5');
         GameDriver.frames(25);
-        int[] counts = ints("columnCounts");
+        int[] counts = ints("clipSizes");
         assertEquals("the clip is full", counts[0], ints("clipAmmo")[0]);
         assertEquals("taken from the reserve", reserve - (counts[0] - clip), ints("reserveAmmo")[0]);
         GameDriver.call("keyReleased", '5');
@@ -340,8 +340,8 @@ public class HuntTest {
     @Test
     public void coverStandsOnlyWhereTheTopLayerHasTiles() {
         hunt(0);
-        // Layout 0 of the first region is the one with a top layer (directionTable).
-        GameDriver.set("clockMode", Integer.valueOf(0));
+        // Layout 0 of the first region is the one with a top layer (layoutLayers).
+        GameDriver.set("layoutIndex", Integer.valueOf(0));
         boolean cover = false;
         for (int dx = 0; dx < 128; dx++) {
             assertFalse("open sky", isSolid(dx, 5));

@@ -257,7 +257,7 @@ public class LevelEndTest {
                 GameDriver.frames(1);
             }
         }
-        assertEquals("the vehicle's scene", 4, GameDriver.i("clockMode"));
+        assertEquals("the vehicle's scene", 4, GameDriver.i("layoutIndex"));
         assertEquals("the waves start", 53, GameDriver.i("scene"));
         GameDriver.frames(40);
         assertTrue("the clock stands", GameDriver.i("elapsedTicks") < 10);

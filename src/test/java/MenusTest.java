@@ -83,7 +83,7 @@ public class MenusTest {
         GameDriver.toMainMenu();
         GameDriver.choose(8);
         menu(14);
-        assertEquals(264, GameDriver.i("fadeLevel"));
+        assertEquals(264, GameDriver.i("firstPageText"));
         GameDriver.frames(2);
         short[] lines = (short[]) GameDriver.get("Renderer", "lineBreaks");
         String shown = ((String) GameDriver.call("getText", 264)).replace("~", "1.0.0");

@@ -130,7 +130,7 @@ public class OtherModesTest {
         assertEquals("the shotgun", 1, GameDriver.i("currentWeapon"));
         assertEquals(99, HuntTest.ints("reserveAmmo")[1]);
         assertEquals("round + 4 hits", GameDriver.i("rangeLevel") + 4, GameDriver.i("claysNeeded"));
-        assertEquals(15, GameDriver.i("monstersTotal"));
+        assertEquals(15, GameDriver.i("claysTotal"));
         assertTrue("clays are thrown", GameDriver.i("claysLeft") < 15);
         boolean thrown = false;
         for (int k = 0; k < 400 && !thrown; k++) {
@@ -171,7 +171,7 @@ public class OtherModesTest {
         int[] shots = clearTheFirstRound();
         assertEquals("the next round", 2, GameDriver.i("rangeLevel"));
         assertEquals("the best score kept", GameDriver.i("score"), GameDriver.i("bestPoints"));
-        assertEquals("shots", shots[0], GameDriver.i("enemiesTotal"));
+        assertEquals("shots", shots[0], GameDriver.i("shotsTaken"));
         assertEquals("accuracy", (shots[0] - shots[1]) * 100 / shots[0], ((Integer) GameDriver.call("getPercentage")).intValue());
         GameDriver.press('5');
         untilTheRoundRuns();

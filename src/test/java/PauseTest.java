@@ -87,13 +87,13 @@ public class PauseTest {
         GameDriver.keys(CareerTest.CHEAT);
         CareerTest.startLevel(9);
         HuntTest.closeMessages();
-        int burrows = GameDriver.i("entityCount");
+        int burrows = GameDriver.i("burrowCount");
         pause();
         GameDriver.choose(11);
         GameDriver.choose(20);
         assertTrue("the level again", GameDriver.until(8, 80));
         HuntTest.closeMessages();
-        assertEquals("its own burrows", burrows, GameDriver.i("entityCount"));
+        assertEquals("its own burrows", burrows, GameDriver.i("burrowCount"));
         assertEquals(7, GameDriver.i("gameState"));
     }
 
