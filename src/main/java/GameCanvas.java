@@ -3513,20 +3513,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							((int[]) entity[0])[1] = 0;
 						}
 
-						int i15 = 0;
+						int bulletSize = 0;
 						if (((int[]) entity[0])[1] < 13) {
 							// The bullet is drawn while the counter is below 22; for example
 							// counter 0 gives 72, counter 12 gives 0, counter 22 and above gives
 							// -1, which suppresses it.
-							i15 = (8 - ((int[]) entity[0])[1] * 2 / 3 + 1) * (8 - ((int[]) entity[0])[1] * 2 / 3);
-							if (i15 < 0)
-								i15 = 0;
+							bulletSize = (8 - ((int[]) entity[0])[1] * 2 / 3 + 1) * (8 - ((int[]) entity[0])[1] * 2 / 3);
+							if (bulletSize < 0)
+								bulletSize = 0;
 						}
 						else if (((int[]) entity[0])[1] < 22) {
-							i15 = 0;
+							bulletSize = 0;
 						}
 						else {
-							i15 = -1;
+							bulletSize = -1;
 						}
 
 						// last active hit box
@@ -3542,7 +3542,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							// corners.
 							int centerX = ((hitBoxes[lastBox][0] & 0xFF) + (hitBoxes[lastBox][2] & 0xFF)) / 2;
 							int centerY = ((hitBoxes[lastBox][1] & 0xFF) + (hitBoxes[lastBox][3] & 0xFF)) / 2;
-							if (i15 >= 0) {
+							if (bulletSize >= 0) {
 								setAnimation(bulletEntity, 4);
 								setPosition(bulletEntity, centerX, centerY);
 
