@@ -186,7 +186,7 @@ def midi(ticks):
 MAP_W, MAP_H = 12, 10          # overview map: 12 x 10 cells of 11 px (the 128 x 110 view)
 LAYER_W, LAYER_H = 48, 12      # scene layers: 48 x 11 = 528 px > scrollX 264/296 + 128, and
                                # holds the variant-0 clock-mode-2 range 264..462 without a wrap
-CELL_TYPES = {0: [0, 1, 2, 0, 1, 2],   # variant 0: directionTable row 0 has 3 sets -> types 0-2
+CELL_TYPES = {0: [0, 1, 2, 0, 1, 2],   # variant 0: layoutLayers row 0 has 3 sets -> types 0-2
               1: [0, 1, 2, 3, 4, 5]}   # variant 1: 6 sets -> types 0-5
 
 
@@ -228,8 +228,8 @@ def level_birds():
 
 
 def level_holes():
-    """Variant 1 level 5 (mode 10): spawnEnemies does randomBelow(entityCount), which throws
-    with no type-10 rows, so three type-10 entities (slot 19) fill cacheRows, one per lane."""
+    """Variant 1 level 5 (mode 10): spawnBurrowCreatures does randomBelow(burrowCount), which throws
+    with no type-10 rows, so three type-10 entities (slot 19) fill burrowEntities, one per lane."""
     return b''.join(record(-1, 0, x, y, 19, -1, -1, 4, 0, 0, 10, lane)
                     for lane, (x, y) in enumerate(((30, 85), (64, 98), (98, 110))))
 
@@ -254,7 +254,7 @@ def l_pack():
     e[5] = level_birds()            # e3-e5 variant 0 levels, e6-e11 variant 1: others empty
     e[9] = level_spot()
     e[11] = level_holes()
-    # variant 0: layers 0-3 as (header, data) at e12..e19; drawn through directionTable
+    # variant 0: layers 0-3 as (header, data) at e12..e19; drawn through layoutLayers
     # {0,1,2 | 0,1,- | 3,1,-}: layer 0/3 with tile set 6, 1 with 7, 2 (the solid top) with 8
     e[12], e[13] = layer('ground')
     e[14], e[15] = layer('middle')
