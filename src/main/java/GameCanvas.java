@@ -2180,7 +2180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ((short[]) entity[10])[5] = ((short[]) entity[10])[4] = created[11];
             int newX;
             // A single addition of mapColumns wraps a negative pick. For example, scrollX of 10
-            // can give -20, stored as mapColumns - 20. This holds only while cursorY2 - 42 is not
+            // can give -20, stored as mapColumns - 20. This holds only while scrollX - 42 is not
             // below -mapColumns.
             if ((newX = randomRange(scrollX - 42, scrollX)) < 0) {
                 newX += mapColumns;
@@ -4595,7 +4595,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (huntMode != 5) {
                 scrollX += velocityX / 2;
                 // Adding mapColumns once keeps the wrap correct only while the step is no larger
-                // than tileWidth.
+                // than mapColumns.
                 if (scrollX < 0) {
                     scrollX = mapColumns + scrollX;
                 }
